@@ -1,0 +1,85 @@
+package mobi.zallefen.models;
+
+import mobi.zallefen.utils.PALogger;
+
+import org.json.JSONObject;
+
+/**
+ * Display flags for a template. Each flag defaults to false when its key is missing.
+ */
+public class PATemplateSettings {
+
+    private boolean showSmallShareButton;
+    private boolean showBigShareButton;
+    private boolean showSmallView;
+    private boolean buildWithoutMainImage;
+    private boolean showDragToExpand;
+
+    public PATemplateSettings(){
+
+    }
+
+    /**
+     * Each key is read independently. A wrongly typed value stops parsing at that key, and later
+     * flags keep their false default.
+     */
+    public PATemplateSettings(JSONObject jsonObj){
+        try {
+            if (jsonObj.has("small_share_button")) {
+                this.showSmallShareButton = jsonObj.getBoolean("small_share_button");
+            }
+            if (jsonObj.has("big_share_button")) {
+                this.showBigShareButton = jsonObj.getBoolean("big_share_button");
+            }
+            if (jsonObj.has("small_view")) {
+                this.showSmallView = jsonObj.getBoolean("small_view");
+            }
+            if (jsonObj.has("build_without_image")){
+                this.buildWithoutMainImage = jsonObj.getBoolean("build_without_image");
+            }
+            if (jsonObj.has("drag_to_expand")){
+                this.showDragToExpand = jsonObj.getBoolean("drag_to_expand");
+            }
+        } catch (Exception e){
+            PALogger.log("Could not parse the PAMainSettings object");
+        }
+    }
+
+    /**
+     * The output keys are the field names, not the snake_case keys read by the JSON constructor,
+     * so this output does not round-trip through that constructor.
+     */
+    public JSONObject toJSON(){
+        JSONObject jsonObj = new JSONObject();
+        try {
+            jsonObj.put("showSmallShareButton", this.showSmallShareButton);
+            jsonObj.put("showBigShareButton", this.showBigShareButton);
+            jsonObj.put("showSmallView", this.showSmallView);
+            jsonObj.put("buildWithoutMainImage", this.buildWithoutMainImage);
+            jsonObj.put("showDragToExpand", this.showDragToExpand);
+        } catch (Exception e){
+            PALogger.log("Could not translate PAFeature to json object");
+        }
+        return jsonObj;
+    }
+
+    public boolean isShowSmallShareButton() {
+        return showSmallShareButton;
+    }
+
+    public boolean isShowBigShareButton() {
+        return showBigShareButton;
+    }
+
+    public boolean isShowSmallView() {
+        return showSmallView;
+    }
+
+    public boolean isBuildWithoutMainImage() {
+        return buildWithoutMainImage;
+    }
+
+    public boolean isShowDragToExpand() {
+        return showDragToExpand;
+    }
+}
