@@ -83,6 +83,10 @@ public class MagazineActivity extends AppCompatActivity {
             Billing.getInstance().init(this, BuildConfig.BILLING_KEY);
         }
 
+        if (BuildConfig.PAYPAL) {
+            mPayPalManager = new PayPalManager(this);
+        }
+
         if (!TextUtils.isEmpty(getString(R.string.pushwoosh))) {
             mPushWoosh = new PushWoosh();
             mPushWoosh.onStartUp(this);

@@ -2187,11 +2187,13 @@ public class NewManager implements FacebookManager.FacebookListener, Billing.Edi
 	@Override
 	public void onEditionPurchaseChanged()
 	{
-
+		if (mTemplateUIContainer != null)
+			mTemplateUIContainer.refreshAll();
 	}
 
 	public void activateCoupon(String editionDate)
 	{
+		Billing.getInstance().activateEditionCoupon(editionDate);
 	}
 
 	public void showAboveSplashScreen()

@@ -308,12 +308,11 @@ public class PAActivity extends Activity {
                                     customDataObj = data.getJSONObject("data");
                                     PALogger.log("Custom data for buttono: "+customDataObj.toString());
                                 }
-                                // In this path article was never assigned, so it can throw here;
-                                // the catch block then opens the app with an empty bundle.
+                                // A button has no article: the app gets the notification's URL.
                                 bundleForMainActivity = getBundleForMainActivity(
-                                        article.getUrl(),
+                                        notification.getUrl(),
                                         PANotificationClickType.PANotificationClickTypeEnrichment,
-                                        article.getMediaType(),customDataObj);
+                                        null,customDataObj);
 							}
 						}
 

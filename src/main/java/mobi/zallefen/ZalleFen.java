@@ -100,10 +100,10 @@ public class ZalleFen {
 				mManager = new ZalleFen(context.getApplicationContext());
 			}
 
-			// An empty text returns without calling the listener, unlike the later failures, so
-			// callers get no failure callback in this case.
 			if (PAStringUtils.isEmptyString(notification.getText())) {
-				PALogger.logError("Notification text is mandatory (and currently missing)");
+				String msg = "Notification text is mandatory (and currently missing)";
+				PALogger.logError(msg);
+				listener.onZalleFenBuildNotificationFailure(context, intent, msg);
 				return;
 			}
 

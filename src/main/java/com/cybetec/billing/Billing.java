@@ -115,6 +115,10 @@ public class Billing {
 
 	//in-app logic start
 	public void purchaseProduct(final String sku, final PurchaseListener callback) {
+		if (mHelper == null) {
+			callback.onPurchaseFailed("In-app billing is not available");
+			return;
+		}
 		String type = "inapp";
 
 		if (mInventory != null) {
@@ -166,6 +170,9 @@ public class Billing {
 	}
 
 	public void activateEditionCoupon(String sku) {
+		// a coupon needs no store, so the editions exist without init() too
+		if (mEditions == null)
+			mEditions = new PurchasedEditions();
 		boolean result = mEditions.activateCoupon(sku);
 		if (result && mEditionListener!=null)
 			mEditionListener.onEditionPurchaseChanged();

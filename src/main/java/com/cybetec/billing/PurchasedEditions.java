@@ -67,11 +67,11 @@ public class PurchasedEditions {
         boolean result = true;
         String sku = purchase.getSku();
         boolean purchased = purchase.getPurchaseState() == 0;
-        if (purchase.getItemType() == "subs") {
+        if ("subs".equals(purchase.getItemType())) {
             Subscription newItem = new Subscription();
             newItem.isValid = purchased;
-            newItem.startTime = 0;
-            newItem.expiryTime = purchase.getPurchaseTime();
+            newItem.startTime = purchase.getPurchaseTime();
+            newItem.expiryTime = Long.MAX_VALUE;
             Subscription oldItem = mSubscriptions.get(sku);
             if (oldItem == null || !newItem.equals(oldItem)) {
                 mSubscriptions.put(sku, newItem);

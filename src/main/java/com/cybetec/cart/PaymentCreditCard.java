@@ -240,7 +240,7 @@ public class PaymentCreditCard extends PaymentBase
 			}
 		}
 		
-		// replace %Key% placeholders with the values of the matching fields
+		// replace %Key% placeholders with the values of the matching $Key$ fields
 		private String parseServerString(String string)
 		{
 			List<String> keys = new ArrayList<String>();
@@ -266,7 +266,7 @@ public class PaymentCreditCard extends PaymentBase
 			for(String key : keys)
 			{
 				String val = "";
-				FieldBase field = manager.getField(key);
+				FieldBase field = manager.getField(FieldManager.PATTERN + key.substring(1, key.length() - 1) + FieldManager.PATTERN);
 				if(field != null)
 					val = field.getServerString();
 				// Keys with no matching field are replaced by "", so unknown placeholders are

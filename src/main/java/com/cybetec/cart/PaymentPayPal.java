@@ -5,6 +5,7 @@ import com.cybetec.field.FieldName;
 import com.paypal.android.sdk.payments.PayPalPayment;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.List;
 
 public class PaymentPayPal extends PaymentBase
@@ -24,9 +25,9 @@ public class PaymentPayPal extends PaymentBase
 	@Override
 	public void doPayment()
 	{
-		// The amount, currency and description are fixed and do not come from the cart.
-		PayPalPayment payment = new PayPalPayment(new BigDecimal("1.75"), "USD", "hipster jeans");
-		// With no PayPalManager instance nothing happens and neither callback fires.
+		Cart cart = Cart.getInstance();
+		PayPalPayment payment = new PayPalPayment(new BigDecimal(cart.getGrandTotal()).setScale(2, RoundingMode.HALF_UP), cart.currency, cart.merchantName);
+		// With no PayPalManager instance (a build without PayPal) the payment fails.
 		if(PayPalManager.sInstanse != null)
 		{
 			PayPalManager.sInstanse.doPayment(payment, new PaymentListener()
@@ -55,5 +56,7 @@ public class PaymentPayPal extends PaymentBase
 				}
 			});
 		}
+		else
+			onError("PayPal is not available");
 	}
 }

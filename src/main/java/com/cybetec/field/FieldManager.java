@@ -10,6 +10,7 @@ import com.cybetec.cart.Cart;
 import com.cybetec.cart.ProductDataItem;
 import com.cybetec.field.cart.Country;
 import com.cybetec.field.cart.FieldArticle;
+import com.cybetec.field.cart.ShippingMethod;
 import com.cybetec.media1.MediaManager;
 import com.cybetec.model.data.Article;
 import com.cybetec.model.data.Data;
@@ -756,8 +757,63 @@ public class FieldManager {
         return field;
     }
 
+    /**
+     * Builds the shipping methods and countries, only when a source differs from the one last
+     * applied. Methods: "name~code[~from~discount...]" items split by ';', the discount thresholds
+     * ascending (the discount is taken off the shipping price). Countries:
+     * "name~code~tax~prices[~parentCode]" items, tax in percent, prices split by ',' in the order
+     * of the methods (an empty price: method not offered). An item with the code of an earlier
+     * item as parentCode is a state of it and inherits an empty tax or price list.
+     */
     public void fillCountries(String shippingSrc, String countriesSrc) {
+        if (!shippingSrc.equals(mShippingSrc) || !countriesSrc.equals(mCountriesSrc)) {
+            mShippingSrc = shippingSrc;
+            mCountriesSrc = countriesSrc;
 
+            mShippingMethods.clear();
+            List<ShippingMethod> methods = new ArrayList<ShippingMethod>();
+            for (String src : shippingSrc.split(COMBO_ITEM_DIVIDER)) {
+                String[] item = src.split(COMBO_ITEM_VALUE_DIVIDER);
+                ShippingMethod method = new ShippingMethod(item[0], item.length > 1 ? item[1] : item[0]);
+                for (int i = 2; i + 1 < item.length; i += 2) {
+                    method.addDiscount(Utils.parseFloat(item[i], 0), Utils.parseFloat(item[i + 1], 0));
+                }
+                methods.add(method);
+                mShippingMethods.add(method);
+            }
+
+            mCountries.clear();
+            Map<String, Country> byCode = new HashMap<String, Country>();
+            for (String src : countriesSrc.split(COMBO_ITEM_DIVIDER)) {
+                String[] item = src.split(COMBO_ITEM_VALUE_DIVIDER, -1);
+                Country country = new Country(item[0], item.length > 1 ? item[1] : item[0]);
+                Country parent = item.length > 4 ? byCode.get(item[4]) : null;
+                String tax = item.length > 2 ? item[2] : "";
+                String prices = item.length > 3 ? item[3] : "";
+                country.setParent(parent);
+                if (parent == null || tax.length() > 0) {
+                    country.setTax(Utils.parseFloat(tax, 0));
+                }
+                if (parent == null || prices.length() > 0) {
+                    country.createShippings();
+                    String[] price = prices.split(",", -1);
+                    for (int i = 0; i < price.length && i < methods.size(); i++) {
+                        if (price[i].length() > 0) {
+                            country.putShipping(methods.get(i), Utils.parseFloat(price[i], 0));
+                        }
+                    }
+                }
+                if (parent != null) {
+                    parent.addState(country);
+                } else {
+                    mCountries.add(country);
+                }
+                byCode.put(country.code, country);
+            }
+
+            getComboField(FieldName.SHIPMENT_METHOD).onValuesSetAppears();
+            getComboField(FieldName.SHIPPING_COUNTRY).onValuesSetAppears();
+        }
     }
 
     /**
@@ -792,8 +848,8 @@ public class FieldManager {
 
     /**
      * The CARD_TYPE selection is cleared before the items are parsed. Items use the same
-     * "label~value" format and optional title as donations. The set is not cleared first, but
-     * being a LinkedHashSet it drops duplicate items by FieldComboItem equality.
+     * "label~value" format and optional title as donations. The set is cleared first, as
+     * FieldComboItem has no equality of its own.
      */
     public void fillCards(String source) {
         if (mCardsSrc == null || !mCardsSrc.equals(source)) {
@@ -803,6 +859,7 @@ public class FieldManager {
 
             source = expectTitle(source, combo);
 
+            mCards.clear();
             String[] items = source.split(COMBO_ITEM_DIVIDER);
             for (int i = 0; i < items.length; i++) {
                 String[] item = items[i].split(COMBO_ITEM_VALUE_DIVIDER);
@@ -811,8 +868,16 @@ public class FieldManager {
         }
     }
 
+    /**
+     * The chosen shipping state when it is a state with its own values, else the chosen shipping
+     * country.
+     */
     public Country getSelectedCountry() {
-        return null;
+        FieldComboItem state = getComboField(FieldName.SHIPPING_STATE).getValue();
+        if (state instanceof Country) {
+            return (Country) state;
+        }
+        return (Country) getComboField(FieldName.SHIPPING_COUNTRY).getValue();
     }
 
     /**
@@ -864,9 +929,6 @@ public class FieldManager {
         return source;
     }
 
-    /**
-     * getSelectedCountry() always returns null here, so this always yields false.
-     */
     public boolean isShippingValid() {
         Country country = getSelectedCountry();
         FieldComboItem method = getComboField(FieldName.SHIPMENT_METHOD).getValue();

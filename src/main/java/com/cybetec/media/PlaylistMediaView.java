@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
+import com.cybetec.R;
 import com.google.ads.interactivemedia.v3.api.player.VideoProgressUpdate;
 
 /**

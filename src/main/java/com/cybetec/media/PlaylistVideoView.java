@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 
+import com.cybetec.R;
+
 public class PlaylistVideoView extends PlaylistMediaView implements SurfaceHolder.Callback, VideoCallbacks {
   private ImageView mFullScreenButton;
   private SurfaceHolder mHolder;

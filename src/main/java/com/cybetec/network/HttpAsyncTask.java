@@ -6,7 +6,7 @@ import java.net.HttpURLConnection;
 
 /**
  * Background task that sends one request; the result is a String body when content is wanted,
- * otherwise a Boolean success flag.
+ * otherwise Boolean.TRUE (null on failure).
  */
 public class HttpAsyncTask extends AsyncTask {
 
@@ -29,7 +29,7 @@ public class HttpAsyncTask extends AsyncTask {
         if (mHasContent) {
             return sendRequestForEntity();
         }
-        return sendRequest();
+        return sendRequest() ? Boolean.TRUE : null;
     }
 
     /**

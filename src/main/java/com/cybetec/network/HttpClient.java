@@ -52,9 +52,7 @@ public class HttpClient {
         // Basic auth is added only when both user and password are set.
         if (mUser != null && mPassword != null) {
             String credentials = mUser + ":" + mPassword;
-            // Base64.DEFAULT wraps lines and appends a newline, so the header value carries a
-            // trailing line break.
-            String basic = Base64.encodeToString(credentials.getBytes(), Base64.DEFAULT);
+            String basic = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
             mConnection.setRequestProperty("Authorization", "Basic " + basic);
         }
 

@@ -64,9 +64,7 @@ public abstract class GMPlugIn {
     }
 
     public static GMPlugIn getPlugIn(Class<?> clazz, boolean autoCreate) {
-        // The simple name is already lowered here, so with autoCreate the forName lookup only
-        // finds classes with all lower-case names.
-        String className = clazz.getSimpleName().toLowerCase();
+        String className = clazz.getSimpleName();
         GMPlugIn ret = autoCreate ? createPlugIn(className) : sPlugins.get(className.toLowerCase());
         return ret;
     }

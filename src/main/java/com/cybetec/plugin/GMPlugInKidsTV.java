@@ -56,7 +56,7 @@ public class GMPlugInKidsTV extends GMPlugIn {
 	@Override
 	public GMPlugIn.CheckButtonResult showActionButton(String article, String parameter) {
 		FieldManager fieldManager = FieldManager.getInstance();
-		FieldBase fieldBase = fieldManager.getCommonField(FieldName.EDIT_1);
+		FieldCommon fieldBase = fieldManager.getCommonField(FieldName.EDIT_1);
 		boolean bVisible = fieldBase.getValue() != null;
 		return new CheckButtonResult(bVisible);
 	}

@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * getArticles call.
  */
 public abstract class GMPlugInToothbrushTime extends GMPlugIn {
-	private static final int MAX_DAY_SECONDS = 24 * 3600 - 1; 
+	private static final int MAX_DAY_SECONDS = 24 * 3600; 
 	
 	private ExternalData data;
 	protected Time mTime;
@@ -103,7 +103,7 @@ public abstract class GMPlugInToothbrushTime extends GMPlugIn {
 
 		/**
 		 * When the target is earlier than this time, it counts as the next day. From 23:00:00 to
-		 * 01:00:00 gives 86399 - 82800 + 3600 = 7199.
+		 * 01:00:00 gives 86400 - 82800 + 3600 = 7200.
 		 */
 		int getSecondsTo(Time t) {
 			int from = this.getSeconds();

@@ -52,7 +52,6 @@ public class GMPlugInVideoWatchLimit extends GMPlugIn {
 		}
 
 		result.datas.add(data);
-		result.datas.add(data);
 		return result;
 	}
 

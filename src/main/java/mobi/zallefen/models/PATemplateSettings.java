@@ -46,17 +46,16 @@ public class PATemplateSettings {
     }
 
     /**
-     * The output keys are the field names, not the snake_case keys read by the JSON constructor,
-     * so this output does not round-trip through that constructor.
+     * Writes the keys read by the JSON constructor, so the output round-trips through it.
      */
     public JSONObject toJSON(){
         JSONObject jsonObj = new JSONObject();
         try {
-            jsonObj.put("showSmallShareButton", this.showSmallShareButton);
-            jsonObj.put("showBigShareButton", this.showBigShareButton);
-            jsonObj.put("showSmallView", this.showSmallView);
-            jsonObj.put("buildWithoutMainImage", this.buildWithoutMainImage);
-            jsonObj.put("showDragToExpand", this.showDragToExpand);
+            jsonObj.put("small_share_button", this.showSmallShareButton);
+            jsonObj.put("big_share_button", this.showBigShareButton);
+            jsonObj.put("small_view", this.showSmallView);
+            jsonObj.put("build_without_image", this.buildWithoutMainImage);
+            jsonObj.put("drag_to_expand", this.showDragToExpand);
         } catch (Exception e){
             PALogger.log("Could not translate PAFeature to json object");
         }

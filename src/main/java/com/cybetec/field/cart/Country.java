@@ -13,7 +13,7 @@ import java.util.Set;
  */
 public class Country extends FieldComboItem
 {
-	private float tax;
+	private float tax = -1;
 	private Country parent;
 	private Set<FieldComboItem> states = new LinkedHashSet<FieldComboItem>();
 	private Map<FieldComboItem, Float> shippings;
@@ -25,8 +25,7 @@ public class Country extends FieldComboItem
 
 	public float getTax()
 	{
-		// -1 means no own tax, so the parent's is used; a null parent then throws. The field
-		// starts at 0, not -1.
+		// -1 means no own tax, so the parent's is used; a null parent then throws.
 		return tax != -1 ? tax: parent.tax;
 	}
 	

@@ -1289,7 +1289,7 @@ public class PageBuilder {
                     // precedence.
                     panel1.startScroll = (dockLeft >= dockRight ? 0 : panel1.overWidth);
 
-                    int savedValue = mStackItem.getSavedScroll(panel.id, panel1.baseArticleId);
+                    int savedValue = mStackItem.getSavedScroll(panel1.id, panel1.baseArticleId);
                     if (savedValue != -1) {
                         panel1.startScroll = Math.min(savedValue, panel1.overWidth);
                     }
@@ -1300,7 +1300,7 @@ public class PageBuilder {
                         panel1.startScroll = 0;
                     }
                     else {
-                        int savedValue = mStackItem.getSavedScroll(panel.id, panel1.baseArticleId);
+                        int savedValue = mStackItem.getSavedScroll(panel1.id, panel1.baseArticleId);
                         // dockTop is never negative, so the default start is always 0 and only a
                         // saved position changes it.
                         panel1.startScroll = (dockTop >= 0 ? 0 : panel1.overHeight);

@@ -128,6 +128,16 @@ public abstract class Data {
 
 	abstract public ListData getListData(int listId);
 
+	/**
+	 * Adds the item to a collection; the first one added becomes its first collection.
+	 */
+	public void addCollection(String collectionId) {
+		if (collections.isEmpty()) {
+			firstCollection = collectionId;
+		}
+		collections.add(collectionId);
+	}
+
 	static public class SkuResponse {
 		public String summary;
 		public String value;

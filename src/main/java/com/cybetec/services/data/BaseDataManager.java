@@ -33,7 +33,7 @@ public abstract class BaseDataManager {
 		
 		public void fetchData(ExternalManagers.FetchListener listener) {
 			if (mList != null || mIsFetching) {
-				callback(false);
+				listener.onFetchFinished(false);
 			} else {
 				mIsFetching = true;
 				mListener = listener;
@@ -90,7 +90,7 @@ public abstract class BaseDataManager {
 		
 		public void fetchData(ExternalManagers.FetchListener listener) {
 			if (mResult != null || mIsFetching) {
-				callback(false);
+				listener.onFetchFinished(false);
 			} else {
 				mIsFetching = true;
 				mListener = listener;

@@ -200,10 +200,10 @@ public class ExternalCollectionsManager extends BaseDataManager  {
 								onFinished();
 							} else {
 								final CollectionPartLoader secondLoader = new CollectionPartLoader();
-								secondLoader.load(mThread, collectionName, part, new CompleteListener() {
+								secondLoader.load(mThread, collectionName, ExternalCollectionsManager.this.mModel.getPrevCollectionPart(collectionName), new CompleteListener() {
 									@Override
 									public void complete() {
-										if (partLoader.success) {
+										if (secondLoader.success) {
 											mWasCollectionAdded = true;
 										}
 										

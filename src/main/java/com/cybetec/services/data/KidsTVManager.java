@@ -568,7 +568,7 @@ public class KidsTVManager extends BaseDataManager {
     @Override
     protected void fetchData(ExternalManagers.FetchRequest request, ExternalManagers.FetchListener listener) {
         if (request.methodId == FETCH_VIDEO) {
-            new NewFetchVideoTask(request.getStringArg(0), listener);
+            new FetchVideoTask(request.getStringArg(0), (Boolean) request.args[1], listener);
         } else  if (request.methodId == FETCH_OFFERS) {
             mOffers.fetchData(listener);
         }

@@ -105,8 +105,7 @@ public class LocationService implements GoogleApiClient.ConnectionCallbacks, Loc
 	}
 	
 	private void requestForUpdates() {
-		// Without permission or a connection nothing is requested, and nothing retries once the
-		// client connects.
+		// Without permission or a connection nothing is requested; onConnected asks again.
 		if (PermissionsChecker.checkLocationPermission(mContext) && isConnected()) {
 			// Removes any earlier request first, so at most one request is active.
 			stopUpdates();
@@ -138,6 +137,9 @@ public class LocationService implements GoogleApiClient.ConnectionCallbacks, Loc
 			if (mLastLocation == null) {
 				mLastLocation = getLastLocationFromManager();
 			}
+		}
+		if (mAllowBgnd || mInFront) {
+			requestForUpdates();
 		}
 	}
 

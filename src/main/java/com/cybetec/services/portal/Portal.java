@@ -397,7 +397,8 @@ public class Portal {
 				mManager.closeWaitingDialog();
 				showAppMessage(null);
 
-				if (code == HttpURLConnection.HTTP_UNAUTHORIZED || code == HttpURLConnection.HTTP_FORBIDDEN) {
+				if ((code == HttpURLConnection.HTTP_UNAUTHORIZED || code == HttpURLConnection.HTTP_FORBIDDEN)
+						&& !TextUtils.isEmpty(FieldManager.getInstance().getCommonField(FieldName.USER_NAME).getString())) {
 					// Drop the stored credentials and retry the confirmation without them
 					FieldManager fm = FieldManager.getInstance();
 					for (FieldName name : CLEAR_ON_AUTH_ERROR) {

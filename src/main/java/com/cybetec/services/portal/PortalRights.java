@@ -151,8 +151,8 @@ public class PortalRights {
 	}
 	
 	/**
-	 * Returns true when the rights changed and either the opened editions string came out the same
-	 * or any secured data exists; identical rights return false without reapplying.
+	 * Returns true when the rights changed and either the opened editions changed or any secured
+	 * data exists; identical rights return false without reapplying.
 	 */
 	public boolean setRights(JSONArray rights) {
 		boolean result = false;
@@ -170,7 +170,7 @@ public class PortalRights {
 	
 	/**
 	 * Rebuilds the opened editions from rights whose ValidTo is later than now, and returns
-	 * whether the list text is unchanged.
+	 * whether the list text changed.
 	 */
 	private boolean applyRightsForEditions() {
 		String old = mOpenedEditions.toString();
@@ -205,7 +205,7 @@ public class PortalRights {
 			}
 		}	
 		
-		return old.equals(mOpenedEditions.toString());
+		return !old.equals(mOpenedEditions.toString());
 	}
 	
 	/**
@@ -334,9 +334,8 @@ public class PortalRights {
 			long validTo, now = System.currentTimeMillis();
 			boolean secured;
 
-			// These lookups use data.collections unchanged, while the stored names are lower case,
-			// so names in mixed case do not match.
 			for (String collection: data.collections) {
+				collection = collection.toLowerCase();
 				if (areAllCollectionsProtected || 
 						protectedCollections.contains(collection)) {
 					secured = true;
@@ -381,6 +380,7 @@ public class PortalRights {
 			}
 			else {
 				// collection is defined 
+				collection = collection.toLowerCase();
 				secured = false;
 				if (areAllCollectionsProtected || 
 						protectedCollections.contains(collection)) {

@@ -27,7 +27,7 @@ import java.util.List;
  * link or an auto-play timer; while a slide is in progress both mCurrentItem and mNextItem are
  * set, and otherwise mNextItem is null.
  */
-public class FlipperContainerView extends UIContainerView implements ILifeCycle {
+public class FlipperContainerView extends UIContainerView implements UIContainerView.ILifeCycle {
 	private final UINodeContainerFlipper mNode;
 	private final List<Item> mItems = new ArrayList<>();
 	private Item mCurrentItem;

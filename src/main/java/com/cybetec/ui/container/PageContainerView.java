@@ -12,7 +12,7 @@ import com.cybetec.ui.VisibilityControllerGlobal;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PageContainerView extends SimpleContainerView implements ILifeCycle {
+public class PageContainerView extends SimpleContainerView implements UIContainerView.ILifeCycle {
 	private BasePageContainerView mParentView;
     private VisibilityControllerGlobal mVisibilityController;
     private List<Integer> mViewIds = new ArrayList<Integer>();
