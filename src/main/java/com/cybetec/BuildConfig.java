@@ -17,7 +17,7 @@ public final class BuildConfig {
 
 	public static final boolean PDF = false;
 
-	public static final boolean PAYPAL = false;
+	public static final boolean PAYPAL = true;
 
 	public static final String BILLING_KEY = null;
 

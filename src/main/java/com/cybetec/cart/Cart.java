@@ -108,17 +108,19 @@ public class Cart
 
 	/**
 	 * Puts the product in the cart with this quantity; a product already there takes the new
-	 * quantity and summary. A quantity below 1 takes it out.
+	 * quantity and summary. The add quantity field starts at 0 (not chosen): adding puts in at
+	 * least one.
 	 */
 	public void addProduct(Data data, String summary, String sku, int quantity)
 	{
+		quantity = Math.max(quantity, 1);
 		ProductDataItem product = getProduct(sku);
 		if (product != null)
 		{
 			product.summary = summary;
 			setProductQuantity(product, quantity);
 		}
-		else if (quantity > 0)
+		else
 		{
 			mProducts.addItem(new ProductDataItem(data, summary, sku, quantity));
 			onChanged();

@@ -882,8 +882,9 @@ public class FieldManager {
 
     /**
      * Returns the descriptions of fields with no value. A combo counts as empty only when nothing
-     * is selected, and a common field when its value is null or "". Names that resolve to neither
-     * type are not reported.
+     * is selected from items it has (a combo with no items, such as STATE or the state of a
+     * country without states, cannot be chosen), and a common field when its value is null or "".
+     * Names that resolve to neither type are not reported.
      */
     public List<String> getEmptyFields(FieldName[] list) {
         List<String> result = new ArrayList<String>();
@@ -891,8 +892,10 @@ public class FieldManager {
             FieldBase cartField = getField(field);
 
             if (cartField instanceof FieldCombo && ((FieldCombo) cartField).getValue() == null) {
-                result.add(field.desc);
-
+                Set<FieldComboItem> items = ((FieldCombo) cartField).getValuesSet();
+                if (items != null && !items.isEmpty()) {
+                    result.add(field.desc);
+                }
             } else if (cartField instanceof FieldCommon) {
                 Object value = ((FieldCommon) cartField).getValue();
                 if (value == null || (value instanceof String && value.equals(""))) {

@@ -3032,7 +3032,7 @@ public class PageBuilder {
 
                 // Remote collections with credit articles fill in missing prices (tag 13) from
                 // billing by sku (tag 18).
-                if (article.collections.contains("Remote") && article.hasCreditArticle()) {
+                if (article.collections.contains("remote") && article.hasCreditArticle()) {
                     //updating price for credit
                     for (Data data : list) {
                         String price = data.getTagValue(13);
