@@ -1,0 +1,42 @@
+package com.cybetec.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.cybetec.host.AppHost;
+
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Issue 11: cart, promo code, card and PayPal checkout, store (J22-J26) on the sample edition's pages 400-404. */
+@RunWith(RobolectricTestRunner.class)
+public class CommerceJobsTest {
+
+	@Rule
+	public final AppHost host = new AppHost();
+
+	@Test
+	public void j22_cartTotals() {
+		host.launch();
+		host.cmd("cmd://400");
+		assertEquals(400, host.page());
+		host.tapText("One more");
+		host.tapText("One more");
+		host.tapText("Add the mug to the cart");
+		List<String> texts = host.texts();
+		assertTrue(texts.toString(), texts.contains("Added to the cart."));
+		assertTrue(host.idleUntil(() -> host.page() == 401, AppHost.TIMEOUT));
+		texts = host.texts();
+		assertTrue(texts.toString(), texts.contains("Harbour mug"));
+		assertTrue(texts.toString(), texts.contains("2 x 12.50 = 25.00"));
+		host.tapText("Checkout");
+		assertEquals(402, host.page());
+		texts = host.texts();
+		assertTrue(texts.toString(), texts.contains("Subtotal 25.00, shipping 4.00, tax 2.50"));
+		assertTrue(texts.toString(), texts.contains("Total: 31.50"));
+	}
+}
