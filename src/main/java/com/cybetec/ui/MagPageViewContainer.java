@@ -1943,11 +1943,11 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 		Data.SkuResponse response = node.data.getSku();
 		// An SKU error shows the error message and the product is not added.
 		if (response.errorMessage == null) {
-			// we don't open current product, but open a new page, from which user can goto page with product
-			openPage(OpenPageBody.newBuilder(node.pageId).build());
-			
 			int quantity = (Integer) FieldManager.getInstance().getCommonField(FieldName.ADD_QUANTITY).getValue();
 			cart.addProduct(node.data, response.summary, response.value, quantity);
+			// we don't open current product, but open a new page, from which user can goto page with product
+			// (built in the background: the product is in the cart before)
+			openPage(OpenPageBody.newBuilder(node.pageId).build());
 			refreshAll();
 			openMessageBox(AppMessage.CART_ADDED, null);
 		} else {

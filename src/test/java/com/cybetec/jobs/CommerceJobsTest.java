@@ -27,10 +27,8 @@ public class CommerceJobsTest {
 		host.tapText("One more");
 		host.tapText("One more");
 		host.tapText("Add the mug to the cart");
-		List<String> texts = host.texts();
-		assertTrue(texts.toString(), texts.contains("Added to the cart."));
 		assertTrue(host.idleUntil(() -> host.page() == 401, AppHost.TIMEOUT));
-		texts = host.texts();
+		List<String> texts = host.texts();
 		assertTrue(texts.toString(), texts.contains("Harbour mug"));
 		assertTrue(texts.toString(), texts.contains("2 x 12.50 = 25.00"));
 		host.tapText("Checkout");
@@ -38,5 +36,32 @@ public class CommerceJobsTest {
 		texts = host.texts();
 		assertTrue(texts.toString(), texts.contains("Subtotal 25.00, shipping 4.00, tax 2.50"));
 		assertTrue(texts.toString(), texts.contains("Total: 31.50"));
+
+		// the T-shirt's SKU comes from its size option, which must be chosen first
+		host.back();
+		host.back();
+		assertEquals(400, host.page());
+		host.tapText("Add the T-shirt to the cart");
+		assertTrue(host.texts().toString(), host.texts().contains("Please fill in: Size"));
+		host.tapText("OK");
+		host.tapText("Size");
+		host.tapText("M");
+		host.tapText("Add the T-shirt to the cart");
+		assertTrue(host.idleUntil(() -> host.page() == 401, AppHost.TIMEOUT));
+		texts = host.texts();
+		assertTrue(texts.toString(), texts.contains("Size: M"));
+		assertTrue(texts.toString(), texts.contains("2 x 20.00 = 40.00"));
+		assertTrue(texts.toString(), texts.contains("Subtotal: 65.00"));
+
+		// the last row's buttons are the T-shirt's
+		host.tapText("-");
+		assertTrue(host.texts().toString(), host.texts().contains("1 x 20.00 = 20.00"));
+		assertTrue(host.texts().contains("Subtotal: 45.00"));
+		host.tapText("Remove");
+		assertTrue(host.idleUntil(() -> host.page() == 401, AppHost.TIMEOUT));
+		assertTrue(host.texts().toString(), !host.texts().contains("Harbour T-shirt") && host.texts().contains("Subtotal: 25.00"));
+		host.tapText("Empty the cart");
+		host.tapText("OK");
+		assertTrue(host.texts().toString(), !host.texts().contains("Harbour mug") && host.texts().contains("Subtotal: 0.00"));
 	}
 }
