@@ -1122,9 +1122,9 @@ public class NewManager implements FacebookManager.FacebookListener, Billing.Edi
 				LogSystem.d(LogSystem.Tag.START_LOAD, "Template files are parsed");
 				setFullscreen(!mTemplateModel.statusBar);
 
-				// Assumes a splash screen exists; opening the error page is delayed until the
-				// splash animation completes.
-				mSplashScreen.setAnimCompleteListener(new CompleteListener()
+				// With a splash screen, opening the error page is delayed until the splash
+				// animation completes.
+				CompleteListener open = new CompleteListener()
 				{
 					@Override
 					public void complete()
@@ -1132,7 +1132,15 @@ public class NewManager implements FacebookManager.FacebookListener, Billing.Edi
 						closeWaitingDialog();
 						openTemplateContainer(page);
 					}
-				});
+				};
+				if (mSplashScreen != null)
+				{
+					mSplashScreen.setAnimCompleteListener(open);
+				}
+				else
+				{
+					open.complete();
+				}
 			}
 		});
 	}

@@ -99,8 +99,9 @@ public final class StandIns {
 		return result;
 	}
 
-	/** Forgets the requests and puts every stand-in's data back as it is in stubs/. */
+	/** Forgets the requests, brings the network up and puts every stand-in's data back as it is in stubs/. */
 	public void reset() {
+		offline = false;
 		mRequests.clear();
 		content.reset();
 		portal.reset();
@@ -119,11 +120,21 @@ public final class StandIns {
 		return best;
 	}
 
+	/**
+	 * While set, the network is down: every request is dropped (the connection closes with no
+	 * answer), and still kept in requests().
+	 */
+	public volatile boolean offline;
+
 	private void serve(HttpExchange exchange) throws IOException {
 		Reply reply;
 		try {
 			Request request = new Request(exchange);
 			mRequests.add(request);
+			if (offline) {
+				exchange.close();
+				return;
+			}
 			Handler handler = find(request.host, request.path);
 			reply = handler != null ? handler.handle(request) : Reply.status(404);
 		} catch (Exception ex) {

@@ -118,6 +118,9 @@ public class TemplateUrl {
     if (_url.startsWith("cybetec")) {
       _url = _url.replaceFirst("cybetec", "http");
     }
+    if (_url.lastIndexOf('/') < 0) {
+      return null;
+    }
     _url = _url.substring(0, _url.lastIndexOf('/'));
     TemplateMode mode = url.endsWith("draft-template.zip") ? TemplateMode.DRAFT : TemplateMode.PUBLISHED;
     TemplateUrl templateUrl = new TemplateUrl(_url, mode);

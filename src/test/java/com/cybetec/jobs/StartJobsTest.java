@@ -43,4 +43,73 @@ public class StartJobsTest {
 		assertEquals(1, host.page());
 		assertTrue(host.texts().contains("Welcome to the sample edition"));
 	}
+
+	@Test
+	public void j02_settingsOverride() {
+		host.stubs.content.settings("{\"template\": \"cybetec://services.example" + EDITION + "draft-template.zip\", \"services\": \"il2.example\"}");
+		host.launch();
+		assertEquals(1, host.page());
+		assertEquals(1, host.stubs.requests("services.example", EDITION + "draft-template.zip").size());
+		assertTrue(host.stubs.requests("services.example", EDITION + "template.zip").isEmpty());
+		assertTrue(host.stubs.requests("il2.example", "/gaia-portal/endpoint/status.php").size() > 0);
+	}
+
+	@Test
+	public void j02_settingsWithoutTemplateKeepTheDefault() {
+		host.stubs.content.settings("{\"template\": \"\"}");
+		host.launch();
+		assertEquals(1, host.stubs.requests("services.example",
+				"/devices/demo2/demo/00000000-0000-0000-0000-000000000000/1/published/template.zip").size());
+		// the default edition is not on the content server: the error page shows
+		assertTrue(host.texts().contains("No connection"));
+	}
+
+	@Test
+	public void j03_errorTemplate() {
+		host.stubs.offline = true;
+		host.launch();
+		assertEquals(1, host.page());
+		assertTrue(host.texts().toString(), host.texts().contains("No connection"));
+	}
+
+	@Test
+	public void j03_stopVersion() {
+		host.stubs.content.edition("sample").setTemplateAttributes("StopVersionAndroid=\"99.0\"");
+		host.launch();
+		assertEquals(2, host.page());
+		assertTrue(host.texts().contains("Update required"));
+	}
+
+	@Test
+	public void j03_warnVersion() {
+		host.stubs.content.edition("sample").setTemplateAttributes("WarnVersionAndroid=\"99.0\"");
+		host.launch();
+		host.settle();
+		assertEquals(java.util.Arrays.asList(1, 50), host.pages());
+		assertTrue(host.texts().contains("A newer version of the app is available. Please update the app."));
+	}
+
+	@Test
+	public void j03_refreshErrorWithoutSplash() {
+		// SplashOnLoad 1: a refresh keeps the page (no splash screen); when it fails the error page shows
+		host.stubs.content.edition("sample").setTemplateAttributes("SplashOnLoad=\"1\"");
+		host.launch();
+		host.stubs.offline = true;
+		host.cmd("cmd://edition-refresh");
+		assertTrue(host.texts().toString(), host.texts().contains("No connection"));
+	}
+
+	@Test
+	public void j07_deepLinks() {
+		// held until the first page opens, then page 3 shows the article; back leads to page 1
+		host.launch("sample://3/s-news-2");
+		host.settle();
+		assertEquals(3, host.page());
+		assertTrue(host.texts().contains("Library extends its hours"));
+		host.cmd("cmd://page-back");
+		assertEquals(1, host.page());
+		host.deliver("sample://page-open:2/");
+		assertEquals(2, host.page());
+		assertTrue(host.texts().contains("About this edition"));
+	}
 }
