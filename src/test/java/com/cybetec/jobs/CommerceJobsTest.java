@@ -3,7 +3,11 @@ package com.cybetec.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.EditText;
+
 import com.cybetec.host.AppHost;
+import com.cybetec.stubs.StandIns.Request;
 
 import java.util.List;
 
@@ -63,5 +67,47 @@ public class CommerceJobsTest {
 		host.tapText("Empty the cart");
 		host.tapText("OK");
 		assertTrue(host.texts().toString(), !host.texts().contains("Harbour mug") && host.texts().contains("Subtotal: 0.00"));
+	}
+
+	@Test
+	public void j23_promoCode() {
+		host.stubs.portal.addCoupon("HARBOUR10", "10%", null);
+		addMugs();
+		type("Promo code", "WRONG");
+		host.tapText("Apply the code");
+		assertTrue(host.texts().toString(), host.texts().contains("Unknown coupon"));
+		host.tapText("OK");
+		type("Promo code", "HARBOUR10");
+		host.tapText("Apply the code");
+		assertTrue(host.texts().toString(), host.texts().contains("The coupon was accepted: 10% discount."));
+		host.tapText("OK");
+		assertTrue(host.texts().toString(), host.texts().contains("Discount: 2.50"));
+		List<Request> asked = host.stubs.requests("services.example", "/gaia-portal/");
+		assertEquals("coupon", asked.get(asked.size() - 1).param("action"));
+		assertEquals("HARBOUR10", asked.get(asked.size() - 1).param("Coupon"));
+	}
+
+	/** From the start: two mugs (25.00) into the cart, whose page is then shown. */
+	private void addMugs() {
+		host.launch();
+		host.cmd("cmd://400");
+		host.tapText("One more");
+		host.tapText("One more");
+		host.tapText("Add the mug to the cart");
+		assertTrue(host.idleUntil(() -> host.page() == 401, AppHost.TIMEOUT));
+	}
+
+	/** Types text into the edit field on screen that shows hint. */
+	private void type(String hint, String text) {
+		for (View root : AppHost.windows()) {
+			for (View v : AppHost.views(root)) {
+				if (v instanceof EditText && AppHost.onScreen(v) && hint.equals(String.valueOf(((EditText) v).getHint()))) {
+					((EditText) v).setText(text);
+					host.settle();
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no field " + hint + " on screen; texts: " + host.texts());
 	}
 }
