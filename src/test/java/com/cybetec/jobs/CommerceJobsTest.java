@@ -15,6 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Issue 11: cart, promo code, card and PayPal checkout, store (J22-J26) on the sample edition's pages 400-404. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +86,48 @@ public class CommerceJobsTest {
 		List<Request> asked = host.stubs.requests("services.example", "/gaia-portal/");
 		assertEquals("coupon", asked.get(asked.size() - 1).param("action"));
 		assertEquals("HARBOUR10", asked.get(asked.size() - 1).param("Coupon"));
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h1280dp")
+	public void j24_cardCheckout() {
+		host.stubs.portal.addUser("ann", "secret", "Country", "FD");
+		addMugs();
+		host.tapText("Checkout");
+		host.tapText("Pay by card");
+		assertTrue(host.texts().toString(), host.texts().contains("Please fill in: First name, Last name, Email, Phone number, Street address,"
+				+ " City, Zipcode, Country, Credit card number, Credit card expiration month, Credit card expiration year, Credit card SVN"));
+		host.tapText("OK");
+		// the country is the signed-in account's
+		type("User name", "ann");
+		type("Password", "secret");
+		host.tapText("Sign in");
+		assertTrue(host.idleUntil(() -> host.texts().contains("Country: FD"), AppHost.TIMEOUT));
+		String[][] fields = { { "First name", "Ann" }, { "Last name", "Lee" }, { "Email", "ann@sample.example" }, { "Phone", "555 0100" },
+				{ "Address", "1 Quay Street" }, { "City", "Harbour" }, { "Zip", "12345" }, { "Card number", "4111111111111111" }, { "CVN", "123" } };
+		for (String[] field : fields) {
+			type(field[0], field[1]);
+		}
+		// the expiry year, then the month
+		String year = String.valueOf(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 2);
+		host.tapText("Select");
+		host.tapText(year);
+		host.tapText("Select");
+		host.tapText("05");
+
+		// the stand-in declines until the test lets it pay
+		host.tapText("Pay by card");
+		assertTrue(host.idleUntil(() -> host.texts().contains("The payment failed. The card was declined"), AppHost.TIMEOUT));
+		host.tapText("OK");
+		host.stubs.cardPayments.approve(true);
+		host.tapText("Pay by card");
+		assertTrue(host.idleUntil(() -> host.page() == 403, AppHost.TIMEOUT));
+		assertTrue(host.texts().toString(), host.texts().contains("Order number: EC-1001"));
+		String order = host.stubs.cardPayments.orders().get(1);
+		assertTrue(order, order.contains("<Name>Ann Lee</Name>") && order.contains("<Item sku=\"MUG-1\" price=\"12.5\" quantity=\"2\"/>")
+				&& order.contains("expires=\"05/" + year + "\"") && order.contains("<Total>31.5</Total>"));
+		host.back();
+		assertTrue(host.texts().toString(), host.texts().contains("Total: 0.00"));
 	}
 
 	/** From the start: two mugs (25.00) into the cart, whose page is then shown. */
