@@ -3,17 +3,24 @@ package com.cybetec.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.EditText;
 
 import com.cybetec.host.AppHost;
 import com.cybetec.stubs.StandIns.Request;
+import com.paypal.android.sdk.payments.PayPalPayment;
+import com.paypal.android.sdk.payments.PaymentActivity;
 
 import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -128,6 +135,28 @@ public class CommerceJobsTest {
 				&& order.contains("expires=\"05/" + year + "\"") && order.contains("<Total>31.5</Total>"));
 		host.back();
 		assertTrue(host.texts().toString(), host.texts().contains("Total: 0.00"));
+	}
+
+	@Test
+	public void j25_payPalCheckout() {
+		addMugs();
+		host.tapText("Checkout");
+		host.tapText("Pay with PayPal");
+		// the PayPal screen is asked to pay the cart's total to the template's recipient
+		Intent intent = shadowOf(host.activity()).getNextStartedActivityForResult().intent;
+		assertEquals("shop@sample.example", intent.getStringExtra(PaymentActivity.EXTRA_RECEIVER_EMAIL));
+		Parcel parcel = Parcel.obtain();
+		((PayPalPayment) intent.getParcelableExtra(PaymentActivity.EXTRA_PAYMENT)).writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		assertEquals("31.50", parcel.readString());
+		assertEquals("USD", parcel.readString());
+		// the stand-in's screen closes unpaid
+		PaymentActivity payPal = Robolectric.buildActivity(PaymentActivity.class, intent).setup().get();
+		shadowOf(host.activity()).receiveResult(intent, shadowOf(payPal).getResultCode(), shadowOf(payPal).getResultIntent());
+		host.settle();
+		assertTrue(host.texts().toString(), host.texts().contains("The payment failed. Payment canceled"));
+		host.tapText("OK");
+		assertTrue(host.texts().toString(), host.texts().contains("Total: 31.50"));
 	}
 
 	/** From the start: two mugs (25.00) into the cart, whose page is then shown. */
