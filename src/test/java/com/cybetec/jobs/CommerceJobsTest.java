@@ -10,6 +10,7 @@ import android.os.Parcel;
 import android.view.View;
 import android.widget.EditText;
 
+import com.cybetec.billing.Billing;
 import com.cybetec.host.AppHost;
 import com.cybetec.stubs.StandIns.Request;
 import com.paypal.android.sdk.payments.PayPalPayment;
@@ -157,6 +158,31 @@ public class CommerceJobsTest {
 		assertTrue(host.texts().toString(), host.texts().contains("The payment failed. Payment canceled"));
 		host.tapText("OK");
 		assertTrue(host.texts().toString(), host.texts().contains("Total: 31.50"));
+	}
+
+	@Test
+	public void j26_store() {
+		host.stubs.portal.rights("[]", "[{\"ProductId\":\"edition-june\",\"GooglePlayId\":\"sample.edition.june\",\"ProductType\":1}]");
+		host.stubs.portal.addCoupon("JUNEFREE", "0", "edition-june");
+		host.launch();
+		host.cmd("cmd://404");
+		assertTrue(host.texts().toString(), host.texts().contains("June edition"));
+		// no store (the licence key is null): the purchase fails and nothing is confirmed
+		host.tapText("Buy this edition");
+		assertTrue(host.texts().toString(), host.texts().contains("In-app billing is not available"));
+		host.tapText("OK");
+		assertTrue(host.stubs.portal.receipts().isEmpty());
+		host.tapText("Restore purchases");
+		assertEquals(404, host.page());
+
+		// an edition coupon opens the edition without the store
+		host.cmd("cmd://401");
+		type("Promo code", "JUNEFREE");
+		host.tapText("Apply the code");
+		assertTrue(host.texts().toString(), host.texts().contains("The coupon was accepted. The edition is now available."));
+		List<Request> asked = host.stubs.requests("services.example", "/gaia-portal/");
+		assertEquals("1", asked.get(asked.size() - 1).param("Activate"));
+		assertTrue(Billing.getInstance().isEditionPurchased("edition-june", "2026-06-01"));
 	}
 
 	/** From the start: two mugs (25.00) into the cart, whose page is then shown. */
