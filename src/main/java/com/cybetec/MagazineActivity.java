@@ -413,7 +413,7 @@ public class MagazineActivity extends AppCompatActivity {
         LogSystem.d("showNotification " + text);
 
         Intent intent = AlarmReceiver.createIntent(this, text, landingUrl, null);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
         am.set(AlarmManager.RTC, System.currentTimeMillis() + delay * 1000, pendingIntent);

@@ -2036,7 +2036,7 @@ public class NewManager implements FacebookManager.FacebookListener, Billing.Edi
 		LogSystem.d(LogSystem.Tag.ANALYTICS, "track AF event: event = " + event + " value = " + value);
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put(event, value);
-		AppsFlyerLib.getInstance().trackEvent(mContext, null, map);
+		AppsFlyerLib.getInstance().trackEvent(mContext, event, map);
 	}
 
 	private void onKeyboardAppeared(int topOffset, int keyboardHeight)

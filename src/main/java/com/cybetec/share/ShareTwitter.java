@@ -35,10 +35,9 @@ class ShareTwitter extends ShareTask
     public boolean shareMessage(String msg, String url, String email)
 	{
 		boolean result;
-		// A null msg with a URL becomes "null\n" plus the URL because of string concatenation.
 		if (url != null)
 		{
-			msg += "\n" + url;
+			msg = msg != null ? msg + "\n" + url : url;
 		}
 		
 		Intent intent = findApplication(PKG, "text/plain");

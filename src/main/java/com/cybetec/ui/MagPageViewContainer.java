@@ -1805,6 +1805,7 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 		case SHARE_APP_FACEBOOK:
 			type = 1;
 			arg1 = mModel.facebookMsgApp;
+			arg2 = mModel.publisherUrl;
 			break;
 		case SHARE_APP_WHATSAPP:
 			type = 3;

@@ -306,6 +306,7 @@ public final class Article extends BasePanel {
             case SHARE_SCREENSHOT_INSTAGRAM:
             case SHARE_SCREENSHOT_EMAIL:
             case SHARE_SCREENSHOT_GALLERY:
+            case SHARE_SCREENSHOT:
                 // For screenshot-sharing commands, the linked panel is registered with the page as
                 // a screenshot source. This relies on link, which the base constructor has already
                 // parsed.

@@ -284,7 +284,7 @@ public class EditionModel {
 		supportMessage = Utils.parseString(parser, "SupportMessage", null); //$NON-NLS-1$
 		
 		shareMsg = Utils.parseString(parser, "ShareMsg", null); //$NON-NLS-1$
-		shareMsgApp = Utils.parseString(parser, "shareMsgApp", null); //$NON-NLS-1$
+		shareMsgApp = Utils.parseString(parser, "ShareMsgApp", null); //$NON-NLS-1$
 		
 		internetPage = Utils.parseInteger(parser, "InternetPage", 0); //$NON-NLS-1$
 		
