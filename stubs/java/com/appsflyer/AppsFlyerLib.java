@@ -16,6 +16,7 @@ public class AppsFlyerLib {
 	private String devKey;
 	private int launches;
 	private final List<Map<String, Object>> events = new ArrayList<>();
+	private final List<String> eventNames = new ArrayList<>();
 
 	private AppsFlyerLib() {
 	}
@@ -32,13 +33,19 @@ public class AppsFlyerLib {
 		launches++;
 	}
 
-	/** Each event is kept as its name-to-value map, in the order tracked. */
+	/** Each event is kept as its value map (and its name), in the order tracked. */
 	public synchronized void trackEvent(Context context, String eventName, Map<String, Object> eventValues) {
 		Map<String, Object> event = new HashMap<>();
 		if (eventValues != null) {
 			event.putAll(eventValues);
 		}
 		events.add(event);
+		eventNames.add(eventName);
+	}
+
+	/** The names of the tracked events, in the same order as getTrackedEvents. */
+	public synchronized List<String> getTrackedEventNames() {
+		return Collections.unmodifiableList(new ArrayList<>(eventNames));
 	}
 
 	public synchronized List<Map<String, Object>> getTrackedEvents() {

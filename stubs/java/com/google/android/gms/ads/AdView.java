@@ -1,9 +1,7 @@
-/* Stand-in for the Google Mobile Ads SDK's AdView: an empty banner view; every load fails with no fill. */
+/* Stand-in for the Google Mobile Ads SDK's AdView: an empty banner view whose load asks the ad stand-in server (which fills nothing unless a test gives it an ad). */
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
@@ -29,18 +27,10 @@ public class AdView extends FrameLayout {
 	}
 
 	/**
-	 * No ad is served: the listener set at the time of the load hears ERROR_CODE_NO_FILL on the
-	 * main looper, as the SDK reports it.
+	 * Asks the ad server for a banner of this unit and size; the listener set at the time of the
+	 * load hears the answer on the main looper.
 	 */
 	public void loadAd(AdRequest request) {
-		final AdListener listener = mAdListener;
-		if (listener != null) {
-			new Handler(Looper.getMainLooper()).post(new Runnable() {
-				@Override
-				public void run() {
-					listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
-				}
-			});
-		}
+		request.load(mAdUnitId, "banner", mAdSize, mAdListener, null);
 	}
 }

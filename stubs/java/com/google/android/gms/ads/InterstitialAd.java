@@ -1,4 +1,4 @@
-/* Stand-in for the Google Mobile Ads SDK's InterstitialAd: never loads; every load fails with no fill. */
+/* Stand-in for the Google Mobile Ads SDK's InterstitialAd: loading asks the ad stand-in server (which fills nothing unless a test gives it an ad); a filled ad has no screen of its own, so showing it closes it at once. */
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -9,6 +9,7 @@ public final class InterstitialAd {
 
 	private String mAdUnitId;
 	private AdListener mAdListener;
+	private boolean mLoaded;
 
 	public InterstitialAd(Context context) {
 	}
@@ -22,24 +23,33 @@ public final class InterstitialAd {
 	}
 
 	public boolean isLoaded() {
-		return false;
+		return mLoaded;
 	}
 
 	/**
-	 * Nothing is ever loaded, so there is nothing to show.
+	 * A loaded ad is used up by showing it; the listener hears onAdClosed on the main looper.
 	 */
 	public void show() {
+		if (mLoaded) {
+			mLoaded = false;
+			final AdListener listener = mAdListener;
+			if (listener != null) {
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						listener.onAdClosed();
+					}
+				});
+			}
+		}
 	}
 
 	public void loadAd(AdRequest request) {
-		final AdListener listener = mAdListener;
-		if (listener != null) {
-			new Handler(Looper.getMainLooper()).post(new Runnable() {
-				@Override
-				public void run() {
-					listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
-				}
-			});
-		}
+		request.load(mAdUnitId, "interstitial", null, mAdListener, new Runnable() {
+			@Override
+			public void run() {
+				mLoaded = true;
+			}
+		});
 	}
 }
