@@ -1,0 +1,272 @@
+package com.cybetec.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.appsflyer.AppsFlyerLib;
+import com.cybetec.AlarmReceiver;
+import com.cybetec.MagazineActivity;
+import com.cybetec.Preferences;
+import com.cybetec.host.AppHost;
+import com.cybetec.model.data.Page;
+import com.cybetec.stubs.StandIns;
+import com.cybetec.ui.container.BasePageContainerView;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
+import com.kidoz.sdk.api.FeedButton;
+import com.kidoz.sdk.api.KidozBanner;
+import com.kidoz.sdk.api.PanelView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/** Issue 15: share (J40), ads (J41), interstitials (J42), analytics (J43), local notifications (J44), settings (J46). */
+@RunWith(RobolectricTestRunner.class)
+public class ShareJobsTest {
+
+	@Rule
+	public final AppHost host = new AppHost();
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Test
+	public void j40_share() {
+		host.launch();
+		host.cmd("cmd://800/");
+		assertEquals(800, host.page());
+
+		// the system chooser gets the share message and the story's public URL
+		host.tapText("Share story");
+		assertEquals("Read this\nhttp://share.example/story", shared().getStringExtra(Intent.EXTRA_TEXT));
+
+		// without Twitter the app says so
+		host.tapText("Tweet story");
+		assertNotNull(host.findText("Twitter is not installed"));
+		host.tapText("OK");
+
+		install("com.twitter.android");
+		install("com.facebook.katana");
+		host.tapText("Tweet story");
+		Intent tweet = shared();
+		assertEquals("com.twitter.android", tweet.getPackage());
+		assertEquals("http://share.example/story", tweet.getStringExtra(Intent.EXTRA_TEXT));
+
+		host.tapText("Share app on Facebook");
+		assertEquals("Get the sample app http://share.example/app", shared().getStringExtra(Intent.EXTRA_TEXT));
+
+		// a picture of panel 8001 goes to the chooser with the screenshot message
+		host.tapText("Share screenshot");
+		Intent screenshot = shared();
+		assertEquals("image/png", screenshot.getType());
+		assertEquals("Look at this", screenshot.getStringExtra(Intent.EXTRA_TEXT));
+		Uri png = screenshot.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertTrue(new File(png.getPath()).length() > 0);
+	}
+
+	@Test
+	public void j41_bannerAdsAndKidoz() {
+		host.launch();
+		host.cmd("cmd://810/");
+		assertEquals(810, host.page());
+
+		// the 360x50 banner doesn't fill, so the app asks once more for the 320x50 size
+		assertTrue(host.idleUntil(() -> adRequests("banner", "j41-banner-unit").size() >= 2, AppHost.TIMEOUT));
+		host.settle();
+		List<String> sizes = new ArrayList<String>();
+		for (StandIns.Request r : adRequests("banner", "j41-banner-unit")) {
+			sizes.add(r.param("size"));
+		}
+		assertEquals(Arrays.asList("360x50", "320x50"), sizes);
+
+		// Kidoz: the feed button (kidoz-open), the panel (parameter 1) and the banner
+		assertTrue(shown(FeedButton.class));
+		assertTrue(shown(PanelView.class));
+		assertTrue(shown(KidozBanner.class));
+	}
+
+	@Test
+	public void j42_interstitials() throws Exception {
+		host.launch();
+		// on launch: the interstitial ad of ad style 800 is asked for; nothing fills, page 1 stays
+		assertTrue(host.idleUntil(() -> !adRequests("interstitial", "j42-interstitial-unit").isEmpty(), AppHost.TIMEOUT));
+		assertEquals(1, host.page());
+
+		// a click that opens page 820: the local notification of j42-note, 60 seconds later
+		host.cmd("cmd://820/");
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		assertNotNull(alarm);
+		assertTrue(alarm.getTriggerAtMs() - System.currentTimeMillis() > 50000);
+		alarms.fireAlarm(alarm);
+		host.settle();
+		Notification notification = notifications().getNotification(AlarmReceiver.DEFAULT);
+		assertEquals("J42 reminder", shadowOf(notification).getContentTitle().toString());
+		assertEquals("Come back soon", shadowOf(notification).getContentText().toString());
+
+		// a page change to 821: the interstitial page 822 over it
+		host.cmd("cmd://821/");
+		assertTrue(host.idleUntil(() -> host.page() == 822, AppHost.TIMEOUT));
+		assertNotNull(host.findText("J42 interstitial page"));
+	}
+
+	@Test
+	public void j43_analytics() {
+		host.launch();
+		host.cmd("cmd://830/");
+		host.tapText("Open second");
+		assertEquals(831, host.page());
+
+		List<Tracker> trackers = GoogleAnalytics.getInstance(app).getTrackers();
+		List<Map<String, String>> hits = trackers.get(trackers.size() - 1).getHits();
+		List<String> seen = new ArrayList<String>();
+		for (Map<String, String> hit : hits) {
+			seen.add(hit.get("&t") + ":" + (hit.get("&t").equals("event")
+					? hit.get("&ec") + "/" + hit.get("&ea") + "/" + hit.get("&el") + "/" + hit.get("&ev") : hit.get("&cd")));
+		}
+		int home = seen.indexOf("screenview:J43 Home");
+		assertTrue(seen.toString(), home >= 0);
+		assertEquals(Arrays.asList("event:j43/open/second/7", "screenview:J43 Second"), seen.subList(home + 1, home + 3));
+
+		List<String> names = AppsFlyerLib.getInstance().getTrackedEventNames();
+		assertEquals("j43_open", names.get(names.size() - 1));
+		List<Map<String, Object>> events = AppsFlyerLib.getInstance().getTrackedEvents();
+		assertEquals("831", events.get(events.size() - 1).get("j43_open"));
+	}
+
+	@Test
+	public void j44_dailyNotification() {
+		MagazineActivity activity = host.launch();
+		host.cmd("cmd://840/");
+		// switching the morning reminder on sets a daily alarm at its time, 7:30
+		host.tapText("Morning reminder");
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		assertNotNull(alarm);
+		assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+		Calendar at = Calendar.getInstance();
+		at.setTimeInMillis(alarm.getTriggerAtMs());
+		assertEquals(7 * 60 + 30, at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE));
+
+		alarms.fireAlarm(alarm);
+		host.settle();
+		Notification notification = notifications().getNotification(AlarmReceiver.DEFAULT);
+		assertEquals("Time to brush", shadowOf(notification).getContentText().toString());
+
+		// a tap opens the app and runs the reminder's command
+		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(MagazineActivity.class.getName(), tap.getComponent().getClassName());
+		activity.onNewIntent(tap);
+		host.settle();
+		assertEquals(841, host.page());
+	}
+
+	@Test
+	public void j46_settings() {
+		MagazineActivity activity = host.launch();
+		host.cmd("cmd://850/");
+		// the edition hides the status bar
+		assertTrue(fullScreen(activity));
+
+		host.tapText("Notifications");
+		assertNotNull(host.findText("Notifications are off"));
+		assertFalse(Preferences.getInstance().arePushesEnabled());
+		host.idle(2500);
+
+		host.tapText("Fade");
+		assertEquals("Fade", Preferences.getInstance().getSelectedAnimation());
+
+		// page 851 shows the status bar and pages with the chosen animation
+		host.tapText("Status bar page");
+		assertEquals(851, host.page());
+		assertFalse(fullScreen(activity));
+		assertEquals(Page.ANIMATION_FADE, shownPage(851).getPagingAnimation());
+	}
+
+	// ---- helpers
+
+	/** The intent the last share handed to the system chooser (or to the app directly). */
+	private Intent shared() {
+		Intent started = shadowOf(app).getNextStartedActivity();
+		assertNotNull("nothing shared", started);
+		assertEquals(Intent.ACTION_CHOOSER, started.getAction());
+		return started.getParcelableExtra(Intent.EXTRA_INTENT);
+	}
+
+	/** Makes an app that takes ACTION_SEND of any type known to the package manager. */
+	private void install(String packageName) {
+		ResolveInfo info = new ResolveInfo();
+		info.activityInfo = new ActivityInfo();
+		info.activityInfo.packageName = packageName;
+		info.activityInfo.name = packageName + ".Share";
+		for (String type : new String[] { "*/*", "text/plain", "image/*" }) {
+			shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType(type), info);
+		}
+	}
+
+	private List<StandIns.Request> adRequests(String format, String unit) {
+		List<StandIns.Request> result = new ArrayList<StandIns.Request>();
+		for (StandIns.Request r : host.stubs.requests("googleads.example", "/mads/")) {
+			if (format.equals(r.param("format")) && unit.equals(r.param("ad_unit"))) {
+				result.add(r);
+			}
+		}
+		return result;
+	}
+
+	private boolean shown(Class<? extends View> type) {
+		for (View root : AppHost.windows()) {
+			for (View v : AppHost.views(root)) {
+				if (type.isInstance(v) && v.isShown()) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private static Page shownPage(int id) {
+		for (View root : AppHost.windows()) {
+			for (View v : AppHost.views(root)) {
+				if (v instanceof BasePageContainerView && ((BasePageContainerView) v).getPage() != null
+						&& ((BasePageContainerView) v).getPage().id == id) {
+					return ((BasePageContainerView) v).getPage();
+				}
+			}
+		}
+		throw new AssertionError("page " + id + " not shown");
+	}
+
+	private org.robolectric.shadows.ShadowNotificationManager notifications() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+	}
+
+	private static boolean fullScreen(MagazineActivity activity) {
+		return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
+	}
+}
