@@ -51,6 +51,8 @@ public final class StandIns {
 	public final Portal portal = new Portal();
 	/** The server search of the editions' data. */
 	public final Search search = new Search(content);
+	/** The ad server (banners and interstitials). */
+	public final Ads ads = new Ads();
 
 	private final Map<String, Handler> mRoutes = new LinkedHashMap<String, Handler>();
 	private final List<Request> mRequests = Collections.synchronizedList(new ArrayList<Request>());
@@ -62,6 +64,7 @@ public final class StandIns {
 		route("services.example", "/devices/", content);
 		route("services.example", "/gaia-portal/endpoint/status.php", portal);
 		route("services.example", "/coreapp/searchdata", search);
+		route("googleads.example", "/mads/", ads);
 	}
 
 	/**
@@ -105,6 +108,7 @@ public final class StandIns {
 		mRequests.clear();
 		content.reset();
 		portal.reset();
+		ads.reset();
 	}
 
 	private synchronized Handler find(String host, String path) {
