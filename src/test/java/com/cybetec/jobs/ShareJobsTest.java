@@ -120,8 +120,7 @@ public class ShareJobsTest {
 		// a click that opens page 820: the local notification of j42-note, 60 seconds later
 		host.cmd("cmd://820/");
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-		assertNotNull(alarm);
+		ShadowAlarmManager.ScheduledAlarm alarm = reminder(alarms);
 		assertTrue(alarm.getTriggerAtMs() - System.currentTimeMillis() > 50000);
 		alarms.fireAlarm(alarm);
 		host.settle();
@@ -166,8 +165,7 @@ public class ShareJobsTest {
 		// switching the morning reminder on sets a daily alarm at its time, 7:30
 		host.tapText("Morning reminder");
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-		assertNotNull(alarm);
+		ShadowAlarmManager.ScheduledAlarm alarm = reminder(alarms);
 		assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
 		Calendar at = Calendar.getInstance();
 		at.setTimeInMillis(alarm.getTriggerAtMs());
@@ -227,6 +225,18 @@ public class ShareJobsTest {
 		for (String type : new String[] { "*/*", "text/plain", "image/*" }) {
 			shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType(type), info);
 		}
+	}
+
+	/** The alarm that posts a local notification (AlarmReceiver). */
+	private static ShadowAlarmManager.ScheduledAlarm reminder(ShadowAlarmManager alarms) {
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			Intent intent = alarm.operation != null ? shadowOf(alarm.operation).getSavedIntent() : null;
+			if (intent != null && intent.getComponent() != null
+					&& AlarmReceiver.class.getName().equals(intent.getComponent().getClassName())) {
+				return alarm;
+			}
+		}
+		throw new AssertionError("no notification alarm");
 	}
 
 	private List<StandIns.Request> adRequests(String format, String unit) {
