@@ -64,6 +64,8 @@ public class ShareJobsTest {
 		// the system chooser gets the share message and the story's public URL
 		host.tapText("Share story");
 		assertEquals("Read this\nhttp://share.example/story", shared().getStringExtra(Intent.EXTRA_TEXT));
+		host.cmd("cmd://share-app-universally");
+		assertEquals("Get the sample app", shared().getStringExtra(Intent.EXTRA_TEXT));
 
 		// without Twitter the app says so
 		host.tapText("Tweet story");
