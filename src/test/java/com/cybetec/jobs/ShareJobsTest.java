@@ -196,7 +196,7 @@ public class ShareJobsTest {
 		host.tapText("Notifications");
 		assertNotNull(host.findText("Notifications are off"));
 		assertFalse(Preferences.getInstance().arePushesEnabled());
-		host.idle(2500);
+		host.tapText("OK");
 
 		host.tapText("Fade");
 		assertEquals("Fade", Preferences.getInstance().getSelectedAnimation());
