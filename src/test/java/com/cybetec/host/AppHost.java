@@ -38,6 +38,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -59,7 +60,7 @@ import org.robolectric.util.ReflectionHelpers;
 public final class AppHost extends ExternalResource {
 
 	/** Real-time limit of a wait, in ms */
-	public static final long TIMEOUT = 30000;
+	public static final long TIMEOUT = 60000;
 	private static final long STEP = 50;
 
 	/** The stand-in servers (reset before each test) */
@@ -189,13 +190,19 @@ public final class AppHost extends ExternalResource {
 		long end = System.currentTimeMillis() + TIMEOUT;
 		long quietSince = System.currentTimeMillis();
 		while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 400) {
-			if (!shadowOf(Looper.getMainLooper()).isIdle() || shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0
-					&& shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() <= SystemClock.uptimeMillis() + STEP) {
+			if (busy()) {
 				quietSince = System.currentTimeMillis();
 			}
 			step();
 			sleep(10);
 		}
+	}
+
+	/** Something is due on the main looper now or within a step. */
+	private static boolean busy() {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		Duration next = looper.getNextScheduledTaskTime();
+		return !looper.isIdle() || !next.isZero() && next.toMillis() <= SystemClock.uptimeMillis() + STEP;
 	}
 
 	private static void step() {

@@ -1,10 +1,13 @@
 package com.cybetec.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.cybetec.host.AppHost;
 import com.cybetec.stubs.StandIns.Request;
+import com.cybetec.ui.dialog.WaitingDialog;
+import com.cybetec.ui.view.SplashScreen;
 
 import java.util.List;
 
@@ -12,6 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 7, the start: J01, J02, J03, J07 run from the start against the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,7 +28,12 @@ public class StartJobsTest {
 
 	@Test
 	public void j01_launch() {
-		host.launch();
+		// the splash screen with the waiting dialog over it, until the first page is shown
+		host.start(null);
+		assertTrue(AppHost.views(host.activity().getWindow().getDecorView()).stream().anyMatch(v -> v instanceof SplashScreen));
+		assertTrue(ShadowDialog.getLatestDialog() instanceof WaitingDialog && ShadowDialog.getLatestDialog().isShowing());
+		host.idleUntil(() -> host.page() != 0, AppHost.TIMEOUT);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(1, host.page());
 		List<String> texts = host.texts();
 		assertTrue(texts.toString(), texts.contains("Welcome to the sample edition"));
