@@ -2,7 +2,6 @@ package com.cybetec.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -99,13 +98,15 @@ public final class AppHost extends ExternalResource {
 
 	/**
 	 * Starts the app from its launcher intent, with link (a deep link in the app's scheme, or null)
-	 * as the intent's data, and waits until a page is shown (fails after the timeout).
+	 * as the intent's data, waits until a page is shown (fails after the timeout) and lets the app
+	 * settle (pictures downloaded, a held link run).
 	 */
 	public MagazineActivity launch(String link) {
 		start(link);
 		if (!idleUntil(() -> page() != 0, TIMEOUT)) {
 			throw new AssertionError("no page shown after " + TIMEOUT + " ms; requests: " + stubs.requests());
 		}
+		settle();
 		return activity();
 	}
 
@@ -136,6 +137,11 @@ public final class AppHost extends ExternalResource {
 
 	public MagazineActivity activity() {
 		return mController != null ? mController.get() : null;
+	}
+
+	/** The activity's lifecycle (e.g. pause().resume(), stop().restart().start().resume(), configurationChange). */
+	public ActivityController<MagazineActivity> controller() {
+		return mController;
 	}
 
 	/** Delivers a new intent with link as its data to the running activity (e.g. a deep link tapped elsewhere). */
@@ -347,8 +353,8 @@ public final class AppHost extends ExternalResource {
 	 * Draws the windows (activity, then dialogs) into a PNG file. Real pixels need
 	 * &#64;GraphicsMode(NATIVE) on the test class.
 	 */
-	public static File saveScreen(Activity activity, File png) throws Exception {
-		View decor = activity.getWindow().getDecorView();
+	public File saveScreen(File png) throws Exception {
+		View decor = activity().getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		canvas.drawColor(Color.BLACK);

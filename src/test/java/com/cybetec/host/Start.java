@@ -28,8 +28,7 @@ public class Start {
 	public void start() throws Exception {
 		String link = System.getProperty("link");
 		host.launch(link == null || link.isEmpty() ? null : link);
-		host.settle();
-		File png = AppHost.saveScreen(host.activity(), new File("target/start.png"));
+		File png = host.saveScreen(new File("target/start.png"));
 		System.out.println("START: page " + host.page() + " is shown (pages on screen " + host.pages() + ")");
 		System.out.println("START: texts " + host.texts());
 		System.out.println("START: screen saved as " + png.getAbsolutePath());

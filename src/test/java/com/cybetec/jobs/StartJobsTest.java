@@ -93,7 +93,6 @@ public class StartJobsTest {
 	public void j03_warnVersion() {
 		host.stubs.content.edition("sample").setTemplateAttributes("WarnVersionAndroid=\"99.0\"");
 		host.launch();
-		host.settle();
 		assertEquals(java.util.Arrays.asList(1, 50), host.pages());
 		assertTrue(host.texts().contains("A newer version of the app is available. Please update the app."));
 	}
@@ -112,7 +111,6 @@ public class StartJobsTest {
 	public void j07_deepLinks() {
 		// held until the first page opens, then page 3 shows the article; back leads to page 1
 		host.launch("sample://3/s-news-2");
-		host.settle();
 		assertEquals(3, host.page());
 		assertTrue(host.texts().contains("Library extends its hours"));
 		host.cmd("cmd://page-back");
