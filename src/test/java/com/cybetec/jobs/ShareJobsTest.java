@@ -162,7 +162,7 @@ public class ShareJobsTest {
 
 	@Test
 	public void j44_dailyNotification() {
-		MagazineActivity activity = host.launch();
+		host.launch();
 		host.cmd("cmd://840/");
 		// switching the morning reminder on sets a daily alarm at its time, 7:30
 		host.tapText("Morning reminder");
@@ -181,7 +181,7 @@ public class ShareJobsTest {
 		// a tap opens the app and runs the reminder's command
 		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(MagazineActivity.class.getName(), tap.getComponent().getClassName());
-		activity.onNewIntent(tap);
+		host.controller().newIntent(tap);
 		host.settle();
 		assertEquals(841, host.page());
 	}
