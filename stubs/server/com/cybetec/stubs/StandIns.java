@@ -53,6 +53,8 @@ public final class StandIns {
 	public final Search search = new Search(content);
 	/** The card-payment server of the sample edition's ECServer attributes. */
 	public final CardPayments cardPayments = new CardPayments();
+	/** The ad server (banners and interstitials). */
+	public final Ads ads = new Ads();
 
 	private final Map<String, Handler> mRoutes = new LinkedHashMap<String, Handler>();
 	private final List<Request> mRequests = Collections.synchronizedList(new ArrayList<Request>());
@@ -65,6 +67,7 @@ public final class StandIns {
 		route("services.example", "/gaia-portal/endpoint/status.php", portal);
 		route("services.example", "/coreapp/searchdata", search);
 		route("ecserver.example", "/", cardPayments);
+		route("googleads.example", "/mads/", ads);
 	}
 
 	/**
@@ -109,6 +112,7 @@ public final class StandIns {
 		content.reset();
 		portal.reset();
 		cardPayments.reset();
+		ads.reset();
 	}
 
 	private synchronized Handler find(String host, String path) {
