@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.cybetec.MagazineActivity;
 import com.cybetec.NewManager;
-import com.cybetec.model.data.Page;
 import com.cybetec.stubs.StandIns;
 import com.cybetec.ui.container.BasePageContainerView;
 
@@ -213,6 +212,24 @@ public final class AppHost extends ExternalResource {
 
 	private static void step() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP));
+		drawFrame();
+	}
+
+	private static Bitmap sFrame;
+
+	/**
+	 * The display's part: draws the windows the app invalidated, as a device does each frame
+	 * (Robolectric lays windows out but draws nothing, and some of the app's views move on in draw).
+	 */
+	private static void drawFrame() {
+		for (View root : windows()) {
+			if (root.isDirty() && root.getWidth() > 0 && root.getHeight() > 0) {
+				if (sFrame == null || sFrame.getWidth() < root.getWidth() || sFrame.getHeight() < root.getHeight()) {
+					sFrame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+				}
+				root.draw(new Canvas(sFrame));
+			}
+		}
 	}
 
 	private static void sleep(long ms) {
@@ -238,26 +255,44 @@ public final class AppHost extends ExternalResource {
 		return shown;
 	}
 
-	/** The ids of the pages on screen, bottom first. */
+	/** The ids of the pages on screen, in drawing order (bottom first). */
 	public List<Integer> pages() {
 		List<Integer> ids = new ArrayList<Integer>();
-		for (View root : windows()) {
-			for (View v : views(root)) {
-				if (v instanceof BasePageContainerView && onScreen(v)) {
-					Page page = ((BasePageContainerView) v).getPage();
-					if (page != null && !ids.contains(page.id)) {
-						ids.add(page.id);
-					}
-				}
+		for (BasePageContainerView v : pageViews()) {
+			if (!ids.contains(v.getPage().id)) {
+				ids.add(v.getPage().id);
 			}
 		}
 		return ids;
 	}
 
-	/** The id of the page on top (the last one opened that is on screen), 0 when none. */
+	/**
+	 * The id of the page on top: the last drawn page on screen that covers the middle of its window
+	 * (else the last drawn page); 0 when none.
+	 */
 	public int page() {
-		List<Integer> ids = pages();
-		return ids.isEmpty() ? 0 : ids.get(ids.size() - 1);
+		List<BasePageContainerView> views = pageViews();
+		for (int i = views.size() - 1; i >= 0; i--) {
+			View v = views.get(i);
+			android.graphics.Rect r = new android.graphics.Rect();
+			v.getGlobalVisibleRect(r);
+			if (r.contains(v.getRootView().getWidth() / 2, v.getRootView().getHeight() / 2)) {
+				return views.get(i).getPage().id;
+			}
+		}
+		return views.isEmpty() ? 0 : views.get(views.size() - 1).getPage().id;
+	}
+
+	private static List<BasePageContainerView> pageViews() {
+		List<BasePageContainerView> result = new ArrayList<BasePageContainerView>();
+		for (View root : windows()) {
+			for (View v : views(root)) {
+				if (v instanceof BasePageContainerView && onScreen(v) && ((BasePageContainerView) v).getPage() != null) {
+					result.add((BasePageContainerView) v);
+				}
+			}
+		}
+		return result;
 	}
 
 	/** The texts on screen, in drawing order. */
@@ -289,17 +324,14 @@ public final class AppHost extends ExternalResource {
 		return found;
 	}
 
-	/** All views under root, parents before children. */
+	/** All views under root in drawing order (parents before children, later children above). */
 	public static List<View> views(View root) {
 		List<View> result = new ArrayList<View>();
 		result.add(root);
-		for (int i = 0; i < result.size(); i++) {
-			View v = result.get(i);
-			if (v instanceof ViewGroup) {
-				ViewGroup g = (ViewGroup) v;
-				for (int j = 0; j < g.getChildCount(); j++) {
-					result.add(g.getChildAt(j));
-				}
+		if (root instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) root;
+			for (int j = 0; j < g.getChildCount(); j++) {
+				result.addAll(views(g.getChildAt(j)));
 			}
 		}
 		return result;
@@ -334,6 +366,38 @@ public final class AppHost extends ExternalResource {
 			throw new AssertionError("no text \"" + text + "\" on screen; texts: " + texts());
 		}
 		tap(view);
+	}
+
+	/**
+	 * Drags a finger over the top window from (x1, y1) to (x2, y2) in about ms of the app's clock
+	 * (short: a fling), and lets the app settle.
+	 */
+	public void swipe(float x1, float y1, float x2, float y2, long ms) {
+		List<View> windows = windows();
+		View root = windows.get(windows.size() - 1);
+		long down = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1, y1, 0);
+		root.dispatchTouchEvent(event);
+		event.recycle();
+		int steps = 10;
+		for (int i = 1; i <= steps; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, ms / steps)));
+			event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+					x1 + (x2 - x1) * i / steps, y1 + (y2 - y1) * i / steps, 0);
+			root.dispatchTouchEvent(event);
+			event.recycle();
+		}
+		event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x2, y2, 0);
+		root.dispatchTouchEvent(event);
+		event.recycle();
+		settle();
+	}
+
+	/** Presses and releases a key (e.g. KeyEvent.KEYCODE_MENU) on the activity. */
+	public void key(int keyCode) {
+		activity().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, keyCode));
+		activity().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, keyCode));
+		settle();
 	}
 
 	private void touch(View root, float x, float y) {
