@@ -189,6 +189,8 @@ public class EpubWebView extends WebView {
 
             @JavascriptInterface
             public void onPaginated(String response) {
+                // paginate() answers the body's dir attribute
+                mIsRTL = "rtl".equalsIgnoreCase(response);
                 // The callback is posted so that onReady and the listener run on the UI thread and
                 // not on the bridge thread.
                 EpubWebView.this.post(new Runnable() {
@@ -238,14 +240,14 @@ public class EpubWebView extends WebView {
             public void onHighlight(String response) {
                 // The response has the form "highlightId;left~top~width~height~...", built by
                 // updateSelections and GMFind.
-                String[] params = response.split(";");
+                String[] params = response.split(";", -1);
                 mBook.updateHighlightRect(params[0], parseRegions(params[1]));
             }
 
             @JavascriptInterface
             public void onSearch(String response) {
                 if (mSelectWithCallback) {
-                    String[] params = response.split(";");
+                    String[] params = response.split(";", -1);
                     final int id = Utils.parseInteger(params[0], 0);
                     List<Rect> regions = parseRegions(params[1]);
                     // Only the first rectangle's left edge picks the page. With no rectangles, the

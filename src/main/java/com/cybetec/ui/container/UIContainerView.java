@@ -3959,7 +3959,7 @@ public abstract class UIContainerView extends FrameLayout implements IScreenPosi
 
             @Override
             protected void onStopTrackingTouch() {
-                super.onStartTrackingTouch();
+                super.onStopTrackingTouch();
                 getMagContainer().onEpubSeekBarStopTracking();
                 NewManager.getInstance().hidePopupView();
             }

@@ -374,6 +374,7 @@ public class PDFDrawView extends View implements UIContainerView.ILifeCycle, ISc
 					listener = new ImagesDownloader.ImageUpdateListener() {
 						@Override
 						public void onImageUpdated(File file, boolean smallPreview) {
+							leftFile = file;
 							onPdfFileLoaded();
 						}
 					};
@@ -386,6 +387,7 @@ public class PDFDrawView extends View implements UIContainerView.ILifeCycle, ISc
 					secondListener = new ImagesDownloader.ImageUpdateListener() {
 						@Override
 						public void onImageUpdated(File file, boolean smallPreview) {
+							rightFile = file;
 							onPdfFileLoaded();
 						}
 					};

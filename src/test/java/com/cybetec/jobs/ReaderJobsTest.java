@@ -1,0 +1,307 @@
+package com.cybetec.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.cybetec.NewManager;
+import com.cybetec.Preferences;
+import com.cybetec.epub.EpubWebView;
+import com.cybetec.host.AppHost;
+import com.cybetec.ui.SimplePageContainer;
+import com.cybetec.ui.view.PDFDrawView;
+import com.cybetec.ui.view.MyWebView;
+import com.radaee.view.PDFViewDual;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Issue 14: J37 epub, J38 PDF, J39 web views, run from the start against the stand-in servers. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ReaderJobsTest.ScriptWebView.class)
+public class ReaderJobsTest {
+
+	@Rule
+	public final AppHost host = new AppHost();
+
+	@Test
+	public void j37_epub() throws Exception {
+		ScriptWebView.sAll.clear();
+		host.launch();
+		host.cmd("cmd://700");
+		assertTrue(host.texts().contains("The Harbour Book"));
+
+		// download and unzip
+		host.tapText("Download the book");
+		File book = new File(NewManager.getInstance().getTemplateFileDir(), "book-book");
+		assertTrue(host.idleUntil(() -> new File(book, "OEBPS/toc.ncx").isFile(), AppHost.TIMEOUT));
+		host.settle();
+		assertEquals(1, host.stubs.requests("services.example", "/devices/demo2/demo/sample/files/book.epub").size());
+
+		// open: container, OPF and NCX read, each chapter laid out in two pages by the "browser"
+		host.tapText("Read the book");
+		assertTrue(host.idleUntil(() -> runScripts() && host.page() == 701, AppHost.TIMEOUT));
+		host.settle();
+		assertTrue(host.texts().toString(), host.texts().contains("The Harbour"));
+		assertTrue(host.texts().contains("1"));
+		assertTrue(host.texts().contains("The Lighthouse"));
+
+		// page navigation: next page, then the chapter list jumps to chapter 2 (book page 3)
+		host.tapText("Next");
+		assertTrue(host.texts().toString(), host.texts().contains("2"));
+		host.tapText("The Lighthouse");
+		assertTrue(host.texts().toString(), host.texts().contains("3"));
+
+		// bookmark: kept in the book's preferences and listed
+		host.tapText("Bookmark");
+		String marks = prefs().getString("bookmarks", null);
+		assertTrue(String.valueOf(marks), marks != null && !marks.isEmpty());
+		host.tapText("Previous");
+		host.tapText("Next");
+		assertTrue(host.texts().toString(), host.texts().contains("The Lighthouse") && host.texts().contains("3"));
+
+		// search over the chapters' text
+		type("Search for", "harbour");
+		host.tapText("Find");
+		host.idleUntil(() -> runScripts() && host.findText("whole harbour") != null, AppHost.TIMEOUT);
+		assertTrue(host.texts().toString(), host.findText("back to the harbour in spring") != null);
+
+		// font bigger: the book is laid out again with the larger text
+		host.tapText("Bigger");
+		host.idleUntil(() -> runScripts() && host.page() == 701 && lastSetting().contains("font-size"), AppHost.TIMEOUT);
+		assertEquals(3, prefs().getInt("text_zoom_number", 0));
+		assertTrue(lastSetting(), lastSetting().contains("\"" + (int) ((1.25f + 0.25f) * 100) + "%\""));
+
+		// night mode: dark background on the book's pages
+		host.tapText("Night");
+		runScripts();
+		assertTrue(Preferences.getInstance().isEpubNight());
+		assertTrue(lastSetting(), lastSetting().contains("\"#000000\""));
+
+		// font choice: the book is laid out again in the chosen font
+		host.tapText("Serif");
+		host.idleUntil(() -> runScripts() && loaded().stream().anyMatch(u -> u.contains("font-family:serif")), AppHost.TIMEOUT);
+		assertEquals("serif", Preferences.getInstance().getFontName());
+	}
+
+	@Test
+	public void j38_pdf() {
+		host.launch();
+		host.cmd("cmd://710");
+		assertTrue(host.idleUntil(() -> renderer() != null, AppHost.TIMEOUT));
+		PDFDrawView view = find(PDFDrawView.class);
+		host.tapText("Fit width");
+		assertEquals(view.getWidth(), renderer().vGetScale() * 612, 1);
+		assertTrue(container(view).isPdfFitWidth());
+		host.tapText("Fit page");
+		assertEquals(view.getHeight(), renderer().vGetScale() * 792, 1);
+		assertTrue(container(view).isPdfFitPage() && !container(view).isPdfFitWidth());
+	}
+
+	@Test
+	public void j39_web() {
+		host.launch();
+		host.cmd("cmd://720");
+		List<MyWebView> webs = findAll(MyWebView.class);
+		assertEquals(2, webs.size());
+		ShadowWebView site = shadowOf((WebView) webs.get(0));
+		assertEquals("http://web.example/j39/index.html", site.getLastLoadedUrl());
+		assertTrue(shadowOf((WebView) webs.get(1)).getLastLoadData().data.contains("Every day from nine"));
+
+		host.tapText("Next");
+		host.tapText("Previous");
+		host.tapText("Refresh");
+		assertEquals(1, site.getGoForwardInvocations());
+		assertEquals(1, site.getGoBackInvocations());
+		assertEquals(1, site.getReloadInvocations());
+
+		// a link tapped in the page: cmd:// links open the app's page
+		host.tap(webs.get(0));
+		site.getWebViewClient().shouldOverrideUrlLoading(webs.get(0), "cmd://2");
+		host.settle();
+		assertEquals(2, host.page());
+		host.back();
+		assertEquals(720, host.page());
+
+		// page back with no history goes back to the page before
+		host.tapText("Back");
+		assertEquals(1, host.page());
+	}
+
+	// ---- helpers
+
+	private static android.content.SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("epub_book-book", Context.MODE_PRIVATE);
+	}
+
+	private void type(String hint, String text) {
+		for (EditText v : findAll(EditText.class)) {
+			if (hint.equals(String.valueOf(v.getHint()))) {
+				v.setText(text);
+				host.settle();
+				return;
+			}
+		}
+		throw new AssertionError("no field " + hint + "; texts: " + host.texts());
+	}
+
+	private PDFViewDual renderer() {
+		PDFDrawView view = find(PDFDrawView.class);
+		return view != null ? ReflectionHelpers.getField(view, "mPDFView") : null;
+	}
+
+	private static SimplePageContainer container(View view) {
+		while (!(view instanceof SimplePageContainer)) {
+			view = (View) view.getParent();
+		}
+		return (SimplePageContainer) view;
+	}
+
+	private static <T> T find(Class<T> type) {
+		List<T> all = findAll(type);
+		return all.isEmpty() ? null : all.get(0);
+	}
+
+	private static <T> List<T> findAll(Class<T> type) {
+		List<T> result = new ArrayList<T>();
+		for (View root : AppHost.windows()) {
+			for (View v : AppHost.views(root)) {
+				if (type.isInstance(v) && AppHost.onScreen(v)) {
+					result.add(type.cast(v));
+				}
+			}
+		}
+		return result;
+	}
+
+	// ---- the book's script, as the WebView would run it
+
+	/** Pages each chapter takes in the "browser" */
+	private static final int PAGES = 2;
+
+	/**
+	 * Robolectric's WebView runs no script: this shadow keeps every URL the app loads, so that the
+	 * test can answer the book's script calls (layout and text) as the WebView would.
+	 */
+	@Implements(WebView.class)
+	public static class ScriptWebView extends ShadowWebView {
+		static final List<ScriptWebView> sAll = new ArrayList<ScriptWebView>();
+		@RealObject
+		WebView real;
+		final List<String> urls = new ArrayList<String>();
+		int done;
+		String text;
+
+		@Implementation
+		protected void loadUrl(String url) {
+			synchronized (sAll) {
+				if (!sAll.contains(this)) {
+					sAll.add(this);
+				}
+			}
+			urls.add(url);
+			super.loadUrl(url);
+		}
+	}
+
+	private static List<String> loaded() {
+		List<String> all = new ArrayList<String>();
+		for (ScriptWebView w : new ArrayList<ScriptWebView>(ScriptWebView.sAll)) {
+			if (w.real instanceof EpubWebView) {
+				all.addAll(w.urls);
+			}
+		}
+		return all;
+	}
+
+	/** The latest colours / font size script loaded into a book page. */
+	private static String lastSetting() {
+		List<String> all = loaded();
+		for (int i = all.size() - 1; i >= 0; i--) {
+			if (all.get(i).contains("background-color")) {
+				return all.get(i);
+			}
+		}
+		return "";
+	}
+
+	private static final Pattern MARK = Pattern.compile("on(Search|Highlight)\\(\"([^;\"]*);\" \\+ GMHighlight\\((\\d+),(\\d+),(\\d+)\\)");
+
+	/** Answers the script calls loaded into the book's web views since the last call; always true. */
+	private static boolean runScripts() {
+		try {
+			for (ScriptWebView w : new ArrayList<ScriptWebView>(ScriptWebView.sAll)) {
+				if (!(w.real instanceof EpubWebView)) {
+					continue;
+				}
+				while (w.done < w.urls.size()) {
+					String url = w.urls.get(w.done++);
+					if (url.startsWith("file://")) {
+						String path = java.net.URLDecoder.decode(url.substring(7), "UTF-8");
+						w.text = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(path))
+								.getElementsByTagName("body").item(0).getTextContent();
+						w.getWebViewClient().onPageFinished(w.real, url);
+					} else if (url.contains("HTMLOUT.onPageCount(")) {
+						call(w, "onPageCount", String.valueOf(PAGES));
+					} else if (url.contains("HTMLOUT.onPageWidth(")) {
+						call(w, "onPageWidth", String.valueOf(pageWidth(w)));
+					} else if (url.contains("HTMLOUT.onPaginated(")) {
+						call(w, "onPaginated", (String) null);
+					} else if (url.contains("HTMLOUT.onFullContent(")) {
+						call(w, "onFullContent", w.text);
+					} else if (url.contains("HTMLOUT.onAnchor(")) {
+						Matcher m = Pattern.compile("onAnchor\\(\"(\\w+)\"").matcher(url);
+						m.find();
+						call(w, "onAnchor", m.group(1), "0");
+					} else {
+						Matcher m = MARK.matcher(url);
+						while (m.find()) {
+							int start = Integer.parseInt(m.group(3));
+							int page = start * PAGES / Math.max(1, w.text.length());
+							call(w, "on" + m.group(1), m.group(2) + ";" + (page * pageWidth(w) + 10) + "~10~40~16~");
+						}
+					}
+				}
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		return true;
+	}
+
+	private static int pageWidth(ScriptWebView w) {
+		return (int) (w.real.getLayoutParams().width / w.real.getResources().getDisplayMetrics().density);
+	}
+
+	private static void call(ScriptWebView w, String name, String... args) throws Exception {
+		Object bridge = w.getJavascriptInterface("HTMLOUT");
+		Class<?>[] types = new Class<?>[args.length];
+		java.util.Arrays.fill(types, String.class);
+		Method m = bridge.getClass().getMethod(name, types);
+		m.setAccessible(true);
+		m.invoke(bridge, (Object[]) args);
+	}
+}
