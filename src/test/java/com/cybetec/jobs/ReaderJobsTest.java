@@ -14,6 +14,7 @@ import com.cybetec.Preferences;
 import com.cybetec.epub.EpubWebView;
 import com.cybetec.host.AppHost;
 import com.cybetec.ui.SimplePageContainer;
+import com.cybetec.ui.container.UIContainerView;
 import com.cybetec.ui.view.PDFDrawView;
 import com.cybetec.ui.view.MyWebView;
 import com.radaee.view.PDFViewDual;
@@ -125,24 +126,37 @@ public class ReaderJobsTest {
 	public void j39_web() {
 		host.launch();
 		host.cmd("cmd://720");
-		List<MyWebView> webs = findAll(MyWebView.class);
+		// (Robolectric's WebView measures 0x0: the web views are found in their shown frames)
+		List<MyWebView> webs = new ArrayList<MyWebView>();
+		for (UIContainerView.ViewWeb frame : findAll(UIContainerView.ViewWeb.class)) {
+			webs.add(frame.getWeb());
+		}
 		assertEquals(2, webs.size());
 		ShadowWebView site = shadowOf((WebView) webs.get(0));
 		assertEquals("http://web.example/j39/index.html", site.getLastLoadedUrl());
 		assertTrue(shadowOf((WebView) webs.get(1)).getLastLoadData().data.contains("Every day from nine"));
 
-		host.tapText("Next");
+		// the browser's history: the user followed a link inside the site
+		site.pushEntryToHistory("http://web.example/j39/index.html");
+		site.pushEntryToHistory("http://web.example/j39/more.html");
 		host.tapText("Previous");
+		host.tapText("Next");
 		host.tapText("Refresh");
-		assertEquals(1, site.getGoForwardInvocations());
 		assertEquals(1, site.getGoBackInvocations());
+		assertEquals(1, site.getGoForwardInvocations());
 		assertEquals(1, site.getReloadInvocations());
+		// page back goes back in the site first
+		host.tapText("Back");
+		assertEquals(2, site.getGoBackInvocations());
+		assertEquals(720, host.page());
 
 		// a link tapped in the page: cmd:// links open the app's page
-		host.tap(webs.get(0));
-		site.getWebViewClient().shouldOverrideUrlLoading(webs.get(0), "cmd://2");
+		long now = android.os.SystemClock.uptimeMillis();
+		webs.get(0).dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, 20, 20, 0));
+		assertTrue(site.getWebViewClient().shouldOverrideUrlLoading(webs.get(0), "cmd://3/s-news-2"));
 		host.settle();
-		assertEquals(2, host.page());
+		assertEquals(3, host.page());
+		assertTrue(host.texts().contains("Library extends its hours"));
 		host.back();
 		assertEquals(720, host.page());
 
