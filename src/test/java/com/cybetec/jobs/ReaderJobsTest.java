@@ -28,6 +28,7 @@ import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,8 @@ public class ReaderJobsTest {
 	@Test
 	public void j37_epub() throws Exception {
 		ScriptWebView.sAll.clear();
+		// the platform's DOM, as on a device (it takes "id" attributes as IDs, which the OPF reading needs)
+		System.setProperty(DOM, "org.apache.harmony.xml.parsers.DocumentBuilderFactoryImpl");
 		host.launch();
 		host.cmd("cmd://700");
 		assertTrue(host.texts().contains("The Harbour Book"));
@@ -64,7 +67,11 @@ public class ReaderJobsTest {
 
 		// open: container, OPF and NCX read, each chapter laid out in two pages by the "browser"
 		host.tapText("Read the book");
-		assertTrue(host.idleUntil(() -> runScripts() && host.page() == 701, AppHost.TIMEOUT));
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		boolean ok = host.idleUntil(() -> runScripts() && host.page() == 701, 15000);
+		System.out.println("DBG " + host.page() + " " + host.texts() + " " + ScriptWebView.sAll.size() + " " + loaded().size());
+		for (ScriptWebView w : ScriptWebView.sAll) System.out.println("DBG " + w.real + " " + w.urls.size() + " " + (w.urls.isEmpty() ? "" : w.urls.get(0).substring(0, Math.min(80, w.urls.get(0).length()))));
+		assertTrue(ok);
 		host.settle();
 		assertTrue(host.texts().toString(), host.texts().contains("The Harbour"));
 		assertTrue(host.texts().contains("1"));
@@ -163,6 +170,13 @@ public class ReaderJobsTest {
 		// page back with no history goes back to the page before
 		host.tapText("Back");
 		assertEquals(1, host.page());
+	}
+
+	private static final String DOM = "javax.xml.parsers.DocumentBuilderFactory";
+
+	@After
+	public void jdkDom() {
+		System.clearProperty(DOM);
 	}
 
 	// ---- helpers
