@@ -67,11 +67,7 @@ public class ReaderJobsTest {
 
 		// open: container, OPF and NCX read, each chapter laid out in two pages by the "browser"
 		host.tapText("Read the book");
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		boolean ok = host.idleUntil(() -> runScripts() && host.page() == 701, 15000);
-		System.out.println("DBG " + host.page() + " " + host.texts() + " " + ScriptWebView.sAll.size() + " " + loaded().size());
-		for (ScriptWebView w : ScriptWebView.sAll) System.out.println("DBG " + w.real + " " + w.urls.size() + " " + (w.urls.isEmpty() ? "" : w.urls.get(0).substring(0, Math.min(80, w.urls.get(0).length()))));
-		assertTrue(ok);
+		assertTrue(host.idleUntil(() -> runScripts() && host.page() == 701, AppHost.TIMEOUT));
 		host.settle();
 		assertTrue(host.texts().toString(), host.texts().contains("The Harbour"));
 		assertTrue(host.texts().contains("1"));
@@ -94,18 +90,20 @@ public class ReaderJobsTest {
 		// search over the chapters' text
 		type("Search for", "harbour");
 		host.tapText("Find");
-		host.idleUntil(() -> runScripts() && host.findText("whole harbour") != null, AppHost.TIMEOUT);
-		assertTrue(host.texts().toString(), host.findText("back to the harbour in spring") != null);
+		host.idleUntil(() -> runScripts() && host.findText("sees the whole") != null, AppHost.TIMEOUT);
+		assertTrue(host.texts().toString(), host.findText("boats come back to the") != null);
 
 		// font bigger: the book is laid out again with the larger text
 		host.tapText("Bigger");
-		host.idleUntil(() -> runScripts() && host.page() == 701 && lastSetting().contains("font-size"), AppHost.TIMEOUT);
+		String bigger = "\"" + (int) ((1.25f + 0.25f) * 100) + "%\"";
+		assertTrue(host.idleUntil(() -> runScripts() && lastSetting().contains(bigger), AppHost.TIMEOUT));
+		host.settle();
 		assertEquals(3, prefs().getInt("text_zoom_number", 0));
-		assertTrue(lastSetting(), lastSetting().contains("\"" + (int) ((1.25f + 0.25f) * 100) + "%\""));
+		assertTrue(host.texts().contains("The Lighthouse"));
 
 		// night mode: dark background on the book's pages
 		host.tapText("Night");
-		runScripts();
+		assertTrue(host.idleUntil(() -> runScripts() && host.texts().indexOf("3") == 1, AppHost.TIMEOUT));
 		assertTrue(Preferences.getInstance().isEpubNight());
 		assertTrue(lastSetting(), lastSetting().contains("\"#000000\""));
 

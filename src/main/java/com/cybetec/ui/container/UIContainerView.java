@@ -2734,7 +2734,9 @@ public abstract class UIContainerView extends FrameLayout implements IScreenPosi
         @Override
         public void onFocusObtained(boolean isOpen, boolean waitForPluginData) {
             updateWebView();
-            webView.setActive(true);
+            if (webView != null) {
+                webView.setActive(true);
+            }
             currentViewEpub = this;
         }
 
@@ -2748,7 +2750,10 @@ public abstract class UIContainerView extends FrameLayout implements IScreenPosi
                         currentViewEpub.drawBitmap();
                     }
                     updateWebView();
-                    webView.setActive(false);
+                    // no view while the book is laid out again
+                    if (webView != null) {
+                        webView.setActive(false);
+                    }
                 }
             } else {
                 freeWebView();
