@@ -1,4 +1,4 @@
-/* Stand-in for the Pushwoosh SDK's PushManager: there is no push backend yet; registering keeps a device token locally and announces it with the registration broadcast the app listens for. */
+/* Stand-in for the Pushwoosh SDK's PushManager: there is no push backend; registering keeps a device token locally and announces it with the registration broadcast the app listens for. Pushes arrive through PushGcmReceiver, which hands them to the factory set here. */
 package com.pushwoosh;
 
 import android.content.Context;
@@ -52,5 +52,13 @@ public class PushManager {
 	public void setNotificationFactory(DefaultNotificationFactory factory) {
 		factory.setContext(context);
 		notificationFactory = factory;
+	}
+
+	/** The factory the app set, else a default one. */
+	DefaultNotificationFactory getNotificationFactory() {
+		if (notificationFactory == null) {
+			setNotificationFactory(new DefaultNotificationFactory());
+		}
+		return notificationFactory;
 	}
 }

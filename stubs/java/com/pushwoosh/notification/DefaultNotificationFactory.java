@@ -1,4 +1,4 @@
-/* Stand-in for the Pushwoosh SDK's DefaultNotificationFactory: builds a plain notification for a push and offers the helpers subclasses use. No push backend delivers pushes yet. */
+/* Stand-in for the Pushwoosh SDK's DefaultNotificationFactory: builds a plain notification for a push and offers the helpers subclasses use. Pushes are handed to it by the stand-in's PushGcmReceiver. */
 package com.pushwoosh.notification;
 
 import android.app.Activity;
@@ -24,6 +24,11 @@ public class DefaultNotificationFactory {
 
 	public Intent getNotifyIntent() {
 		return notifyIntent;
+	}
+
+	/** Set by the push receiver before it hands a push to onPushReceived: the intent a tap opens. */
+	public void setNotifyIntent(Intent intent) {
+		notifyIntent = intent;
 	}
 
 	public void onPushReceived(PushData pushData) {

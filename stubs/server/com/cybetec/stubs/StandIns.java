@@ -55,6 +55,8 @@ public final class StandIns {
 	public final CardPayments cardPayments = new CardPayments();
 	/** The ad server (banners and interstitials). */
 	public final Ads ads = new Ads();
+	/** The rich-push SDK backend (mobi.zallefen). */
+	public final RichPush richPush = new RichPush();
 
 	private final Map<String, Handler> mRoutes = new LinkedHashMap<String, Handler>();
 	private final List<Request> mRequests = Collections.synchronizedList(new ArrayList<Request>());
@@ -68,6 +70,9 @@ public final class StandIns {
 		route("services.example", "/coreapp/searchdata", search);
 		route("ecserver.example", "/", cardPayments);
 		route("googleads.example", "/mads/", ads);
+		route("mobile-ws.sdk-backend.example", "/", richPush);
+		route("events-ws.sdk-backend.example", "/", richPush);
+		route("ws.zallefen.mobi", "/", richPush);
 	}
 
 	/**
@@ -113,6 +118,7 @@ public final class StandIns {
 		portal.reset();
 		cardPayments.reset();
 		ads.reset();
+		richPush.reset();
 	}
 
 	private synchronized Handler find(String host, String path) {

@@ -70,7 +70,7 @@ public class PushWoosh {
 	    	if ( intent.hasExtra("PUSH_RECEIVE_EVENT")) {		     
 	    		Bundle bundle = intent.getExtras();
 	    		
-	    		if(bundle.containsKey("PAArticleUrl")) {	    			
+	    		if(bundle.getString("PAArticleUrl") != null) {	    			
 					String articleUrl = bundle.getString("PAArticleUrl");
 					if ("Brightside".equals("Harborview")) {
 						url = "cmd://gmplugincharltonlink/" + articleUrl;
