@@ -143,6 +143,7 @@ public class PASenderTask extends AsyncTask<Void, Void, String> {
 			if (requestType.equals(PASENDERTASK_REQUEST_TYPE_POST) && data != null){
 				//in case this is a post request and we have data
 				byte[] outputInBytes = data.toString().getBytes("UTF-8");
+				conn.setDoOutput(true);
 				OutputStream os = conn.getOutputStream();
 				os.write(outputInBytes);
 				os.close();

@@ -32,25 +32,32 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** Issue 16: push notifications (J45): Pushwoosh and the rich push of mobi.zallefen. */
+/**
+ * Issue 16: push notifications (J45): Pushwoosh and the rich push of mobi.zallefen. The application
+ * is made when the app launches (lazily), so what it sends while starting reaches the stand-ins.
+ */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class PushJobsTest {
 
 	@Rule
 	public final AppHost host = new AppHost();
 
-	private final Application app = RuntimeEnvironment.getApplication();
 	private final RichPush backend = host.stubs.richPush;
+	private Application app;
 
 	@Test
 	public void j45_push() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		host.launch();
+		app = RuntimeEnvironment.getApplication();
 
 		// Pushwoosh's token is kept; the device registers with the rich-push backend, whose
 		// configuration sets the three sync alarms' rates (minutes)
-		assertTrue(host.idleUntil(() -> backend.devices().size() == 1 && alarmMinutes().contains(60L), AppHost.TIMEOUT));
+		assertTrue(backend.devices() + " " + alarmMinutes() + " " + host.stubs.requests(), host.idleUntil(() -> backend.devices().size() == 1 && alarmMinutes().contains(60L), 10000));
 		assertEquals(app.getSharedPreferences("com.pushwoosh.registration", Context.MODE_PRIVATE).getString("push_token", null),
 				Preferences.getInstance().getPushToken());
 		assertEquals("sample.magazine", backend.devices().get(0).getString("store_identifier"));
