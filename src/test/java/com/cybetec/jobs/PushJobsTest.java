@@ -21,6 +21,7 @@ import com.cybetec.MagazineActivity;
 import com.cybetec.Preferences;
 import com.cybetec.host.AppHost;
 import com.cybetec.stubs.RichPush;
+import com.cybetec.stubs.StandIns;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,18 +52,24 @@ public class PushJobsTest {
 
 	@Test
 	public void j45_push() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		host.launch();
 		app = RuntimeEnvironment.getApplication();
 
 		// Pushwoosh's token is kept; the device registers with the rich-push backend, whose
 		// configuration sets the three sync alarms' rates (minutes)
-		assertTrue(backend.devices() + " " + alarmMinutes() + " " + host.stubs.requests(), host.idleUntil(() -> backend.devices().size() == 1 && alarmMinutes().contains(60L), 10000));
+		assertTrue(host.idleUntil(() -> backend.devices().size() == 1 && alarmMinutes().contains(60L), AppHost.TIMEOUT));
 		assertEquals(app.getSharedPreferences("com.pushwoosh.registration", Context.MODE_PRIVATE).getString("push_token", null),
 				Preferences.getInstance().getPushToken());
 		assertEquals("sample.magazine", backend.devices().get(0).getString("store_identifier"));
 		List<Long> minutes = alarmMinutes();
 		assertTrue(minutes.toString(), minutes.contains(720L) && minutes.contains(240L) && minutes.size() == 3);
+
+		// the configuration and recommendations alarms go off: the app asks for both
+		fire("mobi.zallefen.sync.SYNC_CONFIGURATIONS");
+		fire("mobi.zallefen.sync.SYNC_RECOMMENDATIONS");
+		assertTrue(host.idleUntil(() -> backend("/v1/application/configuration").size() == 1
+				&& backend("/v1/features/get").size() == 1, AppHost.TIMEOUT));
+		assertEquals(null, new JSONObject(new String(backend("/v1/features/get").get(0).body, "UTF-8")).opt("campaign_id"));
 
 		// a push of the "news" campaign: the notification has the campaign's recommendations
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
@@ -91,6 +98,19 @@ public class PushJobsTest {
 		assertEquals("https://news.sdk-backend.example/harbour", browser.getDataString());
 		assertTrue(host.idleUntil(() -> backend.clicks().size() == 1, AppHost.TIMEOUT));
 		assertEquals("news", backend.clicks().get(0).getJSONObject("value_json").optString("campaign_id"));
+
+		// another push of the campaign, opened from its main view: its link shows page 900
+		app.sendBroadcast(push);
+		assertTrue(host.idleUntil(() -> notifications().size() == 1, AppHost.TIMEOUT));
+		notifications().get(0).contentIntent.send();
+		while (startNext().getData() == null) {
+			// PAActivity, PushHandlerActivity, MagazineActivity, then the link
+		}
+		assertEquals(900, host.page());
+	}
+
+	private List<StandIns.Request> backend(String path) {
+		return host.stubs.requests("mobile-ws.sdk-backend.example", path);
 	}
 
 	// ---- the platform's part
