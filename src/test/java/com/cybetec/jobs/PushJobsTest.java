@@ -109,6 +109,25 @@ public class PushJobsTest {
 		assertEquals(900, host.page());
 	}
 
+	/** A custom action button opens the app with the push's link (it has no article of its own). */
+	@Test
+	public void j45_customButton() throws Exception {
+		host.launch();
+		app = RuntimeEnvironment.getApplication();
+		assertTrue(host.idleUntil(() -> backend.devices().size() == 1 && alarmMinutes().contains(60L), AppHost.TIMEOUT));
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+				.putExtra("message", "Weekend offer").putExtra("l", "sample://900/").putExtra("pa_c", "offers")
+				.putExtra("pa_i", "https://mobile-ws.sdk-backend.example/media/story.png"));
+		assertTrue(host.idleUntil(() -> notifications().size() == 1, AppHost.TIMEOUT));
+		View big = notifications().get(0).bigContentView.apply(app, new FrameLayout(app));
+		assertTrue(texts(big).contains("Open offer"));
+		big.findViewById(id("zallefen_notification_bottom_layout_first_layout")).performClick();
+		while (startNext().getData() == null) {
+			// PAActivity, PushHandlerActivity, MagazineActivity, then the link
+		}
+		assertEquals(900, host.page());
+	}
+
 	private List<StandIns.Request> backend(String path) {
 		return host.stubs.requests("mobile-ws.sdk-backend.example", path);
 	}
