@@ -39,6 +39,7 @@ public class PhotoImageView extends ImageView implements UIContainerView.ILifeCy
 		} else {
 			setScaleType(ScaleType.CENTER);
 		}
+		onChanged(nodePhoto.number, nodePhoto.video);
 	}
 
 	public void onChanged(int number, boolean video) {
