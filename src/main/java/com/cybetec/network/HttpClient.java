@@ -16,6 +16,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
+import java.net.URLDecoder;
 import java.net.URL;
 import java.util.List;
 
@@ -87,8 +88,9 @@ public class HttpClient {
             Bundle form = request.getParams();
             if (form != null) {
                 for (String key : form.keySet()) {
+                    // Values are stored URL-encoded; a multipart field carries the plain text.
                     String value = form.getString(key);
-                    Part part = new FormPart(key, value);
+                    Part part = new FormPart(key, value != null ? URLDecoder.decode(value, charset) : null);
                     part.write(out, writer);
                 }
             }

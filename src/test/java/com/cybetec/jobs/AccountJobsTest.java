@@ -1,0 +1,377 @@
+package com.cybetec.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.location.Location;
+import android.location.LocationManager;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.EditText;
+
+import com.cybetec.field.FieldManager;
+import com.cybetec.host.AppHost;
+import com.cybetec.stubs.StandIns.Request;
+import com.facebook.login.LoginManager;
+import com.facebook.login.widget.LoginButton;
+import com.facebook.login.widget.ProfilePictureView;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Issue 12: portal account, Facebook, location, map, photo input, calls and contacts (J27..J32). */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+	private static final String PORTAL = "/gaia-portal/endpoint/status.php";
+
+	@Rule
+	public final AppHost host = new AppHost();
+
+	@Test
+	public void j27_portal() throws Exception {
+		long validTo = System.currentTimeMillis() + 86400000L;
+		host.stubs.portal.rights("[{\"ValidTo\":" + validTo + ",\"Permissions\":[{\"Collection\":\"j27-secret\",\"Tag\":\"Text\"}]}]",
+				"[{\"ProductId\":\"j27-pro\",\"GooglePlayId\":\"sample.pro\",\"ProductType\":1}]");
+		host.stubs.content.edition("sample").setTemplateAttributes("Security=\"j27-secret/4\"");
+		host.stubs.portal.addUser("ann", "secret", "Email", "ann@example.org");
+		host.launch();
+		assertFalse(portal("status").isEmpty());
+		host.cmd("cmd://500");
+		assertEquals(500, host.page());
+		// the status on start brought the rights: the secured text shows
+		assertTrue(host.texts().toString(), host.texts().contains("The members-only story"));
+		// and the products: the pro pack is a Play item, and Play billing is not there
+		host.tapText("Buy the pro pack");
+		assertTrue(host.texts().toString(), host.texts().contains("In-app billing is not available"));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		type("User name", "ann");
+		type("Password", "secret");
+		host.tapText("Log in");
+		assertTrue(host.texts().toString(), host.texts().contains("Signed in as ann"));
+		type("Email", "ann@harbour.example");
+		host.tapText("Update my details");
+		assertEquals("ann@harbour.example", host.stubs.portal.user("ann").get("Email"));
+
+		host.stubs.portal.rights("[]", "[]");
+		host.tapText("Log out");
+		host.tapText("OK");
+		assertEquals(1, portal("logout").size());
+		assertFalse(host.texts().toString(), host.texts().contains("Signed in as ann"));
+		assertFalse(host.texts().contains("The members-only story"));
+
+		type("User name", "bob");
+		type("Password", "pw");
+		host.tapText("Register");
+		assertNotNull(host.stubs.portal.user("bob"));
+		assertEquals(501, host.page());
+		assertTrue(host.texts().toString(), host.texts().contains("Welcome, bob"));
+
+		// the upload form with a photo and a video
+		host.cmd("cmd://540");
+		takePhoto(0, "Camera");
+		takePhoto(1, "Photo library");
+		type("Comment", "Our harbour");
+		host.tapText("Send");
+		List<Request> uploads = host.stubs.portal.uploads();
+		assertEquals(1, uploads.size());
+		assertEquals("Our harbour", uploads.get(0).param("Comment"));
+		assertEquals("Pictures from the sample edition", uploads.get(0).param("StaticText"));
+		assertTrue(uploads.get(0).files.get("Photo1").length > 0);
+		assertTrue(uploads.get(0).files.get("Video1").length > 0);
+		assertTrue(host.texts().toString(), host.texts().contains("Thank you, your form was sent."));
+	}
+
+	@Test
+	public void j28_facebook() {
+		host.launch();
+		host.cmd("cmd://510");
+		assertNotNull(view(LoginButton.class));
+		assertNotNull(view(ProfilePictureView.class));
+		assertTrue(host.texts().toString(), host.texts().contains("Not signed in with Facebook"));
+		// the sign-in stand-in is asked and signs nobody in
+		host.tapText("Facebook login");
+		host.tap(view(LoginButton.class));
+		assertEquals(2, LoginManager.getInstance().getLoginRequests().size());
+		assertTrue(host.texts().contains("Not signed in with Facebook"));
+		assertFalse(host.texts().contains("Signed in with Facebook"));
+		host.tapText("Facebook logout");
+		assertTrue(host.texts().toString(), host.texts().contains("Do you want to log out?"));
+		host.tapText("OK");
+		assertEquals(510, host.page());
+		for (Request r : host.stubs.requests("services.example", PORTAL)) {
+			assertEquals(null, r.param("SocialId"));
+		}
+	}
+
+	@Test
+	public void j29_location() {
+		host.stubs.content.edition("sample").setTemplateAttributes("LocationService=\"2\"");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+				android.Manifest.permission.ACCESS_COARSE_LOCATION);
+		host.launch();
+		// the device finds itself at Westminster, 752 m from the harbour record's point
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(51.5007);
+		here.setLongitude(-0.1246);
+		here.setAccuracy(5);
+		here.setTime(System.currentTimeMillis());
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(here);
+		host.settle();
+		host.cmd("cmd://520");
+		assertTrue(host.texts().toString(), host.texts().contains("0.8 km / 0.5 mi"));
+		host.tapText("Send my location");
+		Request last = portal("status").get(portal("status").size() - 1);
+		assertEquals("51.5007", last.param("Latitude"));
+		assertEquals("-0.1246", last.param("Longitude"));
+	}
+
+	@Test
+	public void j30_map() {
+		host.launch();
+		host.cmd("cmd://530");
+		final GoogleMap[] map = new GoogleMap[1];
+		view(MapView.class).getMapAsync(m -> map[0] = m);
+		host.settle();
+		List<Marker> markers = map[0].getMarkers();
+		assertEquals(2, markers.size());
+		assertEquals(51.5194, markers.get(1).getPosition().latitude, 1e-9);
+		assertEquals(BitmapDescriptorFactory.HUE_AZURE, markers.get(1).getIcon().getHue(), 0);
+		// a tap on the museum's marker selects the museum among the places
+		map[0].performMarkerClick(markers.get(1));
+		host.settle();
+		assertEquals(BitmapDescriptorFactory.HUE_RED + 30, markers.get(1).getIcon().getHue(), 0);
+		assertEquals(BitmapDescriptorFactory.HUE_AZURE, markers.get(0).getIcon().getHue(), 0);
+		assertEquals("j30-museum", FieldManager.getInstance().getSelectedArticle("j30-places"));
+	}
+
+	@Test
+	public void j31_photoInput() throws Exception {
+		host.launch();
+		host.cmd("cmd://540");
+		takePhoto(0, "Camera");
+		ImageView photo = (ImageView) photoFields().get(0);
+		assertNotNull(photo.getDrawable());
+		// in a zoom panel the photo can be zoomed
+		assertEquals(ImageView.ScaleType.MATRIX, photo.getScaleType());
+		File clip = takePhoto(1, "Photo library");
+		assertEquals(Uri.fromFile(clip), FieldManager.getInstance().getVideoUri(1));
+		// built again (a refresh of the edition), the page still shows the photo
+		host.cmd("cmd://edition-quick-refresh");
+		ImageView rebuilt = (ImageView) photoFields().get(0);
+		assertNotNull(rebuilt.getDrawable());
+	}
+
+	@Test
+	public void j32_links() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE);
+		host.launch();
+		host.cmd("cmd://550");
+		host.tapText("Call us");
+		Intent call = started();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:+15550100", Uri.decode(call.getDataString()));
+		host.tapText("Write to us");
+		assertEquals("mailto:desk@example.org", started().getDataString());
+		host.tapText("Our website");
+		Intent browser = started();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://www.example.org/", browser.getDataString());
+		// the notes app is not installed: its page opens instead
+		host.tapText("Open the notes app");
+		assertEquals(551, host.page());
+		host.cmd("cmd://550");
+		host.tapText("Our website in the app");
+		assertEquals(552, host.page());
+		host.cmd("cmd://550");
+		host.tapText("Add Ann to contacts");
+		Intent contact = started();
+		assertEquals(Intent.ACTION_INSERT, contact.getAction());
+		assertEquals("Ann Lee", contact.getStringExtra(ContactsContract.Intents.Insert.NAME));
+		assertEquals("+15550100", contact.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+		assertEquals("ann@example.org", contact.getStringExtra(ContactsContract.Intents.Insert.EMAIL));
+		assertEquals("Harbour Company", contact.getStringExtra(ContactsContract.Intents.Insert.COMPANY));
+		// the brightness slider (the app may change settings)
+		View slider = null;
+		for (View v : AppHost.views(host.activity().getWindow().getDecorView())) {
+			if (v.getClass().getSimpleName().equals("BrightnessSeekBar")) {
+				slider = v;
+			}
+		}
+		int[] at = new int[2];
+		slider.getLocationInWindow(at);
+		host.tap(at[0] + slider.getWidth() * 0.9f, at[1] + slider.getHeight() / 2f);
+		float brightness = host.activity().getWindow().getAttributes().screenBrightness;
+		assertTrue(String.valueOf(brightness), brightness > 0.7f && brightness <= 1f);
+	}
+
+	// ---- as the user does it
+
+	/** The portal requests with action. */
+	private List<Request> portal(String action) {
+		List<Request> result = new ArrayList<Request>();
+		for (Request r : host.stubs.requests("services.example", PORTAL)) {
+			if (action.equals(r.param("action"))) {
+				result.add(r);
+			}
+		}
+		return result;
+	}
+
+	/** The next activity the app started, past its permission requests. */
+	private Intent started() {
+		Intent intent;
+		do {
+			intent = shadowOf(host.activity()).getNextStartedActivity();
+		} while (intent != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction()));
+		return intent;
+	}
+
+	private <T extends View> T view(Class<T> type) {
+		for (View root : AppHost.windows()) {
+			for (View v : AppHost.views(root)) {
+				if (type.isInstance(v) && AppHost.onScreen(v)) {
+					return type.cast(v);
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The photo and video fields on screen. */
+	private List<View> photoFields() {
+		List<View> fields = new ArrayList<View>();
+		for (View v : AppHost.views(host.activity().getWindow().getDecorView())) {
+			if (v.getClass().getSimpleName().equals("PhotoImageView") && AppHost.onScreen(v)) {
+				fields.add(v);
+			}
+		}
+		return fields;
+	}
+
+	/** Types text into the edit field with hint. */
+	private void type(String hint, String text) {
+		for (View root : AppHost.windows()) {
+			for (View v : AppHost.views(root)) {
+				if (v instanceof EditText && AppHost.onScreen(v) && hint.equals(String.valueOf(((EditText) v).getHint()))) {
+					((EditText) v).setText(text);
+					host.settle();
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no field " + hint + "; texts: " + host.texts());
+	}
+
+	/**
+	 * Taps the photo (index 0) or video (1) field, picks the source, and answers as the camera or
+	 * gallery app does: a picture written where the camera was asked to put it, or a video file.
+	 */
+	private File takePhoto(int index, String source) throws Exception {
+		List<View> fields = photoFields();
+		shadowOf(host.activity().getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		// a device has free memory (Robolectric reports none, which the picture loader divides by)
+		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+		memory.availMem = 512L << 20;
+		memory.totalMem = 2048L << 20;
+		shadowOf((ActivityManager) host.activity().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+		host.tap(fields.get(index));
+		host.tapText(source);
+		Intent asked = shadowOf(host.activity()).getNextStartedActivityForResult().intent;
+		File file;
+		Intent answer = null;
+		if (MediaStore.ACTION_IMAGE_CAPTURE.equals(asked.getAction())) {
+			// the platform hands the camera app the media store's link to the file
+			file = new File(MediaScanner.sFiles.get(asked.getClipData().getItemAt(0).getUri()));
+			Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+			picture.eraseColor(0xFF2080C0);
+			FileOutputStream out = new FileOutputStream(file);
+			picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			out.close();
+		} else {
+			file = new File(host.activity().getCacheDir(), "clip.mp4");
+			FileOutputStream out = new FileOutputStream(file);
+			out.write(new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2' });
+			out.close();
+			answer = new Intent().setData(Uri.fromFile(file));
+		}
+		shadowOf(host.activity()).receiveResult(asked, Activity.RESULT_OK, answer);
+		host.settle();
+		return file;
+	}
+
+	/** The platform's media store, as a camera intent calls it: it scans a file in and gives its link. */
+	public static final class MediaScanner extends ContentProvider {
+		static final java.util.Map<Uri, String> sFiles = new java.util.HashMap<Uri, String>();
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Uri uri = Uri.parse("content://media/external/file/" + (sFiles.size() + 1));
+			sFiles.put(uri, arg);
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, uri);
+			return out;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+}
