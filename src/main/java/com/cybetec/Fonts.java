@@ -24,7 +24,7 @@ public final class Fonts{
 										  "OpenSansHebrew",                 "OpenSansHebrewBold",
 										  "FbMetali",                       "FbMetali" + BOLD_PREFIX,	"FbMetaliBold",
 										  "ErezBlock",						"ErezBlock" + BOLD_PREFIX,  "ErezBlockBold", "ErezBlockBold" + BOLD_PREFIX,
-										  "OSAran", "OSAran" + BOLD_PREFIX, "OSAran",
+										  "OSAran", "OSAran" + BOLD_PREFIX, "OSAranBold",
 										  "Akrobat", "AkrobatBold"};
 	public static final String SOURCES[] = {"fonts/Alef-Regular.ttf",	 	             "fonts/Alef-Bold.ttf", 			  
 			                                "fonts/Arimo.ttf",               			 "fonts/Arimo-Bold.ttf",

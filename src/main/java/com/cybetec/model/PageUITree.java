@@ -864,7 +864,7 @@ public class PageUITree {
                 nodeColor.color = article.shadowColor;
                 nodeColor.roundCorners = article.shadowRadius;
                 nodeColor.shadowOffsetX = article.shadowX;
-                nodeColor.shadowOffsetX = article.shadowX;
+                nodeColor.shadowOffsetY = article.shadowY;
                 addUINode(nodeColor);
             }
 

@@ -432,9 +432,6 @@ public class ContainerUtils
 		return null;
 	}
 	
-	/**
-	 * panelId is not compared here: the first flipper found in a visible subtree is returned.
-	 */
 	public static FlipperContainerView findFlipper(ViewGroup view, int panelId)
 	{
 		if (view.getVisibility() == View.VISIBLE)
@@ -445,7 +442,7 @@ public class ContainerUtils
 			{
 				View child = getViewChildAt(view, i);
 				
-				if (child instanceof FlipperContainerView)
+				if (child instanceof FlipperContainerView && ((FlipperContainerView)child).getPanelId() == panelId)
 				{
 					finded = (FlipperContainerView)child;
 				}

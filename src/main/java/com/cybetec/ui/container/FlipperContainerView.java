@@ -276,7 +276,7 @@ public class FlipperContainerView extends UIContainerView implements UIContainer
     	// pixel behind the current one makes onDragEnd treat the drag as moving towards the
     	// target.
     	if (onDragStart(direction, nextPos) >= 0) {
-           switch (mDragInfo.side) {
+           if (mEdgeGlow == null) switch (mDragInfo.side) {
 	    	case 0:
 	    		mLastDragX = mDragX - 1;
 	    		break;

@@ -1868,9 +1868,9 @@ public abstract class UIContainerView extends FrameLayout implements IScreenPosi
             int vwidth = nodeImage.rect.width();
             int vheight = nodeImage.rect.height();
 
-            // Movie size divided by view size.
-            float scaleX = (float) dwidth / (float) vwidth;
-            float scaleY = (float) dheight / (float) vheight;
+            // View size divided by movie size.
+            float scaleX = (float) vwidth / (float) dwidth;
+            float scaleY = (float) vheight / (float) dheight;
 
             float dx = 0;
             float dy = 0;
@@ -2262,7 +2262,7 @@ public abstract class UIContainerView extends FrameLayout implements IScreenPosi
             case 90:
             case 180:
             case 270:
-                drawMatrix.setRotate(nodeImage.rotation);
+                drawMatrix.postRotate(nodeImage.rotation, nodeImage.rect.exactCenterX(), nodeImage.rect.exactCenterY());
                 break;
             }
         }
