@@ -1,0 +1,70 @@
+package com.cybetec.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.cybetec.host.AppHost;
+
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Issue 9: J11 pop pages, J12 panels, J14 text, J15 visibility, from the start on the sample edition. */
+@RunWith(RobolectricTestRunner.class)
+public class PanelJobsTest {
+
+	@Rule
+	public final AppHost host = new AppHost();
+
+	@Test
+	public void j11_popPages() {
+		host.launch();
+		host.cmd("cmd://200");
+		// the bottom pop page shows with the page (auto); a tap on the top quarter opens the top one
+		assertEquals(Arrays.asList(200, 203), host.pages());
+		View screen = host.activity().getWindow().getDecorView();
+		host.tap(screen.getWidth() / 2f, screen.getHeight() / 10f);
+		assertTrue(host.pages().toString(), host.pages().contains(201));
+		// the menu key opens the left one
+		host.activity().onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		host.settle();
+		assertTrue(host.pages().toString(), host.pages().contains(202));
+		// a second tap on the top quarter closes the top one; the bottom one closes by its button
+		host.tap(screen.getWidth() / 2f, screen.getHeight() / 10f);
+		host.tapText("Close bottom");
+		assertEquals(Arrays.asList(200, 202), host.pages());
+	}
+
+	@Test
+	public void j12_panels() {
+		host.launch();
+		host.cmd("cmd://210");
+		System.out.println("PAGES " + host.pages() + " " + host.texts());
+		for (View v : AppHost.views(host.activity().getWindow().getDecorView())) {
+			if (v instanceof com.cybetec.ui.container.UIContainerView || v instanceof android.widget.TextView)
+				System.out.println("V " + v.getClass().getSimpleName() + " " + v.getLeft() + "," + v.getTop() + " " + v.getWidth() + "x" + v.getHeight() + " vis=" + v.getVisibility() + " shown=" + v.isShown() + (v instanceof android.widget.TextView ? " " + ((android.widget.TextView) v).getText() : ""));
+		}
+		host.tapText("Show panel");
+		System.out.println("PAGES " + host.pages() + " " + host.texts());
+		host.tapText("Hide panel");
+		System.out.println("PAGES " + host.pages() + " " + host.texts());
+		host.tapText("Flash panel");
+		System.out.println("PAGES " + host.pages() + " " + host.texts());
+		host.idle(3500);
+		System.out.println("PAGES " + host.pages() + " " + host.texts());
+		host.tapText("Last slide");
+		host.idle(1000);
+		System.out.println("PAGES " + host.pages() + " " + host.texts());
+		host.tapText("Next slide");
+		host.idle(1000);
+		System.out.println("PAGES " + host.pages() + " " + host.texts());
+		host.tapText("More panels");
+		System.out.println("PAGES " + host.pages() + " " + host.texts());
+	}
+}
