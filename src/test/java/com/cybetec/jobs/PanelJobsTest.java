@@ -1,11 +1,21 @@
 package com.cybetec.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.TextView;
 
+import com.cybetec.Fonts;
+import com.cybetec.Preferences;
 import com.cybetec.host.AppHost;
 
 import java.util.Arrays;
@@ -66,5 +76,55 @@ public class PanelJobsTest {
 		System.out.println("PAGES " + host.pages() + " " + host.texts());
 		host.tapText("More panels");
 		System.out.println("PAGES " + host.pages() + " " + host.texts());
+	}
+
+	@Test
+	public void j14_text() {
+		host.launch();
+		host.cmd("cmd://220");
+		// the title in the bundled bold OSAran face; a text templated with the record's tags; HTML with a list
+		assertSame(Fonts.findFont("OSAranBold", false), text("Harbour lights").getTypeface());
+		assertNotSame(Typeface.DEFAULT, text("Harbour lights").getTypeface());
+		assertNotNull(host.findText("Harbour lights by Sample Press"));
+		assertNotNull(host.texts().toString(), host.findText("Boats in the harbour:\n\n\u2022 Sloop\n\u2022 Ketch"));
+		// bigger and smaller text
+		float size = text("Sample Press").getTextSize();
+		host.tapText("Bigger text");
+		assertTrue(text("Sample Press").getTextSize() > size);
+		host.tapText("Smaller text");
+		assertEquals(size, text("Sample Press").getTextSize(), 0.01f);
+		// toggle-hebrew switches the kept setting and the button's focused look
+		boolean hebrew = Preferences.getInstance().isHebrew();
+		int color = text("Hebrew").getCurrentTextColor();
+		host.tapText("Hebrew");
+		assertEquals(!hebrew, Preferences.getInstance().isHebrew());
+		assertNotEquals(color, text("Hebrew").getCurrentTextColor());
+	}
+
+	@Test
+	public void j15_visibility() {
+		host.launch();
+		host.cmd("cmd://230");
+		assertEquals(Arrays.asList("Toggle details", "Your cart is empty", "Open dialog"), host.texts());
+		// the toggle shows the panel and takes its focused style (Title, black) while it is shown
+		assertEquals(Color.WHITE, text("Toggle details").getCurrentTextColor());
+		host.tapText("Toggle details");
+		assertEquals(Color.BLACK, text("Toggle details").getCurrentTextColor());
+		assertNotNull(host.findText("The details"));
+		host.tapText("Toggle details");
+		assertEquals(Color.WHITE, text("Toggle details").getCurrentTextColor());
+		assertNull(host.findText("The details"));
+		// a text shown only while the dialog 231 is presented
+		host.tapText("Open dialog");
+		assertEquals(Arrays.asList(230, 231), host.pages());
+		assertNotNull(host.findText("The dialog is open"));
+		host.tapText("Close dialog");
+		assertNull(host.findText("The dialog is open"));
+	}
+
+	private TextView text(String text) {
+		View view = host.findText(text);
+		assertNotNull(host.texts().toString(), view);
+		return (TextView) view;
 	}
 }
