@@ -8,16 +8,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.HorizontalScrollView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.cybetec.Fonts;
+import com.cybetec.NewManager;
 import com.cybetec.Preferences;
 import com.cybetec.host.AppHost;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -55,27 +65,67 @@ public class PanelJobsTest {
 	public void j12_panels() {
 		host.launch();
 		host.cmd("cmd://210");
-		System.out.println("PAGES " + host.pages() + " " + host.texts());
-		for (View v : AppHost.views(host.activity().getWindow().getDecorView())) {
-			if (v instanceof com.cybetec.ui.container.UIContainerView || v instanceof android.widget.TextView)
-				System.out.println("V " + v.getClass().getSimpleName() + " " + v.getLeft() + "," + v.getTop() + " " + v.getWidth() + "x" + v.getHeight() + " vis=" + v.getVisibility() + " shown=" + v.isShown() + (v instanceof android.widget.TextView ? " " + ((android.widget.TextView) v).getText() : ""));
-		}
+		// panel 2101 starts hidden; show and hide it; 2102 shows, then hides by itself
+		assertNull(host.findText("The hidden panel"));
 		host.tapText("Show panel");
-		System.out.println("PAGES " + host.pages() + " " + host.texts());
+		assertNotNull(host.findText("The hidden panel"));
 		host.tapText("Hide panel");
-		System.out.println("PAGES " + host.pages() + " " + host.texts());
+		assertNull(host.findText("The hidden panel"));
 		host.tapText("Flash panel");
-		System.out.println("PAGES " + host.pages() + " " + host.texts());
-		host.idle(3500);
-		System.out.println("PAGES " + host.pages() + " " + host.texts());
+		assertNotNull(host.findText("The flashing panel"));
+		host.idleUntil(() -> host.findText("The flashing panel") == null, 6000);
+		assertNull(host.findText("The flashing panel"));
+		// the flipper: back at its first slide stays; panel-to-page 3; next at the last slide stays
+		assertNotNull(host.findText("Slide one"));
+		host.tapText("Previous slide");
+		assertNotNull(host.findText("Slide one"));
 		host.tapText("Last slide");
-		host.idle(1000);
-		System.out.println("PAGES " + host.pages() + " " + host.texts());
+		host.idleUntil(() -> host.findText("Slide three") != null, 3000);
+		assertNotNull(host.findText("Slide three"));
 		host.tapText("Next slide");
 		host.idle(1000);
-		System.out.println("PAGES " + host.pages() + " " + host.texts());
+		assertNotNull(host.findText("Slide three"));
+		// page 211: four cover-flow styles; pulled up past its end it closes (back to 210)
 		host.tapText("More panels");
-		System.out.println("PAGES " + host.pages() + " " + host.texts());
+		assertEquals(211, host.page());
+		for (String flow : new String[] { "4", "5", "6", "11" }) {
+			assertNotNull(host.texts().toString(), host.findText("Flow " + flow + " one"));
+		}
+		ScrollView scroll = null;
+		for (View v : AppHost.views(host.activity().getWindow().getDecorView())) {
+			if (v instanceof PullToRefreshBase) {
+				scroll = (ScrollView) ((PullToRefreshBase<?>) v).getRefreshableView();
+			}
+		}
+		scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+		host.idle(300);
+		assertNotNull(host.findText("The end of the page"));
+		drag(scroll.getRootView(), 360, 1100, 500);
+		host.settle();
+		assertEquals(210, host.page());
+		// page 212: the ticker scrolls by itself (it keeps the looper busy, so no settling here)
+		NewManager.getInstance().handleCommandUrl("cmd://212");
+		host.idleUntil(() -> host.page() == 212, 5000);
+		HorizontalScrollView ticker = null;
+		for (View v : AppHost.views(host.activity().getWindow().getDecorView())) {
+			if (v instanceof HorizontalScrollView) {
+				ticker = (HorizontalScrollView) v;
+			}
+		}
+		host.idle(1500);
+		assertTrue(ticker.getScrollX() > 0);
+	}
+
+	/** A finger drag from (x, fromY) to (x, toY) on the window root in steps. */
+	private void drag(View root, float x, float fromY, float toY) {
+		long down = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, fromY, 0));
+		for (int i = 1; i <= 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x,
+					fromY + (toY - fromY) * i / 10, 0));
+		}
+		root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, toY, 0));
 	}
 
 	@Test
