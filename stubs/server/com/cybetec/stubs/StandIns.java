@@ -51,6 +51,8 @@ public final class StandIns {
 	public final Portal portal = new Portal();
 	/** The server search of the editions' data. */
 	public final Search search = new Search(content);
+	/** The ad server (banners and interstitials). */
+	public final Ads ads = new Ads();
 
 	private final Map<String, Handler> mRoutes = new LinkedHashMap<String, Handler>();
 	private final List<Request> mRequests = Collections.synchronizedList(new ArrayList<Request>());
@@ -62,6 +64,7 @@ public final class StandIns {
 		route("services.example", "/devices/", content);
 		route("services.example", "/gaia-portal/endpoint/status.php", portal);
 		route("services.example", "/coreapp/searchdata", search);
+		route("googleads.example", "/mads/", ads);
 	}
 
 	/**
@@ -99,11 +102,13 @@ public final class StandIns {
 		return result;
 	}
 
-	/** Forgets the requests and puts every stand-in's data back as it is in stubs/. */
+	/** Forgets the requests, brings the network up and puts every stand-in's data back as it is in stubs/. */
 	public void reset() {
+		offline = false;
 		mRequests.clear();
 		content.reset();
 		portal.reset();
+		ads.reset();
 	}
 
 	private synchronized Handler find(String host, String path) {
@@ -119,11 +124,21 @@ public final class StandIns {
 		return best;
 	}
 
+	/**
+	 * While set, the network is down: every request is dropped (the connection closes with no
+	 * answer), and still kept in requests().
+	 */
+	public volatile boolean offline;
+
 	private void serve(HttpExchange exchange) throws IOException {
 		Reply reply;
 		try {
 			Request request = new Request(exchange);
 			mRequests.add(request);
+			if (offline) {
+				exchange.close();
+				return;
+			}
 			Handler handler = find(request.host, request.path);
 			reply = handler != null ? handler.handle(request) : Reply.status(404);
 		} catch (Exception ex) {

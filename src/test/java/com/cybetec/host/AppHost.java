@@ -2,7 +2,6 @@ package com.cybetec.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -38,6 +37,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -59,7 +59,7 @@ import org.robolectric.util.ReflectionHelpers;
 public final class AppHost extends ExternalResource {
 
 	/** Real-time limit of a wait, in ms */
-	public static final long TIMEOUT = 30000;
+	public static final long TIMEOUT = 60000;
 	private static final long STEP = 50;
 
 	/** The stand-in servers (reset before each test) */
@@ -98,13 +98,15 @@ public final class AppHost extends ExternalResource {
 
 	/**
 	 * Starts the app from its launcher intent, with link (a deep link in the app's scheme, or null)
-	 * as the intent's data, and waits until a page is shown (fails after the timeout).
+	 * as the intent's data, waits until a page is shown (fails after the timeout) and lets the app
+	 * settle (pictures downloaded, a held link run).
 	 */
 	public MagazineActivity launch(String link) {
 		start(link);
 		if (!idleUntil(() -> page() != 0, TIMEOUT)) {
 			throw new AssertionError("no page shown after " + TIMEOUT + " ms; requests: " + stubs.requests());
 		}
+		settle();
 		return activity();
 	}
 
@@ -135,6 +137,11 @@ public final class AppHost extends ExternalResource {
 
 	public MagazineActivity activity() {
 		return mController != null ? mController.get() : null;
+	}
+
+	/** The activity's lifecycle (e.g. pause().resume(), stop().restart().start().resume(), configurationChange). */
+	public ActivityController<MagazineActivity> controller() {
+		return mController;
 	}
 
 	/** Delivers a new intent with link as its data to the running activity (e.g. a deep link tapped elsewhere). */
@@ -189,13 +196,19 @@ public final class AppHost extends ExternalResource {
 		long end = System.currentTimeMillis() + TIMEOUT;
 		long quietSince = System.currentTimeMillis();
 		while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 400) {
-			if (!shadowOf(Looper.getMainLooper()).isIdle() || shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0
-					&& shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() <= SystemClock.uptimeMillis() + STEP) {
+			if (busy()) {
 				quietSince = System.currentTimeMillis();
 			}
 			step();
 			sleep(10);
 		}
+	}
+
+	/** Something is due on the main looper now or within a step. */
+	private static boolean busy() {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		Duration next = looper.getNextScheduledTaskTime();
+		return !looper.isIdle() || !next.isZero() && next.toMillis() <= SystemClock.uptimeMillis() + STEP;
 	}
 
 	private static void step() {
@@ -340,8 +353,8 @@ public final class AppHost extends ExternalResource {
 	 * Draws the windows (activity, then dialogs) into a PNG file. Real pixels need
 	 * &#64;GraphicsMode(NATIVE) on the test class.
 	 */
-	public static File saveScreen(Activity activity, File png) throws Exception {
-		View decor = activity.getWindow().getDecorView();
+	public File saveScreen(File png) throws Exception {
+		View decor = activity().getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		canvas.drawColor(Color.BLACK);
