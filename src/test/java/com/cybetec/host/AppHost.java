@@ -2,7 +2,6 @@ package com.cybetec.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,7 +16,6 @@ import android.widget.TextView;
 
 import com.cybetec.MagazineActivity;
 import com.cybetec.NewManager;
-import com.cybetec.model.data.Page;
 import com.cybetec.stubs.StandIns;
 import com.cybetec.ui.container.BasePageContainerView;
 
@@ -38,6 +36,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -59,7 +58,7 @@ import org.robolectric.util.ReflectionHelpers;
 public final class AppHost extends ExternalResource {
 
 	/** Real-time limit of a wait, in ms */
-	public static final long TIMEOUT = 30000;
+	public static final long TIMEOUT = 60000;
 	private static final long STEP = 50;
 
 	/** The stand-in servers (reset before each test) */
@@ -98,13 +97,15 @@ public final class AppHost extends ExternalResource {
 
 	/**
 	 * Starts the app from its launcher intent, with link (a deep link in the app's scheme, or null)
-	 * as the intent's data, and waits until a page is shown (fails after the timeout).
+	 * as the intent's data, waits until a page is shown (fails after the timeout) and lets the app
+	 * settle (pictures downloaded, a held link run).
 	 */
 	public MagazineActivity launch(String link) {
 		start(link);
 		if (!idleUntil(() -> page() != 0, TIMEOUT)) {
 			throw new AssertionError("no page shown after " + TIMEOUT + " ms; requests: " + stubs.requests());
 		}
+		settle();
 		return activity();
 	}
 
@@ -135,6 +136,11 @@ public final class AppHost extends ExternalResource {
 
 	public MagazineActivity activity() {
 		return mController != null ? mController.get() : null;
+	}
+
+	/** The activity's lifecycle (e.g. pause().resume(), stop().restart().start().resume(), configurationChange). */
+	public ActivityController<MagazineActivity> controller() {
+		return mController;
 	}
 
 	/** Delivers a new intent with link as its data to the running activity (e.g. a deep link tapped elsewhere). */
@@ -189,8 +195,7 @@ public final class AppHost extends ExternalResource {
 		long end = System.currentTimeMillis() + TIMEOUT;
 		long quietSince = System.currentTimeMillis();
 		while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 400) {
-			if (!shadowOf(Looper.getMainLooper()).isIdle() || shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0
-					&& shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() <= SystemClock.uptimeMillis() + STEP) {
+			if (busy()) {
 				quietSince = System.currentTimeMillis();
 			}
 			step();
@@ -198,8 +203,33 @@ public final class AppHost extends ExternalResource {
 		}
 	}
 
+	/** Something is due on the main looper now or within a step. */
+	private static boolean busy() {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		Duration next = looper.getNextScheduledTaskTime();
+		return !looper.isIdle() || !next.isZero() && next.toMillis() <= SystemClock.uptimeMillis() + STEP;
+	}
+
 	private static void step() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP));
+		drawFrame();
+	}
+
+	private static Bitmap sFrame;
+
+	/**
+	 * The display's part: draws the windows the app invalidated, as a device does each frame
+	 * (Robolectric lays windows out but draws nothing, and some of the app's views move on in draw).
+	 */
+	private static void drawFrame() {
+		for (View root : windows()) {
+			if (root.isDirty() && root.getWidth() > 0 && root.getHeight() > 0) {
+				if (sFrame == null || sFrame.getWidth() < root.getWidth() || sFrame.getHeight() < root.getHeight()) {
+					sFrame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+				}
+				root.draw(new Canvas(sFrame));
+			}
+		}
 	}
 
 	private static void sleep(long ms) {
@@ -225,26 +255,44 @@ public final class AppHost extends ExternalResource {
 		return shown;
 	}
 
-	/** The ids of the pages on screen, bottom first. */
+	/** The ids of the pages on screen, in drawing order (bottom first). */
 	public List<Integer> pages() {
 		List<Integer> ids = new ArrayList<Integer>();
-		for (View root : windows()) {
-			for (View v : views(root)) {
-				if (v instanceof BasePageContainerView && onScreen(v)) {
-					Page page = ((BasePageContainerView) v).getPage();
-					if (page != null && !ids.contains(page.id)) {
-						ids.add(page.id);
-					}
-				}
+		for (BasePageContainerView v : pageViews()) {
+			if (!ids.contains(v.getPage().id)) {
+				ids.add(v.getPage().id);
 			}
 		}
 		return ids;
 	}
 
-	/** The id of the page on top (the last one opened that is on screen), 0 when none. */
+	/**
+	 * The id of the page on top: the last drawn page on screen that covers the middle of its window
+	 * (else the last drawn page); 0 when none.
+	 */
 	public int page() {
-		List<Integer> ids = pages();
-		return ids.isEmpty() ? 0 : ids.get(ids.size() - 1);
+		List<BasePageContainerView> views = pageViews();
+		for (int i = views.size() - 1; i >= 0; i--) {
+			View v = views.get(i);
+			android.graphics.Rect r = new android.graphics.Rect();
+			v.getGlobalVisibleRect(r);
+			if (r.contains(v.getRootView().getWidth() / 2, v.getRootView().getHeight() / 2)) {
+				return views.get(i).getPage().id;
+			}
+		}
+		return views.isEmpty() ? 0 : views.get(views.size() - 1).getPage().id;
+	}
+
+	private static List<BasePageContainerView> pageViews() {
+		List<BasePageContainerView> result = new ArrayList<BasePageContainerView>();
+		for (View root : windows()) {
+			for (View v : views(root)) {
+				if (v instanceof BasePageContainerView && onScreen(v) && ((BasePageContainerView) v).getPage() != null) {
+					result.add((BasePageContainerView) v);
+				}
+			}
+		}
+		return result;
 	}
 
 	/** The texts on screen, in drawing order. */
@@ -276,17 +324,14 @@ public final class AppHost extends ExternalResource {
 		return found;
 	}
 
-	/** All views under root, parents before children. */
+	/** All views under root in drawing order (parents before children, later children above). */
 	public static List<View> views(View root) {
 		List<View> result = new ArrayList<View>();
 		result.add(root);
-		for (int i = 0; i < result.size(); i++) {
-			View v = result.get(i);
-			if (v instanceof ViewGroup) {
-				ViewGroup g = (ViewGroup) v;
-				for (int j = 0; j < g.getChildCount(); j++) {
-					result.add(g.getChildAt(j));
-				}
+		if (root instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) root;
+			for (int j = 0; j < g.getChildCount(); j++) {
+				result.addAll(views(g.getChildAt(j)));
 			}
 		}
 		return result;
@@ -323,6 +368,38 @@ public final class AppHost extends ExternalResource {
 		tap(view);
 	}
 
+	/**
+	 * Drags a finger over the top window from (x1, y1) to (x2, y2) in about ms of the app's clock
+	 * (short: a fling), and lets the app settle.
+	 */
+	public void swipe(float x1, float y1, float x2, float y2, long ms) {
+		List<View> windows = windows();
+		View root = windows.get(windows.size() - 1);
+		long down = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1, y1, 0);
+		root.dispatchTouchEvent(event);
+		event.recycle();
+		int steps = 10;
+		for (int i = 1; i <= steps; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, ms / steps)));
+			event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+					x1 + (x2 - x1) * i / steps, y1 + (y2 - y1) * i / steps, 0);
+			root.dispatchTouchEvent(event);
+			event.recycle();
+		}
+		event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x2, y2, 0);
+		root.dispatchTouchEvent(event);
+		event.recycle();
+		settle();
+	}
+
+	/** Presses and releases a key (e.g. KeyEvent.KEYCODE_MENU) on the activity. */
+	public void key(int keyCode) {
+		activity().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, keyCode));
+		activity().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, keyCode));
+		settle();
+	}
+
 	private void touch(View root, float x, float y) {
 		long down = SystemClock.uptimeMillis();
 		MotionEvent event = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0);
@@ -340,8 +417,8 @@ public final class AppHost extends ExternalResource {
 	 * Draws the windows (activity, then dialogs) into a PNG file. Real pixels need
 	 * &#64;GraphicsMode(NATIVE) on the test class.
 	 */
-	public static File saveScreen(Activity activity, File png) throws Exception {
-		View decor = activity.getWindow().getDecorView();
+	public File saveScreen(File png) throws Exception {
+		View decor = activity().getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		canvas.drawColor(Color.BLACK);
