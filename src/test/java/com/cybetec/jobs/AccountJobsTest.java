@@ -76,6 +76,11 @@ public class AccountJobsTest {
 		ShadowDialog.getLatestDialog().dismiss();
 
 		type("User name", "ann");
+		type("Password", "wrong");
+		host.tapText("Log in");
+		assertTrue(host.texts().toString(), host.texts().contains("Wrong user name or password."));
+		host.tapText("OK");
+		type("User name", "ann");
 		type("Password", "secret");
 		host.tapText("Log in");
 		assertTrue(host.texts().toString(), host.texts().contains("Signed in as ann"));
