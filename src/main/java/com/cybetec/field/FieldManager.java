@@ -818,11 +818,11 @@ public class FieldManager {
 
     /**
      * Rebuilds the donation items only when the source string differs from the one last applied.
-     * Each item must be "label~value", otherwise item[1] throws. mDonationsSrc is not updated
-     * here, so the comparison always sees null and the rebuild runs on every call.
+     * Each item must be "label~value", otherwise item[1] throws.
      */
     public void fillDonations(String source) {
         if (mDonationsSrc == null || !mDonationsSrc.equals(source)) {
+            mDonationsSrc = source;
             FieldCombo combo = getComboField(FieldName.DONATIONS);
 
             mDontaions.clear();
@@ -853,6 +853,7 @@ public class FieldManager {
      */
     public void fillCards(String source) {
         if (mCardsSrc == null || !mCardsSrc.equals(source)) {
+            mCardsSrc = source;
             FieldCombo combo = getComboField(FieldName.CARD_TYPE);
 
             combo.setValue(null);

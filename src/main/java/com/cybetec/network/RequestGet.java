@@ -14,8 +14,8 @@ public class RequestGet extends RequestAbstract {
     }
 
     /**
-     * Query string is rebuilt on each call: base, "?", params, then suffix. The suffix is appended
-     * with no separator after the params.
+     * Query string is rebuilt on each call: base, "?", params, then suffix (after an "&" when
+     * there are params).
      */
     @Override
     public String getURL() {
@@ -27,6 +27,9 @@ public class RequestGet extends RequestAbstract {
                 url.append(mBuffer);
             }
             if (mSuffix != null) {
+                if (mBuffer != null) {
+                    url.append("&");
+                }
                 url.append(mSuffix);
             }
         }
