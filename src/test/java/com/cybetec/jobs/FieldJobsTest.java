@@ -1,0 +1,159 @@
+package com.cybetec.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.cybetec.host.AppHost;
+import com.cybetec.stubs.StandIns.Request;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Issue 10: fields (J17), favourites (J18), client search (J19), server search and articles fetched
+ * by id (J20), web search (J21), each run from the start on the sample edition's pages 300-340.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FieldJobsTest {
+
+	@Rule
+	public final AppHost host = new AppHost();
+
+	@Test
+	public void j17_fields() {
+		host.launch();
+		host.cmd("cmd://300");
+		assertEquals(300, host.page());
+
+		// typed text goes into the field; the Clear button inside the field empties it
+		edit(0).setText("Ada");
+		host.settle();
+		host.tapText("Clear");
+		assertEquals("", edit(0).getText().toString());
+
+		// a field combo (card month) and a data list combo (tag 23 "Size~S;M;L") choose in their dialogs
+		host.tapText("Select");
+		host.tapText("03");
+		assertNotNull(host.texts().toString(), host.findText("03"));
+		host.tapText("Size");
+		host.tapText("M");
+		assertTrue(host.texts().toString(), host.texts().contains("M"));
+		assertFalse(host.texts().contains("Size"));
+	}
+
+	@Test
+	public void j18_favourites() {
+		host.launch();
+		host.cmd("cmd://310");
+		assertTrue(host.texts().contains("No favourites yet"));
+
+		host.tapText("Add to favourites");
+		assertEquals(2, Collections.frequency(host.texts(), "Mint tea"));
+		host.tapText("Cake: favourite or not");
+		assertTrue(host.texts().toString(), host.texts().contains("Lemon cake"));
+		assertFalse(host.texts().contains("No favourites yet"));
+
+		// kept across launches
+		host.relaunch(null);
+		host.cmd("cmd://310");
+		assertEquals(2, Collections.frequency(host.texts(), "Mint tea"));
+		assertTrue(host.texts().contains("Lemon cake"));
+
+		host.tapText("Remove from favourites");
+		host.tapText("Cake: favourite or not");
+		assertEquals(1, Collections.frequency(host.texts(), "Mint tea"));
+		assertFalse(host.texts().contains("Lemon cake"));
+		assertTrue(host.texts().contains("No favourites yet"));
+	}
+
+	@Test
+	public void j19_clientSearch() {
+		host.launch();
+		host.cmd("cmd://320");
+		assertTrue(host.texts().contains("Nothing found"));
+
+		edit(0).setText("rose");
+		host.tapText("Find words");
+		assertTrue(host.texts().toString(), host.texts().contains("Rose garden"));
+		assertFalse(host.texts().contains("Rosemary hedge"));
+		assertFalse(host.texts().contains("Nothing found"));
+
+		host.tapText("Find parts of words");
+		assertTrue(host.texts().contains("Rose garden"));
+		assertTrue(host.texts().contains("Rosemary hedge"));
+
+		host.tapText("Clear search");
+		assertTrue(host.texts().contains("Nothing found"));
+		assertFalse(host.texts().contains("Rose garden"));
+		assertEquals("", edit(0).getText().toString());
+	}
+
+	@Test
+	public void j20_serverSearchAndMissingArticles() {
+		// a favourite kept from an earlier launch that the edition's control data doesn't hold
+		RuntimeEnvironment.getApplication().getSharedPreferences("common_settings", 0).edit()
+				.putString("favorites", "j20-map").commit();
+		host.launch();
+		assertTrue(host.idleUntil(() -> !searches().isEmpty(), AppHost.TIMEOUT));
+		assertEquals("j20-map", searches().get(0).param("articleIds").trim());
+		host.settle();
+		host.cmd("cmd://330");
+		assertTrue(host.texts().toString(), host.texts().contains("Map of the old harbour"));
+
+		edit(0).setText("lighthouse");
+		host.tapText("Search the archive");
+		Request search = searches().get(searches().size() - 1);
+		assertEquals("lighthouse", search.param("term"));
+		assertEquals("2", search.param("type"));
+		assertEquals("j20-archive", search.param("collection"));
+		assertTrue(host.texts().toString(), host.texts().contains("Letter from the lighthouse keeper"));
+	}
+
+	@Test
+	public void j21_webSearch() {
+		host.launch();
+		host.cmd("cmd://340");
+		EditText field = edit(0);
+		field.setText("garden tools");
+		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		host.settle();
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull(intent);
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("websearch.example", intent.getData().getHost());
+		assertEquals("garden tools", intent.getData().getQueryParameter("q"));
+	}
+
+	private List<Request> searches() {
+		return host.stubs.requests("services.example", "/coreapp/searchdata");
+	}
+
+	/** The n-th edit field on screen. */
+	private static EditText edit(int n) {
+		List<EditText> edits = new ArrayList<EditText>();
+		for (View root : AppHost.windows()) {
+			for (View v : AppHost.views(root)) {
+				if (v instanceof EditText && AppHost.onScreen(v)) {
+					edits.add((EditText) v);
+				}
+			}
+		}
+		return edits.get(n);
+	}
+}
