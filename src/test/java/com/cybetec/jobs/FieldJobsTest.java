@@ -3,11 +3,12 @@ package com.cybetec.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -63,9 +64,9 @@ public class FieldJobsTest {
 		host.cmd("cmd://310");
 		assertTrue(host.texts().contains("No favourites yet"));
 
-		host.tapText("Add to favourites");
+		tapAndSee("Add to favourites", "Added to your favourites.");
 		assertEquals(2, Collections.frequency(host.texts(), "Mint tea"));
-		host.tapText("Cake: favourite or not");
+		tapAndSee("Cake: favourite or not", "Added to your favourites.");
 		assertTrue(host.texts().toString(), host.texts().contains("Lemon cake"));
 		assertFalse(host.texts().contains("No favourites yet"));
 
@@ -75,8 +76,8 @@ public class FieldJobsTest {
 		assertEquals(2, Collections.frequency(host.texts(), "Mint tea"));
 		assertTrue(host.texts().contains("Lemon cake"));
 
-		host.tapText("Remove from favourites");
-		host.tapText("Cake: favourite or not");
+		tapAndSee("Remove from favourites", "Removed from your favourites.");
+		tapAndSee("Cake: favourite or not", "Removed from your favourites.");
 		assertEquals(1, Collections.frequency(host.texts(), "Mint tea"));
 		assertFalse(host.texts().contains("Lemon cake"));
 		assertTrue(host.texts().contains("No favourites yet"));
@@ -138,6 +139,23 @@ public class FieldJobsTest {
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("websearch.example", intent.getData().getHost());
 		assertEquals("garden tools", intent.getData().getQueryParameter("q"));
+	}
+
+	/** Taps the text, sees the flash message box show message, and lets it close. */
+	private void tapAndSee(String text, String message) {
+		View view = host.findText(text);
+		assertNotNull(host.texts().toString(), view);
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		long time = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			MotionEvent event = MotionEvent.obtain(time, time, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
+			view.getRootView().dispatchTouchEvent(event);
+			event.recycle();
+		}
+		assertTrue(text, host.idleUntil(() -> host.texts().contains(message), AppHost.TIMEOUT));
+		assertTrue(host.idleUntil(() -> !host.texts().contains(message), AppHost.TIMEOUT));
+		host.settle();
 	}
 
 	private List<Request> searches() {
