@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Issue 10: fields (J17), favourites (J18), client search (J19), server search and articles fetched
- * by id (J20), web search (J21), each run from the start on the sample edition's pages 300-340.
+ * by id (J20), web search (J21), each run from the start on the sample edition's pages 300-350.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FieldJobsTest {
@@ -42,9 +42,11 @@ public class FieldJobsTest {
 		host.cmd("cmd://300");
 		assertEquals(300, host.page());
 
-		// typed text goes into the field; the Clear button inside the field empties it
+		// typed text is kept for the edition across launches; the Clear button inside the field empties it
 		edit(0).setText("Ada");
-		host.settle();
+		host.relaunch(null);
+		host.cmd("cmd://300");
+		assertEquals("Ada", edit(0).getText().toString());
 		host.tapText("Clear");
 		assertEquals("", edit(0).getText().toString());
 
@@ -56,6 +58,17 @@ public class FieldJobsTest {
 		host.tapText("M");
 		assertTrue(host.texts().toString(), host.texts().contains("M"));
 		assertFalse(host.texts().contains("Size"));
+
+		// a page combo: the dropdown opens the choices (page 350 level 1), a choice is selected, the filter lists its places
+		host.cmd("cmd://350");
+		host.tapText("Choose region");
+		assertEquals(3501, host.page());
+		host.tapText("North coast");
+		assertEquals(350, host.page());
+		assertTrue(host.texts().contains("North coast"));
+		host.tapText("Show places");
+		assertTrue(host.texts().toString(), host.texts().contains("Seal cove"));
+		assertFalse(host.texts().contains("Old vineyard"));
 	}
 
 	@Test
@@ -123,6 +136,7 @@ public class FieldJobsTest {
 		assertEquals("lighthouse", search.param("term"));
 		assertEquals("2", search.param("type"));
 		assertEquals("j20-archive", search.param("collection"));
+		assertEquals("archive", search.param("scope"));
 		assertTrue(host.texts().toString(), host.texts().contains("Letter from the lighthouse keeper"));
 	}
 
