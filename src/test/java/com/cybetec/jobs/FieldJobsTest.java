@@ -47,6 +47,8 @@ public class FieldJobsTest {
 		host.relaunch(null);
 		host.cmd("cmd://300");
 		assertEquals("Ada", edit(0).getText().toString());
+		// tab order (TB): "next" on the name moves to the number field
+		assertEquals(edit(1).getId(), edit(0).getNextFocusDownId());
 		host.tapText("Clear");
 		assertEquals("", edit(0).getText().toString());
 
@@ -58,6 +60,14 @@ public class FieldJobsTest {
 		host.tapText("M");
 		assertTrue(host.texts().toString(), host.texts().contains("M"));
 		assertFalse(host.texts().contains("Size"));
+
+		// check boxes of one group (DP) work as radio buttons
+		assertFalse(host.texts().contains("Tea is chosen"));
+		tapLeftOf("Tea");
+		assertTrue(host.texts().toString(), host.texts().contains("Tea is chosen"));
+		tapLeftOf("Coffee");
+		assertTrue(host.texts().contains("Coffee is chosen"));
+		assertFalse(host.texts().contains("Tea is chosen"));
 
 		// a page combo: the dropdown opens the choices (page 350 level 1), a choice is selected, the filter lists its places
 		host.cmd("cmd://350");
@@ -153,6 +163,15 @@ public class FieldJobsTest {
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("websearch.example", intent.getData().getHost());
 		assertEquals("garden tools", intent.getData().getQueryParameter("q"));
+	}
+
+	/** Taps the check box left of the text (its label). */
+	private void tapLeftOf(String text) {
+		View label = host.findText(text);
+		assertNotNull(host.texts().toString(), label);
+		int[] at = new int[2];
+		label.getLocationInWindow(at);
+		host.tap(at[0] - label.getHeight() / 2f, at[1] + label.getHeight() / 2f);
 	}
 
 	/** Taps the text, sees the flash message box show message, and lets it close. */
