@@ -38,6 +38,7 @@ public class FieldJobsTest {
 
 	@Test
 	public void j17_fields() {
+		host.stubs.content.edition("sample").setTemplateAttributes("Donations=\"Give to~Lifeboats~LB;Night shelter~NS\"");
 		host.launch();
 		host.cmd("cmd://300");
 		assertEquals(300, host.page());
@@ -52,10 +53,13 @@ public class FieldJobsTest {
 		host.tapText("Clear");
 		assertEquals("", edit(0).getText().toString());
 
-		// a field combo (card month) and a data list combo (tag 23 "Size~S;M;L") choose in their dialogs
+		// field combos (card month, donations from the template) and a data list combo (tag 23 "Size~S;M;L") choose in their dialogs
 		host.tapText("Select");
 		host.tapText("03");
 		assertNotNull(host.texts().toString(), host.findText("03"));
+		host.tapText("Give to");
+		host.tapText("Night shelter");
+		assertTrue(host.texts().toString(), host.texts().contains("Night shelter"));
 		host.tapText("Size");
 		host.tapText("M");
 		assertTrue(host.texts().toString(), host.texts().contains("M"));
