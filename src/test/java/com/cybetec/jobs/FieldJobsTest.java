@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.cybetec.host.AppHost;
 import com.cybetec.stubs.StandIns.Request;
@@ -83,6 +85,14 @@ public class FieldJobsTest {
 		host.tapText("Show places");
 		assertTrue(host.texts().toString(), host.texts().contains("Seal cove"));
 		assertFalse(host.texts().contains("Old vineyard"));
+
+		// action-select: the chosen sub-article shows in its focused style (black), the other not
+		assertFalse(Color.BLACK == ((TextView) host.findText("Large cup")).getCurrentTextColor());
+		host.tapText("Large cup");
+		assertEquals(Color.BLACK, ((TextView) host.findText("Large cup")).getCurrentTextColor());
+		host.tapText("Small cup");
+		assertEquals(Color.BLACK, ((TextView) host.findText("Small cup")).getCurrentTextColor());
+		assertFalse(Color.BLACK == ((TextView) host.findText("Large cup")).getCurrentTextColor());
 	}
 
 	@Test
