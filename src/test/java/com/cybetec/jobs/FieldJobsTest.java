@@ -132,6 +132,11 @@ public class FieldJobsTest {
 		assertFalse(host.texts().contains("Rosemary hedge"));
 		assertFalse(host.texts().contains("Nothing found"));
 
+		edit(0).setText("cactus");
+		host.tapText("Find words");
+		assertTrue(host.texts().contains("Nothing found"));
+
+		edit(0).setText("rose");
 		host.tapText("Find parts of words");
 		assertTrue(host.texts().contains("Rose garden"));
 		assertTrue(host.texts().contains("Rosemary hedge"));
@@ -162,6 +167,10 @@ public class FieldJobsTest {
 		assertEquals("j20-archive", search.param("collection"));
 		assertEquals("archive", search.param("scope"));
 		assertTrue(host.texts().toString(), host.texts().contains("Letter from the lighthouse keeper"));
+
+		// no answer from the server: the search-empty message
+		host.stubs.offline = true;
+		tapAndSee("Search the archive", "The search found nothing.");
 	}
 
 	@Test
