@@ -51,6 +51,8 @@ public final class StandIns {
 	public final Portal portal = new Portal();
 	/** The server search of the editions' data. */
 	public final Search search = new Search(content);
+	/** The card-payment server of the sample edition's ECServer attributes. */
+	public final CardPayments cardPayments = new CardPayments();
 	/** The ad server (banners and interstitials). */
 	public final Ads ads = new Ads();
 
@@ -64,6 +66,7 @@ public final class StandIns {
 		route("services.example", "/devices/", content);
 		route("services.example", "/gaia-portal/endpoint/status.php", portal);
 		route("services.example", "/coreapp/searchdata", search);
+		route("ecserver.example", "/", cardPayments);
 		route("googleads.example", "/mads/", ads);
 	}
 
@@ -108,6 +111,7 @@ public final class StandIns {
 		mRequests.clear();
 		content.reset();
 		portal.reset();
+		cardPayments.reset();
 		ads.reset();
 	}
 
