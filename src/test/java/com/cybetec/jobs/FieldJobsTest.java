@@ -19,6 +19,7 @@ import com.cybetec.host.AppHost;
 import com.cybetec.stubs.StandIns.Request;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -78,9 +79,9 @@ public class FieldJobsTest {
 		// a page combo: the dropdown opens the choices (page 350 level 1), a choice is selected, the filter lists its places
 		host.cmd("cmd://350");
 		host.tapText("Choose region");
-		assertEquals(3501, host.page());
+		assertTrue(host.pages().contains(3501));
 		host.tapText("North coast");
-		assertEquals(350, host.page());
+		assertEquals(Arrays.asList(350), host.pages());
 		assertTrue(host.texts().contains("North coast"));
 		host.tapText("Show places");
 		assertTrue(host.texts().toString(), host.texts().contains("Seal cove"));
