@@ -21,6 +21,7 @@ import com.cybetec.stubs.StandIns.Request;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Rule;
@@ -150,12 +151,13 @@ public class FieldJobsTest {
 
 	@Test
 	public void j20_serverSearchAndMissingArticles() {
-		// a favourite kept from an earlier launch that the edition's control data doesn't hold
+		// a favourite and a cart product kept from an earlier launch that the edition's control data doesn't hold
 		RuntimeEnvironment.getApplication().getSharedPreferences("common_settings", 0).edit()
-				.putString("favorites", "j20-map").commit();
+				.putString("favorites", "j20-map").putString("products", "j20-letter~4.5~1~J20L~").commit();
 		host.launch();
 		assertTrue(host.idleUntil(() -> !searches().isEmpty(), AppHost.TIMEOUT));
-		assertEquals("j20-map", searches().get(0).param("articleIds").trim());
+		assertEquals(new HashSet<String>(Arrays.asList("j20-map", "j20-letter")),
+				new HashSet<String>(Arrays.asList(searches().get(0).param("articleIds").trim().split(" "))));
 		host.settle();
 		host.cmd("cmd://330");
 		assertTrue(host.texts().toString(), host.texts().contains("Map of the old harbour"));
