@@ -65,8 +65,6 @@ public class PlaylistVideoActivity extends Activity {
       };
       mVideoView.hideFSButton();
       mVideoView.loadUri(Uri.parse(uri), ads);
-      // open is called once here and again below when autoplay is set.
-      mVideoView.open();
 
       if (autoplay) {
         mVideoView.open();

@@ -22,15 +22,15 @@ public class MediaDownloads extends CacheDataItems<MediaDownloadItem> {
 	}
 	
 	/**
-	 * Wraps around the ready list skipping items with tag 6; if every item has tag 6 this loop
-	 * never ends.
+	 * Wraps around the ready list skipping items with tag 6; with no other audio item the current
+	 * item is returned.
 	 */
 	public MediaDownloadItem getNextAudioItem(String id) {
 		MediaDownloadItem current = getItem(id);
 		MediaDownloadItem next = null;
 		if (current != null) {
 			int index = mReadyItems.indexOf(current) + 1;
-			while (next == null) {
+			for (int i = 0; next == null && i < mReadyItems.size(); i++) {
 				if (index >= mReadyItems.size()) {
 					index = 0;
 				}
@@ -40,20 +40,22 @@ public class MediaDownloads extends CacheDataItems<MediaDownloadItem> {
 					index++;
 				}
 			}
+			if (next == null) {
+				next = current;
+			}
 		}
 		return next;
 	}
 	
 	/**
-	 * Mirror of getNextAudioItem going backwards, with the same endless loop when all items have
-	 * tag 6.
+	 * Mirror of getNextAudioItem going backwards.
 	 */
 	public MediaDownloadItem getPrevAudioItem(String id) {
 		MediaDownloadItem current = getItem(id);
 		MediaDownloadItem prev = null;
 		if (current != null) {
 			int index = mReadyItems.indexOf(current) - 1;
-			while (prev == null) {
+			for (int i = 0; prev == null && i < mReadyItems.size(); i++) {
 				if (index < 0) {
 					index = mReadyItems.size() - 1;
 				}
@@ -62,6 +64,9 @@ public class MediaDownloads extends CacheDataItems<MediaDownloadItem> {
 					prev = null;
 					index--;
 				}
+			}
+			if (prev == null) {
+				prev = current;
 			}
 		}
 		return prev;

@@ -639,8 +639,8 @@ public class MediaManager implements MediaDownloadManager.OnChangeListener {
 					playlist.content.currentPosition = currentPosition;
 					playlist.content.duration = totalDuration;
 					if (totalDuration > 0) {
-						int oldInterval = getIntervalByProgress(progress);
-						int newInterval = getIntervalByProgress(playlist.content.currentProgress);
+						int oldInterval = getIntervalByProgress(playlist.content.currentProgress);
+						int newInterval = getIntervalByProgress(progress);
 						if (oldInterval != newInterval) {
 							trackEvent(getEventByInterval(newInterval));
 						}
