@@ -107,6 +107,10 @@ public class FilesDownloader{
 				} else {
 					synchronized (mWakeObject) {
 						try {
+							// Tasks added since the check above would have lost their wake-up.
+							synchronized (mSyncObject) {
+								if (!mTaskList.isEmpty()) continue;
+							}
 							mWakeObject.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
