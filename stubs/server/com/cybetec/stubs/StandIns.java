@@ -51,6 +51,10 @@ public final class StandIns {
 	public final Portal portal = new Portal();
 	/** The server search of the editions' data. */
 	public final Search search = new Search(content);
+	/** The media host (audio and video files of stubs/edition/<e>/media/). */
+	public final Media media = new Media();
+	/** The VAST ad server (no ad fills). */
+	public final Vast vast = new Vast();
 
 	private final Map<String, Handler> mRoutes = new LinkedHashMap<String, Handler>();
 	private final List<Request> mRequests = Collections.synchronizedList(new ArrayList<Request>());
@@ -62,6 +66,8 @@ public final class StandIns {
 		route("services.example", "/devices/", content);
 		route("services.example", "/gaia-portal/endpoint/status.php", portal);
 		route("services.example", "/coreapp/searchdata", search);
+		route("media.example", "/", media);
+		route("vast.example", "/", vast);
 	}
 
 	/**

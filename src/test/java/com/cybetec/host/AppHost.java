@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import com.cybetec.MagazineActivity;
 import com.cybetec.NewManager;
+import com.cybetec.media.MediaGlobal;
+import com.cybetec.media1.MediaManager;
 import com.cybetec.model.data.Page;
 import com.cybetec.stubs.StandIns;
 import com.cybetec.ui.container.BasePageContainerView;
@@ -189,8 +191,10 @@ public final class AppHost extends ExternalResource {
 		long end = System.currentTimeMillis() + TIMEOUT;
 		long quietSince = System.currentTimeMillis();
 		while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 400) {
-			if (!shadowOf(Looper.getMainLooper()).isIdle() || shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0
-					&& shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() <= SystemClock.uptimeMillis() + STEP) {
+			// (a task scheduled within a step counts as work, unless it recurs every few steps, as a
+			// playing media player's progress does)
+			long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+			if (!shadowOf(Looper.getMainLooper()).isIdle() || next > 0 && next <= SystemClock.uptimeMillis() + STEP && !MediaManager.IS_PLAYING && !MediaGlobal.isPlaying()) {
 				quietSince = System.currentTimeMillis();
 			}
 			step();

@@ -1,0 +1,97 @@
+package com.cybetec.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.cybetec.host.AppHost;
+import com.cybetec.host.Players;
+
+import android.os.Looper;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
+
+/** Issue 13, media: J33 playback, J34 video views, J35 offline media, J36 sounds. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaJobsTest {
+
+	@Rule
+	public final AppHost host = new AppHost();
+
+	@Before
+	public void players() {
+		Players.install();
+	}
+
+	@Test
+	public void j33_playback() {
+		// the user's profile says France; the local news is for US and CA only
+		RuntimeEnvironment.getApplication().getSharedPreferences("sample_fields", 0).edit().putString("$country$", "FR").commit();
+		host.launch();
+		host.deliver("sample://600");
+		host.tapText("Listen");
+		assertEquals(601, host.page());
+		assertTrue(host.texts().contains("First song"));
+		assertTrue(host.idleUntil(() -> Players.playing("song1.wav") != null, 5000));
+
+		// the time and the slider follow the song
+		clock(5);
+		assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.matches("0:0[5-9]/2:00")));
+		host.tapText("Pause");
+		assertEquals(State.PAUSED, Players.state("song1.wav"));
+		host.tapText("Resume");
+		assertEquals(State.STARTED, Players.state("song1.wav"));
+		host.tapText("From the start");
+		assertTrue("at " + Players.playing("song1.wav").getCurrentPosition(), Players.playing("song1.wav").getCurrentPosition() < 3000);
+
+		// next and previous page through the songs, each plays as its page opens
+		host.tapText("Next");
+		assertTrue(host.texts().contains("Second song"));
+		assertNotNull(Players.playing("song2.wav"));
+		assertNull(Players.playing("song1.wav"));
+		host.tapText("Previous");
+		assertTrue(host.texts().contains("First song"));
+		assertNotNull(Players.playing("song1.wav"));
+
+		// played in the background, the song goes on on the songs page, which shows it; Stop ends it
+		host.tapText("Back");
+		assertEquals(600, host.page());
+		assertTrue(host.texts().toString(), host.texts().contains("First song"));
+		assertNotNull(Players.playing("song1.wav"));
+		host.tapText("Stop");
+		assertNull(Players.playing("song1.wav"));
+		assertTrue(host.texts().toString(), !host.texts().contains("First song"));
+
+		// geo-lock: the video does not play in France; the app says so and goes back
+		host.tapText("Watch the local news");
+		assertTrue(host.texts().toString(), host.texts().contains("This video cannot be watched in your country."));
+		assertTrue(Players.of("clip.mp4").isEmpty());
+		host.tapText("OK");
+		assertEquals(1, host.page());
+		host.deliver("sample://600");
+
+		// the watch limit (1 minute a day) runs out while a song plays; then nothing more plays
+		host.tapText("Listen");
+		clock(65);
+		host.tapText("Play or pause");
+		assertTrue(host.texts().toString(), host.texts().contains("Your watching time for today is used up."));
+	}
+
+	/** Lets seconds of the app's time pass (the players play on). */
+	private void clock(int seconds) {
+		for (int i = 0; i < seconds * 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		host.settle();
+	}
+}
