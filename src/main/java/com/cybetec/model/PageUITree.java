@@ -1022,7 +1022,7 @@ public class PageUITree {
                                 // VAST is requested only when the URI came from tagText, the tag
                                 // id is 6, and the article has an id.
                                 if(nodeVideo != null && textData != article.text && article.tagId == 6 && article.id != null) {
-                                    nodeVideo.vast = article.page.model.getArticleVast(stackItem.article);
+                                    nodeVideo.vast = article.page.model.getArticleVast(article.id);
                                 }
                             }
                             textToDisplay = null;

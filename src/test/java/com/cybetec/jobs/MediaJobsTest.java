@@ -9,7 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import com.cybetec.host.AppHost;
 import com.cybetec.host.Players;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+
+import com.cybetec.R;
+import com.cybetec.media.AudioView;
+import com.cybetec.media.PlaylistVideoActivity;
+import com.cybetec.media.PlaylistVideoView;
 
 import java.time.Duration;
 
@@ -17,6 +24,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
@@ -85,6 +93,44 @@ public class MediaJobsTest {
 		clock(65);
 		host.tapText("Play or pause");
 		assertTrue(host.texts().toString(), host.texts().contains("Your watching time for today is used up."));
+	}
+
+	@Test
+	public void j34_videoViews() {
+		host.launch();
+		// the inline video plays as its page opens, after asking the ad server for its pre-roll (no ad fills)
+		host.deliver("sample://602");
+		assertTrue(host.idleUntil(() -> Players.playing("clip.mp4") != null, 5000));
+		assertEquals("slot=harbour", host.stubs.requests("vast.example", "/preroll").get(0).query);
+		View bar = shown(PlaylistVideoView.class).findViewById(R.id.media_play_pause);
+		assertTrue(bar.isShown());
+		host.tap(bar);
+		assertEquals(State.PAUSED, Players.state("clip.mp4"));
+
+		// the audio view plays from its own bar
+		host.tap(shown(AudioView.class).findViewById(R.id.media_play_pause));
+		assertTrue(host.idleUntil(() -> Players.playing("song1.wav") != null, 5000));
+
+		// full screen: the player activity opens and plays the video at once
+		host.deliver("sample://603");
+		host.tapText("Full screen");
+		Intent intent = shadowOf(host.activity()).getNextStartedActivityForResult().intent;
+		assertEquals(PlaylistVideoActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals("http://media.example/sample/film.mp4", intent.getStringExtra(PlaylistVideoActivity.EXTRA_VIDEO_URI));
+		Robolectric.buildActivity(PlaylistVideoActivity.class, intent).setup();
+		assertTrue(host.idleUntil(() -> Players.playing("film.mp4") != null, 5000));
+	}
+
+	/** The view of type shown on screen. */
+	private static <T extends View> T shown(Class<T> type) {
+		for (View root : AppHost.windows()) {
+			for (View v : AppHost.views(root)) {
+				if (type.isInstance(v) && AppHost.onScreen(v)) {
+					return type.cast(v);
+				}
+			}
+		}
+		throw new AssertionError("no " + type.getSimpleName() + " on screen");
 	}
 
 	/** Lets seconds of the app's time pass (the players play on). */
