@@ -12,13 +12,20 @@ import com.cybetec.host.Players;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.cybetec.R;
+import com.cybetec.media1.MediaDownloadItem;
+import com.cybetec.media1.MediaManager;
+import com.cybetec.stubs.StandIns;
 import com.cybetec.media.AudioView;
 import com.cybetec.media.PlaylistVideoActivity;
 import com.cybetec.media.PlaylistVideoView;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -119,6 +126,70 @@ public class MediaJobsTest {
 		assertEquals("http://media.example/sample/film.mp4", intent.getStringExtra(PlaylistVideoActivity.EXTRA_VIDEO_URI));
 		Robolectric.buildActivity(PlaylistVideoActivity.class, intent).setup();
 		assertTrue(host.idleUntil(() -> Players.playing("film.mp4") != null, 5000));
+	}
+
+	@Test
+	public void j35_offlineMedia() throws Exception {
+		host.launch();
+		host.deliver("sample://604");
+		assertEquals(2, host.texts().stream().filter("Download"::equals).count());
+		host.tap(texts("Download").get(0));
+		MediaManager media = MediaManager.getInstance();
+		assertTrue(host.idleUntil(() -> media.isDownloaded("6200") && media.getDownloads().getItem("6200").file != null
+				&& !media.isDownloadInProgress("6200"), 10000));
+		host.settle();
+		assertEquals(1, host.stubs.requests("media.example", "/sample/song1.wav").size());
+		File file = media.getDownloads().getItem("6200").file;
+		assertEquals(new File(StandIns.DIR, "edition/sample/media/song1.wav").length(), file.length());
+		// the downloaded talk is listed under Downloaded
+		assertEquals(2, host.texts().stream().filter("Morning talk"::equals).count());
+
+		// a second download, then shuffle until the order changes
+		host.tap(texts("Download").get(1));
+		assertTrue(host.idleUntil(() -> media.isDownloaded("6201") && !media.isDownloadInProgress("6201"), 10000));
+		List<String> before = downloaded(media);
+		for (int i = 0; i < 20 && downloaded(media).equals(before); i++) {
+			host.tapText("Shuffle");
+		}
+		assertTrue(!downloaded(media).equals(before));
+
+		// remove the first one listed (after the confirmation): its file goes, the list no longer shows it
+		MediaDownloadItem first = (MediaDownloadItem) media.getDownloads().getItems().get(0);
+		String title = first.data.getTagValue(3);
+		host.tap(texts("Remove").get(0));
+		assertTrue(host.texts().contains("Remove this download?"));
+		host.tapText("OK");
+		assertEquals(1, media.getDownloads().getItems().size());
+		assertTrue(!first.file.exists());
+		assertEquals(1, host.texts().stream().filter(title::equals).count());
+	}
+
+	private static List<String> downloaded(MediaManager media) {
+		List<String> ids = new ArrayList<String>();
+		for (Object item : media.getDownloads().getItems()) {
+			ids.add(((MediaDownloadItem) item).getId());
+		}
+		return ids;
+	}
+
+	/** The views on screen showing exactly text, top to bottom. */
+	private static List<View> texts(String text) {
+		List<View> found = new ArrayList<View>();
+		for (View root : AppHost.windows()) {
+			for (View v : AppHost.views(root)) {
+				if (v instanceof TextView && AppHost.onScreen(v) && ((TextView) v).getText().toString().equals(text)) {
+					found.add(v);
+				}
+			}
+		}
+		found.sort((a, b) -> Integer.compare(top(a), top(b)));
+		return found;
+	}
+
+	private static int top(View v) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		return at[1];
 	}
 
 	/** The view of type shown on screen. */
