@@ -145,8 +145,9 @@ public class MediaJobsTest {
 		assertEquals(2, host.texts().stream().filter("Morning talk"::equals).count());
 
 		// a second download, then shuffle until the order changes
+		assertTrue(host.idleUntil(() -> host.page() == 604, 5000));
 		host.tap(texts("Download").get(1));
-		assertTrue(host.idleUntil(() -> media.isDownloaded("6201") && !media.isDownloadInProgress("6201"), 10000));
+		assertTrue(host.texts() + " " + host.stubs.requests(), host.idleUntil(() -> media.isDownloaded("6201") && !media.isDownloadInProgress("6201"), 10000));
 		List<String> before = downloaded(media);
 		for (int i = 0; i < 20 && downloaded(media).equals(before); i++) {
 			host.tapText("Shuffle");
