@@ -165,6 +165,17 @@ public class MediaJobsTest {
 		assertEquals(1, host.texts().stream().filter(title::equals).count());
 	}
 
+	@Test
+	public void j36_sounds() {
+		// the !Sounds sounds are fetched as the data comes
+		host.launch();
+		assertTrue(host.idleUntil(() -> !host.stubs.requests("media.example", "/sample/tap.wav").isEmpty(), 5000));
+		host.deliver("sample://605");
+		host.tapText("Ring and go home");
+		assertNotNull(Players.playing("/files/tap.wav"));
+		assertEquals(1, host.page());
+	}
+
 	private static List<String> downloaded(MediaManager media) {
 		List<String> ids = new ArrayList<String>();
 		for (Object item : media.getDownloads().getItems()) {
