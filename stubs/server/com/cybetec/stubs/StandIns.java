@@ -55,6 +55,12 @@ public final class StandIns {
 	public final Media media = new Media();
 	/** The VAST ad server (no ad fills). */
 	public final Vast vast = new Vast();
+	/** The card-payment server of the sample edition's ECServer attributes. */
+	public final CardPayments cardPayments = new CardPayments();
+	/** The ad server (banners and interstitials). */
+	public final Ads ads = new Ads();
+	/** The rich-push SDK backend (mobi.zallefen). */
+	public final RichPush richPush = new RichPush();
 
 	private final Map<String, Handler> mRoutes = new LinkedHashMap<String, Handler>();
 	private final List<Request> mRequests = Collections.synchronizedList(new ArrayList<Request>());
@@ -68,6 +74,11 @@ public final class StandIns {
 		route("services.example", "/coreapp/searchdata", search);
 		route("media.example", "/", media);
 		route("vast.example", "/", vast);
+		route("ecserver.example", "/", cardPayments);
+		route("googleads.example", "/mads/", ads);
+		route("mobile-ws.sdk-backend.example", "/", richPush);
+		route("events-ws.sdk-backend.example", "/", richPush);
+		route("ws.zallefen.mobi", "/", richPush);
 	}
 
 	/**
@@ -111,6 +122,9 @@ public final class StandIns {
 		mRequests.clear();
 		content.reset();
 		portal.reset();
+		cardPayments.reset();
+		ads.reset();
+		richPush.reset();
 	}
 
 	private synchronized Handler find(String host, String path) {
