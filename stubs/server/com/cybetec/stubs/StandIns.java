@@ -53,6 +53,8 @@ public final class StandIns {
 	public final Search search = new Search(content);
 	/** The ad server (banners and interstitials). */
 	public final Ads ads = new Ads();
+	/** The plug-ins' servers (comments, DoGood, recommendations, KidsTV, video CDN and library, Charlton). */
+	public final PlugIns plugins = new PlugIns();
 
 	private final Map<String, Handler> mRoutes = new LinkedHashMap<String, Handler>();
 	private final List<Request> mRequests = Collections.synchronizedList(new ArrayList<Request>());
@@ -65,6 +67,7 @@ public final class StandIns {
 		route("services.example", "/gaia-portal/endpoint/status.php", portal);
 		route("services.example", "/coreapp/searchdata", search);
 		route("googleads.example", "/mads/", ads);
+		plugins.route(this);
 	}
 
 	/**
@@ -109,6 +112,7 @@ public final class StandIns {
 		content.reset();
 		portal.reset();
 		ads.reset();
+		plugins.reset();
 	}
 
 	private synchronized Handler find(String host, String path) {

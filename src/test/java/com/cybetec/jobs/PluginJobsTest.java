@@ -1,0 +1,90 @@
+package com.cybetec.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.cybetec.field.FieldManager;
+import com.cybetec.field.FieldName;
+import com.cybetec.host.AppHost;
+import com.cybetec.stubs.StandIns;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Issue 17: plug-ins and outside data (J47..J53). */
+@RunWith(RobolectricTestRunner.class)
+public class PluginJobsTest {
+
+	@Rule
+	public final AppHost host = new AppHost();
+
+	@Test
+	public void j47_dataPlugins() {
+		host.launch();
+		host.cmd("cmd://1000/");
+		// the parental gate asks a sum and refuses a wrong answer
+		Matcher sum = null;
+		for (String text : host.texts()) {
+			Matcher m = Pattern.compile("(\\d) \\+ (\\d)").matcher(text);
+			if (m.matches()) {
+				sum = m;
+			}
+		}
+		assertNotNull("question shown: " + host.texts(), sum);
+		host.tapText("Enter");
+		assertNotNull(host.findText("Wrong answer"));
+		host.tapText("OK");
+		type(FieldName.NUMBER_5, String.valueOf(Integer.parseInt(sum.group(1)) + Integer.parseInt(sum.group(2))));
+		host.tapText("Enter");
+		assertEquals(1001, host.page());
+
+		// a commands sequence runs its links in order
+		host.cmd("cmd://1000/");
+		host.tapText("Run sequence");
+		assertEquals(1002, host.page());
+	}
+
+	@Test
+	public void j48_comments() {
+		host.launch();
+		host.cmd("cmd://1010/");
+		// the story's comments and their count come from the comments server
+		assertNotNull(host.findText("Nice story"));
+		assertNotNull(host.findText("1"));
+
+		// without a name and title nothing is sent
+		host.tapText("Post comment");
+		assertNotNull(host.findText("Write your name and a title"));
+		host.tapText("OK");
+		assertTrue(host.stubs.plugins.comments.posts().isEmpty());
+
+		type(FieldName.FIRST_NAME, "Bob");
+		type(FieldName.COMMENT_TITLE, "Agreed");
+		type(FieldName.COMMENT, "Well said");
+		host.tapText("Post comment");
+		StandIns.Request post = host.stubs.plugins.comments.posts().get(0);
+		assertEquals("j48-story", post.param("articleId"));
+		assertEquals("Bob", post.param("subscriber_name"));
+		assertNotNull(host.findText("Comment added"));
+		host.tapText("OK");
+		assertNotNull(host.findText("Well said"));
+
+		// a post the server refuses is reported as not sent
+		host.stubs.plugins.comments.failing = true;
+		type(FieldName.FIRST_NAME, "Bob");
+		type(FieldName.COMMENT_TITLE, "Again");
+		host.tapText("Post comment");
+		assertNotNull(host.findText("Comment not sent"));
+	}
+
+	/** What the user typed into a field. */
+	private static void type(FieldName field, String value) {
+		FieldManager.getInstance().getCommonField(field).setValue(value);
+	}
+}
