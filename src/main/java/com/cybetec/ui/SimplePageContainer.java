@@ -318,9 +318,9 @@ public abstract class SimplePageContainer extends FrameLayout {
     }
 
     private void fetchExternalData(CalcPage.CalcPageResultData data) {
-        // Appends to the build's own request list, which the fetch below clears once dispatched.
-        // So each request is sent only once per build.
-        List<ExternalManagers.FetchRequest> preBuildFetchRequest = this.mBuildResultData.fetchRequests;
+        // Appends to this build's own request list (a rebuild's too), which the fetch below clears
+        // once dispatched. So each request is sent only once per build.
+        List<ExternalManagers.FetchRequest> preBuildFetchRequest = data.fetchRequests;
         if (data.collections != null && data.collections.size() > 0) {
             preBuildFetchRequest.add(new ExternalManagers.FetchRequest(3, ExternalCollectionsManager.FETCH_COLLECTIONS, data.collectionsRunMode, data.collections));
         }

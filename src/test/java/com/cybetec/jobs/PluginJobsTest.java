@@ -53,9 +53,9 @@ public class PluginJobsTest {
 	@Test
 	public void j48_comments() {
 		host.launch();
-		host.cmd("cmd://1010/");
+		host.cmd("cmd://1010/j48-story");
 		// the story's comments and their count come from the comments server
-		assertNotNull(host.findText("Nice story"));
+		assertNotNull(host.texts() + " " + host.stubs.requests(), host.findText("Nice story"));
 		assertNotNull(host.findText("1"));
 
 		// without a name and title nothing is sent
@@ -73,7 +73,7 @@ public class PluginJobsTest {
 		assertEquals("Bob", post.param("subscriber_name"));
 		assertNotNull(host.findText("Comment added"));
 		host.tapText("OK");
-		assertNotNull(host.findText("Well said"));
+		assertNotNull(host.texts() + " " + host.stubs.requests("services.example", "/gaia-portal/endpoint/portal"), host.findText("Well said"));
 
 		// a post the server refuses is reported as not sent
 		host.stubs.plugins.comments.failing = true;
