@@ -7,12 +7,16 @@ public final class PlugIns {
 
 	/** The comments server (the portal's index.php on the edition host). */
 	public final Comments comments = new Comments();
+	/** The Charlton TV service. */
+	public final Charlton charlton = new Charlton();
 
 	void route(StandIns stubs) {
 		stubs.route("services.example", "/gaia-portal/endpoint/portal/index.php", comments);
+		stubs.route("charlton.example", "/api/", charlton);
 	}
 
 	void reset() {
 		comments.reset();
+		charlton.reset();
 	}
 }

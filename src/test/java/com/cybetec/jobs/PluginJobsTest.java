@@ -9,6 +9,7 @@ import com.cybetec.field.FieldName;
 import com.cybetec.host.AppHost;
 import com.cybetec.stubs.StandIns;
 
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -81,6 +82,24 @@ public class PluginJobsTest {
 		type(FieldName.COMMENT_TITLE, "Again");
 		host.tapText("Post comment");
 		assertNotNull(host.findText("Comment not sent"));
+	}
+
+	@Test
+	public void j53_charlton() {
+		host.launch();
+		host.cmd("cmd://1100/");
+		// the channels come from the Charlton service; a tap shows the channel's live stream
+		assertNotNull(host.texts().toString(), host.findText("News 24"));
+		host.tapText("Sport 1");
+		assertEquals(1101, host.page());
+		assertNotNull(host.texts().toString(), host.findText("http://charlton.example/live/sport1.m3u8"));
+
+		// a password reset is asked for the address typed
+		host.cmd("cmd://1100/");
+		type(FieldName.EMAIL, "fan@example.com");
+		host.tapText("Forgot password");
+		assertEquals(Arrays.asList("fan@example.com"), host.stubs.plugins.charlton.resets());
+		assertNotNull(host.findText("Password sent"));
 	}
 
 	/** What the user typed into a field. */
