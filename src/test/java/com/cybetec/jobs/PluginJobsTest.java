@@ -2,7 +2,14 @@ package com.cybetec.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 
 import com.cybetec.field.FieldManager;
 import com.cybetec.field.FieldName;
@@ -10,6 +17,8 @@ import com.cybetec.host.AppHost;
 import com.cybetec.stubs.StandIns;
 
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -17,6 +26,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 17: plug-ins and outside data (J47..J53). */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +94,51 @@ public class PluginJobsTest {
 		type(FieldName.COMMENT_TITLE, "Again");
 		host.tapText("Post comment");
 		assertNotNull(host.findText("Comment not sent"));
+	}
+
+	@Test
+	public void j50_toothbrushReminders() {
+		host.launch();
+		host.cmd("cmd://1020/");
+		// the evening time comes from !Evening, digit by digit; its reminder is off at first
+		assertTrue(host.texts().toString(), Collections.indexOfSubList(host.texts(), Arrays.asList("2", "1", "3", "0")) >= 0);
+		assertNull(eveningAlarm());
+
+		// switched on, a daily alarm is set at the evening time
+		host.tapText("Evening reminder");
+		ShadowAlarmManager.ScheduledAlarm alarm = eveningAlarm();
+		assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+		assertEquals(21 * 60 + 30, minuteOfDay(alarm.getTriggerAtMs()));
+
+		// a new time is shown and moves the alarm
+		host.tapText("Change evening time");
+		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateTime(22, 15);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.settle();
+		assertTrue(host.texts().toString(), Collections.indexOfSubList(host.texts(), Arrays.asList("2", "2", "1", "5")) >= 0);
+		assertEquals(22 * 60 + 15, minuteOfDay(eveningAlarm().getTriggerAtMs()));
+
+		// switched off, the alarm goes
+		host.tapText("Evening reminder");
+		assertNull(eveningAlarm());
+	}
+
+	/** The evening reminder's alarm (request code 2), or null. */
+	private static ShadowAlarmManager.ScheduledAlarm eveningAlarm() {
+		AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
+			if (alarm.operation != null && shadowOf(alarm.operation).getRequestCode() == 2) {
+				return alarm;
+			}
+		}
+		return null;
+	}
+
+	private static int minuteOfDay(long millis) {
+		Calendar at = Calendar.getInstance();
+		at.setTimeInMillis(millis);
+		return at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE);
 	}
 
 	@Test
