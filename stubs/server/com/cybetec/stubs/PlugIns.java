@@ -7,16 +7,20 @@ public final class PlugIns {
 
 	/** The comments server (the portal's index.php on the edition host). */
 	public final Comments comments = new Comments();
+	/** The DoGood uploads feed. */
+	public final DoGood doGood = new DoGood();
 	/** The Charlton TV service. */
 	public final Charlton charlton = new Charlton();
 
 	void route(StandIns stubs) {
 		stubs.route("services.example", "/gaia-portal/endpoint/portal/index.php", comments);
 		stubs.route("charlton.example", "/api/", charlton);
+		stubs.route("dogood.example", "/uploads", doGood);
 	}
 
 	void reset() {
 		comments.reset();
 		charlton.reset();
+		doGood.reset();
 	}
 }

@@ -97,6 +97,25 @@ public class PluginJobsTest {
 	}
 
 	@Test
+	public void j49_doGood() {
+		host.launch();
+		// the signed-in user's uploads come from the DoGood feed
+		type(FieldName.USER_NAME, "dana");
+		host.cmd("cmd://1030/");
+		host.tapText("Beach cleanup");
+		// the upload's fields fill the form; only associations its number allows are offered
+		assertEquals(1031, host.page());
+		assertNotNull(host.texts().toString(), host.findText("Editing Beach cleanup"));
+		assertNotNull(host.findText("Sea Guardians"));
+		assertNull(host.findText("Forest Friends"));
+
+		// saving uploads the form as an update of that record
+		host.tapText("Save");
+		StandIns.Request upload = host.stubs.portal.uploads().get(0);
+		assertEquals(upload.toString(), "1", upload.param("RecordID"));
+	}
+
+	@Test
 	public void j50_toothbrushReminders() {
 		host.launch();
 		host.cmd("cmd://1020/");
