@@ -9,6 +9,8 @@ public final class PlugIns {
 	public final Comments comments = new Comments();
 	/** The DoGood uploads feed. */
 	public final DoGood doGood = new DoGood();
+	/** The Outbrain and Taboola recommendation servers. */
+	public final Recommendations recommendations = new Recommendations();
 	/** The Charlton TV service. */
 	public final Charlton charlton = new Charlton();
 
@@ -16,11 +18,14 @@ public final class PlugIns {
 		stubs.route("services.example", "/gaia-portal/endpoint/portal/index.php", comments);
 		stubs.route("charlton.example", "/api/", charlton);
 		stubs.route("dogood.example", "/uploads", doGood);
+		stubs.route("odb.outbrain.example", "/utils/get", recommendations);
+		stubs.route("api.taboola.example", "/recommendations", recommendations);
 	}
 
 	void reset() {
 		comments.reset();
 		charlton.reset();
 		doGood.reset();
+		recommendations.reset();
 	}
 }

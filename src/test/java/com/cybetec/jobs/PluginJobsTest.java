@@ -161,6 +161,28 @@ public class PluginJobsTest {
 	}
 
 	@Test
+	public void j51_recommendations() {
+		host.launch();
+		host.cmd("cmd://1040/");
+		// Outbrain recommends by the story's page URL, Taboola by its own link
+		assertNotNull(host.texts().toString(), host.findText("Ten walks by the sea"));
+		StandIns.Request outbrain = host.stubs.requests("odb.outbrain.example", "/utils/get").get(0);
+		assertEquals("http://news.example/story", outbrain.param("url"));
+		assertNotNull(host.findText("Cheap flights this summer"));
+		assertEquals("init", taboola(0).param("session"));
+		assertEquals("j51-story", taboola(0).param("id"));
+
+		// More asks Taboola again in the session it opened
+		host.tapText("More");
+		assertEquals("s-1", taboola(1).param("session"));
+		assertNotNull(host.findText("Cheap flights this summer"));
+	}
+
+	private StandIns.Request taboola(int i) {
+		return host.stubs.requests("api.taboola.example", "/recommendations").get(i);
+	}
+
+	@Test
 	public void j53_charlton() {
 		host.launch();
 		host.cmd("cmd://1100/");
