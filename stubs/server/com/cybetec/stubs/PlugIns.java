@@ -11,6 +11,8 @@ public final class PlugIns {
 	public final DoGood doGood = new DoGood();
 	/** The Outbrain and Taboola recommendation servers. */
 	public final Recommendations recommendations = new Recommendations();
+	/** The KidsTV service. */
+	public final KidsTV kidsTV = new KidsTV();
 	/** The Charlton TV service. */
 	public final Charlton charlton = new Charlton();
 
@@ -20,6 +22,7 @@ public final class PlugIns {
 		stubs.route("dogood.example", "/uploads", doGood);
 		stubs.route("odb.outbrain.example", "/utils/get", recommendations);
 		stubs.route("api.taboola.example", "/recommendations", recommendations);
+		stubs.route("api.cartoonapp.example", "/", kidsTV);
 	}
 
 	void reset() {
@@ -27,5 +30,6 @@ public final class PlugIns {
 		charlton.reset();
 		doGood.reset();
 		recommendations.reset();
+		kidsTV.reset();
 	}
 }

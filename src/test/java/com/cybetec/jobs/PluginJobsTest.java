@@ -1,6 +1,7 @@
 package com.cybetec.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,8 @@ import android.app.AlarmManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.View;
+import android.webkit.WebView;
 
 import com.cybetec.field.FieldManager;
 import com.cybetec.field.FieldName;
@@ -180,6 +183,31 @@ public class PluginJobsTest {
 
 	private StandIns.Request taboola(int i) {
 		return host.stubs.requests("api.taboola.example", "/recommendations").get(i);
+	}
+
+	@Test
+	public void j52_kidsTV() {
+		host.launch();
+		host.cmd("cmd://1050/");
+		assertNull(host.findText("Log out"));
+		host.tapText("Sign in");
+		assertEquals(1051, host.page());
+		// the sign-in page ends by redirecting to the app's field link with the session
+		host.stubs.plugins.kidsTV.signIn("sess-42");
+		WebView web = null;
+		for (View v : AppHost.views(host.activity().getWindow().getDecorView())) {
+			web = v instanceof WebView ? (WebView) v : web;
+		}
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "gayafieldset://login?Edit1=sess-42"));
+		host.settle();
+		assertEquals(1050, host.page());
+
+		// signed in, the user may log out: the session ends on the server and the button goes
+		host.tapText("Log out");
+		host.tapText("OK");
+		assertEquals("sess-42", host.stubs.requests("api.cartoonapp.example", "/accounts/logout/").get(0).param("sid"));
+		assertFalse(host.stubs.plugins.kidsTV.signedIn("sess-42"));
+		assertNull(host.findText("Log out"));
 	}
 
 	@Test
