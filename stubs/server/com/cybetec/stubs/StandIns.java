@@ -51,10 +51,14 @@ public final class StandIns {
 	public final Portal portal = new Portal();
 	/** The server search of the editions' data. */
 	public final Search search = new Search(content);
+	/** The card-payment server of the sample edition's ECServer attributes. */
+	public final CardPayments cardPayments = new CardPayments();
 	/** The ad server (banners and interstitials). */
 	public final Ads ads = new Ads();
 	/** The plug-ins' servers (comments, DoGood, recommendations, KidsTV, video CDN and library, Charlton). */
 	public final PlugIns plugins = new PlugIns();
+	/** The rich-push SDK backend (mobi.zallefen). */
+	public final RichPush richPush = new RichPush();
 
 	private final Map<String, Handler> mRoutes = new LinkedHashMap<String, Handler>();
 	private final List<Request> mRequests = Collections.synchronizedList(new ArrayList<Request>());
@@ -66,8 +70,12 @@ public final class StandIns {
 		route("services.example", "/devices/", content);
 		route("services.example", "/gaia-portal/endpoint/status.php", portal);
 		route("services.example", "/coreapp/searchdata", search);
+		route("ecserver.example", "/", cardPayments);
 		route("googleads.example", "/mads/", ads);
 		plugins.route(this);
+		route("mobile-ws.sdk-backend.example", "/", richPush);
+		route("events-ws.sdk-backend.example", "/", richPush);
+		route("ws.zallefen.mobi", "/", richPush);
 	}
 
 	/**
@@ -111,8 +119,10 @@ public final class StandIns {
 		mRequests.clear();
 		content.reset();
 		portal.reset();
+		cardPayments.reset();
 		ads.reset();
 		plugins.reset();
+		richPush.reset();
 	}
 
 	private synchronized Handler find(String host, String path) {

@@ -818,11 +818,11 @@ public class FieldManager {
 
     /**
      * Rebuilds the donation items only when the source string differs from the one last applied.
-     * Each item must be "label~value", otherwise item[1] throws. mDonationsSrc is not updated
-     * here, so the comparison always sees null and the rebuild runs on every call.
+     * Each item must be "label~value", otherwise item[1] throws.
      */
     public void fillDonations(String source) {
         if (mDonationsSrc == null || !mDonationsSrc.equals(source)) {
+            mDonationsSrc = source;
             FieldCombo combo = getComboField(FieldName.DONATIONS);
 
             mDontaions.clear();
@@ -853,6 +853,7 @@ public class FieldManager {
      */
     public void fillCards(String source) {
         if (mCardsSrc == null || !mCardsSrc.equals(source)) {
+            mCardsSrc = source;
             FieldCombo combo = getComboField(FieldName.CARD_TYPE);
 
             combo.setValue(null);
@@ -882,8 +883,9 @@ public class FieldManager {
 
     /**
      * Returns the descriptions of fields with no value. A combo counts as empty only when nothing
-     * is selected, and a common field when its value is null or "". Names that resolve to neither
-     * type are not reported.
+     * is selected from items it has (a combo with no items, such as STATE or the state of a
+     * country without states, cannot be chosen), and a common field when its value is null or "".
+     * Names that resolve to neither type are not reported.
      */
     public List<String> getEmptyFields(FieldName[] list) {
         List<String> result = new ArrayList<String>();
@@ -891,8 +893,10 @@ public class FieldManager {
             FieldBase cartField = getField(field);
 
             if (cartField instanceof FieldCombo && ((FieldCombo) cartField).getValue() == null) {
-                result.add(field.desc);
-
+                Set<FieldComboItem> items = ((FieldCombo) cartField).getValuesSet();
+                if (items != null && !items.isEmpty()) {
+                    result.add(field.desc);
+                }
             } else if (cartField instanceof FieldCommon) {
                 Object value = ((FieldCommon) cartField).getValue();
                 if (value == null || (value instanceof String && value.equals(""))) {
