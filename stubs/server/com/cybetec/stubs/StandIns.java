@@ -59,6 +59,8 @@ public final class StandIns {
 	public final CardPayments cardPayments = new CardPayments();
 	/** The ad server (banners and interstitials). */
 	public final Ads ads = new Ads();
+	/** The plug-ins' servers (comments, DoGood, recommendations, KidsTV, video CDN and library, Charlton). */
+	public final PlugIns plugins = new PlugIns();
 	/** The rich-push SDK backend (mobi.zallefen). */
 	public final RichPush richPush = new RichPush();
 
@@ -76,6 +78,7 @@ public final class StandIns {
 		route("vast.example", "/", vast);
 		route("ecserver.example", "/", cardPayments);
 		route("googleads.example", "/mads/", ads);
+		plugins.route(this);
 		route("mobile-ws.sdk-backend.example", "/", richPush);
 		route("events-ws.sdk-backend.example", "/", richPush);
 		route("ws.zallefen.mobi", "/", richPush);
@@ -124,6 +127,7 @@ public final class StandIns {
 		portal.reset();
 		cardPayments.reset();
 		ads.reset();
+		plugins.reset();
 		richPush.reset();
 	}
 

@@ -1,0 +1,35 @@
+/*
+ * The stand-ins of the servers the data plug-ins call (issue 17), routed together.
+ */
+package com.cybetec.stubs;
+
+public final class PlugIns {
+
+	/** The comments server (the portal's index.php on the edition host). */
+	public final Comments comments = new Comments();
+	/** The DoGood uploads feed. */
+	public final DoGood doGood = new DoGood();
+	/** The Outbrain and Taboola recommendation servers. */
+	public final Recommendations recommendations = new Recommendations();
+	/** The KidsTV service. */
+	public final KidsTV kidsTV = new KidsTV();
+	/** The Charlton TV service. */
+	public final Charlton charlton = new Charlton();
+
+	void route(StandIns stubs) {
+		stubs.route("services.example", "/gaia-portal/endpoint/portal/index.php", comments);
+		stubs.route("charlton.example", "/api/", charlton);
+		stubs.route("dogood.example", "/uploads", doGood);
+		stubs.route("odb.outbrain.example", "/utils/get", recommendations);
+		stubs.route("api.taboola.example", "/recommendations", recommendations);
+		stubs.route("api.cartoonapp.example", "/", kidsTV);
+	}
+
+	void reset() {
+		comments.reset();
+		charlton.reset();
+		doGood.reset();
+		recommendations.reset();
+		kidsTV.reset();
+	}
+}
