@@ -202,11 +202,12 @@ public class PluginJobsTest {
 		host.settle();
 		assertEquals(1050, host.page());
 
-		// signed in, the user may log out (the logout request itself goes through the apache client,
-		// which the legacy org.apache.http classes of android-all can break here: left to the lead)
+		// signed in, the user may log out
 		host.tapText("Log out");
 		assertNotNull(host.findText("Do you want to log out?"));
-		assertEquals("sess-42", FieldManager.getInstance().getCommonField(FieldName.EDIT_1).getString());
+		host.tapText("OK");
+		assertTrue(host.idleUntil(() -> !host.stubs.plugins.kidsTV.signedIn("sess-42"), AppHost.TIMEOUT));
+		assertTrue(host.idleUntil(() -> FieldManager.getInstance().getCommonField(FieldName.EDIT_1).getString() == null, AppHost.TIMEOUT));
 	}
 
 	@Test
