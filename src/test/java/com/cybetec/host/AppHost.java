@@ -2,6 +2,8 @@ package com.cybetec.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cybetec.MagazineActivity;
@@ -70,6 +73,12 @@ public final class AppHost extends ExternalResource {
 	protected void before() {
 		stubs.reset();
 		Statics.saveOnce();
+		// a device has free memory (Robolectric reports none, and the app's picture loader divides by it)
+		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+		memory.availMem = 512L << 20;
+		memory.totalMem = 2048L << 20;
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+				.setMemoryInfo(memory);
 	}
 
 	@Override
@@ -343,6 +352,20 @@ public final class AppHost extends ExternalResource {
 	}
 
 	// ---- touching
+
+	/** Types text into the edit field on screen that shows hint (fails when there is none). */
+	public void type(String hint, String text) {
+		for (View root : windows()) {
+			for (View v : views(root)) {
+				if (v instanceof EditText && onScreen(v) && hint.equals(String.valueOf(((EditText) v).getHint()))) {
+					((EditText) v).setText(text);
+					settle();
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no field " + hint + " on screen; texts: " + texts());
+	}
 
 	/** Taps the top window at (x, y) (window pixels) and lets the app settle. */
 	public void tap(float x, float y) {

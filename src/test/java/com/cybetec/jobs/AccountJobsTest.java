@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.content.Context;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -22,10 +20,10 @@ import android.location.LocationManager;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.EditText;
 
 import com.cybetec.field.FieldManager;
 import com.cybetec.host.AppHost;
+import com.cybetec.services.portal.PortalRights;
 import com.cybetec.stubs.StandIns.Request;
 import com.facebook.login.LoginManager;
 import com.facebook.login.widget.LoginButton;
@@ -39,6 +37,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONArray;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -75,16 +75,16 @@ public class AccountJobsTest {
 		assertTrue(host.texts().toString(), host.texts().contains("In-app billing is not available"));
 		ShadowDialog.getLatestDialog().dismiss();
 
-		type("User name", "ann");
-		type("Password", "wrong");
+		host.type("User name", "ann");
+		host.type("Password", "wrong");
 		host.tapText("Log in");
 		assertTrue(host.texts().toString(), host.texts().contains("Wrong user name or password."));
 		host.tapText("OK");
-		type("User name", "ann");
-		type("Password", "secret");
+		host.type("User name", "ann");
+		host.type("Password", "secret");
 		host.tapText("Log in");
 		assertTrue(host.texts().toString(), host.texts().contains("Signed in as ann"));
-		type("Email", "ann@harbour.example");
+		host.type("Email", "ann@harbour.example");
 		host.tapText("Update my details");
 		assertEquals("ann@harbour.example", host.stubs.portal.user("ann").get("Email"));
 
@@ -95,8 +95,8 @@ public class AccountJobsTest {
 		assertFalse(host.texts().toString(), host.texts().contains("Signed in as ann"));
 		assertFalse(host.texts().contains("The members-only story"));
 
-		type("User name", "bob");
-		type("Password", "pw");
+		host.type("User name", "bob");
+		host.type("Password", "pw");
 		host.tapText("Register");
 		assertNotNull(host.stubs.portal.user("bob"));
 		assertEquals(501, host.page());
@@ -106,7 +106,7 @@ public class AccountJobsTest {
 		host.cmd("cmd://540");
 		takePhoto(0, "Camera");
 		takePhoto(1, "Photo library");
-		type("Comment", "Our harbour");
+		host.type("Comment", "Our harbour");
 		host.tapText("Send");
 		List<Request> uploads = host.stubs.portal.uploads();
 		assertEquals(1, uploads.size());
@@ -115,6 +115,17 @@ public class AccountJobsTest {
 		assertTrue(uploads.get(0).files.get("Photo1").length > 0);
 		assertTrue(uploads.get(0).files.get("Video1").length > 0);
 		assertTrue(host.texts().toString(), host.texts().contains("Thank you, your form was sent."));
+	}
+
+	@Test
+	public void j27_rightsForEditions() throws Exception {
+		// in the running app, as the portal's status hands them over (no secured data): an opened edition is a change, other rights not
+		host.launch();
+		PortalRights rights = new PortalRights();
+		long validTo = System.currentTimeMillis() + 86400000L;
+		String june = "{\"ValidTo\":" + validTo + ",\"Permissions\":[{\"Edition\":\"june\"}]}";
+		assertTrue(rights.setRights(new JSONArray("[" + june + "]")));
+		assertFalse(rights.setRights(new JSONArray("[" + june + ",{\"ValidTo\":" + validTo + ",\"Permissions\":[{\"Tag\":\"Text\"}]}]")));
 	}
 
 	@Test
@@ -284,20 +295,6 @@ public class AccountJobsTest {
 		return fields;
 	}
 
-	/** Types text into the edit field with hint. */
-	private void type(String hint, String text) {
-		for (View root : AppHost.windows()) {
-			for (View v : AppHost.views(root)) {
-				if (v instanceof EditText && AppHost.onScreen(v) && hint.equals(String.valueOf(((EditText) v).getHint()))) {
-					((EditText) v).setText(text);
-					host.settle();
-					return;
-				}
-			}
-		}
-		throw new AssertionError("no field " + hint + "; texts: " + host.texts());
-	}
-
 	/**
 	 * Taps the photo (index 0) or video (1) field, picks the source, and answers as the camera or
 	 * gallery app does: a picture written where the camera was asked to put it, or a video file.
@@ -306,11 +303,6 @@ public class AccountJobsTest {
 		List<View> fields = photoFields();
 		shadowOf(host.activity().getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
-		// a device has free memory (Robolectric reports none, which the picture loader divides by)
-		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-		memory.availMem = 512L << 20;
-		memory.totalMem = 2048L << 20;
-		shadowOf((ActivityManager) host.activity().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
 		host.tap(fields.get(index));
 		host.tapText(source);
 		Intent asked = shadowOf(host.activity()).getNextStartedActivityForResult().intent;

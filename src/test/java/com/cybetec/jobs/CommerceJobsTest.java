@@ -1,21 +1,24 @@
 package com.cybetec.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Parcel;
-import android.view.View;
-import android.widget.EditText;
 
+import com.cybetec.NewManager;
 import com.cybetec.billing.Billing;
+import com.cybetec.billing.utils.IabHelper;
+import com.cybetec.billing.utils.Purchase;
 import com.cybetec.host.AppHost;
 import com.cybetec.stubs.StandIns.Request;
 import com.paypal.android.sdk.payments.PayPalPayment;
 import com.paypal.android.sdk.payments.PaymentActivity;
 
+import java.text.SimpleDateFormat;
 import java.util.List;
 
 import org.junit.Rule;
@@ -82,11 +85,11 @@ public class CommerceJobsTest {
 	public void j23_promoCode() {
 		host.stubs.portal.addCoupon("HARBOUR10", "10%", null);
 		addMugs();
-		type("Promo code", "WRONG");
+		host.type("Promo code", "WRONG");
 		host.tapText("Apply the code");
 		assertTrue(host.texts().toString(), host.texts().contains("Unknown coupon"));
 		host.tapText("OK");
-		type("Promo code", "HARBOUR10");
+		host.type("Promo code", "HARBOUR10");
 		host.tapText("Apply the code");
 		assertTrue(host.texts().toString(), host.texts().contains("The coupon was accepted: 10% discount."));
 		host.tapText("OK");
@@ -107,14 +110,14 @@ public class CommerceJobsTest {
 				+ " City, Zipcode, Country, Credit card number, Credit card expiration month, Credit card expiration year, Credit card SVN"));
 		host.tapText("OK");
 		// the country is the signed-in account's
-		type("User name", "ann");
-		type("Password", "secret");
+		host.type("User name", "ann");
+		host.type("Password", "secret");
 		host.tapText("Sign in");
 		assertTrue(host.idleUntil(() -> host.texts().contains("Country: FD"), AppHost.TIMEOUT));
 		String[][] fields = { { "First name", "Ann" }, { "Last name", "Lee" }, { "Email", "ann@sample.example" }, { "Phone", "555 0100" },
 				{ "Address", "1 Quay Street" }, { "City", "Harbour" }, { "Zip", "12345" }, { "Card number", "4111111111111111" }, { "CVN", "123" } };
 		for (String[] field : fields) {
-			type(field[0], field[1]);
+			host.type(field[0], field[1]);
 		}
 		// the expiry year, then the month
 		String year = String.valueOf(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 2);
@@ -177,12 +180,27 @@ public class CommerceJobsTest {
 
 		// an edition coupon opens the edition without the store
 		host.cmd("cmd://401");
-		type("Promo code", "JUNEFREE");
+		host.type("Promo code", "JUNEFREE");
 		host.tapText("Apply the code");
 		assertTrue(host.texts().toString(), host.texts().contains("The coupon was accepted. The edition is now available."));
 		List<Request> asked = host.stubs.requests("services.example", "/gaia-portal/");
 		assertEquals("1", asked.get(asked.size() - 1).param("Activate"));
 		assertTrue(Billing.getInstance().isEditionPurchased("edition-june", "2026-06-01"));
+	}
+
+	@Test
+	public void j26_subscription() throws Exception {
+		// the store reports a subscription bought on 1 January 2026 (its type read from the receipt, not a literal)
+		long bought = new SimpleDateFormat("yyyy-MM-dd").parse("2026-01-01").getTime();
+		IabHelper.addTestPurchase(new Purchase(new String("subs"), "{\"productId\":\"sample.subs\",\"purchaseTime\":" + bought + "}", ""));
+		host.launch();
+		// as MagazineActivity starts billing when the app has a licence key
+		Billing.getInstance().setListener(NewManager.getInstance());
+		Billing.getInstance().init(host.activity(), "key");
+		host.cmd("cmd://404");
+		host.tapText("Restore purchases");
+		assertTrue(Billing.getInstance().isEditionPurchased("edition-june", "2026-06-01"));
+		assertFalse(Billing.getInstance().isEditionPurchased("edition-may", "2025-12-01"));
 	}
 
 	/** From the start: two mugs (25.00) into the cart, whose page is then shown. */
@@ -193,19 +211,5 @@ public class CommerceJobsTest {
 		host.tapText("One more");
 		host.tapText("Add the mug to the cart");
 		assertTrue(host.idleUntil(() -> host.page() == 401, AppHost.TIMEOUT));
-	}
-
-	/** Types text into the edit field on screen that shows hint. */
-	private void type(String hint, String text) {
-		for (View root : AppHost.windows()) {
-			for (View v : AppHost.views(root)) {
-				if (v instanceof EditText && AppHost.onScreen(v) && hint.equals(String.valueOf(((EditText) v).getHint()))) {
-					((EditText) v).setText(text);
-					host.settle();
-					return;
-				}
-			}
-		}
-		throw new AssertionError("no field " + hint + " on screen; texts: " + host.texts());
 	}
 }

@@ -123,6 +123,17 @@ public class FieldJobsTest {
 	}
 
 	@Test
+	public void j18_unknownFavouriteNotListed() {
+		// a favourite kept from an earlier launch whose article neither the edition nor the server has
+		RuntimeEnvironment.getApplication().getSharedPreferences("common_settings", 0).edit().putString("favorites", "j18-gone").commit();
+		host.launch();
+		assertTrue(host.idleUntil(() -> !searches().isEmpty(), AppHost.TIMEOUT));
+		host.settle();
+		host.cmd("cmd://310");
+		assertTrue(host.texts().toString(), host.texts().contains("No favourites yet"));
+	}
+
+	@Test
 	public void j19_clientSearch() {
 		host.launch();
 		host.cmd("cmd://320");

@@ -25,6 +25,7 @@ import com.cybetec.Fonts;
 import com.cybetec.NewManager;
 import com.cybetec.Preferences;
 import com.cybetec.host.AppHost;
+import com.cybetec.ui.container.CoverFlowItemView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import java.time.Duration;
@@ -100,7 +101,7 @@ public class PanelJobsTest {
 		scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
 		host.idle(300);
 		assertNotNull(host.findText("The end of the page"));
-		drag(scroll.getRootView(), 360, 1100, 500);
+		drag(scroll.getRootView(), 360, 1100, 360, 500);
 		host.settle();
 		assertEquals(210, host.page());
 		// page 212: the ticker scrolls by itself (it keeps the looper busy, so no settling here)
@@ -116,16 +117,51 @@ public class PanelJobsTest {
 		assertTrue(ticker.getScrollX() > 0);
 	}
 
-	/** A finger drag from (x, fromY) to (x, toY) on the window root in steps. */
-	private void drag(View root, float x, float fromY, float toY) {
-		long down = SystemClock.uptimeMillis();
-		root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, fromY, 0));
-		for (int i = 1; i <= 10; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-			root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x,
-					fromY + (toY - fromY) * i / 10, 0));
+	@Test
+	public void j12_coverFlows() {
+		host.launch();
+		host.cmd("cmd://211");
+		// every style starts with its first item in the middle
+		for (String flow : new String[] { "4", "5", "6", "11" }) {
+			assertEquals(0, offCentre("Flow " + flow + " one"), 1);
 		}
-		root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, toY, 0));
+		// a drag to the left by half an item brings the next one to the middle
+		float y = middleY("Flow 4 one");
+		drag(text("Flow 4 one").getRootView(), 500, y, 350, y);
+		host.settle();
+		assertEquals(0, offCentre("Flow 4 two"), 1);
+	}
+
+	/** How far the cover-flow item showing text sits from the middle of its flow, in pixels. */
+	private float offCentre(String text) {
+		View item = text(text);
+		while (!(item instanceof CoverFlowItemView)) {
+			item = (View) item.getParent();
+		}
+		View flow = (View) item.getParent();
+		int[] at = new int[2];
+		int[] flowAt = new int[2];
+		item.getLocationInWindow(at);
+		flow.getLocationInWindow(flowAt);
+		return at[0] + item.getWidth() / 2f - flowAt[0] - flow.getWidth() / 2f;
+	}
+
+	private float middleY(String text) {
+		int[] at = new int[2];
+		text(text).getLocationInWindow(at);
+		return at[1] + text(text).getHeight() / 2f;
+	}
+
+	/** A finger drag from (fromX, fromY) to (toX, toY) on the window root in steps, held still there before it lifts (no fling). */
+	private void drag(View root, float fromX, float fromY, float toX, float toY) {
+		long down = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+		for (int i = 1; i <= 11; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(i <= 10 ? 16 : 300));
+			root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+					fromX + (toX - fromX) * Math.min(i, 10) / 10, fromY + (toY - fromY) * Math.min(i, 10) / 10, 0));
+		}
+		root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, toY, 0));
 	}
 
 	@Test
@@ -136,7 +172,7 @@ public class PanelJobsTest {
 		assertSame(Fonts.findFont("OSAranBold", false), text("Harbour lights").getTypeface());
 		assertNotSame(Typeface.DEFAULT, text("Harbour lights").getTypeface());
 		assertNotNull(host.findText("Harbour lights by Sample Press"));
-		assertNotNull(host.texts().toString(), host.findText("Boats in the harbour:\n\n\u2022 Sloop\n\u2022 Ketch"));
+		assertNotNull(host.texts().toString(), host.findText("Boats in the harbour:\n\n\u2022 Sloop\n\u2022 Ketch\n1. Oars\n2. Sail"));
 		// bigger and smaller text
 		float size = text("Sample Press").getTextSize();
 		host.tapText("Bigger text");
