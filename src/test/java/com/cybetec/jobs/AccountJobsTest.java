@@ -114,7 +114,7 @@ public class AccountJobsTest {
 		assertEquals("Pictures from the sample edition", uploads.get(0).param("StaticText"));
 		assertTrue(uploads.get(0).files.get("Photo1").length > 0);
 		assertTrue(uploads.get(0).files.get("Video1").length > 0);
-		assertTrue(host.texts().toString(), host.texts().contains("Thank you, your form was sent."));
+		assertTrue(host.texts().toString(), host.idleUntil(() -> host.texts().contains("Thank you, your form was sent."), 10000));
 	}
 
 	@Test
