@@ -694,9 +694,8 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 						mInterstitialPageDialog = new InterstitialPageDialog();
 						mInterstitialPageDialog.load(body);
 					} else {
-						if (body.messageBox) {
-							page.isMessageBox = true;
-						} else {
+						page.isMessageBox = body.messageBox;
+						if (!body.messageBox) {
 							// cancel downloading for collections
 							((ExternalCollectionsManager) ExternalManagers.get(3)).cancelDownloading();
 							if (body.type != 2) {
@@ -1666,7 +1665,7 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 					// cancel sliding when context menu is opened
 					handled = false;
 				} else {
-					// Paging animation 7 moves only the current page.
+					// Paging animation 7 moves only one page: the current one back, the next one forward.
 					boolean skipPage = mNormalPageContainer.getPage().getPagingAnimation() == 7;
 					OpenPageBody pageBody = null;
 					int dragSide = 0;
@@ -3900,19 +3899,15 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 		}
 		
 		/**
-		 * Returns false only when no dialog is open; a non-matching id is still reported closed.
+		 * Returns true when the message box or dialog with this id was closed.
 		 */
 		boolean closeById(int id) {
 			boolean closed = true;
 			
-			if (messageBox != null) {
-				if (messageBox.getPage().id == id) {
-					cancelMessageBox(false);
-				}
-			} else if (pageDialog != null) {
-				if (pageDialog.getPage().id == id) {
-					cancelPageDialog(false);
-				}
+			if (messageBox != null && messageBox.getPage().id == id) {
+				cancelMessageBox(false);
+			} else if (pageDialog != null && pageDialog.getPage().id == id) {
+				cancelPageDialog(false);
 			} else {
 				closed = false;
 			}
@@ -4229,7 +4224,7 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 			} else if (side == 0) {
 				mDragMode = DRAG_CURRENT;
 			} else {
-				mDragMode = DRAG_CURRENT;
+				mDragMode = DRAG_NEXT;
 			}
 
 			mCurrentPage = mNormalPageContainer;

@@ -509,10 +509,8 @@ public class EditionModel {
 		defaultFontStyle = null;
 		if(eventType != XmlPullParser.START_TAG || !TAG_FONT_STYLES.equals(parser.getName())) return;
 		
-		parser.nextTag();
+		eventType = parser.nextTag();
 
-		// eventType is not updated before the first iteration, which is why the loop relies on the
-		// END_TAG check combined with the tag name.
 		while(eventType != XmlPullParser.END_TAG || !TAG_FONT_STYLES.equals(parser.getName())) {
 			FontStyle style = FontStyle.createFromXml(parser);
 			if(style != null) {
@@ -537,7 +535,7 @@ public class EditionModel {
 		int eventType = parser.getEventType();
 		if(eventType != XmlPullParser.START_TAG || !TAG_AD_STYLES.equals(parser.getName())) return;
 		
-		parser.nextTag();
+		eventType = parser.nextTag();
 
 		while(eventType != XmlPullParser.END_TAG || !TAG_AD_STYLES.equals(parser.getName())) {
 			AdStyle style = AdStyle.createFromXml(parser);
@@ -561,7 +559,7 @@ public class EditionModel {
 		int eventType = parser.getEventType();
 		if(eventType != XmlPullParser.START_TAG || !TAG_TAGS.equals(parser.getName())) return;
 		
-		parser.nextTag();
+		eventType = parser.nextTag();
 
 		while(eventType != XmlPullParser.END_TAG || !TAG_TAGS.equals(parser.getName())) {
 			Tag tag = Tag.createFromXml(parser);
@@ -633,7 +631,7 @@ public class EditionModel {
 		int eventType = parser.getEventType();
 		if(eventType != XmlPullParser.START_TAG || !TAG_PAGES.equals(parser.getName())) return;
 		
-		parser.nextTag();
+		eventType = parser.nextTag();
 
 		while(eventType != XmlPullParser.END_TAG || !TAG_PAGES.equals(parser.getName())) {
 			Page page = Page.createFromXml(parser, this);

@@ -59,11 +59,8 @@ public abstract class ExternalData extends Data {
 		return null;
 	}
 
-	/**
-	 * firstCollection is set when the second id is added, not the first.
-	 */
 	public void addCollection(String collectionId) {
-		if (collections.size() == 1) {
+		if (collections.isEmpty()) {
 			firstCollection = collectionId;
 		}
 		collections.add(collectionId);

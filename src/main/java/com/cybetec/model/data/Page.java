@@ -598,15 +598,14 @@ public final class Page {
 			
 			
 			
-			parser.nextTag();
-			// eventType still holds the page's START_TAG from the check above, so the loop always
-			// runs at least once. Every child builds a Panel that overwrites page.panel, so only
+			eventType=parser.nextTag();
+			// Every child builds a Panel that overwrites page.panel, so only
 			// the last child element before the closing Page tag is kept.
 			while(eventType!=XmlPullParser.END_TAG || !TAG_PAGE.equals(parser.getName())){
 				Panel panel=Panel.createFromXml(parser, null, page);
 				// This applies to standard, floating, pop-left and pop-right pages only. Dialog,
 				// pop-top, pop-bottom and frame pages keep the panel settings exactly as parsed.
-				if(page.type<=TYPE_FLOATING || page.type>=TYPE_POP_LEFT){
+				if(page.type<=TYPE_FLOATING || page.type==TYPE_POP_LEFT || page.type==TYPE_POP_RIGHT){
 					Panel verPanel=findNearestVerticalPanel(panel);
 					if(verPanel==null){
 						panel.panelType=2;

@@ -47,14 +47,11 @@ class SimpleDataCollection extends DataCollection {
 		if(article != null) {
 			int idx = mReadyData.indexOf(article);
 			if(idx != -1) {
-                // At the first item with cyclical off, idx stays 0, so the current article itself
-                // is returned rather than null.
                 if (idx > 0) {
-                    idx--;
+                    res = mReadyData.get(idx - 1);
                 } else if(cyclical) {
-                    idx = mReadyData.size() - 1;
+                    res = mReadyData.get(mReadyData.size() - 1);
                 }
-                res = mReadyData.get(idx);
 			}
 		}
         return res != null ? res.id : null;
@@ -72,13 +69,11 @@ class SimpleDataCollection extends DataCollection {
 		if(article != null) {
 			int idx = mReadyData.indexOf(article);
 			if(idx != -1) {
-                // At the last item with cyclical off, the current article itself is returned.
                 if (idx < mReadyData.size() - 1) {
-                    idx++;
+                    res = mReadyData.get(idx + 1);
                 } else if(cyclical) {
-                    idx = 0;
+                    res = mReadyData.get(0);
                 }
-                res = mReadyData.get(idx);
 			}
 		}
         return res != null ? res.id : null;

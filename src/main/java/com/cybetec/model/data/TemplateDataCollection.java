@@ -251,8 +251,8 @@ class TemplateDataCollection extends DataCollection {
         List<Data> data = getSourceByPart(part);
         int startIndex = index - 1;
 
-        // Walks back part by part, wrapping at the ends, until a sibling with the same parent is
-        // found. The loop flag is not used here, so the walk always wraps.
+        // Walks back part by part, wrapping at the ends when loop is set, until a sibling with the
+        // same parent is found.
         while (true) {
             for (int i = startIndex; i >= 0; i--) {
                 Data d = data.get(i);
@@ -272,6 +272,9 @@ class TemplateDataCollection extends DataCollection {
 
             // Means that we should search
             // for prev part if exists
+            if (part == INIT_DATA && !loop) {
+                return null;
+            }
             part = getPrevPart(part);
             if (part == LOAD_PART) {
                 LogSystem.d("Need to load prev part");
@@ -372,6 +375,9 @@ class TemplateDataCollection extends DataCollection {
             // Means that we should search
             // for next part if exists
             part = getNextPart(part);
+            if (part == INIT_DATA && !loop) {
+                return null;
+            }
             if (part == LOAD_PART) {
                 LogSystem.d("Need to load next part");
                 // An empty string asks the caller to load the next part first.
