@@ -229,14 +229,14 @@ public class PagingAnimation {
 		}
 		// Each branch adds its own counts. The zoom-fade branch handles exactly one in view and
 		// one out view and counts once for both.
-		if (flip) {
+		if (page) {
 			incrementCounter();
 			PageAnimationProcess.start(container, inPageAnim, outPageAnim, direction, duration, new CompleteListener() {
 				public void complete() {
 					decrementCounter(firstRun);
 				}
 			}, env.width, env.height);
-		} else if (page) {
+		} else if (flip) {
 			incrementCounter();
 			FlipAnimationProcess.start(container, inPageAnim, outPageAnim, direction, new CompleteListener() {
 				public void complete() {

@@ -1,0 +1,189 @@
+package com.cybetec.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.cybetec.host.AppHost;
+import com.cybetec.stubs.StandIns.Request;
+import com.cybetec.ui.dialog.ImageViewer;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Issue 8, content, pages and dialogs: J04, J05, J06, J08, J09, J10, J13, J16 on the sample edition (pages 100-199). */
+@RunWith(RobolectricTestRunner.class)
+public class ContentJobsTest {
+
+	private static final String SAMPLE = "/devices/demo2/demo/sample/";
+	private static final String LIBRARY = "/devices/demo2/demo/library/1/published/";
+
+	@Rule
+	public final AppHost host = new AppHost();
+
+	private void open(int page) {
+		host.cmd("cmd://" + page);
+		assertEquals(page, host.page());
+	}
+
+	@Test
+	public void j04_refresh() {
+		host.launch();
+		open(106);
+		assertTrue(host.texts().contains("Morning edition"));
+		// the newsroom adds a story: a quick refresh loads control.xml again and shows it
+		host.stubs.content.edition("sample").addRecords("<_1041 _A=\"j04-evening\" _C=\"j04feed~2\" _3=\"Evening update\"/>");
+		host.tapText("Quick refresh");
+		assertTrue(host.texts().toString(), host.texts().contains("Evening update"));
+		List<Request> controls = host.stubs.requests("services.example", SAMPLE + "1/published/control.zip");
+		assertEquals(2, controls.size());
+		assertNotNull(controls.get(1).header("If-None-Match"));
+		// a full refresh with nothing new: both files answer 304 and the edition's first page shows again
+		host.tapText("Refresh edition");
+		host.settle();
+		List<Request> templates = host.stubs.requests("services.example", SAMPLE + "1/published/template.zip");
+		assertEquals(2, templates.size());
+		assertNotNull(templates.get(1).header("If-None-Match"));
+		assertEquals(1, host.page());
+		assertTrue(host.texts().contains("Welcome to the sample edition"));
+	}
+
+	@Test
+	public void j05_pictures() {
+		host.launch();
+		open(103);
+		host.settle();
+		// the URL picture is fetched as a file, the hash picture as its zip
+		assertFalse(host.stubs.requests("services.example", SAMPLE + "files/j05/banner.png").isEmpty());
+		assertFalse(host.stubs.requests("services.example", SAMPLE + "large/j/j05photo.zip").isEmpty()
+				&& host.stubs.requests("services.example", SAMPLE + "small/j/j05photo.zip").isEmpty());
+		host.tapText("Enlarge pictures");
+		host.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ImageViewer, AppHost.TIMEOUT);
+		Dialog viewer = ShadowDialog.getLatestDialog();
+		assertTrue(String.valueOf(viewer), viewer instanceof ImageViewer && viewer.isShowing());
+	}
+
+	@Test
+	public void j06_collectionPaging() {
+		host.launch();
+		open(104);
+		host.settle();
+		System.out.println("J06 texts " + host.texts() + " requests " + host.stubs.requests());
+		assertTrue(host.texts().contains("List item 0"));
+		assertTrue(host.texts().toString(), host.texts().contains("List item 1"));
+	}
+
+	@Test
+	public void j08_editionLibrary() {
+		host.launch();
+		open(105);
+		assertTrue(host.texts().contains("Library edition"));
+		host.tapText("Download edition");
+		host.settle();
+		assertEquals(1, host.stubs.requests("services.example", LIBRARY + "template.zip").size());
+		assertEquals(1, host.stubs.requests("services.example", LIBRARY + "control.zip").size());
+		host.tapText("Open edition");
+		host.idleUntil(() -> host.texts().contains("The library edition"), AppHost.TIMEOUT);
+		assertEquals(1, host.page());
+		assertTrue(host.texts().toString(), host.texts().contains("The library edition"));
+	}
+
+	@Test
+	public void j09_pagesAndBack() {
+		host.launch();
+		open(100);
+		host.tapText("Open details");
+		assertEquals(101, host.page());
+		host.tapText("Back to contents");
+		assertEquals(100, host.page());
+		host.tapText("Open details");
+		host.back();
+		assertEquals(100, host.page());
+	}
+
+	@Test
+	public void j10_siblingSwipe() {
+		host.launch();
+		open(110);
+		host.settle();
+		drag(0.9f, 0.1f);
+		assertEquals(111, host.page());
+		assertTrue(host.texts().contains("Swipe page two"));
+		// the command pages with the flip animation
+		host.cmd("cmd://page-right");
+		host.idleUntil(() -> host.page() == 110, AppHost.TIMEOUT);
+		assertEquals(110, host.page());
+	}
+
+	@Test
+	public void j13_dialogsAndMessageBoxes() {
+		host.launch();
+		open(100);
+		host.tapText("Open dialog");
+		assertEquals(Arrays.asList(100, 102), host.pages());
+		assertTrue(host.texts().contains("A dialog that closes by itself"));
+		host.idle(2500);
+		host.settle();
+		assertEquals(Arrays.asList(100), host.pages());
+		// back at the root page asks with the edition's text before leaving
+		host.cmd("cmd://1");
+		host.back();
+		assertEquals(Arrays.asList(1, 51), host.pages());
+		assertTrue(host.texts().contains("Leave the sample edition?"));
+		host.tapText("Cancel");
+		assertEquals(Arrays.asList(1), host.pages());
+	}
+
+	@Test
+	public void j16_orientationPauseResume() {
+		host.launch();
+		open(112);
+		assertTrue(host.texts().contains("Portrait layout"));
+		ActivityController<?> controller = ReflectionHelpers.getField(host, "mController");
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange(host.activity().getResources().getConfiguration());
+		host.settle();
+		assertEquals(112, host.page());
+		assertTrue(host.texts().toString(), host.texts().contains("Landscape layout"));
+		controller.pause().stop();
+		host.settle();
+		controller.restart().resume();
+		host.settle();
+		assertEquals(112, host.page());
+		assertTrue(host.texts().contains("Landscape layout"));
+	}
+
+	/** Drags across the top window from fromX to toX (fractions of its width), at mid height. */
+	private void drag(float fromX, float toX) {
+		List<View> windows = AppHost.windows();
+		View root = windows.get(windows.size() - 1);
+		float y = root.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX * root.getWidth(), y, 0));
+		for (int i = 1; i <= 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			float x = (fromX + (toX - fromX) * i / 10f) * root.getWidth();
+			root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
+		}
+		root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX * root.getWidth(), y, 0));
+		host.settle();
+	}
+}
