@@ -1512,9 +1512,16 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 	 * @param id
 	 * @param caller hash of the picture to show first
 	 */
-	private void openImageViewer(String id, final String caller) {
+	private void openImageViewer(String id, String caller) {
+		// Tags and nodes hold picture strings; pictures are found and downloaded by their hash.
 		final Set<String> list = new LinkedHashSet<String>();
-		list.addAll(mModel.findImagesForArticle(id));
+		for (String s : mModel.findImagesForArticle(id)) {
+			Picture picture = Picture.create(s);
+			if (picture != null) {
+				list.add(picture.hash);
+			}
+		}
+		final Picture callerPicture = Picture.create(caller);
 
 		mIsImageViewerOpening = true;
 		
@@ -1547,7 +1554,7 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 									item.maxH = bitmap.getHeight();
 									toDisplay.add(item);
 									
-									if (caller != null && caller.equals(hash)) {
+									if (callerPicture != null && callerPicture.hash.equals(hash)) {
 										current[0] = counter;
 									}
 									counter++;

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ScrollView;
 
 import com.cybetec.host.AppHost;
 import com.cybetec.stubs.StandIns.Request;
@@ -34,6 +35,8 @@ import org.robolectric.util.ReflectionHelpers;
 public class ContentJobsTest {
 
 	private static final String SAMPLE = "/devices/demo2/demo/sample/";
+	/** md5 of the collection name j06list */
+	private static final String J06 = "c16102ce5a0d83863641dc94d0c8da90";
 	private static final String LIBRARY = "/devices/demo2/demo/library/1/published/";
 
 	@Rule
@@ -73,8 +76,7 @@ public class ContentJobsTest {
 		host.settle();
 		// the URL picture is fetched as a file, the hash picture as its zip
 		assertFalse(host.stubs.requests("services.example", SAMPLE + "files/j05/banner.png").isEmpty());
-		assertFalse(host.stubs.requests("services.example", SAMPLE + "large/j/j05photo.zip").isEmpty()
-				&& host.stubs.requests("services.example", SAMPLE + "small/j/j05photo.zip").isEmpty());
+		assertFalse(host.stubs.requests("services.example", SAMPLE + "large/j/j05detail.zip").isEmpty());
 		host.tapText("Enlarge pictures");
 		host.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ImageViewer, AppHost.TIMEOUT);
 		Dialog viewer = ShadowDialog.getLatestDialog();
@@ -86,9 +88,14 @@ public class ContentJobsTest {
 		host.launch();
 		open(104);
 		host.settle();
-		System.out.println("J06 texts " + host.texts() + " requests " + host.stubs.requests());
-		assertTrue(host.texts().contains("List item 0"));
-		assertTrue(host.texts().toString(), host.texts().contains("List item 1"));
+		// the list runs out after the control record: part 0 of the collection loads
+		assertTrue(host.texts().toString(), host.texts().containsAll(Arrays.asList("List item 0", "List item 1", "List item 2")));
+		assertFalse(host.texts().contains("List item 3"));
+		// scrolled to its end, the list loads the next part
+		scrollToEnd();
+		assertEquals(1, host.stubs.requests("services.example", SAMPLE + "1/published/" + J06 + "/collection-" + J06 + "-1.zip").size());
+		scrollToEnd();
+		assertTrue(host.texts().toString(), host.texts().contains("List item 3"));
 	}
 
 	@Test
@@ -140,9 +147,8 @@ public class ContentJobsTest {
 		host.tapText("Open dialog");
 		assertEquals(Arrays.asList(100, 102), host.pages());
 		assertTrue(host.texts().contains("A dialog that closes by itself"));
-		host.idle(2500);
-		host.settle();
-		assertEquals(Arrays.asList(100), host.pages());
+		// its TimeOut (60 s) closes it
+		assertTrue(host.idleUntil(() -> host.pages().equals(Arrays.asList(100)), AppHost.TIMEOUT));
 		// back at the root page asks with the edition's text before leaving
 		host.cmd("cmd://1");
 		host.back();
@@ -169,6 +175,17 @@ public class ContentJobsTest {
 		host.settle();
 		assertEquals(112, host.page());
 		assertTrue(host.texts().contains("Landscape layout"));
+	}
+
+	/** Scrolls the list on screen to its end. */
+	private void scrollToEnd() {
+		for (View v : AppHost.views(AppHost.windows().get(0))) {
+			if (v instanceof ScrollView && AppHost.onScreen(v)) {
+				ScrollView scroll = (ScrollView) v;
+				scroll.scrollTo(0, scroll.getChildAt(0).getHeight() - scroll.getHeight());
+			}
+		}
+		host.settle();
 	}
 
 	/** Drags across the top window from fromX to toX (fractions of its width), at mid height. */
