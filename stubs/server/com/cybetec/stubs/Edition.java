@@ -194,7 +194,10 @@ public final class Edition {
 	static byte[] zip(String entry, byte[] content) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ZipOutputStream zip = new ZipOutputStream(out);
-		zip.putNextEntry(new ZipEntry(entry));
+		ZipEntry zipEntry = new ZipEntry(entry);
+		// a fixed time: the same content makes the same zip (and ETag), so an unchanged file gets 304
+		zipEntry.setTime(0);
+		zip.putNextEntry(zipEntry);
 		zip.write(content);
 		zip.closeEntry();
 		zip.close();

@@ -137,6 +137,7 @@ public final class StandIns {
 			}
 			Handler handler = find(request.host, request.path);
 			reply = handler != null ? handler.handle(request) : Reply.status(404);
+			request.status = reply.status;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			reply = Reply.text(500, String.valueOf(ex));
@@ -223,6 +224,8 @@ public final class StandIns {
 		/** Multipart file parts by name */
 		public final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
 		public final byte[] body;
+		/** The status the stand-in answered (0 while unanswered or dropped) */
+		public volatile int status;
 
 		Request(HttpExchange exchange) throws IOException {
 			method = exchange.getRequestMethod();

@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 8, content, pages and dialogs: J04, J05, J06, J08, J09, J10, J13, J16 on the sample edition (pages 100-199). */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +48,7 @@ public class ContentJobsTest {
 
 	@Test
 	public void j04_refresh() {
+		host.stubs.content.edition("sample").setTemplateAttributes("BackgroundRefreshTime=\"1\"");
 		host.launch();
 		open(106);
 		assertTrue(host.texts().contains("Morning edition"));
@@ -65,8 +65,17 @@ public class ContentJobsTest {
 		List<Request> templates = host.stubs.requests("services.example", SAMPLE + "1/published/template.zip");
 		assertEquals(2, templates.size());
 		assertNotNull(templates.get(1).header("If-None-Match"));
+		assertEquals(304, templates.get(1).status);
 		assertEquals(1, host.page());
 		assertTrue(host.texts().contains("Welcome to the sample edition"));
+		// away past the refresh time (BackgroundRefreshTime, 1 s) and back from the home screen: the app asks again
+		host.idle(1500);
+		host.controller().pause().stop();
+		host.controller().newIntent(host.activity().getPackageManager().getLaunchIntentForPackage(host.activity().getPackageName()));
+		host.controller().restart().resume();
+		host.settle();
+		assertEquals(3, host.stubs.requests("services.example", SAMPLE + "1/published/template.zip").size());
+		assertEquals(1, host.page());
 	}
 
 	@Test
@@ -163,7 +172,7 @@ public class ContentJobsTest {
 		host.launch();
 		open(112);
 		assertTrue(host.texts().contains("Portrait layout"));
-		ActivityController<?> controller = ReflectionHelpers.getField(host, "mController");
+		ActivityController<?> controller = host.controller();
 		RuntimeEnvironment.setQualifiers("+land");
 		controller.configurationChange(host.activity().getResources().getConfiguration());
 		host.settle();
