@@ -13,8 +13,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ScrollView;
 
+import com.cybetec.NewManager;
 import com.cybetec.host.AppHost;
 import com.cybetec.stubs.StandIns.Request;
+import com.cybetec.ui.anim.Flip3dAnimation;
 import com.cybetec.ui.dialog.ImageViewer;
 
 import java.time.Duration;
@@ -112,10 +114,19 @@ public class ContentJobsTest {
 		host.launch();
 		open(105);
 		assertTrue(host.texts().contains("Library edition"));
+		// not downloaded: only the download button shows
+		assertFalse(host.texts().contains("Open edition"));
 		host.tapText("Download edition");
 		host.settle();
 		assertEquals(1, host.stubs.requests("services.example", LIBRARY + "template.zip").size());
 		assertEquals(1, host.stubs.requests("services.example", LIBRARY + "control.zip").size());
+		assertTrue(host.texts().toString(), host.texts().containsAll(Arrays.asList("Open edition", "Archive edition")));
+		assertFalse(host.texts().contains("Download edition"));
+		// archived, it can be downloaded again
+		host.tapText("Archive edition");
+		assertTrue(host.texts().toString(), host.texts().contains("Download edition"));
+		assertFalse(host.texts().contains("Open edition"));
+		host.tapText("Download edition");
 		host.tapText("Open edition");
 		host.idleUntil(() -> host.texts().contains("The library edition"), AppHost.TIMEOUT);
 		assertEquals(1, host.page());
@@ -143,10 +154,19 @@ public class ContentJobsTest {
 		drag(0.9f, 0.1f);
 		assertEquals(111, host.page());
 		assertTrue(host.texts().contains("Swipe page two"));
-		// the command pages with the flip animation
-		host.cmd("cmd://page-right");
-		host.idleUntil(() -> host.page() == 110, AppHost.TIMEOUT);
+		// the command pages with the page's animation, the flip: the pages turn about their middle
+		NewManager.getInstance().handleCommandUrl("cmd://page-right");
+		assertTrue(host.idleUntil(() -> {
+			for (View v : AppHost.views(AppHost.windows().get(0))) {
+				if (v.getAnimation() instanceof Flip3dAnimation) {
+					return true;
+				}
+			}
+			return false;
+		}, AppHost.TIMEOUT));
+		host.settle();
 		assertEquals(110, host.page());
+		assertTrue(host.texts().contains("Swipe page one"));
 	}
 
 	@Test
