@@ -144,6 +144,20 @@ public class ContentJobsTest {
 		host.tapText("Open details");
 		host.back();
 		assertEquals(100, host.page());
+		// the articles of a collection, one after the other, round at the end
+		host.cmd("cmd://107/j09-2?j09tour");
+		assertTrue(host.texts().contains("Tour stop 2"));
+		host.tapText("Next stop");
+		assertTrue(host.texts().toString(), host.texts().contains("Tour stop 3"));
+		host.tapText("Next stop");
+		assertTrue(host.texts().toString(), host.texts().contains("Tour stop 1"));
+		host.tapText("Previous stop");
+		assertTrue(host.texts().toString(), host.texts().contains("Tour stop 3"));
+		// a page group shows the page's other variant
+		open(108);
+		host.tapText("Show group one");
+		assertEquals(108, host.page());
+		assertTrue(host.texts().toString(), host.texts().contains("Group one"));
 	}
 
 	@Test
