@@ -668,7 +668,8 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 			}
 			
 			Page page = mModel.findPageById(body.pageId, mEnv.group, mEnv.orientation);
-			if (page != null) {
+			// A page the user asked not to show again (dont-show) stays closed.
+			if (page != null && Preferences.getInstance().shouldShowPage(page.id)) {
 				// A pending timed close belongs to the page being replaced.
 				mHandler.removeMessages(CLOSE_PAGE);
 				

@@ -192,6 +192,12 @@ public class ContentJobsTest {
 		assertTrue(host.texts().contains("A dialog that closes by itself"));
 		// its TimeOut (60 s) closes it
 		assertTrue(host.idleUntil(() -> host.pages().equals(Arrays.asList(100)), AppHost.TIMEOUT));
+		// asked not to show it again, it stays closed
+		host.tapText("Open dialog");
+		host.tapText("Don't show again");
+		assertEquals(Arrays.asList(100), host.pages());
+		host.tapText("Open dialog");
+		assertEquals(Arrays.asList(100), host.pages());
 		// back at the root page asks with the edition's text before leaving
 		host.cmd("cmd://1");
 		host.back();
