@@ -1853,7 +1853,7 @@ public class NewManager implements FacebookManager.FacebookListener, Billing.Edi
 		mImagesDownloader.cancelCurrentTasks();
 	}
 
-	public void loadZoomPictures(Set<String> hashes, ImagesDownloader.DownloadFinishListener listener)
+	public void loadZoomPictures(Set<String> hashes, final ImagesDownloader.DownloadFinishListener listener)
 	{
 		if (hashes == null)
 		{
@@ -1863,6 +1863,19 @@ public class NewManager implements FacebookManager.FacebookListener, Billing.Edi
 		else
 		{
 			List<LoadPicture> source = new ArrayList<LoadPicture>();
+			// The listener hears 0 once every queued picture has been tried.
+			final int[] left = new int[] { 1 };
+			ImagesDownloader.DownloadFinishListener taskListener = new ImagesDownloader.DownloadFinishListener()
+			{
+				@Override
+				public void onFinished(int resultCode)
+				{
+					if (--left[0] == 0 && listener != null)
+					{
+						listener.onFinished(0);
+					}
+				}
+			};
 			for (String hash : hashes)
 			{
 				if (findLargePicture(hash) == null)
@@ -1870,17 +1883,14 @@ public class NewManager implements FacebookManager.FacebookListener, Billing.Edi
 					LoadPicture picture = new LoadPicture(hash, false, false);
 					picture.url = mTemplateUrl.getPicPath(hash, false);
 					picture.path = mTemplateFilesDir + "/pic-large";
+					picture.finishListener = taskListener;
+					left[0]++;
 					source.add(picture);
 				}
 			}
 
 			mImagesDownloader.downloadImages(source);
-
-			if (listener != null)
-			{
-				// Called with 0 right after the downloads are queued, not when they finish.
-				listener.onFinished(0);
-			}
+			taskListener.onFinished(0);
 		}
 	}
 

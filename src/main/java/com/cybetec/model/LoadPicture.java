@@ -1,5 +1,7 @@
 package com.cybetec.model;
 
+import com.cybetec.thread.ImagesDownloader;
+
 import java.io.File;
 
 public class LoadPicture {
@@ -10,6 +12,8 @@ public class LoadPicture {
 	
 	public File file;
 	public String path;
+	/** Told (on the main thread) when the download of this picture has been tried */
+	public ImagesDownloader.DownloadFinishListener finishListener;
 
     public LoadPicture(String hash, boolean isSmall, boolean isStatic) {
         this.hash = hash;

@@ -93,7 +93,10 @@ public class ImagesDownloader {
                         }
                     }
                 } else if (msg.what == MSG_TASK) {
-                    
+                    LoadPicture picture = (LoadPicture)msg.obj;
+                    if (picture.finishListener != null) {
+                        picture.finishListener.onFinished(picture.file != null && picture.file.exists() ? SUCCESS : ERROR);
+                    }
                 }
                 return true;
             }
@@ -181,11 +184,14 @@ public class ImagesDownloader {
                             mCurrentImage = image;
                             break;
                         }
+                        // dropped: the same picture is on its way
+                        mHandler.sendMessage(mHandler.obtainMessage(MSG_TASK, image));
                     }
                 }
                 
                 if (mCurrentImage != null) {
                     executeTask(mCurrentImage);
+                    mHandler.sendMessage(mHandler.obtainMessage(MSG_TASK, mCurrentImage));
                     synchronized (mSyncObject) {
                         mCurrentImage = null;
                     }

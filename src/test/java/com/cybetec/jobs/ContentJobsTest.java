@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ScrollView;
+import android.widget.ViewFlipper;
 
 import com.cybetec.NewManager;
 import com.cybetec.host.AppHost;
@@ -92,6 +93,17 @@ public class ContentJobsTest {
 		host.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ImageViewer, AppHost.TIMEOUT);
 		Dialog viewer = ShadowDialog.getLatestDialog();
 		assertTrue(String.valueOf(viewer), viewer instanceof ImageViewer && viewer.isShowing());
+		// both pictures of the article, swiped through
+		ViewFlipper flipper = null;
+		for (View v : AppHost.views(viewer.getWindow().getDecorView())) {
+			if (v instanceof ViewFlipper) {
+				flipper = (ViewFlipper) v;
+			}
+		}
+		assertEquals(2, flipper.getChildCount());
+		int shown = flipper.getDisplayedChild();
+		drag(0.9f, 0.1f);
+		assertEquals(1 - shown, flipper.getDisplayedChild());
 	}
 
 	@Test
