@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -102,7 +104,7 @@ public class ContentJobsTest {
 		}
 		assertEquals(2, flipper.getChildCount());
 		int shown = flipper.getDisplayedChild();
-		drag(0.9f, 0.1f);
+		drag(0.9f, 0.1f, 0);
 		assertEquals(1 - shown, flipper.getDisplayedChild());
 	}
 
@@ -177,9 +179,13 @@ public class ContentJobsTest {
 		host.launch();
 		open(110);
 		host.settle();
-		drag(0.9f, 0.1f);
+		// paging 7: the next page slides in over this one
+		drag(0.9f, 0.1f, 20);
 		assertEquals(111, host.page());
 		assertTrue(host.texts().contains("Swipe page two"));
+		// paging 4, back to the left page: both pages move
+		drag(0.1f, 0.9f, 0);
+		assertEquals(110, host.page());
 		// the command pages with the page's animation, the flip: the pages turn about their middle
 		NewManager.getInstance().handleCommandUrl("cmd://page-right");
 		assertTrue(host.idleUntil(() -> {
@@ -191,8 +197,8 @@ public class ContentJobsTest {
 			return false;
 		}, AppHost.TIMEOUT));
 		host.settle();
-		assertEquals(110, host.page());
-		assertTrue(host.texts().contains("Swipe page one"));
+		assertEquals(111, host.page());
+		assertTrue(host.texts().contains("Swipe page two"));
 	}
 
 	@Test
@@ -249,8 +255,11 @@ public class ContentJobsTest {
 		host.settle();
 	}
 
-	/** Drags across the top window from fromX to toX (fractions of its width), at mid height. */
-	private void drag(float fromX, float toX) {
+	/**
+	 * Drags across the top window from fromX to toX (fractions of its width), at mid height, then
+	 * draws frames (a page that slides to its place finishes in computeScroll, as frames are drawn).
+	 */
+	private void drag(float fromX, float toX, int frames) {
 		List<View> windows = AppHost.windows();
 		View root = windows.get(windows.size() - 1);
 		float y = root.getHeight() / 2f;
@@ -262,6 +271,11 @@ public class ContentJobsTest {
 			root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
 		}
 		root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX * root.getWidth(), y, 0));
+		Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < frames; i++) {
+			root.draw(canvas);
+			host.idle(20);
+		}
 		host.settle();
 	}
 }
