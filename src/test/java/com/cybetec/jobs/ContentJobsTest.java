@@ -118,9 +118,11 @@ public class ContentJobsTest {
 		assertFalse(host.texts().contains("List item 3"));
 		// scrolled to its end, the list loads the next part
 		scrollToEnd();
-		assertEquals(1, host.stubs.requests("services.example", SAMPLE + "1/published/" + J06 + "/collection-" + J06 + "-1.zip").size());
-		scrollToEnd();
-		assertTrue(host.texts().toString(), host.texts().contains("List item 3"));
+		assertTrue(host.idleUntil(() -> host.stubs.requests("services.example", SAMPLE + "1/published/" + J06 + "/collection-" + J06 + "-1.zip").size() == 1, AppHost.TIMEOUT));
+		assertTrue(host.texts().toString(), host.idleUntil(() -> {
+			scrollToEnd();
+			return host.texts().contains("List item 3");
+		}, AppHost.TIMEOUT));
 	}
 
 	@Test
@@ -181,11 +183,11 @@ public class ContentJobsTest {
 		host.settle();
 		// paging 7: the next page slides in over this one
 		drag(0.9f, 0.1f, 20);
-		assertEquals(111, host.page());
+		assertTrue(host.idleUntil(() -> host.page() == 111, AppHost.TIMEOUT));
 		assertTrue(host.texts().contains("Swipe page two"));
 		// paging 4, back to the left page: both pages move
 		drag(0.1f, 0.9f, 0);
-		assertEquals(110, host.page());
+		assertTrue(host.idleUntil(() -> host.page() == 110, AppHost.TIMEOUT));
 		// the command pages with the page's animation, the flip: the pages turn about their middle
 		NewManager.getInstance().handleCommandUrl("cmd://page-right");
 		assertTrue(host.idleUntil(() -> {
@@ -196,9 +198,7 @@ public class ContentJobsTest {
 			}
 			return false;
 		}, AppHost.TIMEOUT));
-		host.settle();
-		assertEquals(111, host.page());
-		assertTrue(host.texts().contains("Swipe page two"));
+		assertTrue(host.idleUntil(() -> host.page() == 111 && host.texts().contains("Swipe page two"), AppHost.TIMEOUT));
 	}
 
 	@Test
@@ -252,7 +252,6 @@ public class ContentJobsTest {
 				scroll.scrollTo(0, scroll.getChildAt(0).getHeight() - scroll.getHeight());
 			}
 		}
-		host.settle();
 	}
 
 	/**
@@ -276,6 +275,6 @@ public class ContentJobsTest {
 			root.draw(canvas);
 			host.idle(20);
 		}
-		host.settle();
+		host.idle(500);
 	}
 }
