@@ -51,10 +51,16 @@ public final class StandIns {
 	public final Portal portal = new Portal();
 	/** The server search of the editions' data. */
 	public final Search search = new Search(content);
+	/** The media host (audio and video files of stubs/edition/<e>/media/). */
+	public final Media media = new Media();
+	/** The VAST ad server (no ad fills). */
+	public final Vast vast = new Vast();
 	/** The card-payment server of the sample edition's ECServer attributes. */
 	public final CardPayments cardPayments = new CardPayments();
 	/** The ad server (banners and interstitials). */
 	public final Ads ads = new Ads();
+	/** The plug-ins' servers (comments, DoGood, recommendations, KidsTV, video CDN and library, Charlton). */
+	public final PlugIns plugins = new PlugIns();
 	/** The rich-push SDK backend (mobi.zallefen). */
 	public final RichPush richPush = new RichPush();
 
@@ -68,8 +74,11 @@ public final class StandIns {
 		route("services.example", "/devices/", content);
 		route("services.example", "/gaia-portal/endpoint/status.php", portal);
 		route("services.example", "/coreapp/searchdata", search);
+		route("media.example", "/", media);
+		route("vast.example", "/", vast);
 		route("ecserver.example", "/", cardPayments);
 		route("googleads.example", "/mads/", ads);
+		plugins.route(this);
 		route("mobile-ws.sdk-backend.example", "/", richPush);
 		route("events-ws.sdk-backend.example", "/", richPush);
 		route("ws.zallefen.mobi", "/", richPush);
@@ -118,6 +127,7 @@ public final class StandIns {
 		portal.reset();
 		cardPayments.reset();
 		ads.reset();
+		plugins.reset();
 		richPush.reset();
 	}
 

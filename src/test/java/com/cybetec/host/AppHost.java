@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import com.cybetec.MagazineActivity;
 import com.cybetec.NewManager;
+import com.cybetec.media.MediaGlobal;
+import com.cybetec.media1.MediaManager;
 import com.cybetec.stubs.StandIns;
 import com.cybetec.ui.container.BasePageContainerView;
 
@@ -203,11 +205,15 @@ public final class AppHost extends ExternalResource {
 		}
 	}
 
-	/** Something is due on the main looper now or within a step. */
+	/**
+	 * Something is due on the main looper now or within a step (a task within a step counts only while
+	 * no media plays: a playing player's progress recurs every few steps).
+	 */
 	private static boolean busy() {
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		Duration next = looper.getNextScheduledTaskTime();
-		return !looper.isIdle() || !next.isZero() && next.toMillis() <= SystemClock.uptimeMillis() + STEP;
+		return !looper.isIdle() || !next.isZero() && next.toMillis() <= SystemClock.uptimeMillis() + STEP
+				&& !MediaManager.IS_PLAYING && !MediaGlobal.isPlaying();
 	}
 
 	private static void step() {

@@ -1,0 +1,226 @@
+package com.cybetec.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.cybetec.host.AppHost;
+import com.cybetec.host.Players;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.cybetec.R;
+import com.cybetec.media1.MediaDownloadItem;
+import com.cybetec.media1.MediaManager;
+import com.cybetec.stubs.StandIns;
+import com.cybetec.media.AudioView;
+import com.cybetec.media.PlaylistVideoActivity;
+import com.cybetec.media.PlaylistVideoView;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
+
+/** Issue 13, media: J33 playback, J34 video views, J35 offline media, J36 sounds. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaJobsTest {
+
+	@Rule
+	public final AppHost host = new AppHost();
+
+	@Before
+	public void players() {
+		Players.install();
+	}
+
+	@Test
+	public void j33_playback() {
+		// the user's profile says France; the local news is for US and CA only
+		RuntimeEnvironment.getApplication().getSharedPreferences("sample_fields", 0).edit().putString("$country$", "FR").commit();
+		host.launch();
+		host.deliver("sample://600");
+		host.tapText("Listen");
+		assertEquals(601, host.page());
+		assertTrue(host.texts().contains("First song"));
+		assertTrue(host.idleUntil(() -> Players.playing("song1.wav") != null, 5000));
+
+		// the time and the slider follow the song
+		clock(5);
+		assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.matches("0:0[5-9]/2:00")));
+		host.tapText("Pause");
+		assertEquals(State.PAUSED, Players.state("song1.wav"));
+		host.tapText("Resume");
+		assertEquals(State.STARTED, Players.state("song1.wav"));
+		host.tapText("From the start");
+		assertTrue("at " + Players.playing("song1.wav").getCurrentPosition(), Players.playing("song1.wav").getCurrentPosition() < 3000);
+
+		// next and previous page through the songs, each plays as its page opens
+		host.tapText("Next");
+		assertTrue(host.texts().contains("Second song"));
+		assertNotNull(Players.playing("song2.wav"));
+		assertNull(Players.playing("song1.wav"));
+		host.tapText("Previous");
+		assertTrue(host.texts().contains("First song"));
+		assertNotNull(Players.playing("song1.wav"));
+
+		// played in the background, the song goes on on the songs page, which shows it; Stop ends it
+		host.tapText("Back");
+		assertEquals(600, host.page());
+		assertTrue(host.texts().toString(), host.texts().contains("First song"));
+		assertNotNull(Players.playing("song1.wav"));
+		host.tapText("Stop");
+		assertNull(Players.playing("song1.wav"));
+		assertTrue(host.texts().toString(), !host.texts().contains("First song"));
+
+		// geo-lock: the video does not play in France; the app says so and goes back
+		host.tapText("Watch the local news");
+		assertTrue(host.texts().toString(), host.texts().contains("This video cannot be watched in your country."));
+		assertTrue(Players.of("clip.mp4").isEmpty());
+		host.tapText("OK");
+		assertEquals(1, host.page());
+		host.deliver("sample://600");
+
+		// the watch limit (1 minute a day) runs out while a song plays; then nothing more plays
+		host.tapText("Listen");
+		clock(65);
+		host.tapText("Play or pause");
+		assertTrue(host.texts().toString(), host.texts().contains("Your watching time for today is used up."));
+	}
+
+	@Test
+	public void j34_videoViews() {
+		host.launch();
+		// the inline video plays as its page opens, after asking the ad server for its pre-roll (no ad fills)
+		host.deliver("sample://602");
+		assertTrue(host.idleUntil(() -> Players.playing("clip.mp4") != null, 5000));
+		assertEquals("slot=harbour", host.stubs.requests("vast.example", "/preroll").get(0).query);
+		View bar = shown(PlaylistVideoView.class).findViewById(R.id.media_play_pause);
+		assertTrue(bar.isShown());
+		host.tap(bar);
+		assertEquals(State.PAUSED, Players.state("clip.mp4"));
+
+		// the audio view plays from its own bar
+		host.tap(shown(AudioView.class).findViewById(R.id.media_play_pause));
+		assertTrue(host.idleUntil(() -> Players.playing("song1.wav") != null, 5000));
+
+		// full screen: the player activity opens and plays the video at once
+		host.deliver("sample://603");
+		host.tapText("Full screen");
+		Intent intent = shadowOf(host.activity()).getNextStartedActivityForResult().intent;
+		assertEquals(PlaylistVideoActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals("http://media.example/sample/film.mp4", intent.getStringExtra(PlaylistVideoActivity.EXTRA_VIDEO_URI));
+		Robolectric.buildActivity(PlaylistVideoActivity.class, intent).setup();
+		assertTrue(host.idleUntil(() -> Players.playing("film.mp4") != null, 5000));
+	}
+
+	@Test
+	public void j35_offlineMedia() throws Exception {
+		host.launch();
+		host.deliver("sample://604");
+		assertEquals(2, host.texts().stream().filter("Download"::equals).count());
+		host.tap(texts("Download").get(0));
+		MediaManager media = MediaManager.getInstance();
+		assertTrue(host.idleUntil(() -> media.isDownloaded("6200") && media.getDownloads().getItem("6200").file != null
+				&& !media.isDownloadInProgress("6200"), 10000));
+		host.settle();
+		assertEquals(1, host.stubs.requests("media.example", "/sample/song1.wav").size());
+		File file = media.getDownloads().getItem("6200").file;
+		assertEquals(new File(StandIns.DIR, "edition/sample/media/song1.wav").length(), file.length());
+		// the downloaded talk is listed under Downloaded
+		assertEquals(2, host.texts().stream().filter("Morning talk"::equals).count());
+
+		// a second download, then shuffle until the order changes
+		assertTrue(host.idleUntil(() -> host.page() == 604, 5000));
+		host.tap(texts("Download").get(1));
+		assertTrue(host.texts() + " " + host.stubs.requests(), host.idleUntil(() -> media.isDownloaded("6201") && !media.isDownloadInProgress("6201"), 10000));
+		List<String> before = downloaded(media);
+		for (int i = 0; i < 20 && downloaded(media).equals(before); i++) {
+			host.tapText("Shuffle");
+		}
+		assertTrue(!downloaded(media).equals(before));
+
+		// remove the first one listed (after the confirmation): its file goes, the list no longer shows it
+		MediaDownloadItem first = (MediaDownloadItem) media.getDownloads().getItems().get(0);
+		String title = first.data.getTagValue(3);
+		host.tap(texts("Remove").get(0));
+		assertTrue(host.texts().contains("Remove this download?"));
+		host.tapText("OK");
+		assertEquals(1, media.getDownloads().getItems().size());
+		assertTrue(!first.file.exists());
+		assertEquals(1, host.texts().stream().filter(title::equals).count());
+	}
+
+	@Test
+	public void j36_sounds() {
+		// the !Sounds sounds are fetched as the data comes
+		host.launch();
+		assertTrue(host.idleUntil(() -> !host.stubs.requests("media.example", "/sample/tap.wav").isEmpty(), 5000));
+		host.deliver("sample://605");
+		host.tapText("Ring and go home");
+		assertNotNull(Players.playing("/files/tap.wav"));
+		assertEquals(1, host.page());
+	}
+
+	private static List<String> downloaded(MediaManager media) {
+		List<String> ids = new ArrayList<String>();
+		for (Object item : media.getDownloads().getItems()) {
+			ids.add(((MediaDownloadItem) item).getId());
+		}
+		return ids;
+	}
+
+	/** The views on screen showing exactly text, top to bottom. */
+	private static List<View> texts(String text) {
+		List<View> found = new ArrayList<View>();
+		for (View root : AppHost.windows()) {
+			for (View v : AppHost.views(root)) {
+				if (v instanceof TextView && AppHost.onScreen(v) && ((TextView) v).getText().toString().equals(text)) {
+					found.add(v);
+				}
+			}
+		}
+		found.sort((a, b) -> Integer.compare(top(a), top(b)));
+		return found;
+	}
+
+	private static int top(View v) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		return at[1];
+	}
+
+	/** The view of type shown on screen. */
+	private static <T extends View> T shown(Class<T> type) {
+		for (View root : AppHost.windows()) {
+			for (View v : AppHost.views(root)) {
+				if (type.isInstance(v) && AppHost.onScreen(v)) {
+					return type.cast(v);
+				}
+			}
+		}
+		throw new AssertionError("no " + type.getSimpleName() + " on screen");
+	}
+
+	/** Lets seconds of the app's time pass (the players play on). */
+	private void clock(int seconds) {
+		for (int i = 0; i < seconds * 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		host.settle();
+	}
+}

@@ -1,0 +1,234 @@
+package com.cybetec.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.cybetec.field.FieldManager;
+import com.cybetec.field.FieldName;
+import com.cybetec.host.AppHost;
+import com.cybetec.stubs.StandIns;
+
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Issue 17: plug-ins and outside data (J47..J53). */
+@RunWith(RobolectricTestRunner.class)
+public class PluginJobsTest {
+
+	@Rule
+	public final AppHost host = new AppHost();
+
+	@Test
+	public void j47_dataPlugins() {
+		host.launch();
+		host.cmd("cmd://1000/");
+		// the parental gate asks a sum and refuses a wrong answer
+		Matcher sum = null;
+		for (String text : host.texts()) {
+			Matcher m = Pattern.compile("(\\d) \\+ (\\d)").matcher(text);
+			if (m.matches()) {
+				sum = m;
+			}
+		}
+		assertNotNull("question shown: " + host.texts(), sum);
+		host.tapText("Enter");
+		assertNotNull(host.findText("Wrong answer"));
+		host.tapText("OK");
+		type(FieldName.NUMBER_5, String.valueOf(Integer.parseInt(sum.group(1)) + Integer.parseInt(sum.group(2))));
+		host.tapText("Enter");
+		assertEquals(1001, host.page());
+
+		// a commands sequence runs its links in order
+		host.cmd("cmd://1000/");
+		host.tapText("Run sequence");
+		assertEquals(1002, host.page());
+	}
+
+	@Test
+	public void j48_comments() {
+		host.launch();
+		host.cmd("cmd://1010/j48-story");
+		// the story's comments and their count come from the comments server
+		assertNotNull(host.findText("Nice story"));
+		assertNotNull(host.findText("1"));
+
+		// without a name and title nothing is sent
+		host.tapText("Post comment");
+		assertNotNull(host.findText("Write your name and a title"));
+		host.tapText("OK");
+		assertTrue(host.stubs.plugins.comments.posts().isEmpty());
+
+		type(FieldName.FIRST_NAME, "Bob");
+		type(FieldName.COMMENT_TITLE, "Agreed");
+		type(FieldName.COMMENT, "Well said");
+		host.tapText("Post comment");
+		StandIns.Request post = host.stubs.plugins.comments.posts().get(0);
+		assertEquals("j48-story", post.param("articleId"));
+		assertEquals("Bob", post.param("subscriber_name"));
+		assertNotNull(host.findText("Comment added"));
+		host.tapText("OK");
+		assertNotNull(host.findText("Well said"));
+
+		// a post the server refuses is reported as not sent
+		host.stubs.plugins.comments.failing = true;
+		type(FieldName.FIRST_NAME, "Bob");
+		type(FieldName.COMMENT_TITLE, "Again");
+		host.tapText("Post comment");
+		assertNotNull(host.findText("Comment not sent"));
+	}
+
+	@Test
+	public void j49_doGood() {
+		host.launch();
+		// the signed-in user's uploads come from the DoGood feed
+		type(FieldName.USER_NAME, "dana");
+		host.cmd("cmd://1030/");
+		host.tapText("Beach cleanup");
+		// the upload's fields fill the form; only associations its number allows are offered
+		assertEquals(1031, host.page());
+		assertNotNull(host.texts().toString(), host.findText("Editing Beach cleanup"));
+		assertNotNull(host.findText("Sea Guardians"));
+		assertNull(host.findText("Forest Friends"));
+
+		// saving uploads the form as an update of that record
+		host.tapText("Save");
+		StandIns.Request upload = host.stubs.portal.uploads().get(0);
+		assertEquals(upload.toString(), "1", upload.param("RecordID"));
+	}
+
+	@Test
+	public void j50_toothbrushReminders() {
+		host.launch();
+		host.cmd("cmd://1020/");
+		// the evening time comes from !Evening, digit by digit; its reminder is off at first
+		assertTrue(host.texts().toString(), Collections.indexOfSubList(host.texts(), Arrays.asList("2", "1", "3", "0")) >= 0);
+		assertNull(eveningAlarm());
+
+		// switched on, a daily alarm is set at the evening time
+		host.tapText("Evening reminder");
+		ShadowAlarmManager.ScheduledAlarm alarm = eveningAlarm();
+		assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+		assertEquals(21 * 60 + 30, minuteOfDay(alarm.getTriggerAtMs()));
+
+		// a new time is shown and moves the alarm
+		host.tapText("Change evening time");
+		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateTime(22, 15);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.settle();
+		assertTrue(host.texts().toString(), Collections.indexOfSubList(host.texts(), Arrays.asList("2", "2", "1", "5")) >= 0);
+		assertEquals(22 * 60 + 15, minuteOfDay(eveningAlarm().getTriggerAtMs()));
+
+		// switched off, the alarm goes
+		host.tapText("Evening reminder");
+		assertNull(eveningAlarm());
+	}
+
+	/** The evening reminder's alarm (request code 2), or null. */
+	private static ShadowAlarmManager.ScheduledAlarm eveningAlarm() {
+		AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
+			if (alarm.operation != null && shadowOf(alarm.operation).getRequestCode() == 2) {
+				return alarm;
+			}
+		}
+		return null;
+	}
+
+	private static int minuteOfDay(long millis) {
+		Calendar at = Calendar.getInstance();
+		at.setTimeInMillis(millis);
+		return at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE);
+	}
+
+	@Test
+	public void j51_recommendations() {
+		host.launch();
+		host.cmd("cmd://1040/");
+		// Outbrain recommends by the story's page URL, Taboola by its own link
+		assertNotNull(host.texts().toString(), host.findText("Ten walks by the sea"));
+		StandIns.Request outbrain = host.stubs.requests("odb.outbrain.example", "/utils/get").get(0);
+		assertEquals("http://news.example/story", outbrain.param("url"));
+		assertNotNull(host.findText("Cheap flights this summer"));
+		assertEquals("init", taboola(0).param("session"));
+		assertEquals("j51-story", taboola(0).param("id"));
+
+		// More asks Taboola again in the session it opened
+		host.tapText("More");
+		assertEquals("s-1", taboola(1).param("session"));
+		assertNotNull(host.findText("Cheap flights this summer"));
+	}
+
+	private StandIns.Request taboola(int i) {
+		return host.stubs.requests("api.taboola.example", "/recommendations").get(i);
+	}
+
+	@Test
+	public void j52_kidsTV() {
+		host.launch();
+		host.cmd("cmd://1050/");
+		assertNull(host.findText("Log out"));
+		host.tapText("Sign in");
+		assertEquals(1051, host.page());
+		// the sign-in page ends by redirecting to the app's field link with the session
+		host.stubs.plugins.kidsTV.signIn("sess-42");
+		WebView web = null;
+		for (View v : AppHost.views(host.activity().getWindow().getDecorView())) {
+			web = v instanceof WebView ? (WebView) v : web;
+		}
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "gayafieldset://login?Edit1=sess-42"));
+		host.settle();
+		assertEquals(1050, host.page());
+
+		// signed in, the user may log out (the logout request itself goes through the apache client,
+		// which the legacy org.apache.http classes of android-all can break here: left to the lead)
+		host.tapText("Log out");
+		assertNotNull(host.findText("Do you want to log out?"));
+		assertEquals("sess-42", FieldManager.getInstance().getCommonField(FieldName.EDIT_1).getString());
+	}
+
+	@Test
+	public void j53_charlton() {
+		host.launch();
+		host.cmd("cmd://1100/");
+		// the channels come from the Charlton service; a tap shows the channel's live stream
+		assertNotNull(host.texts().toString(), host.findText("News 24"));
+		host.tapText("Sport 1");
+		assertEquals(1101, host.page());
+		assertNotNull(host.texts().toString(), host.findText("http://charlton.example/live/sport1.m3u8"));
+
+		// a password reset is asked for the address typed
+		host.cmd("cmd://1100/");
+		type(FieldName.EMAIL, "fan@example.com");
+		host.tapText("Forgot password");
+		assertEquals(Arrays.asList("fan@example.com"), host.stubs.plugins.charlton.resets());
+		assertNotNull(host.findText("Password sent"));
+	}
+
+	/** What the user typed into a field. */
+	private static void type(FieldName field, String value) {
+		FieldManager.getInstance().getCommonField(field).setValue(value);
+	}
+}
