@@ -668,7 +668,8 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 			}
 			
 			Page page = mModel.findPageById(body.pageId, mEnv.group, mEnv.orientation);
-			if (page != null) {
+			// A page the user asked not to show again (dont-show) stays closed.
+			if (page != null && Preferences.getInstance().shouldShowPage(page.id)) {
 				// A pending timed close belongs to the page being replaced.
 				mHandler.removeMessages(CLOSE_PAGE);
 				
@@ -694,9 +695,8 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 						mInterstitialPageDialog = new InterstitialPageDialog();
 						mInterstitialPageDialog.load(body);
 					} else {
-						if (body.messageBox) {
-							page.isMessageBox = true;
-						} else {
+						page.isMessageBox = body.messageBox;
+						if (!body.messageBox) {
 							// cancel downloading for collections
 							((ExternalCollectionsManager) ExternalManagers.get(3)).cancelDownloading();
 							if (body.type != 2) {
@@ -1513,9 +1513,16 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 	 * @param id
 	 * @param caller hash of the picture to show first
 	 */
-	private void openImageViewer(String id, final String caller) {
+	private void openImageViewer(String id, String caller) {
+		// Tags and nodes hold picture strings; pictures are found and downloaded by their hash.
 		final Set<String> list = new LinkedHashSet<String>();
-		list.addAll(mModel.findImagesForArticle(id));
+		for (String s : mModel.findImagesForArticle(id)) {
+			Picture picture = Picture.create(s);
+			if (picture != null) {
+				list.add(picture.hash);
+			}
+		}
+		final Picture callerPicture = Picture.create(caller);
 
 		mIsImageViewerOpening = true;
 		
@@ -1548,7 +1555,7 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 									item.maxH = bitmap.getHeight();
 									toDisplay.add(item);
 									
-									if (caller != null && caller.equals(hash)) {
+									if (callerPicture != null && callerPicture.hash.equals(hash)) {
 										current[0] = counter;
 									}
 									counter++;
@@ -1666,7 +1673,7 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 					// cancel sliding when context menu is opened
 					handled = false;
 				} else {
-					// Paging animation 7 moves only the current page.
+					// Paging animation 7 moves only one page: the current one back, the next one forward.
 					boolean skipPage = mNormalPageContainer.getPage().getPagingAnimation() == 7;
 					OpenPageBody pageBody = null;
 					int dragSide = 0;
@@ -3901,19 +3908,15 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 		}
 		
 		/**
-		 * Returns false only when no dialog is open; a non-matching id is still reported closed.
+		 * Returns true when the message box or dialog with this id was closed.
 		 */
 		boolean closeById(int id) {
 			boolean closed = true;
 			
-			if (messageBox != null) {
-				if (messageBox.getPage().id == id) {
-					cancelMessageBox(false);
-				}
-			} else if (pageDialog != null) {
-				if (pageDialog.getPage().id == id) {
-					cancelPageDialog(false);
-				}
+			if (messageBox != null && messageBox.getPage().id == id) {
+				cancelMessageBox(false);
+			} else if (pageDialog != null && pageDialog.getPage().id == id) {
+				cancelPageDialog(false);
 			} else {
 				closed = false;
 			}
@@ -4230,7 +4233,7 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 			} else if (side == 0) {
 				mDragMode = DRAG_CURRENT;
 			} else {
-				mDragMode = DRAG_CURRENT;
+				mDragMode = DRAG_NEXT;
 			}
 
 			mCurrentPage = mNormalPageContainer;

@@ -1,0 +1,280 @@
+package com.cybetec.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ScrollView;
+import android.widget.ViewFlipper;
+
+import com.cybetec.NewManager;
+import com.cybetec.host.AppHost;
+import com.cybetec.stubs.StandIns.Request;
+import com.cybetec.ui.anim.Flip3dAnimation;
+import com.cybetec.ui.dialog.ImageViewer;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Issue 8, content, pages and dialogs: J04, J05, J06, J08, J09, J10, J13, J16 on the sample edition (pages 100-199). */
+@RunWith(RobolectricTestRunner.class)
+public class ContentJobsTest {
+
+	private static final String SAMPLE = "/devices/demo2/demo/sample/";
+	/** md5 of the collection name j06list */
+	private static final String J06 = "c16102ce5a0d83863641dc94d0c8da90";
+	private static final String LIBRARY = "/devices/demo2/demo/library/1/published/";
+
+	@Rule
+	public final AppHost host = new AppHost();
+
+	private void open(int page) {
+		host.cmd("cmd://" + page);
+		assertEquals(page, host.page());
+	}
+
+	@Test
+	public void j04_refresh() {
+		host.stubs.content.edition("sample").setTemplateAttributes("BackgroundRefreshTime=\"1\"");
+		host.launch();
+		open(106);
+		assertTrue(host.texts().contains("Morning edition"));
+		// the newsroom adds a story: a quick refresh loads control.xml again and shows it
+		host.stubs.content.edition("sample").addRecords("<_1041 _A=\"j04-evening\" _C=\"j04feed~2\" _3=\"Evening update\"/>");
+		host.tapText("Quick refresh");
+		assertTrue(host.texts().toString(), host.texts().contains("Evening update"));
+		List<Request> controls = host.stubs.requests("services.example", SAMPLE + "1/published/control.zip");
+		assertEquals(2, controls.size());
+		assertNotNull(controls.get(1).header("If-None-Match"));
+		// a full refresh with nothing new: both files answer 304 and the edition's first page shows again
+		host.tapText("Refresh edition");
+		host.settle();
+		List<Request> templates = host.stubs.requests("services.example", SAMPLE + "1/published/template.zip");
+		assertEquals(2, templates.size());
+		assertNotNull(templates.get(1).header("If-None-Match"));
+		assertEquals(304, templates.get(1).status);
+		assertEquals(1, host.page());
+		assertTrue(host.texts().contains("Welcome to the sample edition"));
+		// away past the refresh time (BackgroundRefreshTime, 1 s) and back from the home screen: the app asks again
+		host.idle(1500);
+		host.controller().pause().stop();
+		host.controller().newIntent(host.activity().getPackageManager().getLaunchIntentForPackage(host.activity().getPackageName()));
+		host.controller().restart().resume();
+		host.settle();
+		assertEquals(3, host.stubs.requests("services.example", SAMPLE + "1/published/template.zip").size());
+		assertEquals(1, host.page());
+	}
+
+	@Test
+	public void j05_pictures() {
+		host.launch();
+		open(103);
+		host.settle();
+		// the URL picture is fetched as a file, the hash picture as its zip
+		assertFalse(host.stubs.requests("services.example", SAMPLE + "files/j05/banner.png").isEmpty());
+		assertFalse(host.stubs.requests("services.example", SAMPLE + "large/j/j05detail.zip").isEmpty());
+		host.tapText("Enlarge pictures");
+		host.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ImageViewer, AppHost.TIMEOUT);
+		Dialog viewer = ShadowDialog.getLatestDialog();
+		assertTrue(String.valueOf(viewer), viewer instanceof ImageViewer && viewer.isShowing());
+		// both pictures of the article, swiped through
+		ViewFlipper flipper = null;
+		for (View v : AppHost.views(viewer.getWindow().getDecorView())) {
+			if (v instanceof ViewFlipper) {
+				flipper = (ViewFlipper) v;
+			}
+		}
+		assertEquals(2, flipper.getChildCount());
+		int shown = flipper.getDisplayedChild();
+		drag(0.9f, 0.1f, 0);
+		assertEquals(1 - shown, flipper.getDisplayedChild());
+	}
+
+	@Test
+	public void j06_collectionPaging() {
+		host.launch();
+		open(104);
+		host.settle();
+		// the list runs out after the control record: part 0 of the collection loads
+		assertTrue(host.texts().toString(), host.texts().containsAll(Arrays.asList("List item 0", "List item 1", "List item 2")));
+		assertFalse(host.texts().contains("List item 3"));
+		// scrolled to its end, the list loads the next part
+		scrollToEnd();
+		assertTrue(host.idleUntil(() -> host.stubs.requests("services.example", SAMPLE + "1/published/" + J06 + "/collection-" + J06 + "-1.zip").size() == 1, AppHost.TIMEOUT));
+		assertTrue(host.texts().toString(), host.idleUntil(() -> {
+			scrollToEnd();
+			return host.texts().contains("List item 3");
+		}, AppHost.TIMEOUT));
+	}
+
+	@Test
+	public void j08_editionLibrary() {
+		host.launch();
+		open(105);
+		assertTrue(host.texts().contains("Library edition"));
+		// not downloaded: only the download button shows
+		assertFalse(host.texts().contains("Open edition"));
+		host.tapText("Download edition");
+		host.settle();
+		assertEquals(1, host.stubs.requests("services.example", LIBRARY + "template.zip").size());
+		assertEquals(1, host.stubs.requests("services.example", LIBRARY + "control.zip").size());
+		assertTrue(host.texts().toString(), host.texts().containsAll(Arrays.asList("Open edition", "Archive edition")));
+		assertFalse(host.texts().contains("Download edition"));
+		// archived, it can be downloaded again
+		host.tapText("Archive edition");
+		assertTrue(host.texts().toString(), host.texts().contains("Download edition"));
+		assertFalse(host.texts().contains("Open edition"));
+		host.tapText("Download edition");
+		host.tapText("Open edition");
+		host.idleUntil(() -> host.texts().contains("The library edition"), AppHost.TIMEOUT);
+		assertEquals(1, host.page());
+		assertTrue(host.texts().toString(), host.texts().contains("The library edition"));
+	}
+
+	@Test
+	public void j09_pagesAndBack() {
+		host.launch();
+		open(100);
+		host.tapText("Open details");
+		assertEquals(101, host.page());
+		host.tapText("Back to contents");
+		assertEquals(100, host.page());
+		host.tapText("Open details");
+		host.back();
+		assertEquals(100, host.page());
+		// the articles of a collection, one after the other, round at the end
+		host.cmd("cmd://107/j09-2?j09tour");
+		assertTrue(host.texts().contains("Tour stop 2"));
+		host.tapText("Next stop");
+		assertTrue(host.texts().toString(), host.texts().contains("Tour stop 3"));
+		host.tapText("Next stop");
+		assertTrue(host.texts().toString(), host.texts().contains("Tour stop 1"));
+		host.tapText("Previous stop");
+		assertTrue(host.texts().toString(), host.texts().contains("Tour stop 3"));
+		// a page group shows the page's other variant
+		open(108);
+		host.tapText("Show group one");
+		assertEquals(108, host.page());
+		assertTrue(host.texts().toString(), host.texts().contains("Group one"));
+	}
+
+	@Test
+	public void j10_siblingSwipe() {
+		host.launch();
+		open(110);
+		host.settle();
+		// paging 7: the next page slides in over this one
+		drag(0.9f, 0.1f, 20);
+		assertTrue(host.idleUntil(() -> host.page() == 111, AppHost.TIMEOUT));
+		assertTrue(host.texts().contains("Swipe page two"));
+		// paging 4, back to the left page: both pages move
+		drag(0.1f, 0.9f, 0);
+		assertTrue(host.idleUntil(() -> host.page() == 110, AppHost.TIMEOUT));
+		// the command pages with the page's animation, the flip: the pages turn about their middle
+		NewManager.getInstance().handleCommandUrl("cmd://page-right");
+		assertTrue(host.idleUntil(() -> {
+			for (View v : AppHost.views(AppHost.windows().get(0))) {
+				if (v.getAnimation() instanceof Flip3dAnimation) {
+					return true;
+				}
+			}
+			return false;
+		}, AppHost.TIMEOUT));
+		assertTrue(host.idleUntil(() -> host.page() == 111 && host.texts().contains("Swipe page two"), AppHost.TIMEOUT));
+	}
+
+	@Test
+	public void j13_dialogsAndMessageBoxes() {
+		host.launch();
+		open(100);
+		host.tapText("Open dialog");
+		assertEquals(Arrays.asList(100, 102), host.pages());
+		assertTrue(host.texts().contains("A dialog that closes by itself"));
+		// its TimeOut (60 s) closes it
+		assertTrue(host.idleUntil(() -> host.pages().equals(Arrays.asList(100)), AppHost.TIMEOUT));
+		// asked not to show it again, it stays closed
+		host.tapText("Open dialog");
+		host.tapText("Don't show again");
+		assertEquals(Arrays.asList(100), host.pages());
+		host.tapText("Open dialog");
+		assertEquals(Arrays.asList(100), host.pages());
+		// back at the root page asks with the edition's text before leaving
+		host.cmd("cmd://1");
+		host.back();
+		assertEquals(Arrays.asList(1, 51), host.pages());
+		assertTrue(host.texts().contains("Leave the sample edition?"));
+		host.tapText("Cancel");
+		assertEquals(Arrays.asList(1), host.pages());
+	}
+
+	@Test
+	public void j16_orientationPauseResume() {
+		host.launch();
+		open(112);
+		assertTrue(host.texts().contains("Portrait layout"));
+		ActivityController<?> controller = host.controller();
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange(host.activity().getResources().getConfiguration());
+		host.settle();
+		assertEquals(112, host.page());
+		assertTrue(host.texts().toString(), host.texts().contains("Landscape layout"));
+		controller.pause().stop();
+		host.settle();
+		controller.restart().resume();
+		host.settle();
+		assertEquals(112, host.page());
+		assertTrue(host.texts().contains("Landscape layout"));
+	}
+
+	/** Scrolls the list on screen to its end. */
+	private void scrollToEnd() {
+		for (View v : AppHost.views(AppHost.windows().get(0))) {
+			if (v instanceof ScrollView && AppHost.onScreen(v)) {
+				ScrollView scroll = (ScrollView) v;
+				scroll.scrollTo(0, scroll.getChildAt(0).getHeight() - scroll.getHeight());
+			}
+		}
+	}
+
+	/**
+	 * Drags across the top window from fromX to toX (fractions of its width), at mid height, then
+	 * draws frames (a page that slides to its place finishes in computeScroll, as frames are drawn).
+	 */
+	private void drag(float fromX, float toX, int frames) {
+		List<View> windows = AppHost.windows();
+		View root = windows.get(windows.size() - 1);
+		float y = root.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX * root.getWidth(), y, 0));
+		for (int i = 1; i <= 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			float x = (fromX + (toX - fromX) * i / 10f) * root.getWidth();
+			root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
+		}
+		root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX * root.getWidth(), y, 0));
+		Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < frames; i++) {
+			root.draw(canvas);
+			host.idle(20);
+		}
+		host.idle(500);
+	}
+}
