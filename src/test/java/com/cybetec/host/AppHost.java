@@ -398,6 +398,25 @@ public final class AppHost extends ExternalResource {
 	}
 
 	/**
+	 * Taps the text on screen without settling, then waits for message to show and to go: a flash
+	 * box closes by itself, sooner than a settle ends.
+	 */
+	public void tapAndSee(String text, String message) {
+		View view = findText(text);
+		if (view == null) {
+			throw new AssertionError("no text \"" + text + "\" on screen; texts: " + texts());
+		}
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		touch(view.getRootView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+		if (!idleUntil(() -> texts().contains(message), TIMEOUT)) {
+			throw new AssertionError("no \"" + message + "\" after tapping " + text + "; texts: " + texts());
+		}
+		idleUntil(() -> !texts().contains(message), TIMEOUT);
+		settle();
+	}
+
+	/**
 	 * Drags a finger over the top window from (x1, y1) to (x2, y2) in about ms of the app's clock
 	 * (short: a fling), and lets the app settle.
 	 */

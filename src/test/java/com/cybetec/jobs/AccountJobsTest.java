@@ -107,14 +107,13 @@ public class AccountJobsTest {
 		takePhoto(0, "Camera");
 		takePhoto(1, "Photo library");
 		host.type("Comment", "Our harbour");
-		host.tapText("Send");
+		host.tapAndSee("Send", "Thank you, your form was sent.");
 		List<Request> uploads = host.stubs.portal.uploads();
 		assertEquals(1, uploads.size());
 		assertEquals("Our harbour", uploads.get(0).param("Comment"));
 		assertEquals("Pictures from the sample edition", uploads.get(0).param("StaticText"));
 		assertTrue(uploads.get(0).files.get("Photo1").length > 0);
 		assertTrue(uploads.get(0).files.get("Video1").length > 0);
-		assertTrue(host.texts().toString(), host.idleUntil(() -> host.texts().contains("Thank you, your form was sent."), 10000));
 	}
 
 	@Test

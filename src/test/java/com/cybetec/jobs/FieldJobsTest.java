@@ -103,9 +103,9 @@ public class FieldJobsTest {
 		host.cmd("cmd://310");
 		assertTrue(host.texts().contains("No favourites yet"));
 
-		tapAndSee("Add to favourites", "Added to your favourites.");
+		host.tapAndSee("Add to favourites", "Added to your favourites.");
 		assertEquals(2, Collections.frequency(host.texts(), "Mint tea"));
-		tapAndSee("Cake: favourite or not", "Added to your favourites.");
+		host.tapAndSee("Cake: favourite or not", "Added to your favourites.");
 		assertTrue(host.texts().toString(), host.texts().contains("Lemon cake"));
 		assertFalse(host.texts().contains("No favourites yet"));
 
@@ -115,8 +115,8 @@ public class FieldJobsTest {
 		assertEquals(2, Collections.frequency(host.texts(), "Mint tea"));
 		assertTrue(host.texts().contains("Lemon cake"));
 
-		tapAndSee("Remove from favourites", "Removed from your favourites.");
-		tapAndSee("Cake: favourite or not", "Removed from your favourites.");
+		host.tapAndSee("Remove from favourites", "Removed from your favourites.");
+		host.tapAndSee("Cake: favourite or not", "Removed from your favourites.");
 		assertEquals(1, Collections.frequency(host.texts(), "Mint tea"));
 		assertFalse(host.texts().contains("Lemon cake"));
 		assertTrue(host.texts().contains("No favourites yet"));
@@ -184,7 +184,7 @@ public class FieldJobsTest {
 
 		// no answer from the server: the search-empty message
 		host.stubs.offline = true;
-		tapAndSee("Search the archive", "The search found nothing.");
+		host.tapAndSee("Search the archive", "The search found nothing.");
 	}
 
 	@Test
@@ -212,22 +212,6 @@ public class FieldJobsTest {
 	}
 
 	/** Taps the text, sees the flash message box show message, and lets it close. */
-	private void tapAndSee(String text, String message) {
-		View view = host.findText(text);
-		assertNotNull(host.texts().toString(), view);
-		int[] at = new int[2];
-		view.getLocationInWindow(at);
-		long time = SystemClock.uptimeMillis();
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
-			MotionEvent event = MotionEvent.obtain(time, time, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
-			view.getRootView().dispatchTouchEvent(event);
-			event.recycle();
-		}
-		assertTrue(text, host.idleUntil(() -> host.texts().contains(message), AppHost.TIMEOUT));
-		assertTrue(host.idleUntil(() -> !host.texts().contains(message), AppHost.TIMEOUT));
-		host.settle();
-	}
-
 	private List<Request> searches() {
 		return host.stubs.requests("services.example", "/coreapp/searchdata");
 	}

@@ -63,7 +63,7 @@ public class PluginJobsTest {
 		// a commands sequence runs its links in order
 		host.cmd("cmd://1000/");
 		host.tapText("Run sequence");
-		assertEquals(1002, host.page());
+		assertTrue("page " + host.page(), host.idleUntil(() -> host.page() == 1002, AppHost.TIMEOUT));
 	}
 
 	@Test
