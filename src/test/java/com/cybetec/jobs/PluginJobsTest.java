@@ -67,6 +67,28 @@ public class PluginJobsTest {
 	}
 
 	@Test
+	public void j47_listPlugins() {
+		host.launch();
+		type(FieldName.USER_NAME, "J47Reader");
+		android.location.Location here = new android.location.Location("gps");
+		here.setLatitude(32);
+		here.setLongitude(34.8);
+		com.cybetec.NewManager.getInstance().getLocationService().onLocationChanged(here);
+		host.cmd("cmd://GMPlugInCommandsSequence/cmd://1120/");
+		// the reader's own collection, places nearest first, random picks, the minutes left (slider default 1, page 2)
+		assertEquals(host.texts().toString(), Arrays.asList("Reader book", "Near place", "Far place"), host.texts().subList(0, 3));
+		assertTrue(host.texts().toString(), host.texts().containsAll(Arrays.asList("Pick one", "Pick two", "1")));
+
+		// the collection starts filtered by its first letter with matches, sorted by title
+		host.tapText("Books");
+		assertTrue(host.texts().toString(), Collections.indexOfSubList(host.texts(), Arrays.asList("Apple pie", "Avocado")) >= 0);
+		assertNull(host.findText("Banana bread"));
+		host.tapText("Letter B");
+		assertNotNull(host.texts().toString(), host.findText("Banana bread"));
+		assertNull(host.findText("Apple pie"));
+	}
+
+	@Test
 	public void j48_comments() {
 		host.launch();
 		host.cmd("cmd://1010/j48-story");
