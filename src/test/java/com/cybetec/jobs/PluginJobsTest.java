@@ -11,9 +11,11 @@ import android.app.AlarmManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.location.Location;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.cybetec.NewManager;
 import com.cybetec.field.FieldManager;
 import com.cybetec.field.FieldName;
 import com.cybetec.host.AppHost;
@@ -70,12 +72,12 @@ public class PluginJobsTest {
 	public void j47_listPlugins() {
 		host.launch();
 		type(FieldName.USER_NAME, "J47Reader");
-		android.location.Location here = new android.location.Location("gps");
+		Location here = new Location("gps");
 		here.setLatitude(32);
 		here.setLongitude(34.8);
-		com.cybetec.NewManager.getInstance().getLocationService().onLocationChanged(here);
+		NewManager.getInstance().getLocationService().onLocationChanged(here);
 		host.cmd("cmd://GMPlugInCommandsSequence/cmd://1120/");
-		// the reader's own collection, places nearest first, random picks, the minutes left (slider default 1, page 2)
+		// the reader's own collection, places nearest first, random picks, the minutes left (slider default 1, page 600)
 		assertEquals(host.texts().toString(), Arrays.asList("Reader book", "Near place", "Far place"), host.texts().subList(0, 3));
 		assertTrue(host.texts().toString(), host.texts().containsAll(Arrays.asList("Pick one", "Pick two", "1")));
 
