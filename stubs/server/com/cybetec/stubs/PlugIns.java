@@ -15,6 +15,10 @@ public final class PlugIns {
 	public final KidsTV kidsTV = new KidsTV();
 	/** The Charlton TV service. */
 	public final Charlton charlton = new Charlton();
+	/** The KidsTV video CDN and its streaming server. */
+	public final VideoCdn videoCdn = new VideoCdn();
+	/** The HopVideo media library. */
+	public final VideoLibrary videoLibrary = new VideoLibrary();
 
 	void route(StandIns stubs) {
 		stubs.route("services.example", "/gaia-portal/endpoint/portal/index.php", comments);
@@ -23,6 +27,9 @@ public final class PlugIns {
 		stubs.route("odb.outbrain.example", "/utils/get", recommendations);
 		stubs.route("api.taboola.example", "/recommendations", recommendations);
 		stubs.route("api.cartoonapp.example", "/", kidsTV);
+		stubs.route("metadata.videocdn.example", "/vod/", videoCdn);
+		stubs.route("stream.videocdn.example", "/", videoCdn);
+		stubs.route("api.brightcove.com", "/services/library", videoLibrary);
 	}
 
 	void reset() {

@@ -1,5 +1,5 @@
 /*
- * The stand-in servers: one HTTP server on ${stubs.ip}:80 and one HTTPS server on ${stubs.ip}:443
+ * The stand-in servers: one HTTP server on ${stubs.ip}:80 (and :1935) and one HTTPS server on ${stubs.ip}:443
  * (certificate target/stubs.jks, which the test JVM trusts), standing in for every outside host
  * the app calls. The JVM's hosts file (target/hosts, from stubs/hosts) points those host names
  * here. A request goes to the handler routed for its Host header and the longest matching path
@@ -196,7 +196,9 @@ public final class StandIns {
 					HttpServer http = HttpServer.create(new InetSocketAddress(ip, 80), 50);
 					HttpsServer https = HttpsServer.create(new InetSocketAddress(ip, 443), 50);
 					https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-					servers = new HttpServer[] { http, https };
+					// and the streaming servers' port (the KidsTV CDN checks its servers there)
+					HttpServer stream = HttpServer.create(new InetSocketAddress(ip, 1935), 50);
+					servers = new HttpServer[] { http, https, stream };
 					for (HttpServer server : servers) {
 						server.createContext("/", handler);
 						server.setExecutor(Executors.newCachedThreadPool());

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -208,6 +209,36 @@ public class PluginJobsTest {
 		host.tapText("OK");
 		assertTrue(host.idleUntil(() -> !host.stubs.plugins.kidsTV.signedIn("sess-42"), AppHost.TIMEOUT));
 		assertTrue(host.idleUntil(() -> FieldManager.getInstance().getCommonField(FieldName.EDIT_1).getString() == null, AppHost.TIMEOUT));
+
+		// the offers come from the service; with billing unpaid a purchase reaches no KidsTV server
+		host.cmd("cmd://1170/");
+		assertNotNull(host.texts().toString(), host.findText("One month of cartoons"));
+		host.tapText("Buy");
+		assertTrue(host.stubs.requests("api.cartoonapp.example", "/buy/").isEmpty());
+	}
+
+	@Test
+	public void j52_kidsTVVideo() {
+		host.launch();
+		// a free clip plays from the CDN's streaming server
+		assertEquals("http://stream.videocdn.example/vod/kids-free-1/playlist.m3u8", played(() -> host.cmd("cmd://1171/")));
+		// a clip for subscribers opens the subscribe page
+		host.cmd("cmd://1172/");
+		assertTrue(host.idleUntil(() -> host.page() == 10011, AppHost.TIMEOUT));
+		assertNotNull(host.findText("Subscribe to watch"));
+
+		// HopVideo plays the lowest-rate rendition the media library has for the video id
+		assertEquals("http://media.example/hop/4002-400.mp4", played(() -> host.cmd("cmd://1180/")));
+		assertEquals("4002", host.stubs.requests("api.brightcove.com", "/services/library").get(0).param("video_id"));
+	}
+
+	/** Opens a page with open and returns the address the video player was started with (the video plays as the page opens). */
+	private String played(Runnable open) {
+		ShadowActivity activity = shadowOf(host.activity());
+		activity.clearNextStartedActivities();
+		open.run();
+		assertTrue(host.idleUntil(() -> activity.peekNextStartedActivity() != null, AppHost.TIMEOUT));
+		return activity.getNextStartedActivity().getStringExtra("video_uri");
 	}
 
 	@Test
@@ -226,6 +257,33 @@ public class PluginJobsTest {
 		host.tapText("Forgot password");
 		assertEquals(Arrays.asList("fan@example.com"), host.stubs.plugins.charlton.resets());
 		assertNotNull(host.findText("Password sent"));
+		host.tapText("OK");
+
+		// the FAQ groups, a group's entries, the PPV events of the page's event, and (a paid channel
+		// being known) the user's purchases
+		host.stubs.plugins.charlton.addPurchase("{\"3\":\"Season pass\"}");
+		host.cmd("cmd://1160/");
+		assertNotNull(host.texts().toString(), host.findText("Cup final"));
+		assertEquals("2026", host.stubs.requests("charlton.example", "/api/ppv").get(0).param("p2"));
+		assertNotNull(host.findText("Season pass"));
+		host.tapText("Watching");
+		assertEquals(1161, host.page());
+		assertNotNull(host.texts().toString(), host.findText("Pick a channel."));
+
+		// a video by its channel id plays the channel's live stream
+		host.cmd("cmd://1160/");
+		assertEquals("http://charlton.example/live/news24.m3u8", played(() -> host.tapText("Watch News 24")));
+		assertEquals(10007, host.page());
+
+		// a link opens the service's page in the app
+		host.cmd("cmd://1160/");
+		host.tapText("Match centre");
+		assertEquals(10001, host.page());
+		WebView web = null;
+		for (View v : AppHost.views(host.activity().getWindow().getDecorView())) {
+			web = v instanceof WebView ? (WebView) v : web;
+		}
+		assertEquals("http://charlton.example/watch/sport1#live", shadowOf(web).getLastLoadedUrl());
 	}
 
 	/** What the user typed into a field. */

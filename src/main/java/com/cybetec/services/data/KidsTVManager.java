@@ -82,16 +82,21 @@ public class KidsTVManager extends BaseDataManager {
         
         @Override
         protected void doFetchData() {
-            final StringBuilder urlBuilder = new StringBuilder();
-            urlBuilder.append(KIDSTV_URL).append(mOfferLink);
             final String session = getSession();
-            if (session != null) {
-                urlBuilder.append("&sid=").append(session);
-            }
             
             AsyncTask at = new AsyncTask() {
                 @Override
                 public Object doInBackground() {
+                    // the offers link comes from the home view, as the play link does
+                    String home = mOfferLink == null ? sendKidsTVDataRequest(KIDSTV_URL + "/view/home/", true) : null;
+                    if (home != null) {
+                        readLinks(home);
+                    }
+                    final StringBuilder urlBuilder = new StringBuilder();
+                    urlBuilder.append(KIDSTV_URL).append(mOfferLink);
+                    if (session != null) {
+                        urlBuilder.append("&sid=").append(session);
+                    }
                     String response = sendKidsTVDataRequest(urlBuilder.toString(), false);
                     List<Offer> result = null;
                     
@@ -184,6 +189,33 @@ public class KidsTVManager extends BaseDataManager {
         mOffers = new Offers();
     }
     
+    private void readLinks(String response) {
+        JSONObject jObject;
+        try {
+            jObject = new JSONObject(response);
+            Object items = jObject.get("items");
+            if (items instanceof JSONArray) {
+                JSONArray jaItems = (JSONArray) items;
+                int len = jaItems.length();
+                for (int i = 0; i < len; i++) {
+                    Object oItem = jaItems.get(i);
+                    if (oItem instanceof JSONObject) {
+                        JSONObject joItem = (JSONObject) oItem;
+                        if (joItem.has("title") && joItem.has("link")) {
+                            if ("play".equals(joItem.getString("title"))) {
+                                mPlayLink = joItem.getString("link");
+                            } else if ("offers".equals(joItem.getString("title"))) {
+                                mOfferLink = joItem.getString("link");
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+    
     public String getSession() {
         FieldManager fm = FieldManager.getInstance();
         return fm.getCommonField(FieldName.EDIT_1).getString();
@@ -237,32 +269,7 @@ public class KidsTVManager extends BaseDataManager {
             at.start(new AsyncTaskListener() {
                 @Override
                 public void onAsyncTaskSuccess(Object rawData) {
-                    String response = (String) rawData;
-                    
-                    JSONObject jObject;
-                    try {
-                        jObject = new JSONObject(response);
-                        Object items = jObject.get("items");
-                        if (items instanceof JSONArray) {
-                            JSONArray jaItems = (JSONArray) items;
-                            int len = jaItems.length();
-                            for (int i = 0; i < len; i++) {
-                                Object oItem = jaItems.get(i);
-                                if (oItem instanceof JSONObject) {
-                                    JSONObject joItem = (JSONObject) oItem;
-                                    if (joItem.has("title") && joItem.has("link")) {
-                                        if ("play".equals(joItem.getString("title"))) {
-                                            mPlayLink = joItem.getString("link");
-                                        } else if ("offers".equals(joItem.getString("title"))) {
-                                            mOfferLink = joItem.getString("link");
-                                        }
-                                    }
-                                }
-                            }
-                        }
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
+                    readLinks((String) rawData);
                     
                     if (mPlayLink == null && mOfferLink == null) {
                         onFailure(true, null);
@@ -492,6 +499,7 @@ public class KidsTVManager extends BaseDataManager {
                 HttpUriRequest httpRequest = new HttpGet(new URI(serverUrl));
                 response = mClient.execute(httpRequest);
                 if (response != null && response.getStatusLine() != null) {
+                    EntityUtils.consumeQuietly(response.getEntity());
                     status = response.getStatusLine().getStatusCode();
                 }
             } catch (Exception e) {
@@ -523,6 +531,7 @@ public class KidsTVManager extends BaseDataManager {
     private int sendKidsTVStatusRequest(String url, boolean isPost) {
         HttpResponse response = sendKidsTVRequest(url, isPost);
         if (response != null) {
+            EntityUtils.consumeQuietly(response.getEntity());
             return response.getStatusLine().getStatusCode();
         } else {
             return -1;
