@@ -132,6 +132,47 @@ public class PanelJobsTest {
 		assertEquals(0, offCentre("Flow 4 two"), 1);
 	}
 
+	@Test
+	public void j12_panelReplaceAndScroll() {
+		host.launch();
+		host.cmd("cmd://260");
+		// panel-replace puts the record j12-b in panel 2601 in place of j12-a
+		assertNotNull(host.texts().toString(), host.findText("Story A"));
+		host.tapText("Show B");
+		assertNotNull(host.texts().toString(), host.findText("Story B"));
+		assertNull(host.findText("Story A"));
+		// panel-right / panel-left move the horizontal scroll panel 2602
+		HorizontalScrollView scroll = null;
+		for (View v : AppHost.views(host.activity().getWindow().getDecorView())) {
+			if (v instanceof HorizontalScrollView) {
+				scroll = (HorizontalScrollView) v;
+			}
+		}
+		assertEquals(0, scroll.getScrollX());
+		host.tapText("Scroll right");
+		host.idle(1000);
+		System.out.println("SCROLLX " + scroll.getScrollX());
+		assertTrue(scroll.getScrollX() > 0);
+		host.tapText("Scroll left");
+		host.idle(1000);
+		assertEquals(0, scroll.getScrollX());
+	}
+
+	@Test
+	public void j12_cyclicFlow() {
+		host.launch();
+		host.cmd("cmd://211");
+		// the cyclic ring (TS 5) turns by one item under a drag of one step (an item follows the finger);
+		// a drag to the right from the first item brings the last one round to the middle
+		float y = middleY("Flow 5 one");
+		drag(text("Flow 5 one").getRootView(), 200, y, 500, y);
+		host.settle();
+		assertEquals(0, offCentre("Flow 5 three"), 1);
+		drag(text("Flow 5 one").getRootView(), 500, y, 200, y);
+		host.settle();
+		assertEquals(0, offCentre("Flow 5 one"), 1);
+	}
+
 	/** How far the cover-flow item showing text sits from the middle of its flow, in pixels. */
 	private float offCentre(String text) {
 		View item = text(text);
