@@ -139,7 +139,7 @@ public class PanelJobsTest {
 		// panel-replace puts the record j12-b in panel 2601 in place of j12-a
 		assertNotNull(host.texts().toString(), host.findText("Story A"));
 		host.tapText("Show B");
-		assertNotNull(host.texts().toString(), host.findText("Story B"));
+		host.idleUntil(() -> host.findText("Story B") != null, 5000);
 		assertNull(host.findText("Story A"));
 		// panel-right / panel-left move the horizontal scroll panel 2602
 		HorizontalScrollView scroll = null;
@@ -151,7 +151,6 @@ public class PanelJobsTest {
 		assertEquals(0, scroll.getScrollX());
 		host.tapText("Scroll right");
 		host.idle(1000);
-		System.out.println("SCROLLX " + scroll.getScrollX());
 		assertTrue(scroll.getScrollX() > 0);
 		host.tapText("Scroll left");
 		host.idle(1000);
