@@ -140,6 +140,7 @@ public class PanelJobsTest {
 		assertNotNull(host.texts().toString(), host.findText("Story A"));
 		host.tapText("Show B");
 		host.idleUntil(() -> host.findText("Story B") != null, 5000);
+		assertNotNull(host.findText("Story B"));
 		assertNull(host.findText("Story A"));
 		// panel-right / panel-left move the horizontal scroll panel 2602
 		HorizontalScrollView scroll = null;
