@@ -33,9 +33,10 @@ class HighlightItem extends CachePageItem
 			String[] splt = string.split(separator(), -1);
 			this.color = Utils.parseInteger(splt[2], 0);
 			this.notes = splt[3];
+			// The stored token is the script's selection answer, formatted as when it was made.
 			// fromToken can return null, and createId and toToken would then throw a
 			// NullPointerException.
-			this.region = BookRegion.fromToken(splt[4], false);
+			this.region = BookRegion.fromToken(splt[4], true);
 			createId();
 		}
 	}

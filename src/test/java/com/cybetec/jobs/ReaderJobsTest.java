@@ -5,12 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.view.ActionMode;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.cybetec.NewManager;
 import com.cybetec.Preferences;
+import com.cybetec.epub.BookRegion;
 import com.cybetec.epub.EpubWebView;
 import com.cybetec.host.AppHost;
 import com.cybetec.ui.SimplePageContainer;
@@ -51,24 +56,8 @@ public class ReaderJobsTest {
 
 	@Test
 	public void j37_epub() throws Exception {
-		ScriptWebView.sAll.clear();
-		// the platform's DOM, as on a device (it takes "id" attributes as IDs, which the OPF reading needs)
-		System.setProperty(DOM, "org.apache.harmony.xml.parsers.DocumentBuilderFactoryImpl");
-		host.launch();
-		host.cmd("cmd://700");
-		assertTrue(host.texts().contains("The Harbour Book"));
-
-		// download and unzip
-		host.tapText("Download the book");
-		File book = new File(NewManager.getInstance().getTemplateFileDir(), "book-book");
-		assertTrue(host.idleUntil(() -> new File(book, "OEBPS/toc.ncx").isFile(), AppHost.TIMEOUT));
-		host.settle();
+		openBook();
 		assertEquals(1, host.stubs.requests("services.example", "/devices/demo2/demo/sample/files/book.epub").size());
-
-		// open: container, OPF and NCX read, each chapter laid out in two pages by the "browser"
-		host.tapText("Read the book");
-		assertTrue(host.idleUntil(() -> runScripts() && host.page() == 701, AppHost.TIMEOUT));
-		host.settle();
 		assertTrue(host.texts().toString(), host.texts().contains("The Harbour"));
 		assertTrue(host.texts().contains("1"));
 		assertTrue(host.texts().contains("The Lighthouse"));
@@ -111,6 +100,46 @@ public class ReaderJobsTest {
 		host.tapText("Serif");
 		host.idleUntil(() -> runScripts() && loaded().stream().anyMatch(u -> u.contains("font-family:serif")), AppHost.TIMEOUT);
 		assertEquals("serif", Preferences.getInstance().getFontName());
+	}
+
+	@Test
+	public void j37_highlightsAndNotes() throws Exception {
+		openBook();
+		// the user selects "boats come back" in chapter 1 and picks Highlight in the selection menu
+		EpubWebView web = bookView();
+		touch(web, MotionEvent.ACTION_DOWN, 1, 1);
+		menu(web.startActionMode(new ActionMode.Callback() {
+			public boolean onCreateActionMode(ActionMode m, Menu menu) { return true; }
+			public boolean onPrepareActionMode(ActionMode m, Menu menu) { return true; }
+			public boolean onActionItemClicked(ActionMode m, MenuItem item) { return false; }
+			public void onDestroyActionMode(ActionMode m) { }
+		}), "Highlight");
+		// the highlight's menu: green; a tap on the highlight (where the script drew it) opens it again: a note
+		menu(ReflectionHelpers.getField(web, "mActionMode"), "Green");
+		tapMark(web);
+		menu(ReflectionHelpers.getField(web, "mActionMode"), "Note");
+		assertEquals(730, host.page());
+		host.type("Note", "Meet at the pier");
+		host.tapText("Save note");
+		assertEquals(701, host.page());
+		String stored = prefs().getString("highlights", "");
+		assertTrue(stored, stored.contains("§~§1§~§Meet at the pier§~§"));
+
+		// kept across a relaunch and listed with the book's highlights
+		host.relaunch(null);
+		openBook();
+		host.tapText("Highlights");
+		assertTrue(host.texts().toString(), host.texts().contains("...HarbourThe <b>boats come back</b> to the harbour in..."));
+		assertTrue(host.texts().contains("Meet at the pier"));
+		host.back();
+		openBook();
+		// deleted from its menu
+		web = bookView();
+		tapMark(web);
+		menu(ReflectionHelpers.getField(web, "mActionMode"), "Delete");
+		assertEquals("", prefs().getString("highlights", null));
+		host.tapText("Highlights");
+		assertTrue(host.texts().toString(), host.findText("boats come back") == null);
 	}
 
 	@Test
@@ -178,6 +207,69 @@ public class ReaderJobsTest {
 	}
 
 	// ---- helpers
+
+	/** From the start: the book shelf, download and unzip, then open (each chapter laid out in two pages). */
+	private void openBook() {
+		ScriptWebView.sAll.clear();
+		// the platform's DOM, as on a device (it takes "id" attributes as IDs, which the OPF reading needs)
+		System.setProperty(DOM, "org.apache.harmony.xml.parsers.DocumentBuilderFactoryImpl");
+		if (host.activity() == null) {
+			host.launch();
+		}
+		host.cmd("cmd://700");
+		assertTrue(host.texts().contains("The Harbour Book"));
+		File book = new File(NewManager.getInstance().getTemplateFileDir(), "book-book");
+		if (!book.isDirectory()) {
+			host.tapText("Download the book");
+			assertTrue(host.idleUntil(() -> new File(book, "OEBPS/toc.ncx").isFile(), AppHost.TIMEOUT));
+			host.settle();
+		}
+		host.tapText("Read the book");
+		assertTrue(host.idleUntil(() -> runScripts() && host.page() == 701, AppHost.TIMEOUT));
+		host.settle();
+	}
+
+	/** The book page's live web view (Robolectric's WebView measures 0x0: found in its shown frame). */
+	private static EpubWebView bookView() {
+		for (UIContainerView.ViewEpub frame : findAll(UIContainerView.ViewEpub.class)) {
+			EpubWebView web = ReflectionHelpers.getField(frame, "webView");
+			if (web != null) {
+				return web;
+			}
+		}
+		throw new AssertionError("no book page");
+	}
+
+	private void touch(View view, int action, float x, float y) {
+		long now = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+		host.settle();
+	}
+
+	/** Taps the highlight where the script answers it is drawn (10, 10, 40 x 16 CSS pixels on its page). */
+	private void tapMark(View web) {
+		float d = web.getResources().getDisplayMetrics().density;
+		long now = android.os.SystemClock.uptimeMillis();
+		web.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 30 * d, 18 * d, 0));
+		touch(web, MotionEvent.ACTION_UP, 30 * d, 18 * d);
+	}
+
+	/** Picks the entry titled title in an open action mode's menu. */
+	private void menu(ActionMode mode, String title) {
+		assertTrue("no menu for " + title, mode != null);
+		Menu menu = mode.getMenu();
+		for (int i = 0; i < menu.size(); i++) {
+			if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+				menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+				host.idleUntil(() -> runScripts(), 500);
+				host.settle();
+				runScripts();
+				host.settle();
+				return;
+			}
+		}
+		throw new AssertionError("no " + title + " in the menu");
+	}
 
 	private static android.content.SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("epub_book-book", Context.MODE_PRIVATE);
@@ -274,6 +366,8 @@ public class ReaderJobsTest {
 		return "";
 	}
 
+	private static final String SELECTED = "boats come back";
+
 	private static final Pattern MARK = Pattern.compile("on(Search|Highlight)\\(\"([^;\"]*);\" \\+ GMHighlight\\((\\d+),(\\d+),(\\d+)\\)");
 
 	/** Answers the script calls loaded into the book's web views since the last call; always true. */
@@ -298,6 +392,11 @@ public class ReaderJobsTest {
 						call(w, "onPaginated", (String) null);
 					} else if (url.contains("HTMLOUT.onFullContent(")) {
 						call(w, "onFullContent", w.text);
+					} else if (url.contains("HTMLOUT.onSelection(")) {
+						// the user's selection, as GMSelection reports it
+						int start = w.text.indexOf(SELECTED), end = start + SELECTED.length();
+						call(w, "onSelection", String.join(BookRegion.SEPARATOR, String.valueOf(start), String.valueOf(end), SELECTED,
+								w.text.substring(Math.max(0, start - 28), start), w.text.substring(end, Math.min(w.text.length(), end + 28))));
 					} else if (url.contains("HTMLOUT.onAnchor(")) {
 						Matcher m = Pattern.compile("onAnchor\\(\"(\\w+)\"").matcher(url);
 						m.find();
