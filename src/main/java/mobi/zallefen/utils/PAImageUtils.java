@@ -6,10 +6,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Path;
-import android.graphics.Rect;
-import android.graphics.RectF;
-import android.graphics.Typeface;
 import android.util.DisplayMetrics;
 
 import java.io.ByteArrayOutputStream;
@@ -130,209 +126,67 @@ public class PAImageUtils {
 		return Bitmap.createScaledBitmap(bitmap, width, height, true);
 	}
 
-	// *************** Built-in icons ***************
+	// *************** Built-in icons: plain placeholders, one solid shape each ***************
 
-	private static Bitmap newIcon() {
-		return Bitmap.createBitmap(ICON_SIZE, ICON_SIZE, Bitmap.Config.ARGB_8888);
-	}
-
-	private static Paint fill(int color) {
+	private static Bitmap solidIcon(int color, boolean round) {
+		Bitmap bitmap = Bitmap.createBitmap(ICON_SIZE, ICON_SIZE, Bitmap.Config.ARGB_8888);
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		paint.setStyle(Paint.Style.FILL);
 		paint.setColor(color);
-		return paint;
-	}
-
-	private static Paint stroke(int color, float width) {
-		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		paint.setStyle(Paint.Style.STROKE);
-		paint.setStrokeWidth(width);
-		paint.setStrokeCap(Paint.Cap.ROUND);
-		paint.setStrokeJoin(Paint.Join.ROUND);
-		paint.setColor(color);
-		return paint;
-	}
-
-	private static void drawCenteredText(Canvas canvas, String text, float size, int color, float centerX, float centerY) {
-		Paint paint = fill(color);
-		paint.setTextSize(size);
-		paint.setTypeface(Typeface.DEFAULT_BOLD);
-		paint.setTextAlign(Paint.Align.CENTER);
-		Rect bounds = new Rect();
-		paint.getTextBounds(text, 0, text.length(), bounds);
-		canvas.drawText(text, centerX, centerY - bounds.exactCenterY(), paint);
-	}
-
-	/** Three joined dots. */
-	public static Bitmap getActionButtonIconShare() {
-		Bitmap bitmap = newIcon();
 		Canvas canvas = new Canvas(bitmap);
-		Paint line = stroke(ICON_COLOR, 6);
-		canvas.drawLine(70, 22, 26, 48, line);
-		canvas.drawLine(26, 48, 70, 74, line);
-		Paint dot = fill(ICON_COLOR);
-		canvas.drawCircle(70, 22, 13, dot);
-		canvas.drawCircle(26, 48, 13, dot);
-		canvas.drawCircle(70, 74, 13, dot);
-		return bitmap;
-	}
-
-	/** A white "f" on a blue square. */
-	public static Bitmap getActionButtonIconFacebook() {
-		Bitmap bitmap = newIcon();
-		Canvas canvas = new Canvas(bitmap);
-		canvas.drawRoundRect(new RectF(8, 8, 88, 88), 12, 12, fill(Color.rgb(0x3B, 0x59, 0x98)));
-		drawCenteredText(canvas, "f", 72, Color.WHITE, 52, 52);
-		return bitmap;
-	}
-
-	/** A green speech bubble with a white receiver. */
-	public static Bitmap getActionButtonIconWhatsapp() {
-		Bitmap bitmap = newIcon();
-		Canvas canvas = new Canvas(bitmap);
-		Paint green = fill(Color.rgb(0x25, 0xD3, 0x66));
-		canvas.drawCircle(50, 46, 38, green);
-		Path tail = new Path();
-		tail.moveTo(20, 66);
-		tail.lineTo(10, 88);
-		tail.lineTo(36, 80);
-		tail.close();
-		canvas.drawPath(tail, green);
-		Paint receiver = stroke(Color.WHITE, 9);
-		canvas.drawArc(new RectF(30, 26, 70, 66), 100, 160, false, receiver);
-		return bitmap;
-	}
-
-	/** A speech bubble with three dots. */
-	public static Bitmap getActionButtonIconSms() {
-		Bitmap bitmap = newIcon();
-		Canvas canvas = new Canvas(bitmap);
-		Paint paint = fill(ICON_COLOR);
-		canvas.drawRoundRect(new RectF(8, 14, 88, 68), 10, 10, paint);
-		Path tail = new Path();
-		tail.moveTo(22, 66);
-		tail.lineTo(18, 86);
-		tail.lineTo(42, 66);
-		tail.close();
-		canvas.drawPath(tail, paint);
-		Paint dot = fill(Color.WHITE);
-		canvas.drawCircle(30, 41, 6, dot);
-		canvas.drawCircle(48, 41, 6, dot);
-		canvas.drawCircle(66, 41, 6, dot);
-		return bitmap;
-	}
-
-	/** An envelope. */
-	public static Bitmap getActionButtonIconEmail() {
-		Bitmap bitmap = newIcon();
-		Canvas canvas = new Canvas(bitmap);
-		Paint paint = stroke(ICON_COLOR, 6);
-		canvas.drawRect(10, 22, 86, 74, paint);
-		Path flap = new Path();
-		flap.moveTo(10, 22);
-		flap.lineTo(48, 52);
-		flap.lineTo(86, 22);
-		canvas.drawPath(flap, paint);
-		return bitmap;
-	}
-
-	/** A calendar page. */
-	public static Bitmap getActionButtonIconCalendar() {
-		Bitmap bitmap = newIcon();
-		Canvas canvas = new Canvas(bitmap);
-		Paint outline = stroke(ICON_COLOR, 6);
-		canvas.drawRect(12, 18, 84, 86, outline);
-		canvas.drawRect(12, 18, 84, 34, fill(ICON_COLOR));
-		canvas.drawLine(30, 8, 30, 24, outline);
-		canvas.drawLine(66, 8, 66, 24, outline);
-		Paint dot = fill(ICON_COLOR);
-		for (int row = 0; row < 3; row++) {
-			for (int col = 0; col < 4; col++) {
-				canvas.drawRect(22 + col * 15, 44 + row * 13, 30 + col * 15, 51 + row * 13, dot);
-			}
+		if (round) {
+			canvas.drawCircle(ICON_SIZE / 2f, ICON_SIZE / 2f, ICON_SIZE * 0.4f, paint);
+		} else {
+			canvas.drawRect(ICON_SIZE * 0.1f, ICON_SIZE * 0.1f, ICON_SIZE * 0.9f, ICON_SIZE * 0.9f, paint);
 		}
 		return bitmap;
 	}
 
-	/** A play triangle in a frame. */
+	public static Bitmap getActionButtonIconShare() {
+		return solidIcon(ICON_COLOR, true);
+	}
+
+	public static Bitmap getActionButtonIconFacebook() {
+		return solidIcon(Color.rgb(0x3B, 0x59, 0x98), false);
+	}
+
+	public static Bitmap getActionButtonIconWhatsapp() {
+		return solidIcon(Color.rgb(0x25, 0xD3, 0x66), true);
+	}
+
+	public static Bitmap getActionButtonIconSms() {
+		return solidIcon(Color.rgb(0xF0, 0x90, 0x20), false);
+	}
+
+	public static Bitmap getActionButtonIconEmail() {
+		return solidIcon(Color.rgb(0xC0, 0x30, 0x30), false);
+	}
+
+	public static Bitmap getActionButtonIconCalendar() {
+		return solidIcon(Color.rgb(0x80, 0x40, 0xA0), false);
+	}
+
 	public static Bitmap getActionButtonIconVideo() {
-		Bitmap bitmap = newIcon();
-		Canvas canvas = new Canvas(bitmap);
-		canvas.drawRoundRect(new RectF(8, 18, 88, 78), 10, 10, stroke(ICON_COLOR, 6));
-		Path play = new Path();
-		play.moveTo(38, 32);
-		play.lineTo(64, 48);
-		play.lineTo(38, 64);
-		play.close();
-		canvas.drawPath(play, fill(ICON_COLOR));
-		return bitmap;
+		return solidIcon(Color.rgb(0x20, 0x80, 0xC0), true);
 	}
 
-	/** A globe. */
 	public static Bitmap getActionButtonIconUrl() {
-		Bitmap bitmap = newIcon();
-		Canvas canvas = new Canvas(bitmap);
-		Paint paint = stroke(ICON_COLOR, 5);
-		canvas.drawCircle(48, 48, 38, paint);
-		canvas.drawOval(new RectF(32, 10, 64, 86), paint);
-		canvas.drawLine(10, 48, 86, 48, paint);
-		canvas.drawLine(48, 10, 48, 86, paint);
-		return bitmap;
+		return solidIcon(Color.rgb(0x20, 0xA0, 0xA0), true);
 	}
 
-	/** A map pin. */
 	public static Bitmap getActionButtonIconNavigate() {
-		Bitmap bitmap = newIcon();
-		Canvas canvas = new Canvas(bitmap);
-		Paint paint = fill(ICON_COLOR);
-		canvas.drawCircle(48, 36, 26, paint);
-		Path point = new Path();
-		point.moveTo(25, 48);
-		point.lineTo(48, 90);
-		point.lineTo(71, 48);
-		point.close();
-		canvas.drawPath(point, paint);
-		canvas.drawCircle(48, 36, 10, fill(Color.WHITE));
-		return bitmap;
+		return solidIcon(Color.rgb(0xA0, 0x80, 0x20), true);
 	}
 
-	/** A downward chevron. */
 	public static Bitmap getDragToExpandImage() {
-		Bitmap bitmap = newIcon();
-		Canvas canvas = new Canvas(bitmap);
-		Path chevron = new Path();
-		chevron.moveTo(20, 36);
-		chevron.lineTo(48, 64);
-		chevron.lineTo(76, 36);
-		canvas.drawPath(chevron, stroke(ICON_COLOR, 10));
-		return bitmap;
+		return solidIcon(ICON_COLOR, false);
 	}
 
-	/** A white play triangle on a dark round patch, laid over video thumbnails. */
+	/** Laid over video thumbnails: half transparent. */
 	public static Bitmap getPlayOverVideoImage() {
-		Bitmap bitmap = newIcon();
-		Canvas canvas = new Canvas(bitmap);
-		canvas.drawCircle(48, 48, 44, fill(Color.argb(0x99, 0, 0, 0)));
-		canvas.drawCircle(48, 48, 44, stroke(Color.WHITE, 4));
-		Path play = new Path();
-		play.moveTo(38, 28);
-		play.lineTo(70, 48);
-		play.lineTo(38, 68);
-		play.close();
-		canvas.drawPath(play, fill(Color.WHITE));
-		return bitmap;
+		return solidIcon(Color.argb(0x99, 0xFF, 0xFF, 0xFF), true);
 	}
 
-	/** The recommendations provider's name, as a small text label. */
 	public static Bitmap getOutbrainLogo() {
-		String text = "Outbrain";
-		Paint paint = fill(ICON_COLOR);
-		paint.setTextSize(36);
-		paint.setTypeface(Typeface.DEFAULT_BOLD);
-		int width = Math.max(1, (int) Math.ceil(paint.measureText(text)) + 8);
-		Bitmap bitmap = Bitmap.createBitmap(width, 48, Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(bitmap);
-		drawCenteredText(canvas, text, 36, ICON_COLOR, width / 2f, 24);
-		return bitmap;
+		return solidIcon(Color.rgb(0xE0, 0x60, 0x20), false);
 	}
 }
