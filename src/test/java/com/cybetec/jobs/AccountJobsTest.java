@@ -21,6 +21,7 @@ import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.cybetec.NewManager;
 import com.cybetec.field.FieldManager;
 import com.cybetec.host.AppHost;
 import com.cybetec.services.portal.PortalRights;
@@ -125,6 +126,19 @@ public class AccountJobsTest {
 		String june = "{\"ValidTo\":" + validTo + ",\"Permissions\":[{\"Edition\":\"june\"}]}";
 		assertTrue(rights.setRights(new JSONArray("[" + june + "]")));
 		assertFalse(rights.setRights(new JSONArray("[" + june + ",{\"ValidTo\":" + validTo + ",\"Permissions\":[{\"Tag\":\"Text\"}]}]")));
+	}
+
+	@Test
+	public void j27_securedCollectionsIgnoreCase() throws Exception {
+		// a secured "collection/tag" item is matched whatever the case of its collection's name
+		host.launch();
+		PortalRights rights = new PortalRights();
+		PortalRights.SecuredItem news = new PortalRights.SecuredItem("News/3", NewManager.getInstance().getTemplateModel());
+		rights.updateSecuredData(new PortalRights.SecuredItem[] {news});
+		assertTrue(rights.isDataSecured(news));
+		long validTo = System.currentTimeMillis() + 86400000L;
+		rights.setRights(new JSONArray("[{\"ValidTo\":" + validTo + ",\"Permissions\":[{\"Collection\":\"NEWS\"}]}]"));
+		assertFalse(rights.isDataSecured(news));
 	}
 
 	@Test

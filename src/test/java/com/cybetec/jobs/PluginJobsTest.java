@@ -16,9 +16,12 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.cybetec.NewManager;
+import com.cybetec.TaskRunMode;
 import com.cybetec.field.FieldManager;
 import com.cybetec.field.FieldName;
 import com.cybetec.host.AppHost;
+import com.cybetec.services.data.CharltonManager;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.stubs.StandIns;
 
 import java.util.Arrays;
@@ -308,6 +311,19 @@ public class PluginJobsTest {
 			web = v instanceof WebView ? (WebView) v : web;
 		}
 		assertEquals("http://charlton.example/watch/sport1#live", shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void j53_dataAskedForTwice() {
+		// a second asker of data already in flight (a page and its player, say) is answered too
+		host.launch();
+		boolean[] done = new boolean[2];
+		for (int i = 0; i < 2; i++) {
+			int n = i;
+			ExternalManagers.fetchData(new ExternalManagers.FetchRequest(2, CharltonManager.FETCH_CHANNELS, TaskRunMode.DIM),
+					update -> done[n] = true);
+		}
+		assertTrue(host.idleUntil(() -> done[0] && done[1], AppHost.TIMEOUT));
 	}
 
 	/** What the user typed into a field. */
