@@ -29,4 +29,14 @@ public final class Tapjoy {
 			sStartedActivities--;
 		}
 	}
+
+	/** The key of the last connect (null before any). */
+	public static String getSdkKey() {
+		return sSdkKey;
+	}
+
+	/** How many activities are started and not yet stopped. */
+	public static int getStartedActivities() {
+		return sStartedActivities;
+	}
 }

@@ -13,8 +13,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -22,6 +25,7 @@ import com.appsflyer.AppsFlyerLib;
 import com.cybetec.AlarmReceiver;
 import com.cybetec.MagazineActivity;
 import com.cybetec.Preferences;
+import com.cybetec.R;
 import com.cybetec.host.AppHost;
 import com.cybetec.model.data.Page;
 import com.cybetec.stubs.StandIns;
@@ -31,6 +35,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.kidoz.sdk.api.FeedButton;
 import com.kidoz.sdk.api.KidozBanner;
 import com.kidoz.sdk.api.PanelView;
+import com.tapjoy.Tapjoy;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -45,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /** Issue 15: share (J40), ads (J41), interstitials (J42), analytics (J43), local notifications (J44), settings (J46). */
 @RunWith(RobolectricTestRunner.class)
@@ -87,12 +93,65 @@ public class ShareJobsTest {
 		Intent screenshot = shared();
 		assertEquals("image/png", screenshot.getType());
 		assertEquals("Look at this", screenshot.getStringExtra(Intent.EXTRA_TEXT));
-		Uri png = screenshot.getParcelableExtra(Intent.EXTRA_STREAM);
-		assertTrue(new File(png.getPath()).length() > 0);
+		assertTrue(png(screenshot).length() > 0);
+
+		// the other message shares, with a mail app and WhatsApp
+		install("com.whatsapp");
+		install("mail.app", new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")));
+		host.cmd("cmd://801/");
+		host.tapText("Email story");
+		Intent mail = shared();
+		assertEquals("mailto:", mail.getDataString());
+		assertEquals("A story", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("Read Story", mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
+		host.tapText("Write to support");
+		assertEquals("mailto:help@sample.example", shared().getDataString());
+		assertEquals("Read Story", text("WhatsApp story"));
+		assertEquals("Look: http://share.example/story", text("Facebook story"));
+		assertEquals("Get the app", text("Email app"));
+		assertEquals("Get it\nhttp://share.example/app", text("Tweet app"));
+		assertEquals("Get it on WhatsApp", text("WhatsApp app"));
+		assertEquals("http://share.example/web", text("Share web page"));
+	}
+
+	@Test
+	public void j40_shareScreenshots() {
+		host.launch();
+		install("com.instagram.android");
+		install("com.facebook.katana");
+		install("com.twitter.android");
+		install("mail.app", new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")));
+		host.cmd("cmd://802/");
+		// a picture of panel 8020 goes to each app
+		host.tapText("Screenshot to Instagram");
+		Intent instagram = shared();
+		assertEquals("com.instagram.android", instagram.getPackage());
+		assertTrue(png(instagram).length() > 0);
+		host.tapText("Screenshot to Facebook");
+		assertEquals("com.facebook.katana", shared().getPackage());
+		host.tapText("Screenshot to Twitter");
+		assertEquals("Tweeted", shared().getStringExtra(Intent.EXTRA_TEXT));
+		host.tapText("Screenshot by email");
+		Intent mail = shared();
+		assertEquals("mail.app", mail.getPackage());
+		assertEquals("By mail", mail.getStringExtra(Intent.EXTRA_TEXT));
+		assertTrue(png(mail).length() > 0);
+
+		// the photos ask first, then the picture goes to the gallery
+		host.tapText("Screenshot to photos");
+		assertNotNull(host.findText("Save the screenshot?"));
+		host.tapText("OK");
+		assertNotNull(host.findText("Saved to your photos"));
+		List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
+		ShadowContentResolver.InsertStatement insert = inserts.get(inserts.size() - 1);
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.getUri());
+		String name = insert.getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME);
+		assertTrue(name, name.startsWith(app.getString(R.string.app_name)));
 	}
 
 	@Test
 	public void j41_bannerAdsAndKidoz() {
+		host.stubs.ads.fill("j41-filled-unit");
 		host.launch();
 		host.cmd("cmd://810/");
 		assertEquals(810, host.page());
@@ -105,6 +164,8 @@ public class ShareJobsTest {
 			sizes.add(r.param("size"));
 		}
 		assertEquals(Arrays.asList("360x50", "320x50"), sizes);
+		// a banner that fills stays at its first size: no fallback asked
+		assertEquals(1, adRequests("banner", "j41-filled-unit").size());
 
 		// Kidoz: the feed button (kidoz-open), the panel (parameter 1) and the banner
 		assertTrue(shown(FeedButton.class));
@@ -158,6 +219,10 @@ public class ShareJobsTest {
 		assertEquals("j43_open", names.get(names.size() - 1));
 		List<Map<String, Object>> events = AppsFlyerLib.getInstance().getTrackedEvents();
 		assertEquals("831", events.get(events.size() - 1).get("j43_open"));
+
+		// Tapjoy: connected with the edition's key, the activity started
+		assertEquals("j43-tapjoy-key", Tapjoy.getSdkKey());
+		assertEquals(1, Tapjoy.getStartedActivities());
 	}
 
 	@Test
@@ -213,19 +278,39 @@ public class ShareJobsTest {
 	/** The intent the last share handed to the system chooser (or to the app directly). */
 	private Intent shared() {
 		Intent started = shadowOf(app).getNextStartedActivity();
+		// (the location service asks for its permission once it connects, at a time of its own)
+		if (started != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
+			started = shadowOf(app).getNextStartedActivity();
+		}
 		assertNotNull("nothing shared", started);
 		assertEquals(Intent.ACTION_CHOOSER, started.getAction());
 		return started.getParcelableExtra(Intent.EXTRA_INTENT);
 	}
 
-	/** Makes an app that takes ACTION_SEND of any type known to the package manager. */
-	private void install(String packageName) {
+	/** The text the share of button hands on. */
+	private String text(String button) {
+		host.tapText(button);
+		return String.valueOf(shared().getCharSequenceExtra(Intent.EXTRA_TEXT));
+	}
+
+	private static File png(Intent intent) {
+		return new File(((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+	}
+
+	/** Makes an app that takes the intents (ACTION_SEND of any type when none) known to the package manager. */
+	private void install(String packageName, Intent... intents) {
 		ResolveInfo info = new ResolveInfo();
 		info.activityInfo = new ActivityInfo();
 		info.activityInfo.packageName = packageName;
 		info.activityInfo.name = packageName + ".Share";
-		for (String type : new String[] { "*/*", "text/plain", "image/*" }) {
-			shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType(type), info);
+		info.activityInfo.applicationInfo = new ApplicationInfo();
+		info.activityInfo.applicationInfo.packageName = packageName;
+		if (intents.length == 0) {
+			intents = new Intent[] { new Intent(Intent.ACTION_SEND).setType("*/*"),
+					new Intent(Intent.ACTION_SEND).setType("text/plain"), new Intent(Intent.ACTION_SEND).setType("image/*") };
+		}
+		for (Intent intent : intents) {
+			shadowOf(app.getPackageManager()).addResolveInfoForIntent(intent, info);
 		}
 	}
 
