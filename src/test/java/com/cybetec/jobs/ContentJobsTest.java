@@ -13,6 +13,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.AnimationSet;
+import android.view.animation.ScaleAnimation;
 import android.widget.ScrollView;
 import android.widget.ViewFlipper;
 
@@ -25,6 +28,7 @@ import com.cybetec.ui.dialog.ImageViewer;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -64,13 +68,18 @@ public class ContentJobsTest {
 		List<Request> controls = host.stubs.requests("services.example", SAMPLE + "1/published/control.zip");
 		assertEquals(2, controls.size());
 		assertNotNull(controls.get(1).header("If-None-Match"));
+		// pulled down from its top (RefreshPanel), the root page loads the edition again: its first page shows
+		host.swipe(360, 300, 360, 1000, 500);
+		assertEquals(2, host.stubs.requests("services.example", SAMPLE + "1/published/template.zip").size());
+		assertEquals(1, host.page());
+		open(106);
 		// a full refresh with nothing new: both files answer 304 and the edition's first page shows again
 		host.tapText("Refresh edition");
 		host.settle();
 		List<Request> templates = host.stubs.requests("services.example", SAMPLE + "1/published/template.zip");
-		assertEquals(2, templates.size());
-		assertNotNull(templates.get(1).header("If-None-Match"));
-		assertEquals(304, templates.get(1).status);
+		assertEquals(3, templates.size());
+		assertNotNull(templates.get(2).header("If-None-Match"));
+		assertEquals(304, templates.get(2).status);
 		assertEquals(1, host.page());
 		assertTrue(host.texts().contains("Welcome to the sample edition"));
 		// away past the refresh time (BackgroundRefreshTime, 1 s) and back from the home screen: the app asks again
@@ -79,7 +88,7 @@ public class ContentJobsTest {
 		host.controller().newIntent(host.activity().getPackageManager().getLaunchIntentForPackage(host.activity().getPackageName()));
 		host.controller().restart().resume();
 		host.settle();
-		assertEquals(3, host.stubs.requests("services.example", SAMPLE + "1/published/template.zip").size());
+		assertEquals(4, host.stubs.requests("services.example", SAMPLE + "1/published/template.zip").size());
 		assertEquals(1, host.page());
 	}
 
@@ -190,15 +199,20 @@ public class ContentJobsTest {
 		assertTrue(host.idleUntil(() -> host.page() == 110, AppHost.TIMEOUT));
 		// the command pages with the page's animation, the flip: the pages turn about their middle
 		NewManager.getInstance().handleCommandUrl("cmd://page-right");
-		assertTrue(host.idleUntil(() -> {
-			for (View v : AppHost.views(AppHost.windows().get(0))) {
-				if (v.getAnimation() instanceof Flip3dAnimation) {
-					return true;
-				}
-			}
-			return false;
-		}, AppHost.TIMEOUT));
+		assertTrue(host.idleUntil(() -> animated(Flip3dAnimation.class), AppHost.TIMEOUT));
 		assertTrue(host.idleUntil(() -> host.page() == 111 && host.texts().contains("Swipe page two"), AppHost.TIMEOUT));
+		// flung to the next page, it fades in (paging 3); flung back, the previous page zooms in (paging 2)
+		open(113);
+		fling(0.9f, 0.1f);
+		assertTrue(animates(AlphaAnimation.class));
+		assertTrue(host.idleUntil(() -> host.page() == 114, AppHost.TIMEOUT));
+		fling(0.1f, 0.9f);
+		assertTrue(animates(ScaleAnimation.class));
+		assertTrue(host.idleUntil(() -> host.page() == 113, AppHost.TIMEOUT));
+		// a page that opens with zoom-fade (13) grows from the tapped button while it fades in
+		press(host.findText("Zoom in"));
+		assertTrue(animates(AnimationSet.class));
+		assertTrue(host.idleUntil(() -> host.page() == 115, AppHost.TIMEOUT));
 	}
 
 	@Test
@@ -255,10 +269,55 @@ public class ContentJobsTest {
 	}
 
 	/**
+	 * Runs the main looper's tasks one by one until a view runs an animation of that class (the
+	 * looper's frames end a page animation at once here, as their drawing time has stayed behind).
+	 */
+	private boolean animates(Class<?> animation) {
+		long end = System.currentTimeMillis() + AppHost.TIMEOUT;
+		while (!animated(animation) && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			LockSupport.parkNanos(2000000);
+		}
+		return animated(animation);
+	}
+
+	/** Taps the middle of view and returns at once. */
+	private static void press(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f;
+		float y = at[1] + view.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** A view of the activity's window runs an animation of that class now. */
+	private static boolean animated(Class<?> animation) {
+		for (View v : AppHost.views(AppHost.windows().get(0))) {
+			if (animation.isInstance(v.getAnimation())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
 	 * Drags across the top window from fromX to toX (fractions of its width), at mid height, then
 	 * draws frames (a page that slides to its place finishes in computeScroll, as frames are drawn).
 	 */
 	private void drag(float fromX, float toX, int frames) {
+		View root = fling(fromX, toX);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < frames; i++) {
+			root.draw(canvas);
+			host.idle(20);
+		}
+		host.idle(500);
+	}
+
+	/** Moves a finger across the top window from fromX to toX (fractions of its width) in 160 ms; returns the window. */
+	private View fling(float fromX, float toX) {
 		List<View> windows = AppHost.windows();
 		View root = windows.get(windows.size() - 1);
 		float y = root.getHeight() / 2f;
@@ -270,11 +329,6 @@ public class ContentJobsTest {
 			root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
 		}
 		root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX * root.getWidth(), y, 0));
-		Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-		for (int i = 0; i < frames; i++) {
-			root.draw(canvas);
-			host.idle(20);
-		}
-		host.idle(500);
+		return root;
 	}
 }
