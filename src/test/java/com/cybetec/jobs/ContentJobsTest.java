@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.AnimationSet;
 import android.view.animation.ScaleAnimation;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.ViewFlipper;
 
@@ -29,6 +30,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -141,8 +143,14 @@ public class ContentJobsTest {
 		assertTrue(host.texts().contains("Library edition"));
 		// not downloaded: only the download button shows
 		assertFalse(host.texts().contains("Open edition"));
-		host.tapText("Download edition");
+		ProgressBar bar = progressBar();
+		assertFalse(bar.isShown());
+		press(host.findText("Download edition"));
+		// while it downloads, its progress shows: half at the template's end, full at the control file's
+		assertTrue(until(() -> bar.isShown() && bar.getProgress() >= 50));
+		assertTrue(until(() -> bar.getProgress() == 100));
 		host.settle();
+		assertFalse(progressBar().isShown());
 		assertEquals(1, host.stubs.requests("services.example", LIBRARY + "template.zip").size());
 		assertEquals(1, host.stubs.requests("services.example", LIBRARY + "control.zip").size());
 		assertTrue(host.texts().toString(), host.texts().containsAll(Arrays.asList("Open edition", "Archive edition")));
@@ -204,14 +212,14 @@ public class ContentJobsTest {
 		// flung to the next page, it fades in (paging 3); flung back, the previous page zooms in (paging 2)
 		open(113);
 		fling(0.9f, 0.1f);
-		assertTrue(animates(AlphaAnimation.class));
+		assertTrue(until(() -> animated(AlphaAnimation.class)));
 		assertTrue(host.idleUntil(() -> host.page() == 114, AppHost.TIMEOUT));
 		fling(0.1f, 0.9f);
-		assertTrue(animates(ScaleAnimation.class));
+		assertTrue(until(() -> animated(ScaleAnimation.class)));
 		assertTrue(host.idleUntil(() -> host.page() == 113, AppHost.TIMEOUT));
 		// a page that opens with zoom-fade (13) grows from the tapped button while it fades in
 		press(host.findText("Zoom in"));
-		assertTrue(animates(AnimationSet.class));
+		assertTrue(until(() -> animated(AnimationSet.class)));
 		assertTrue(host.idleUntil(() -> host.page() == 115, AppHost.TIMEOUT));
 	}
 
@@ -269,16 +277,27 @@ public class ContentJobsTest {
 	}
 
 	/**
-	 * Runs the main looper's tasks one by one until a view runs an animation of that class (the
-	 * looper's frames end a page animation at once here, as their drawing time has stayed behind).
+	 * Runs the main looper's tasks one by one until condition holds: what lasts only a frame or a
+	 * task is seen (the looper's frames end a page animation at once here, as their drawing time
+	 * has stayed behind).
 	 */
-	private boolean animates(Class<?> animation) {
+	private static boolean until(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + AppHost.TIMEOUT;
-		while (!animated(animation) && System.currentTimeMillis() < end) {
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).runOneTask();
 			LockSupport.parkNanos(2000000);
 		}
-		return animated(animation);
+		return condition.getAsBoolean();
+	}
+
+	/** The progress bar on screen. */
+	private static ProgressBar progressBar() {
+		for (View v : AppHost.views(AppHost.windows().get(0))) {
+			if (v instanceof ProgressBar && v.getWidth() > 0) {
+				return (ProgressBar) v;
+			}
+		}
+		return null;
 	}
 
 	/** Taps the middle of view and returns at once. */
