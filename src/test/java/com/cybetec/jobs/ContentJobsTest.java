@@ -24,6 +24,7 @@ import com.cybetec.NewManager;
 import com.cybetec.host.AppHost;
 import com.cybetec.stubs.StandIns.Request;
 import com.cybetec.ui.anim.Flip3dAnimation;
+import com.cybetec.ui.ImageStorage;
 import com.cybetec.ui.dialog.ImageViewer;
 
 import java.time.Duration;
@@ -102,6 +103,9 @@ public class ContentJobsTest {
 		// the URL picture is fetched as a file, the hash picture as its zip
 		assertFalse(host.stubs.requests("services.example", SAMPLE + "files/j05/banner.png").isEmpty());
 		assertFalse(host.stubs.requests("services.example", SAMPLE + "large/j/j05detail.zip").isEmpty());
+		// the bundled picture (assets static-cell-default/template/pic/logo.png) is drawn from the app, not downloaded
+		assertNotNull(ImageStorage.getInstance().getImage("logo-large"));
+		assertTrue(host.stubs.requests("services.example", SAMPLE + "large/l/logo.zip").isEmpty());
 		host.tapText("Enlarge pictures");
 		host.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ImageViewer, AppHost.TIMEOUT);
 		Dialog viewer = ShadowDialog.getLatestDialog();
