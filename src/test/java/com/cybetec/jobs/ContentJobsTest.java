@@ -13,6 +13,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.AnimationSet;
+import android.view.animation.ScaleAnimation;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.ViewFlipper;
 
@@ -20,11 +24,14 @@ import com.cybetec.NewManager;
 import com.cybetec.host.AppHost;
 import com.cybetec.stubs.StandIns.Request;
 import com.cybetec.ui.anim.Flip3dAnimation;
+import com.cybetec.ui.ImageStorage;
 import com.cybetec.ui.dialog.ImageViewer;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -64,13 +71,18 @@ public class ContentJobsTest {
 		List<Request> controls = host.stubs.requests("services.example", SAMPLE + "1/published/control.zip");
 		assertEquals(2, controls.size());
 		assertNotNull(controls.get(1).header("If-None-Match"));
+		// pulled down from its top (RefreshPanel), the root page loads the edition again: its first page shows
+		host.swipe(360, 300, 360, 1000, 500);
+		assertEquals(2, host.stubs.requests("services.example", SAMPLE + "1/published/template.zip").size());
+		assertEquals(1, host.page());
+		open(106);
 		// a full refresh with nothing new: both files answer 304 and the edition's first page shows again
 		host.tapText("Refresh edition");
 		host.settle();
 		List<Request> templates = host.stubs.requests("services.example", SAMPLE + "1/published/template.zip");
-		assertEquals(2, templates.size());
-		assertNotNull(templates.get(1).header("If-None-Match"));
-		assertEquals(304, templates.get(1).status);
+		assertEquals(3, templates.size());
+		assertNotNull(templates.get(2).header("If-None-Match"));
+		assertEquals(304, templates.get(2).status);
 		assertEquals(1, host.page());
 		assertTrue(host.texts().contains("Welcome to the sample edition"));
 		// away past the refresh time (BackgroundRefreshTime, 1 s) and back from the home screen: the app asks again
@@ -79,7 +91,7 @@ public class ContentJobsTest {
 		host.controller().newIntent(host.activity().getPackageManager().getLaunchIntentForPackage(host.activity().getPackageName()));
 		host.controller().restart().resume();
 		host.settle();
-		assertEquals(3, host.stubs.requests("services.example", SAMPLE + "1/published/template.zip").size());
+		assertEquals(4, host.stubs.requests("services.example", SAMPLE + "1/published/template.zip").size());
 		assertEquals(1, host.page());
 	}
 
@@ -91,6 +103,9 @@ public class ContentJobsTest {
 		// the URL picture is fetched as a file, the hash picture as its zip
 		assertFalse(host.stubs.requests("services.example", SAMPLE + "files/j05/banner.png").isEmpty());
 		assertFalse(host.stubs.requests("services.example", SAMPLE + "large/j/j05detail.zip").isEmpty());
+		// the bundled picture (assets static-cell-default/template/pic/logo.png) is drawn from the app, not downloaded
+		assertNotNull(ImageStorage.getInstance().getImage("logo-large"));
+		assertTrue(host.stubs.requests("services.example", SAMPLE + "large/l/logo.zip").isEmpty());
 		host.tapText("Enlarge pictures");
 		host.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ImageViewer, AppHost.TIMEOUT);
 		Dialog viewer = ShadowDialog.getLatestDialog();
@@ -132,8 +147,14 @@ public class ContentJobsTest {
 		assertTrue(host.texts().contains("Library edition"));
 		// not downloaded: only the download button shows
 		assertFalse(host.texts().contains("Open edition"));
-		host.tapText("Download edition");
+		ProgressBar bar = progressBar();
+		assertFalse(bar.isShown());
+		press(host.findText("Download edition"));
+		// while it downloads, its progress shows: half at the template's end, full at the control file's
+		assertTrue(until(() -> bar.isShown() && bar.getProgress() >= 50));
+		assertTrue(until(() -> bar.getProgress() == 100));
 		host.settle();
+		assertFalse(progressBar().isShown());
 		assertEquals(1, host.stubs.requests("services.example", LIBRARY + "template.zip").size());
 		assertEquals(1, host.stubs.requests("services.example", LIBRARY + "control.zip").size());
 		assertTrue(host.texts().toString(), host.texts().containsAll(Arrays.asList("Open edition", "Archive edition")));
@@ -190,15 +211,20 @@ public class ContentJobsTest {
 		assertTrue(host.idleUntil(() -> host.page() == 110, AppHost.TIMEOUT));
 		// the command pages with the page's animation, the flip: the pages turn about their middle
 		NewManager.getInstance().handleCommandUrl("cmd://page-right");
-		assertTrue(host.idleUntil(() -> {
-			for (View v : AppHost.views(AppHost.windows().get(0))) {
-				if (v.getAnimation() instanceof Flip3dAnimation) {
-					return true;
-				}
-			}
-			return false;
-		}, AppHost.TIMEOUT));
+		assertTrue(host.idleUntil(() -> animated(Flip3dAnimation.class), AppHost.TIMEOUT));
 		assertTrue(host.idleUntil(() -> host.page() == 111 && host.texts().contains("Swipe page two"), AppHost.TIMEOUT));
+		// flung to the next page, it fades in (paging 3); flung back, the previous page zooms in (paging 2)
+		open(113);
+		fling(0.9f, 0.1f);
+		assertTrue(until(() -> animated(AlphaAnimation.class)));
+		assertTrue(host.idleUntil(() -> host.page() == 114, AppHost.TIMEOUT));
+		fling(0.1f, 0.9f);
+		assertTrue(until(() -> animated(ScaleAnimation.class)));
+		assertTrue(host.idleUntil(() -> host.page() == 113, AppHost.TIMEOUT));
+		// a page that opens with zoom-fade (13) grows from the tapped button while it fades in
+		press(host.findText("Zoom in"));
+		assertTrue(until(() -> animated(AnimationSet.class)));
+		assertTrue(host.idleUntil(() -> host.page() == 115, AppHost.TIMEOUT));
 	}
 
 	@Test
@@ -255,10 +281,66 @@ public class ContentJobsTest {
 	}
 
 	/**
+	 * Runs the main looper's tasks one by one until condition holds: what lasts only a frame or a
+	 * task is seen (the looper's frames end a page animation at once here, as their drawing time
+	 * has stayed behind).
+	 */
+	private static boolean until(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + AppHost.TIMEOUT;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			LockSupport.parkNanos(2000000);
+		}
+		return condition.getAsBoolean();
+	}
+
+	/** The progress bar on screen. */
+	private static ProgressBar progressBar() {
+		for (View v : AppHost.views(AppHost.windows().get(0))) {
+			if (v instanceof ProgressBar && v.getWidth() > 0) {
+				return (ProgressBar) v;
+			}
+		}
+		return null;
+	}
+
+	/** Taps the middle of view and returns at once. */
+	private static void press(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f;
+		float y = at[1] + view.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** A view of the activity's window runs an animation of that class now. */
+	private static boolean animated(Class<?> animation) {
+		for (View v : AppHost.views(AppHost.windows().get(0))) {
+			if (animation.isInstance(v.getAnimation())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
 	 * Drags across the top window from fromX to toX (fractions of its width), at mid height, then
 	 * draws frames (a page that slides to its place finishes in computeScroll, as frames are drawn).
 	 */
 	private void drag(float fromX, float toX, int frames) {
+		View root = fling(fromX, toX);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < frames; i++) {
+			root.draw(canvas);
+			host.idle(20);
+		}
+		host.idle(500);
+	}
+
+	/** Moves a finger across the top window from fromX to toX (fractions of its width) in 160 ms; returns the window. */
+	private View fling(float fromX, float toX) {
 		List<View> windows = AppHost.windows();
 		View root = windows.get(windows.size() - 1);
 		float y = root.getHeight() / 2f;
@@ -270,11 +352,6 @@ public class ContentJobsTest {
 			root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
 		}
 		root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX * root.getWidth(), y, 0));
-		Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-		for (int i = 0; i < frames; i++) {
-			root.draw(canvas);
-			host.idle(20);
-		}
-		host.idle(500);
+		return root;
 	}
 }
