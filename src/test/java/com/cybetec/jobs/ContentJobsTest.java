@@ -30,6 +30,8 @@ import com.cybetec.ui.dialog.ImageViewer;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
@@ -93,6 +95,36 @@ public class ContentJobsTest {
 		host.settle();
 		assertEquals(4, host.stubs.requests("services.example", SAMPLE + "1/published/template.zip").size());
 		assertEquals(1, host.page());
+		// five minutes away (the release timer's task, run as the time passing): the pages are let go,
+		// and back in the app the edition loads again
+		open(106);
+		host.controller().pause().stop();
+		releaseAfterFiveMinutes();
+		host.settle();
+		assertEquals(0, host.page());
+		host.controller().restart().resume();
+		host.settle();
+		assertEquals(5, host.stubs.requests("services.example", SAMPLE + "1/published/template.zip").size());
+		assertEquals(1, host.page());
+	}
+
+	/** Runs NewManager's release timer task now (Robolectric's clock does not move a java.util.Timer). */
+	private static void releaseAfterFiveMinutes() {
+		try {
+			Timer timer = (Timer) field(NewManager.getInstance(), NewManager.class, "mReleaseTimer");
+			Object queue = field(timer, Timer.class, "queue");
+			TimerTask task = ((TimerTask[]) field(queue, queue.getClass(), "queue"))[1];
+			timer.cancel();
+			task.run();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static Object field(Object owner, Class<?> type, String name) throws ReflectiveOperationException {
+		java.lang.reflect.Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
 	}
 
 	@Test
