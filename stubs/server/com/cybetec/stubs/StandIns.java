@@ -53,7 +53,7 @@ public final class StandIns {
 	public final Search search = new Search(content);
 	/** The media host (audio and video files of stubs/edition/<e>/media/). */
 	public final Media media = new Media();
-	/** The VAST ad server (no ad fills). */
+	/** The VAST ad server (no ad fills unless a test fills an ad tag). */
 	public final Vast vast = new Vast();
 	/** The card-payment server of the sample edition's ECServer attributes. */
 	public final CardPayments cardPayments = new CardPayments();
@@ -127,6 +127,7 @@ public final class StandIns {
 		portal.reset();
 		cardPayments.reset();
 		ads.reset();
+		vast.reset();
 		plugins.reset();
 		richPush.reset();
 	}

@@ -21,6 +21,7 @@ import com.cybetec.stubs.StandIns;
 import com.cybetec.media.AudioView;
 import com.cybetec.media.PlaylistVideoActivity;
 import com.cybetec.media.PlaylistVideoView;
+import com.cybetec.ui.view.ProgressView;
 
 import java.io.File;
 import java.time.Duration;
@@ -68,6 +69,14 @@ public class MediaJobsTest {
 		assertEquals(State.STARTED, Players.state("song1.wav"));
 		host.tapText("From the start");
 		assertTrue("at " + Players.playing("song1.wav").getCurrentPosition(), Players.playing("song1.wav").getCurrentPosition() < 3000);
+		// dragging the slider to three quarters seeks the song there
+		View slider = shown(ProgressView.class);
+		int[] at = new int[2];
+		slider.getLocationInWindow(at);
+		float y = at[1] + slider.getHeight() / 2f;
+		host.swipe(at[0] + slider.getHeight() / 2f, y, at[0] + slider.getWidth() * 0.75f, y, 300);
+		int position = Players.playing("song1.wav").getCurrentPosition();
+		assertTrue("at " + position, position > 80000 && position < 95000);
 
 		// next and previous page through the songs, each plays as its page opens
 		host.tapText("Next");
@@ -126,6 +135,15 @@ public class MediaJobsTest {
 		assertEquals("http://media.example/sample/film.mp4", intent.getStringExtra(PlaylistVideoActivity.EXTRA_VIDEO_URI));
 		Robolectric.buildActivity(PlaylistVideoActivity.class, intent).setup();
 		assertTrue(host.idleUntil(() -> Players.playing("film.mp4") != null, 5000));
+
+		// when the ad server fills the tag, the VAST pre-roll plays first, then the video
+		host.stubs.vast.fill("/preroll?slot=harbour", "http://media.example/sample/preroll.mp4");
+		host.deliver("sample://602");
+		assertTrue(host.idleUntil(() -> Players.playing("preroll.mp4") != null, 5000));
+		assertNull(Players.playing("clip.mp4"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Players.DURATION + 1000));
+		assertTrue(host.idleUntil(() -> Players.playing("clip.mp4") != null, 5000));
+		assertNull(Players.playing("preroll.mp4"));
 	}
 
 	@Test

@@ -1,4 +1,4 @@
-/* Stand-in for the IMA SDK's Ad: the app reads its private clickThroughUrl field by reflection. */
+/* Stand-in for the IMA SDK's Ad: a loaded VAST ad; the app reads its private clickThroughUrl field by reflection. */
 package com.google.ads.interactivemedia.v3.api;
 
 public final class Ad {
@@ -6,7 +6,9 @@ public final class Ad {
 	private String clickThroughUrl;
 	private boolean skippable;
 
-	Ad() {
+	Ad(String clickThroughUrl, boolean skippable) {
+		this.clickThroughUrl = clickThroughUrl;
+		this.skippable = skippable;
 	}
 
 	public boolean isSkippable() {

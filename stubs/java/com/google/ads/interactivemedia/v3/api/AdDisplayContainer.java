@@ -20,4 +20,8 @@ public final class AdDisplayContainer {
 	public void setPlayer(VideoAdPlayer player) {
 		mPlayer = player;
 	}
+
+	VideoAdPlayer getPlayer() {
+		return mPlayer;
+	}
 }

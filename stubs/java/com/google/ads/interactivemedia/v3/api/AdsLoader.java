@@ -1,4 +1,8 @@
-/* Stand-in for the IMA SDK's AdsLoader: fetches the ad tag URL, but plays no ads, so every request ends in an ad error and content plays. */
+/*
+ * Stand-in for the IMA SDK's AdsLoader: fetches the ad tag URL and reads the VAST answer. An inline
+ * linear ad with a MediaFile is handed out as an AdsManager that plays it through the app's
+ * VideoAdPlayer; anything else (unreachable tag, non-200 answer, a VAST with no ad) ends in an ad error.
+ */
 package com.google.ads.interactivemedia.v3.api;
 
 import android.content.Context;
@@ -10,6 +14,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 public final class AdsLoader {
 
@@ -32,44 +42,71 @@ public final class AdsLoader {
 	}
 
 	/**
-	 * Requests the ad tag off the main thread, as the SDK does, and reports the failed load to the
-	 * error listeners on the main looper: an unreachable tag, a non-200 answer, a VAST answer with
-	 * no ad, or an ad (the stand-in cannot play one).
+	 * Requests the ad tag off the main thread, as the SDK does, and reports on the main looper: the
+	 * loaded listeners get a manager for the first inline linear ad's MediaFile, the error
+	 * listeners get the reason there is none.
 	 */
 	public void requestAds(final AdsRequest request) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String message;
+				String message = null;
+				VastAdsManager manager = null;
 				try {
 					HttpURLConnection connection = (HttpURLConnection) new URL(request.getAdTagUrl()).openConnection();
 					int code = connection.getResponseCode();
 					if (code != HttpURLConnection.HTTP_OK) {
 						message = "Ad tag answered " + code;
 					} else {
-						StringBuilder body = new StringBuilder();
 						InputStream in = connection.getInputStream();
-						byte[] buf = new byte[4096];
-						for (int n; (n = in.read(buf)) != -1; ) {
-							body.append(new String(buf, 0, n, "UTF-8"));
-						}
+						Document vast = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
 						in.close();
-						message = body.toString().matches("(?s).*<Ad[\\s>].*") ? "Ad playback is not supported" : "No ads in VAST response";
+						Element linear = first(vast.getDocumentElement(), "Linear");
+						String media = linear == null ? null : text(first(linear, "MediaFile"));
+						if (media == null || media.isEmpty()) {
+							message = "No ads in VAST response";
+						} else {
+							Ad ad = new Ad(text(first(linear, "ClickThrough")), linear.hasAttribute("skipoffset"));
+							manager = new VastAdsManager(request.getAdDisplayContainer().getPlayer(), media, ad);
+						}
 					}
 					connection.disconnect();
 				} catch (Exception e) {
 					message = "Ad tag failed: " + e;
 				}
-				final AdErrorEvent event = new AdErrorEvent(new AdError(message));
+				final VastAdsManager loaded = manager;
+				final AdErrorEvent error = message == null ? null : new AdErrorEvent(new AdError(message));
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
-						for (AdErrorEvent.AdErrorListener listener : new ArrayList<>(mErrorListeners)) {
-							listener.onAdError(event);
+						if (loaded != null) {
+							AdsManagerLoadedEvent event = new AdsManagerLoadedEvent() {
+								@Override
+								public AdsManager getAdsManager() {
+									return loaded;
+								}
+							};
+							for (AdsLoadedListener listener : new ArrayList<>(mLoadedListeners)) {
+								listener.onAdsManagerLoaded(event);
+							}
+						} else {
+							for (AdErrorEvent.AdErrorListener listener : new ArrayList<>(mErrorListeners)) {
+								listener.onAdError(error);
+							}
 						}
 					}
 				});
 			}
 		}).start();
+	}
+
+	/** The first element named name under parent, or null. */
+	private static Element first(Element parent, String name) {
+		NodeList list = parent.getElementsByTagName(name);
+		return list.getLength() == 0 ? null : (Element) list.item(0);
+	}
+
+	private static String text(Element element) {
+		return element == null ? null : element.getTextContent().trim();
 	}
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the IMA SDK's AdsManager: the stand-in loader never loads ads, so no manager is ever handed out. */
+/* Stand-in for the IMA SDK's AdsManager: plays the ad the loader found (VastAdsManager). */
 package com.google.ads.interactivemedia.v3.api;
 
 public interface AdsManager {

@@ -24,6 +24,10 @@ public final class AdsRequest {
 		mAdDisplayContainer = container;
 	}
 
+	AdDisplayContainer getAdDisplayContainer() {
+		return mAdDisplayContainer;
+	}
+
 	public void setContentProgressProvider(ContentProgressProvider provider) {
 		mContentProgressProvider = provider;
 	}
