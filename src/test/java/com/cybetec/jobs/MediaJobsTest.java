@@ -15,6 +15,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.cybetec.R;
+import com.cybetec.field.FieldManager;
+import com.cybetec.field.FieldName;
 import com.cybetec.media1.MediaDownloadItem;
 import com.cybetec.media1.MediaManager;
 import com.cybetec.stubs.StandIns;
@@ -103,6 +105,16 @@ public class MediaJobsTest {
 		host.tapText("OK");
 		assertEquals(1, host.page());
 		host.deliver("sample://600");
+		// where it may be watched, the VAST server's pre-roll plays first, then the video
+		FieldManager.getInstance().getCommonField(FieldName.COUNTRY).setValue("US");
+		host.stubs.vast.fill("/preroll?slot=news", "http://media.example/sample/preroll.mp4");
+		host.tapText("Watch the local news");
+		assertTrue(host.idleUntil(() -> Players.playing("preroll.mp4") != null, 5000));
+		assertNull(Players.playing("clip.mp4"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Players.DURATION + 1000));
+		assertTrue(host.idleUntil(() -> Players.playing("clip.mp4") != null, 5000));
+		assertNull(Players.playing("preroll.mp4"));
+		host.tapText("Stop");
 
 		// the watch limit (1 minute a day) runs out while a song plays; then nothing more plays
 		host.tapText("Listen");
