@@ -12,6 +12,7 @@ import com.cybetec.host.Players;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.cybetec.R;
@@ -29,6 +30,8 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -163,21 +166,42 @@ public class MediaJobsTest {
 		host.launch();
 		host.deliver("sample://604");
 		assertEquals(2, host.texts().stream().filter("Download"::equals).count());
-		host.tap(texts("Download").get(0));
 		MediaManager media = MediaManager.getInstance();
+		// when the media host answers with an error the download fails: the app says so and keeps nothing
+		CountDownLatch held = hold("/sample/song1.wav", 404);
+		try {
+			host.tap(texts("Download").get(0));
+			assertTrue(host.idleUntil(() -> !host.texts().contains("The download has started."), 10000));
+		} finally {
+			release(held, "/sample/song1.wav");
+		}
+		assertTrue(host.idleUntil(() -> host.texts().contains("The download failed."), 10000));
+		host.tapText("OK");
+		assertTrue(!media.isDownloaded("6200"));
+
+		host.tap(texts("Download").get(0));
 		assertTrue(host.idleUntil(() -> media.isDownloaded("6200") && media.getDownloads().getItem("6200").file != null
 				&& !media.isDownloadInProgress("6200"), 10000));
 		host.settle();
-		assertEquals(1, host.stubs.requests("media.example", "/sample/song1.wav").size());
+		assertEquals(1, host.stubs.requests("media.example", "/sample/song1.wav").stream().filter(r -> r.status == 200).count());
 		File file = media.getDownloads().getItem("6200").file;
 		assertEquals(new File(StandIns.DIR, "edition/sample/media/song1.wav").length(), file.length());
 		// the downloaded talk is listed under Downloaded
 		assertEquals(2, host.texts().stream().filter("Morning talk"::equals).count());
 
-		// a second download, then shuffle until the order changes
+		// a second download: its progress bar shows while it downloads (the media host holds the file back a while)
+		// and goes when it is done; then shuffle until the order changes
 		assertTrue(host.idleUntil(() -> host.page() == 604, 5000));
-		host.tap(texts("Download").get(1));
+		held = hold("/sample/song2.wav", 200);
+		try {
+			host.tap(texts("Download").get(1));
+			assertEquals(1, progressBars());
+		} finally {
+			release(held, "/sample/song2.wav");
+		}
 		assertTrue(host.texts() + " " + host.stubs.requests(), host.idleUntil(() -> media.isDownloaded("6201") && !media.isDownloadInProgress("6201"), 10000));
+		host.settle();
+		assertEquals(0, progressBars());
 		List<String> before = downloaded(media);
 		for (int i = 0; i < 20 && downloaded(media).equals(before); i++) {
 			host.tapText("Shuffle");
@@ -212,6 +236,27 @@ public class MediaJobsTest {
 			ids.add(((MediaDownloadItem) item).getId());
 		}
 		return ids;
+	}
+
+	/** Has the media host hold back path until the latch opens, then answer with status (200: the file). */
+	private CountDownLatch hold(String path, int status) {
+		CountDownLatch latch = new CountDownLatch(1);
+		host.stubs.route("media.example", path, r -> {
+			latch.await(10, TimeUnit.SECONDS);
+			return status == 200 ? host.stubs.media.handle(r) : StandIns.Reply.status(status);
+		});
+		return latch;
+	}
+
+	private void release(CountDownLatch latch, String path) {
+		latch.countDown();
+		host.stubs.route("media.example", path, host.stubs.media);
+	}
+
+	/** How many progress bars are on screen. */
+	private static long progressBars() {
+		return AppHost.windows().stream().flatMap(root -> AppHost.views(root).stream())
+				.filter(v -> v instanceof ProgressBar && AppHost.onScreen(v)).count();
 	}
 
 	/** The views on screen showing exactly text, top to bottom. */
