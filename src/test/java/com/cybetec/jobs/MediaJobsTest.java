@@ -127,6 +127,18 @@ public class MediaJobsTest {
 	}
 
 	@Test
+	public void j33_watchLimitNewDay() {
+		// yesterday the day's minute was used up; the first start on a new day gives it back
+		RuntimeEnvironment.getApplication().getSharedPreferences("sample_fields", 0).edit().putInt("$slidervalue$", 1).commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("common_settings", 0).edit().putInt("watch_limit", 0)
+				.putLong("last_template_time", System.currentTimeMillis() - 86400000L).commit();
+		host.launch();
+		host.deliver("sample://600");
+		host.tapText("Listen");
+		assertTrue(host.texts().toString(), host.idleUntil(() -> Players.playing("song1.wav") != null, 5000));
+	}
+
+	@Test
 	public void j34_videoViews() {
 		host.launch();
 		// the inline video plays as its page opens, after asking the ad server for its pre-roll (no ad fills)
