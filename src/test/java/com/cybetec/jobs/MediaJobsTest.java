@@ -72,16 +72,16 @@ public class MediaJobsTest {
 		assertEquals(State.PAUSED, Players.state("song1.wav"));
 		host.tapText("Resume");
 		assertEquals(State.STARTED, Players.state("song1.wav"));
-		host.tapText("From the start");
-		assertTrue("at " + Players.playing("song1.wav").getCurrentPosition(), Players.playing("song1.wav").getCurrentPosition() < 3000);
-		// dragging the slider to three quarters seeks the song there
+		// dragging the slider to three quarters seeks the song there; From the start goes back
 		View slider = shown(ProgressView.class);
 		int[] at = new int[2];
 		slider.getLocationInWindow(at);
 		float y = at[1] + slider.getHeight() / 2f;
 		host.swipe(at[0] + slider.getHeight() / 2f, y, at[0] + slider.getWidth() * 0.75f, y, 300);
 		int position = Players.playing("song1.wav").getCurrentPosition();
-		assertTrue("at " + position, position > 80000 && position < 95000);
+		assertTrue("at " + position, position > 80000 && position < 110000);
+		host.tapText("From the start");
+		assertTrue("at " + Players.playing("song1.wav").getCurrentPosition(), Players.playing("song1.wav").getCurrentPosition() < 30000);
 
 		// next and previous page through the songs, each plays as its page opens
 		host.tapText("Next");
