@@ -12,20 +12,26 @@ import com.cybetec.host.Players;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.cybetec.R;
+import com.cybetec.field.FieldManager;
+import com.cybetec.field.FieldName;
 import com.cybetec.media1.MediaDownloadItem;
 import com.cybetec.media1.MediaManager;
 import com.cybetec.stubs.StandIns;
 import com.cybetec.media.AudioView;
 import com.cybetec.media.PlaylistVideoActivity;
 import com.cybetec.media.PlaylistVideoView;
+import com.cybetec.ui.view.ProgressView;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -66,8 +72,16 @@ public class MediaJobsTest {
 		assertEquals(State.PAUSED, Players.state("song1.wav"));
 		host.tapText("Resume");
 		assertEquals(State.STARTED, Players.state("song1.wav"));
+		// dragging the slider to three quarters seeks the song there; From the start goes back
+		View slider = shown(ProgressView.class);
+		int[] at = new int[2];
+		slider.getLocationInWindow(at);
+		float y = at[1] + slider.getHeight() / 2f;
+		host.swipe(at[0] + slider.getHeight() / 2f, y, at[0] + slider.getWidth() * 0.75f, y, 300);
+		int position = Players.playing("song1.wav").getCurrentPosition();
+		assertTrue("at " + position, position > 80000 && position < 110000);
 		host.tapText("From the start");
-		assertTrue("at " + Players.playing("song1.wav").getCurrentPosition(), Players.playing("song1.wav").getCurrentPosition() < 3000);
+		assertTrue("at " + Players.playing("song1.wav").getCurrentPosition(), Players.playing("song1.wav").getCurrentPosition() < 30000);
 
 		// next and previous page through the songs, each plays as its page opens
 		host.tapText("Next");
@@ -94,12 +108,34 @@ public class MediaJobsTest {
 		host.tapText("OK");
 		assertEquals(1, host.page());
 		host.deliver("sample://600");
+		// where it may be watched, the VAST server's pre-roll plays first, then the video
+		FieldManager.getInstance().getCommonField(FieldName.COUNTRY).setValue("US");
+		host.stubs.vast.fill("/preroll?slot=news", "http://media.example/sample/preroll.mp4");
+		host.tapText("Watch the local news");
+		assertTrue(host.idleUntil(() -> Players.playing("preroll.mp4") != null, 5000));
+		assertNull(Players.playing("clip.mp4"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Players.DURATION + 1000));
+		assertTrue(host.idleUntil(() -> Players.playing("clip.mp4") != null, 5000));
+		assertNull(Players.playing("preroll.mp4"));
+		host.tapText("Stop");
 
 		// the watch limit (1 minute a day) runs out while a song plays; then nothing more plays
 		host.tapText("Listen");
 		clock(65);
 		host.tapText("Play or pause");
 		assertTrue(host.texts().toString(), host.texts().contains("Your watching time for today is used up."));
+	}
+
+	@Test
+	public void j33_watchLimitNewDay() {
+		// yesterday the day's minute was used up; the first start on a new day gives it back
+		RuntimeEnvironment.getApplication().getSharedPreferences("sample_fields", 0).edit().putInt("$slidervalue$", 1).commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("common_settings", 0).edit().putInt("watch_limit", 0)
+				.putLong("last_template_time", System.currentTimeMillis() - 86400000L).commit();
+		host.launch();
+		host.deliver("sample://600");
+		host.tapText("Listen");
+		assertTrue(host.texts().toString(), host.idleUntil(() -> Players.playing("song1.wav") != null, 5000));
 	}
 
 	@Test
@@ -126,6 +162,15 @@ public class MediaJobsTest {
 		assertEquals("http://media.example/sample/film.mp4", intent.getStringExtra(PlaylistVideoActivity.EXTRA_VIDEO_URI));
 		Robolectric.buildActivity(PlaylistVideoActivity.class, intent).setup();
 		assertTrue(host.idleUntil(() -> Players.playing("film.mp4") != null, 5000));
+
+		// when the ad server fills the tag, the VAST pre-roll plays first, then the video
+		host.stubs.vast.fill("/preroll?slot=harbour", "http://media.example/sample/preroll.mp4");
+		host.deliver("sample://602");
+		assertTrue(host.idleUntil(() -> Players.playing("preroll.mp4") != null, 5000));
+		assertNull(Players.playing("clip.mp4"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Players.DURATION + 1000));
+		assertTrue(host.idleUntil(() -> Players.playing("clip.mp4") != null, 5000));
+		assertNull(Players.playing("preroll.mp4"));
 	}
 
 	@Test
@@ -133,21 +178,42 @@ public class MediaJobsTest {
 		host.launch();
 		host.deliver("sample://604");
 		assertEquals(2, host.texts().stream().filter("Download"::equals).count());
-		host.tap(texts("Download").get(0));
 		MediaManager media = MediaManager.getInstance();
+		// when the media host answers with an error the download fails: the app says so and keeps nothing
+		CountDownLatch held = hold("/sample/song1.wav", 404);
+		try {
+			host.tap(texts("Download").get(0));
+			assertTrue(host.idleUntil(() -> !host.texts().contains("The download has started."), 10000));
+		} finally {
+			release(held, "/sample/song1.wav");
+		}
+		assertTrue(host.idleUntil(() -> host.texts().contains("The download failed."), 10000));
+		host.tapText("OK");
+		assertTrue(!media.isDownloaded("6200"));
+
+		host.tap(texts("Download").get(0));
 		assertTrue(host.idleUntil(() -> media.isDownloaded("6200") && media.getDownloads().getItem("6200").file != null
 				&& !media.isDownloadInProgress("6200"), 10000));
 		host.settle();
-		assertEquals(1, host.stubs.requests("media.example", "/sample/song1.wav").size());
+		assertEquals(1, host.stubs.requests("media.example", "/sample/song1.wav").stream().filter(r -> r.status == 200).count());
 		File file = media.getDownloads().getItem("6200").file;
 		assertEquals(new File(StandIns.DIR, "edition/sample/media/song1.wav").length(), file.length());
 		// the downloaded talk is listed under Downloaded
 		assertEquals(2, host.texts().stream().filter("Morning talk"::equals).count());
 
-		// a second download, then shuffle until the order changes
+		// a second download: its progress bar shows while it downloads (the media host holds the file back a while)
+		// and goes when it is done; then shuffle until the order changes
 		assertTrue(host.idleUntil(() -> host.page() == 604, 5000));
-		host.tap(texts("Download").get(1));
+		held = hold("/sample/song2.wav", 200);
+		try {
+			host.tap(texts("Download").get(1));
+			assertEquals(1, progressBars());
+		} finally {
+			release(held, "/sample/song2.wav");
+		}
 		assertTrue(host.texts() + " " + host.stubs.requests(), host.idleUntil(() -> media.isDownloaded("6201") && !media.isDownloadInProgress("6201"), 10000));
+		host.settle();
+		assertEquals(0, progressBars());
 		List<String> before = downloaded(media);
 		for (int i = 0; i < 20 && downloaded(media).equals(before); i++) {
 			host.tapText("Shuffle");
@@ -182,6 +248,27 @@ public class MediaJobsTest {
 			ids.add(((MediaDownloadItem) item).getId());
 		}
 		return ids;
+	}
+
+	/** Has the media host hold back path until the latch opens, then answer with status (200: the file). */
+	private CountDownLatch hold(String path, int status) {
+		CountDownLatch latch = new CountDownLatch(1);
+		host.stubs.route("media.example", path, r -> {
+			latch.await(10, TimeUnit.SECONDS);
+			return status == 200 ? host.stubs.media.handle(r) : StandIns.Reply.status(status);
+		});
+		return latch;
+	}
+
+	private void release(CountDownLatch latch, String path) {
+		latch.countDown();
+		host.stubs.route("media.example", path, host.stubs.media);
+	}
+
+	/** How many progress bars are on screen. */
+	private static long progressBars() {
+		return AppHost.windows().stream().flatMap(root -> AppHost.views(root).stream())
+				.filter(v -> v instanceof ProgressBar && AppHost.onScreen(v)).count();
 	}
 
 	/** The views on screen showing exactly text, top to bottom. */
