@@ -26,15 +26,19 @@ import com.cybetec.NewManager;
 import com.cybetec.Preferences;
 import com.cybetec.host.AppHost;
 import com.cybetec.ui.container.CoverFlowItemView;
+import com.cybetec.ui.container.ZoomContainerView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Issue 9: J11 pop pages, J12 panels, J14 text, J15 visibility, from the start on the sample edition. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +64,41 @@ public class PanelJobsTest {
 		host.tap(screen.getWidth() / 2f, screen.getHeight() / 10f);
 		host.tapText("Close bottom");
 		assertEquals(Arrays.asList(200, 202), host.pages());
+	}
+
+	@Test
+	public void j11_floatingPages() {
+		host.launch();
+		host.cmd("cmd://240");
+		View root = host.activity().getWindow().getDecorView();
+		// the over page shows with the page, drawn above it, and taps still reach the page
+		assertEquals(Arrays.asList(240, 243), host.pages());
+		host.tapText("Toggle note");
+		assertNotNull(host.findText("The note"));
+		// while the modal page (top quarter) shows, the page takes no taps
+		host.tap(root.getWidth() / 2f, root.getHeight() / 10f);
+		assertEquals(Arrays.asList(240, 242, 243), host.pages());
+		host.tapText("Toggle note");
+		assertNotNull(host.findText("The note"));
+		host.tapText("Close modal");
+		host.tapText("Toggle note");
+		assertNull(host.findText("The note"));
+		// a drag to the right slides the page aside by the under page's width and shows it beneath; one back closes it
+		float x = x("Floating pages");
+		drag(root, 100, 900, 600, 900);
+		host.settle();
+		assertEquals(Arrays.asList(241, 240, 243), host.pages());
+		assertEquals(x + 400, x("Floating pages"), 1);
+		drag(root, 600, 900, 100, 900);
+		host.settle();
+		assertEquals(Arrays.asList(240, 243), host.pages());
+		assertEquals(x, x("Floating pages"), 1);
+	}
+
+	private float x(String text) {
+		int[] at = new int[2];
+		text(text).getLocationInWindow(at);
+		return at[0];
 	}
 
 	@Test
@@ -115,6 +154,60 @@ public class PanelJobsTest {
 		}
 		host.idle(1500);
 		assertTrue(ticker.getScrollX() > 0);
+	}
+
+	@Test
+	public void j12_autoPlayPanelScrollAndZoom() {
+		host.launch();
+		host.cmd("cmd://261");
+		// the flipper moves on by itself every 30 s, its indicator with it, and round from the last slide
+		String[] slides = { "one", "two", "three", "one" };
+		for (int i = 1; i < slides.length; i++) {
+			String from = "Auto " + slides[i - 1];
+			assertNotNull(host.texts().toString(), host.findText(from));
+			assertNotNull(host.texts().toString(), host.findText((i - 1) % 3 + 1 + " / 3"));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+			host.idleUntil(() -> host.findText(from) == null, 5000);
+		}
+		assertNotNull(host.texts().toString(), host.findText("Auto one"));
+		// panel-down / panel-up move the scroll panel by its height
+		ScrollView rows = (ScrollView) ancestor(text("Row one"), ScrollView.class);
+		host.tapText("Panel down");
+		assertEquals(160, rows.getScrollY());
+		host.tapText("Panel up");
+		assertEquals(0, rows.getScrollY());
+		// the zoom panel starts in its middle and pans under a finger
+		View zoom = ancestor(text("Zoomed text"), ZoomContainerView.class);
+		int start = zoom.getScrollX();
+		assertTrue(start > 0);
+		float y = middleY("Zoomed text");
+		drag(zoom.getRootView(), 400, y, 300, y);
+		host.settle();
+		assertEquals(start + 100, zoom.getScrollX());
+	}
+
+	@Test
+	public void j12_snap() {
+		host.launch();
+		host.cmd("cmd://262");
+		// the snapped bar sits below the auto-hide bar; scrolled on, that one goes and the snapped bar moves up in its place
+		float shown = middleY("Snapped bar");
+		drag(host.activity().getWindow().getDecorView(), 360, 1000, 360, 600);
+		host.settle();
+		assertNull(host.findText("Auto-hide bar"));
+		assertEquals(shown - 100, middleY("Snapped bar"), 1);
+		// scrolled back, it comes back
+		drag(host.activity().getWindow().getDecorView(), 360, 600, 360, 800);
+		host.settle();
+		assertNotNull(host.findText("Auto-hide bar"));
+		assertEquals(shown, middleY("Snapped bar"), 1);
+	}
+
+	private static View ancestor(View view, Class<?> type) {
+		while (view != null && !type.isInstance(view)) {
+			view = (View) view.getParent();
+		}
+		return view;
 	}
 
 	@Test
@@ -229,6 +322,22 @@ public class PanelJobsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void j14_columnsJustifyEllipsis() {
+		host.launch();
+		host.cmd("cmd://221");
+		List<String> texts = host.texts();
+		String story = "The harbour lights are lit at dusk";
+		String title = "The harbour lights are lit at dusk and stay on until the last boat of the night is home and tied up at the quay";
+		// two columns of one text: the first takes what fits its height, the second goes on from there
+		assertTrue(texts.toString(), texts.get(0).startsWith(story) && !texts.get(0).endsWith("sea.") && !texts.get(1).startsWith(story));
+		assertTrue(texts.toString(), texts.get(1).endsWith("the ships that pass far out on the sea."));
+		// justified: lines stretched with added spaces; cut to its height with an ellipsis
+		assertTrue(texts.get(2), texts.get(2).contains("  ") && texts.get(2).replaceAll("\\s+", " ").equals(title));
+		assertTrue(texts.get(3), texts.get(3).endsWith("...") && title.startsWith(texts.get(3).replace("...", "")));
+	}
+
+	@Test
 	public void j15_visibility() {
 		host.launch();
 		host.cmd("cmd://230");
@@ -247,6 +356,30 @@ public class PanelJobsTest {
 		assertNotNull(host.findText("The dialog is open"));
 		host.tapText("Close dialog");
 		assertNull(host.findText("The dialog is open"));
+	}
+
+	@Test
+	public void j15_downloadProgress() {
+		host.launch();
+		host.cmd("cmd://232");
+		// the text shows only while the edition's download runs (held at the server until let go)
+		assertNull(host.findText("Downloading"));
+		String library = "/devices/demo2/demo/library/";
+		CountDownLatch held = new CountDownLatch(1);
+		host.stubs.route("services.example", library, r -> {
+			held.await();
+			return host.stubs.content.handle(r);
+		});
+		try {
+			host.tapText("Get the edition");
+			assertNotNull(host.findText("Downloading"));
+		} finally {
+			held.countDown();
+			host.stubs.route("services.example", library, host.stubs.content);
+		}
+		host.idleUntil(() -> host.findText("Downloading") == null, AppHost.TIMEOUT);
+		assertNull(host.findText("Downloading"));
+		assertEquals(1, host.stubs.requests("services.example", library + "1/published/control.zip").size());
 	}
 
 	private TextView text(String text) {

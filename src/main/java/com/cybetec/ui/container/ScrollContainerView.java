@@ -537,9 +537,9 @@ public class ScrollContainerView extends UIContainerView implements UIContainerV
 
 	public void simulateTouch(int touch) {
 		if (mNode.scrollType == 4) {
-			if (touch == 2) {
+			if (touch == 3) {
 				mScrollView.scrollBy(0, -mNode.rect.height());
-			} else if (touch == 3) {
+			} else if (touch == 2) {
 				mScrollView.scrollBy(0, mNode.rect.height());
 			}
 		} else {
