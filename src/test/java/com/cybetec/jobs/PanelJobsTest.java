@@ -359,7 +359,7 @@ public class PanelJobsTest {
 	}
 
 	@Test
-	public void j15_downloadProgress() {
+	public void j15_progressVisibility() {
 		host.launch();
 		host.cmd("cmd://232");
 		// the text shows only while the edition's download runs (held at the server until let go)
@@ -378,8 +378,29 @@ public class PanelJobsTest {
 			host.stubs.route("services.example", library, host.stubs.content);
 		}
 		host.idleUntil(() -> host.findText("Downloading") == null, AppHost.TIMEOUT);
+		host.settle();
 		assertNull(host.findText("Downloading"));
 		assertEquals(1, host.stubs.requests("services.example", library + "1/published/control.zip").size());
+		// a text shows only while the form's upload runs
+		String portal = "/gaia-portal/endpoint/status.php";
+		CountDownLatch sent = new CountDownLatch(1);
+		host.stubs.route("services.example", portal, r -> {
+			if ("upload".equals(r.param("action"))) {
+				sent.await();
+			}
+			return host.stubs.portal.handle(r);
+		});
+		try {
+			assertNull(host.findText("Sending"));
+			host.tapText("Send the form");
+			assertNotNull(host.texts().toString(), host.findText("Sending"));
+		} finally {
+			sent.countDown();
+			host.stubs.route("services.example", portal, host.stubs.portal);
+		}
+		host.idleUntil(() -> host.findText("Sending") == null, AppHost.TIMEOUT);
+		assertNull(host.findText("Sending"));
+		assertEquals(1, host.stubs.portal.uploads().size());
 	}
 
 	private TextView text(String text) {
