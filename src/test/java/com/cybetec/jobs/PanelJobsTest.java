@@ -93,6 +93,9 @@ public class PanelJobsTest {
 		host.settle();
 		assertEquals(Arrays.asList(240, 243), host.pages());
 		assertEquals(x, x("Floating pages"), 1);
+		// the over page closes when flung down, towards its edge
+		host.swipe(360, 1150, 360, 1270, 60);
+		assertEquals(Arrays.asList(240), host.pages());
 	}
 
 	private float x(String text) {
