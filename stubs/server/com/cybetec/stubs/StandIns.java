@@ -86,13 +86,14 @@ public final class StandIns {
 
 	/**
 	 * Starts the servers once per JVM and returns the stand-ins. A Robolectric sandbox has its own
-	 * copy of these classes; the servers stay bound and the latest copy takes them over.
+	 * copy of these classes (e.g. a test in another graphics mode); the servers stay bound and the
+	 * copy of the sandbox that asks takes them over.
 	 */
 	public static synchronized StandIns get() {
 		if (sInstance == null) {
 			sInstance = new StandIns();
-			sInstance.bind();
 		}
+		sInstance.bind();
 		return sInstance;
 	}
 

@@ -162,17 +162,20 @@ public class PanelJobsTest {
 	@Test
 	public void j12_autoPlayPanelScrollAndZoom() {
 		host.launch();
-		host.cmd("cmd://261");
-		// the flipper moves on by itself every 30 s, its indicator with it, and round from the last slide
+		// (no settling here: the app's clock must not reach the flipper's play time before the test drives it)
+		NewManager.getInstance().handleCommandUrl("cmd://261");
+		host.idleUntil(() -> host.findText("1 / 3") != null, 5000);
+		// the flipper moves on by itself every 5 minutes, its indicator with it, and round from the last slide
+		assertNotNull(host.texts().toString(), host.findText("Auto one"));
 		String[] slides = { "one", "two", "three", "one" };
 		for (int i = 1; i < slides.length; i++) {
 			String from = "Auto " + slides[i - 1];
-			assertNotNull(host.texts().toString(), host.findText(from));
-			assertNotNull(host.texts().toString(), host.findText((i - 1) % 3 + 1 + " / 3"));
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-			host.idleUntil(() -> host.findText(from) == null, 5000);
+			String to = "Auto " + slides[i];
+			String count = i % 3 + 1 + " / 3";
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(301));
+			host.idleUntil(() -> host.findText(from) == null && host.findText(to) != null && host.findText(count) != null, 5000);
+			assertEquals(Arrays.asList(to, count), host.texts().subList(0, 2));
 		}
-		assertNotNull(host.texts().toString(), host.findText("Auto one"));
 		// panel-down / panel-up move the scroll panel by its height
 		ScrollView rows = (ScrollView) ancestor(text("Row one"), ScrollView.class);
 		host.tapText("Panel down");
