@@ -421,6 +421,12 @@ public final class AppHost extends ExternalResource {
 	 * (short: a fling), and lets the app settle.
 	 */
 	public void swipe(float x1, float y1, float x2, float y2, long ms) {
+		moveFinger(x1, y1, x2, y2, ms);
+		settle();
+	}
+
+	/** Drags a finger over the top window as swipe does, and returns at once (nothing settles). */
+	public void moveFinger(float x1, float y1, float x2, float y2, long ms) {
 		List<View> windows = windows();
 		View root = windows.get(windows.size() - 1);
 		long down = SystemClock.uptimeMillis();
@@ -438,7 +444,6 @@ public final class AppHost extends ExternalResource {
 		event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x2, y2, 0);
 		root.dispatchTouchEvent(event);
 		event.recycle();
-		settle();
 	}
 
 	/** Presses and releases a key (e.g. KeyEvent.KEYCODE_MENU) on the activity. */

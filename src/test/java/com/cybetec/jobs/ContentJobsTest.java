@@ -27,7 +27,6 @@ import com.cybetec.ui.anim.Flip3dAnimation;
 import com.cybetec.ui.ImageStorage;
 import com.cybetec.ui.dialog.ImageViewer;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
@@ -376,14 +375,7 @@ public class ContentJobsTest {
 		List<View> windows = AppHost.windows();
 		View root = windows.get(windows.size() - 1);
 		float y = root.getHeight() / 2f;
-		long down = SystemClock.uptimeMillis();
-		root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX * root.getWidth(), y, 0));
-		for (int i = 1; i <= 10; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-			float x = (fromX + (toX - fromX) * i / 10f) * root.getWidth();
-			root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
-		}
-		root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX * root.getWidth(), y, 0));
+		host.moveFinger(fromX * root.getWidth(), y, toX * root.getWidth(), y, 160);
 		return root;
 	}
 }

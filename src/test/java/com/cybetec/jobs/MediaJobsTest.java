@@ -112,11 +112,7 @@ public class MediaJobsTest {
 		FieldManager.getInstance().getCommonField(FieldName.COUNTRY).setValue("US");
 		host.stubs.vast.fill("/preroll?slot=news", "http://media.example/sample/preroll.mp4");
 		host.tapText("Watch the local news");
-		assertTrue(host.idleUntil(() -> Players.playing("preroll.mp4") != null, 5000));
-		assertNull(Players.playing("clip.mp4"));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Players.DURATION + 1000));
-		assertTrue(host.idleUntil(() -> Players.playing("clip.mp4") != null, 5000));
-		assertNull(Players.playing("preroll.mp4"));
+		prerollThenClip();
 		host.tapText("Stop");
 
 		// the watch limit (1 minute a day) runs out while a song plays; then nothing more plays
@@ -166,11 +162,7 @@ public class MediaJobsTest {
 		// when the ad server fills the tag, the VAST pre-roll plays first, then the video
 		host.stubs.vast.fill("/preroll?slot=harbour", "http://media.example/sample/preroll.mp4");
 		host.deliver("sample://602");
-		assertTrue(host.idleUntil(() -> Players.playing("preroll.mp4") != null, 5000));
-		assertNull(Players.playing("clip.mp4"));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Players.DURATION + 1000));
-		assertTrue(host.idleUntil(() -> Players.playing("clip.mp4") != null, 5000));
-		assertNull(Players.playing("preroll.mp4"));
+		prerollThenClip();
 	}
 
 	@Test
@@ -309,5 +301,14 @@ public class MediaJobsTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
 		host.settle();
+	}
+
+	/** The VAST pre-roll plays, and once it ends the video (clip.mp4) plays in its place. */
+	private void prerollThenClip() {
+		assertTrue(host.idleUntil(() -> Players.playing("preroll.mp4") != null, 5000));
+		assertNull(Players.playing("clip.mp4"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Players.DURATION + 1000));
+		assertTrue(host.idleUntil(() -> Players.playing("clip.mp4") != null, 5000));
+		assertNull(Players.playing("preroll.mp4"));
 	}
 }
