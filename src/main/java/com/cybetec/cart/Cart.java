@@ -231,12 +231,12 @@ public class Cart
 	}
 
 	/**
-	 * The selected country's tax, in percent of the subtotal.
+	 * The selected country's tax, in percent of the subtotal, rounded to cents.
 	 */
 	public float getTax()
 	{
 		Country country = FieldManager.getInstance().getSelectedCountry();
-		return country != null ? getSubTotal() * country.getTax() / 100 : 0;
+		return country != null ? Math.round(getSubTotal() * country.getTax()) / 100f : 0;
 	}
 
 	private float getDiscount()

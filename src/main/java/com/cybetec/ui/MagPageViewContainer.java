@@ -2895,7 +2895,7 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 					}
 				}
 			}
-		} else if ((node.event == 2 || node.event == 4) && node instanceof TouchNodeImage) {
+		} else if ((node.event & (2 | 4)) != 0 && node instanceof TouchNodeImage) {
 			TouchNodeImage pNode = (TouchNodeImage)node;
 			openImageViewer(pNode.id, pNode.hash);
 		}

@@ -388,6 +388,14 @@ public final class AppHost extends ExternalResource {
 		settle();
 	}
 
+	/** Taps the top window twice at (x, y) (window pixels), within the double-tap time, and lets the app settle. */
+	public void doubleTap(float x, float y) {
+		List<View> windows = windows();
+		touch(windows.get(windows.size() - 1), x, y);
+		touch(windows.get(windows.size() - 1), x, y);
+		settle();
+	}
+
 	/** Taps the text on screen (fails when it isn't shown). */
 	public void tapText(String text) {
 		View view = findText(text);

@@ -79,6 +79,16 @@ public class CommerceJobsTest {
 		host.tapText("Empty the cart");
 		host.tapText("OK");
 		assertTrue(host.texts().toString(), !host.texts().contains("Harbour mug") && host.texts().contains("Subtotal: 0.00"));
+
+		// one lamp: its tax (4.675) is rounded to cents, so the total is the sum of the shown parts
+		host.cmd("cmd://405");
+		assertTrue(host.texts().toString(), host.texts().contains("Quantity: 1"));
+		host.tapText("Add the lamp to the cart");
+		assertTrue(host.idleUntil(() -> host.page() == 401, AppHost.TIMEOUT));
+		host.tapText("Checkout");
+		texts = host.texts();
+		assertTrue(texts.toString(), texts.contains("Subtotal 46.75, shipping 4.00, tax 4.68"));
+		assertTrue(texts.toString(), texts.contains("Total: 55.43"));
 	}
 
 	@Test

@@ -22,9 +22,12 @@ import android.widget.ViewFlipper;
 
 import com.cybetec.NewManager;
 import com.cybetec.host.AppHost;
+import com.cybetec.model.touch.TouchNode;
+import com.cybetec.model.touch.TouchNodeImage;
 import com.cybetec.stubs.StandIns.Request;
 import com.cybetec.ui.anim.Flip3dAnimation;
 import com.cybetec.ui.ImageStorage;
+import com.cybetec.ui.container.UIContainerView;
 import com.cybetec.ui.dialog.ImageViewer;
 
 import java.util.Arrays;
@@ -137,10 +140,15 @@ public class ContentJobsTest {
 		// the bundled picture (assets static-cell-default/template/pic/logo.png) is drawn from the app, not downloaded
 		assertNotNull(ImageStorage.getInstance().getImage("logo-large"));
 		assertTrue(host.stubs.requests("services.example", SAMPLE + "large/l/logo.zip").isEmpty());
+		// a double tap on the picture (the edition's default EnlargeMethod) opens the viewer
+		float[] picture = enlargeablePicture();
+		host.doubleTap(picture[0], picture[1]);
+		assertTrue(String.valueOf(ShadowDialog.getLatestDialog()), host.idleUntil(ContentJobsTest::viewerShown, AppHost.TIMEOUT));
+		ShadowDialog.getLatestDialog().dismiss();
+		host.settle();
 		host.tapText("Enlarge pictures");
-		host.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ImageViewer, AppHost.TIMEOUT);
+		assertTrue(String.valueOf(ShadowDialog.getLatestDialog()), host.idleUntil(ContentJobsTest::viewerShown, AppHost.TIMEOUT));
 		Dialog viewer = ShadowDialog.getLatestDialog();
-		assertTrue(String.valueOf(viewer), viewer instanceof ImageViewer && viewer.isShowing());
 		// both pictures of the article, swiped through
 		ViewFlipper flipper = null;
 		for (View v : AppHost.views(viewer.getWindow().getDecorView())) {
@@ -152,6 +160,26 @@ public class ContentJobsTest {
 		int shown = flipper.getDisplayedChild();
 		drag(0.9f, 0.1f, 0);
 		assertEquals(1 - shown, flipper.getDisplayedChild());
+	}
+
+	private static boolean viewerShown() {
+		return ShadowDialog.getLatestDialog() instanceof ImageViewer && ShadowDialog.getLatestDialog().isShowing();
+	}
+
+	/** The middle of the page's enlargeable picture (its TouchNodeImage), in window pixels. */
+	private float[] enlargeablePicture() {
+		for (View v : AppHost.views(host.activity().getWindow().getDecorView())) {
+			if (v instanceof UIContainerView && AppHost.onScreen(v)) {
+				for (TouchNode node : ((UIContainerView) v).getTouchNodes()) {
+					if (node instanceof TouchNodeImage) {
+						int[] at = new int[2];
+						v.getLocationInWindow(at);
+						return new float[] { at[0] + node.rect.exactCenterX(), at[1] + node.rect.exactCenterY() };
+					}
+				}
+			}
+		}
+		throw new AssertionError("no enlargeable picture on screen");
 	}
 
 	@Test

@@ -196,17 +196,18 @@ public class PluginJobsTest {
 		host.launch();
 		host.cmd("cmd://1040/");
 		// Outbrain recommends by the story's page URL, Taboola by its own link
-		assertNotNull(host.texts().toString(), host.findText("Ten walks by the sea"));
+		assertTrue(host.texts().toString(), host.idleUntil(() -> host.findText("Ten walks by the sea") != null, AppHost.TIMEOUT));
 		StandIns.Request outbrain = host.stubs.requests("odb.outbrain.example", "/utils/get").get(0);
 		assertEquals("http://news.example/story", outbrain.param("url"));
-		assertNotNull(host.findText("Cheap flights this summer"));
+		assertTrue(host.texts().toString(), host.idleUntil(() -> host.findText("Cheap flights this summer") != null, AppHost.TIMEOUT));
 		assertEquals("init", taboola(0).param("session"));
 		assertEquals("j51-story", taboola(0).param("id"));
 
 		// More asks Taboola again in the session it opened
 		host.tapText("More");
+		assertTrue(host.idleUntil(() -> host.stubs.requests("api.taboola.example", "/recommendations").size() > 1
+				&& host.findText("Cheap flights this summer") != null, AppHost.TIMEOUT));
 		assertEquals("s-1", taboola(1).param("session"));
-		assertNotNull(host.findText("Cheap flights this summer"));
 	}
 
 	private StandIns.Request taboola(int i) {
