@@ -189,6 +189,13 @@ public final class AppHost extends ExternalResource {
 		}
 	}
 
+	/** Idles until condition holds, as for a result that arrives from a stand-in server; fails after the timeout. */
+	public void waitFor(BooleanSupplier condition) {
+		if (!idleUntil(condition, TIMEOUT)) {
+			throw new AssertionError("not so after " + TIMEOUT + " ms; texts: " + texts());
+		}
+	}
+
 	/** Idles for about ms of real time. */
 	public void idle(long ms) {
 		long end = System.currentTimeMillis() + ms;

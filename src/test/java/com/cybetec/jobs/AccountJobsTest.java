@@ -79,19 +79,20 @@ public class AccountJobsTest {
 		host.type("User name", "ann");
 		host.type("Password", "wrong");
 		host.tapText("Log in");
-		assertTrue(host.texts().toString(), host.texts().contains("Wrong user name or password."));
+		host.waitFor(() -> host.texts().contains("Wrong user name or password."));
 		host.tapText("OK");
 		host.type("User name", "ann");
 		host.type("Password", "secret");
 		host.tapText("Log in");
-		assertTrue(host.texts().toString(), host.texts().contains("Signed in as ann"));
+		host.waitFor(() -> host.texts().contains("Signed in as ann"));
 		host.type("Email", "ann@harbour.example");
 		host.tapText("Update my details");
-		assertEquals("ann@harbour.example", host.stubs.portal.user("ann").get("Email"));
+		host.waitFor(() -> "ann@harbour.example".equals(host.stubs.portal.user("ann").get("Email")));
 
 		host.stubs.portal.rights("[]", "[]");
 		host.tapText("Log out");
 		host.tapText("OK");
+		host.waitFor(() -> portal("logout").size() == 1 && !host.texts().contains("The members-only story"));
 		assertEquals(1, portal("logout").size());
 		assertFalse(host.texts().toString(), host.texts().contains("Signed in as ann"));
 		assertFalse(host.texts().contains("The members-only story"));
@@ -99,6 +100,7 @@ public class AccountJobsTest {
 		host.type("User name", "bob");
 		host.type("Password", "pw");
 		host.tapText("Register");
+		host.waitFor(() -> host.page() == 501 && host.texts().contains("Welcome, bob"));
 		assertNotNull(host.stubs.portal.user("bob"));
 		assertEquals(501, host.page());
 		assertTrue(host.texts().toString(), host.texts().contains("Welcome, bob"));
@@ -180,6 +182,7 @@ public class AccountJobsTest {
 		host.cmd("cmd://520");
 		assertTrue(host.texts().toString(), host.texts().contains("0.8 km / 0.5 mi"));
 		host.tapText("Send my location");
+		host.waitFor(() -> "51.5007".equals(portal("status").get(portal("status").size() - 1).param("Latitude")));
 		Request last = portal("status").get(portal("status").size() - 1);
 		assertEquals("51.5007", last.param("Latitude"));
 		assertEquals("-0.1246", last.param("Longitude"));

@@ -97,11 +97,11 @@ public class CommerceJobsTest {
 		addMugs();
 		host.type("Promo code", "WRONG");
 		host.tapText("Apply the code");
-		assertTrue(host.texts().toString(), host.texts().contains("Unknown coupon"));
+		host.waitFor(() -> host.texts().contains("Unknown coupon"));
 		host.tapText("OK");
 		host.type("Promo code", "HARBOUR10");
 		host.tapText("Apply the code");
-		assertTrue(host.texts().toString(), host.texts().contains("The coupon was accepted: 10% discount."));
+		host.waitFor(() -> host.texts().contains("The coupon was accepted: 10% discount."));
 		host.tapText("OK");
 		assertTrue(host.texts().toString(), host.texts().contains("Discount: 2.50"));
 		List<Request> asked = host.stubs.requests("services.example", "/gaia-portal/");
@@ -192,7 +192,7 @@ public class CommerceJobsTest {
 		host.cmd("cmd://401");
 		host.type("Promo code", "JUNEFREE");
 		host.tapText("Apply the code");
-		assertTrue(host.texts().toString(), host.texts().contains("The coupon was accepted. The edition is now available."));
+		host.waitFor(() -> host.texts().contains("The coupon was accepted. The edition is now available."));
 		List<Request> asked = host.stubs.requests("services.example", "/gaia-portal/");
 		assertEquals("1", asked.get(asked.size() - 1).param("Activate"));
 		assertTrue(Billing.getInstance().isEditionPurchased("edition-june", "2026-06-01"));

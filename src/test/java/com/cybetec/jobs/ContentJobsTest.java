@@ -71,18 +71,19 @@ public class ContentJobsTest {
 		// the newsroom adds a story: a quick refresh loads control.xml again and shows it
 		host.stubs.content.edition("sample").addRecords("<_1041 _A=\"j04-evening\" _C=\"j04feed~2\" _3=\"Evening update\"/>");
 		host.tapText("Quick refresh");
-		assertTrue(host.texts().toString(), host.texts().contains("Evening update"));
+		host.waitFor(() -> host.texts().contains("Evening update"));
 		List<Request> controls = host.stubs.requests("services.example", SAMPLE + "1/published/control.zip");
 		assertEquals(2, controls.size());
 		assertNotNull(controls.get(1).header("If-None-Match"));
 		// pulled down from its top (RefreshPanel), the root page loads the edition again: its first page shows
 		host.swipe(360, 300, 360, 1000, 500);
+		host.waitFor(() -> host.stubs.requests("services.example", SAMPLE + "1/published/template.zip").size() == 2 && host.page() == 1);
 		assertEquals(2, host.stubs.requests("services.example", SAMPLE + "1/published/template.zip").size());
 		assertEquals(1, host.page());
 		open(106);
 		// a full refresh with nothing new: both files answer 304 and the edition's first page shows again
 		host.tapText("Refresh edition");
-		host.settle();
+		host.waitFor(() -> host.stubs.requests("services.example", SAMPLE + "1/published/template.zip").size() == 3 && host.page() == 1);
 		List<Request> templates = host.stubs.requests("services.example", SAMPLE + "1/published/template.zip");
 		assertEquals(3, templates.size());
 		assertNotNull(templates.get(2).header("If-None-Match"));
@@ -133,10 +134,9 @@ public class ContentJobsTest {
 	public void j05_pictures() {
 		host.launch();
 		open(103);
-		host.settle();
 		// the URL picture is fetched as a file, the hash picture as its zip
-		assertFalse(host.stubs.requests("services.example", SAMPLE + "files/j05/banner.png").isEmpty());
-		assertFalse(host.stubs.requests("services.example", SAMPLE + "large/j/j05detail.zip").isEmpty());
+		host.waitFor(() -> !host.stubs.requests("services.example", SAMPLE + "files/j05/banner.png").isEmpty()
+				&& !host.stubs.requests("services.example", SAMPLE + "large/j/j05detail.zip").isEmpty());
 		// the bundled picture (assets static-cell-default/template/pic/logo.png) is drawn from the app, not downloaded
 		assertNotNull(ImageStorage.getInstance().getImage("logo-large"));
 		assertTrue(host.stubs.requests("services.example", SAMPLE + "large/l/logo.zip").isEmpty());
@@ -186,9 +186,8 @@ public class ContentJobsTest {
 	public void j06_collectionPaging() {
 		host.launch();
 		open(104);
-		host.settle();
 		// the list runs out after the control record: part 0 of the collection loads
-		assertTrue(host.texts().toString(), host.texts().containsAll(Arrays.asList("List item 0", "List item 1", "List item 2")));
+		host.waitFor(() -> host.texts().containsAll(Arrays.asList("List item 0", "List item 1", "List item 2")));
 		assertFalse(host.texts().contains("List item 3"));
 		// scrolled to its end, the list loads the next part
 		scrollToEnd();
@@ -223,6 +222,7 @@ public class ContentJobsTest {
 		assertTrue(host.texts().toString(), host.texts().contains("Download edition"));
 		assertFalse(host.texts().contains("Open edition"));
 		host.tapText("Download edition");
+		host.waitFor(() -> host.findText("Open edition") != null);
 		host.tapText("Open edition");
 		host.idleUntil(() -> host.texts().contains("The library edition"), AppHost.TIMEOUT);
 		assertEquals(1, host.page());

@@ -175,12 +175,12 @@ public class FieldJobsTest {
 
 		edit(0).setText("lighthouse");
 		host.tapText("Search the archive");
+		host.waitFor(() -> host.texts().contains("Letter from the lighthouse keeper"));
 		Request search = searches().get(searches().size() - 1);
 		assertEquals("lighthouse", search.param("term"));
 		assertEquals("2", search.param("type"));
 		assertEquals("j20-archive", search.param("collection"));
 		assertEquals("archive", search.param("scope"));
-		assertTrue(host.texts().toString(), host.texts().contains("Letter from the lighthouse keeper"));
 
 		// no answer from the server: the search-empty message
 		host.stubs.offline = true;

@@ -99,8 +99,7 @@ public class PluginJobsTest {
 		host.launch();
 		host.cmd("cmd://1010/j48-story");
 		// the story's comments and their count come from the comments server
-		assertNotNull(host.findText("Nice story"));
-		assertNotNull(host.findText("1"));
+		host.waitFor(() -> host.findText("Nice story") != null && host.findText("1") != null);
 
 		// without a name and title nothing is sent
 		host.tapText("Post comment");
@@ -112,19 +111,19 @@ public class PluginJobsTest {
 		type(FieldName.COMMENT_TITLE, "Agreed");
 		type(FieldName.COMMENT, "Well said");
 		host.tapText("Post comment");
+		host.waitFor(() -> !host.stubs.plugins.comments.posts().isEmpty() && host.findText("Comment added") != null);
 		StandIns.Request post = host.stubs.plugins.comments.posts().get(0);
 		assertEquals("j48-story", post.param("articleId"));
 		assertEquals("Bob", post.param("subscriber_name"));
-		assertNotNull(host.findText("Comment added"));
 		host.tapText("OK");
-		assertNotNull(host.findText("Well said"));
+		host.waitFor(() -> host.findText("Well said") != null);
 
 		// a post the server refuses is reported as not sent
 		host.stubs.plugins.comments.failing = true;
 		type(FieldName.FIRST_NAME, "Bob");
 		type(FieldName.COMMENT_TITLE, "Again");
 		host.tapText("Post comment");
-		assertNotNull(host.findText("Comment not sent"));
+		host.waitFor(() -> host.findText("Comment not sent") != null);
 	}
 
 	@Test
@@ -133,6 +132,7 @@ public class PluginJobsTest {
 		// the signed-in user's uploads come from the DoGood feed
 		type(FieldName.USER_NAME, "dana");
 		host.cmd("cmd://1030/");
+		host.waitFor(() -> host.findText("Beach cleanup") != null);
 		host.tapText("Beach cleanup");
 		// the upload's fields fill the form; only associations its number allows are offered
 		assertEquals(1031, host.page());
@@ -142,6 +142,7 @@ public class PluginJobsTest {
 
 		// saving uploads the form as an update of that record
 		host.tapText("Save");
+		host.waitFor(() -> !host.stubs.portal.uploads().isEmpty());
 		StandIns.Request upload = host.stubs.portal.uploads().get(0);
 		assertEquals(upload.toString(), "1", upload.param("RecordID"));
 	}
@@ -196,17 +197,17 @@ public class PluginJobsTest {
 		host.launch();
 		host.cmd("cmd://1040/");
 		// Outbrain recommends by the story's page URL, Taboola by its own link
-		assertTrue(host.texts().toString(), host.idleUntil(() -> host.findText("Ten walks by the sea") != null, AppHost.TIMEOUT));
+		host.waitFor(() -> host.findText("Ten walks by the sea") != null);
 		StandIns.Request outbrain = host.stubs.requests("odb.outbrain.example", "/utils/get").get(0);
 		assertEquals("http://news.example/story", outbrain.param("url"));
-		assertTrue(host.texts().toString(), host.idleUntil(() -> host.findText("Cheap flights this summer") != null, AppHost.TIMEOUT));
+		host.waitFor(() -> host.findText("Cheap flights this summer") != null);
 		assertEquals("init", taboola(0).param("session"));
 		assertEquals("j51-story", taboola(0).param("id"));
 
 		// More asks Taboola again in the session it opened
 		host.tapText("More");
-		assertTrue(host.idleUntil(() -> host.stubs.requests("api.taboola.example", "/recommendations").size() > 1
-				&& host.findText("Cheap flights this summer") != null, AppHost.TIMEOUT));
+		host.waitFor(() -> host.stubs.requests("api.taboola.example", "/recommendations").size() > 1
+				&& host.findText("Cheap flights this summer") != null);
 		assertEquals("s-1", taboola(1).param("session"));
 	}
 
@@ -240,7 +241,7 @@ public class PluginJobsTest {
 
 		// the offers come from the service; with billing unpaid a purchase reaches no KidsTV server
 		host.cmd("cmd://1170/");
-		assertNotNull(host.texts().toString(), host.findText("One month of cartoons"));
+		host.waitFor(() -> host.findText("One month of cartoons") != null);
 		host.tapText("Buy");
 		assertTrue(host.stubs.requests("api.cartoonapp.example", "/buy/").isEmpty());
 	}
@@ -274,26 +275,25 @@ public class PluginJobsTest {
 		host.launch();
 		host.cmd("cmd://1100/");
 		// the channels come from the Charlton service; a tap shows the channel's live stream
-		assertNotNull(host.texts().toString(), host.findText("News 24"));
+		host.waitFor(() -> host.findText("News 24") != null);
 		host.tapText("Sport 1");
 		assertEquals(1101, host.page());
-		assertNotNull(host.texts().toString(), host.findText("http://charlton.example/live/sport1.m3u8"));
+		host.waitFor(() -> host.findText("http://charlton.example/live/sport1.m3u8") != null);
 
 		// a password reset is asked for the address typed
 		host.cmd("cmd://1100/");
 		type(FieldName.EMAIL, "fan@example.com");
 		host.tapText("Forgot password");
+		host.waitFor(() -> host.findText("Password sent") != null);
 		assertEquals(Arrays.asList("fan@example.com"), host.stubs.plugins.charlton.resets());
-		assertNotNull(host.findText("Password sent"));
 		host.tapText("OK");
 
 		// the FAQ groups, a group's entries, the PPV events of the page's event, and (a paid channel
 		// being known) the user's purchases
 		host.stubs.plugins.charlton.addPurchase("{\"3\":\"Season pass\"}");
 		host.cmd("cmd://1160/");
-		assertNotNull(host.texts().toString(), host.findText("Cup final"));
+		host.waitFor(() -> host.findText("Cup final") != null && host.findText("Season pass") != null);
 		assertEquals("2026", host.stubs.requests("charlton.example", "/api/ppv").get(0).param("p2"));
-		assertNotNull(host.findText("Season pass"));
 		host.tapText("Watching");
 		assertEquals(1161, host.page());
 		assertNotNull(host.texts().toString(), host.findText("Pick a channel."));

@@ -104,7 +104,7 @@ public class StartJobsTest {
 		host.launch();
 		host.stubs.offline = true;
 		host.cmd("cmd://edition-refresh");
-		assertTrue(host.texts().toString(), host.texts().contains("No connection"));
+		host.waitFor(() -> host.texts().contains("No connection"));
 	}
 
 	@Test
