@@ -28,7 +28,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         return intent;
     }
     public static final void ignoreFor(final int seconds){
-        sIgnoreTime = System.currentTimeMillis() + ( seconds * 10 );
+        sIgnoreTime = System.currentTimeMillis() + ( seconds * 1000L );
     }
     @Override
     public void onReceive(Context context, Intent intent) {
