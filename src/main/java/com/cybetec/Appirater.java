@@ -76,7 +76,7 @@ public class Appirater {
                 final int days = prefs.getInt(SETTING_DAYS, Integer.MAX_VALUE);
                 final int launches = prefs.getInt(SETTING_LAUNCHES, Integer.MAX_VALUE);
                 final int afterSaid = prefs.getInt(SETTING_AFTER_SAID, Integer.MAX_VALUE);
-                Long dateLastSaidLater = prefs.getLong(PREF_DATE_LAST_SAID_LATER, 0L);
+                Long dateLastSaidLater = prefs.getLong(DATE_LAST_SAID_LATER, 0L);
                 if (dateLastSaidLater.longValue() == 0L) {
                     if (launchCount >= launches){
                         // The 24L factor makes this long arithmetic. For example, 3 days gives
