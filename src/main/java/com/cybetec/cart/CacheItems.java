@@ -82,8 +82,11 @@ public abstract class CacheItems<T extends CacheItem>
 	 */
 	public boolean addItem(T item)
 	{
-		if (getItem(item.getId()) != null)
-			return false;
+		for (T existing : mAllItems)
+		{
+			if (item.getId() != null && item.getId().equals(existing.getId()))
+				return false;
+		}
 		mAllItems.add(item);
 		mReadyItems.add(item);
 		save();

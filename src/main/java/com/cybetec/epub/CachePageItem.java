@@ -50,7 +50,7 @@ class CachePageItem extends CacheItem
 	@Override
 	public String getId()
 	{
-		return page.articleId;
+		return page != null ? page.articleId : null;
 	}
 	
 	
