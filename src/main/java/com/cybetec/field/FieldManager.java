@@ -910,8 +910,8 @@ public class FieldManager {
 
     /**
      * Detects an optional leading title in a combo source such as "Pick one~a~1;b~2". Normally
-     * there is one '~' per item and items are one more than the ';' count. A single '~', or more
-     * '~' than dividers plus one, means the text before the first '~' is a hint. That hint is
+     * there is one '~' per item and items are one more than the ';' count. More '~' than
+     * dividers plus one means the text before the first '~' is a hint. That hint is
      * pushed to every given combo, and the remainder after the '~' is returned as the item list.
      * Both counts come from replaceAll, whose argument is a regex. Neither divider is a regex
      * metacharacter, so the length difference equals the literal count.
@@ -920,7 +920,7 @@ public class FieldManager {
         int comboRightFormat = 1;
         int tildas = source.length() - source.replaceAll(COMBO_ITEM_VALUE_DIVIDER, "").length();
         int itemDividers = source.length() - source.replaceAll(COMBO_ITEM_DIVIDER, "").length();
-        if (tildas == 1 || tildas > itemDividers + comboRightFormat) {
+        if (tildas > itemDividers + comboRightFormat) {
             int tilda = source.indexOf(COMBO_ITEM_VALUE_DIVIDER);
             String hint = source.substring(0, tilda);
             for (FieldCombo cart : cartValues) {
