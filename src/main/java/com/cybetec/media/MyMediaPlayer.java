@@ -316,6 +316,7 @@ class MyMediaPlayer extends MediaPlayer implements
 	public void destroy() {
 		if (mState != STATE_DESTROYED) {
 			setState(STATE_DESTROYED);
+			mHandler.removeMessages(SHOW_PROGRESS);
 			release();
 			MediaGlobal.IS_PLAYING = false;
 		}
