@@ -153,6 +153,7 @@ public abstract class PlaylistMediaView extends FrameLayout implements
 		mSkipButton.setVisibility(adInfo.ad.isSkippable() ? View.VISIBLE
 				: View.GONE);
 
+		mAdClickView.setOnClickListener(this);
 		mAdClickView.setClickable(true);
 		mPlaylist.currentAd = adInfo;
 
@@ -176,8 +177,7 @@ public abstract class PlaylistMediaView extends FrameLayout implements
 		mAdProgressBar.setVisibility(View.GONE);
 		mSkipButton.setVisibility(View.GONE);
 		mProgressBar.setProgress(mPlaylist.content.currentProgress);
-		// Removing the listener means ad clicks cannot come back for this view, even for later
-		// ads.
+		// Removing the listener stops ad clicks for this view until a later ad sets it again.
 		mAdClickView.setOnClickListener(null);
 		mAdClickView.setClickable(false);
 
