@@ -50,9 +50,12 @@ public class PlaylistVideoActivity extends Activity {
       // button falls through to the single-URI path.
       sCurrentPlaylist = null;
     } else {
-      // With no playlist and no URI, setContentView is never reached and mVideoView stays null, so
-      // onPause, onResume and onDestroy would dereference null.
-      if (uri == null) return;
+      // With no playlist and no URI there is nothing to play, so the activity closes at once and
+      // mVideoView stays null.
+      if (uri == null) {
+        super.finish();
+        return;
+      }
 
       mIsSingle = true;
 
@@ -78,19 +81,19 @@ public class PlaylistVideoActivity extends Activity {
   protected void onPause() {
     super.onPause();
     // finish sets mIsFinishing first, so the pause that follows a finish is skipped.
-    if (!mIsFinishing) mVideoView.pause();
+    if (!mIsFinishing && mVideoView != null) mVideoView.pause();
   }
 
   @Override
   protected void onResume() {
     super.onResume();
-    mVideoView.resume();
+    if (mVideoView != null) mVideoView.resume();
   }
 
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    mVideoView.destroy();
+    if (mVideoView != null) mVideoView.destroy();
 
     // Only the single-URI path clears the global playlist; a playlist taken over from another view
     // is left alone.
