@@ -57,7 +57,7 @@ public class CmdData {
 				}
 				// A null command from an unknown host name is parsed like a page link.
 				if ((command == null) || (!command.isInternetLink())) {
-					article = uri.getPath();
+					article = (uri.getPath() != null) ? uri.getPath() : "";
 					if (article.endsWith("/"))
 						article = article.substring(0, article.length() - 1);
 					// A path of "/" or empty falls back to baseArticle; otherwise the leading
@@ -101,14 +101,14 @@ public class CmdData {
      * before articleId is read.
      */
     public void convert(EditionModel editionModel, String currentArticle) {
-        if ((plugIn != null) || command.isInternetLink()) {
+        if ((plugIn != null) || ((command != null) && command.isInternetLink())) {
             articleId = article;
         }
         else {
             int group = Environment.getInstance().group;
             int orientation = Environment.getInstance().orientation;
 
-            if (!command.isLinkToPanel()) {
+            if ((command == null) || !command.isLinkToPanel()) {
                 // When the link is not a page id, it is retried as a page number and replaced by
                 // the result.
                 Page page = editionModel.findPageById(link, group, orientation);
