@@ -45,4 +45,9 @@ public class ScreenPicture {
 			return ((ScreenPicture)o).picture.hash.equals(picture.hash);
 		return false;
 	}
+
+	@Override
+	public int hashCode() {
+		return picture.hash.hashCode();
+	}
 }
