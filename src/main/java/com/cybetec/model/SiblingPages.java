@@ -40,6 +40,7 @@ public class SiblingPages {
     
     private List<OpenPageBody> mPages;
     private String mCollectionToLoad;
+    private String mCurArticle = mArticle;
     
     /**
      * Collects up to count siblings in one direction. With ignoreDisablePaging false, a page's
@@ -127,9 +128,12 @@ public class SiblingPages {
               addPage(sibling);
               count--;
             }
-            // The walk goes on from the sibling's page even when it was skipped as a second half,
-            // so a dual spread moves the search two pages.
+            // The walk goes on from the sibling's page, and a dynamic sibling's article, even when
+            // it was skipped as a second half, so a dual spread moves the search two pages.
             nextPage = sibling.page;
+            if (dynamic) {
+              mCurArticle = sibling.baseArticle;
+            }
           }
         }
         // Counts every loop, found or not, and becomes the menu panel offset on the next pass.
@@ -193,10 +197,10 @@ public class SiblingPages {
         if (page.defCollection != null && mArticle != null && mScrollCollection != null) {
           String nextArticle;
           if (direction == PREVIOUS) {
-            nextArticle = mModel.findPrevArticleInCollection(mArticle, mScrollCollection, true);
+            nextArticle = mModel.findPrevArticleInCollection(mCurArticle, mScrollCollection, true);
           }
           else {
-            nextArticle = mModel.findNextArticleInCollection(mArticle, mScrollCollection, true);
+            nextArticle = mModel.findNextArticleInCollection(mCurArticle, mScrollCollection, true);
           }
           if (nextArticle != null) {
             return OpenPageBody.newBuilder(page.id)
@@ -210,10 +214,10 @@ public class SiblingPages {
         
         if (mStackItem.scrollCollectionItems != null) {
           if (direction == PREVIOUS) {
-            nextArticle = mModel.findPrevArticleInList(mArticle, mStackItem.scrollCollectionItems, true);
+            nextArticle = mModel.findPrevArticleInList(mCurArticle, mStackItem.scrollCollectionItems, true);
           }
           else {
-            nextArticle = mModel.findNextArticleInList(mArticle, mStackItem.scrollCollectionItems, true);
+            nextArticle = mModel.findNextArticleInList(mCurArticle, mStackItem.scrollCollectionItems, true);
           }
           
           body.copyScrollCollectionItems();
@@ -221,10 +225,10 @@ public class SiblingPages {
         else if (mScrollCollection != null) {
           boolean circular = !EpubBook.COLLECTION_PAGE.equals(mScrollCollection);
           if (direction == PREVIOUS) {
-            nextArticle = mModel.findPrevArticleInCollection(mArticle, mScrollCollection, circular);
+            nextArticle = mModel.findPrevArticleInCollection(mCurArticle, mScrollCollection, circular);
           }
           else {
-            nextArticle = mModel.findNextArticleInCollection(mArticle, mScrollCollection, circular);
+            nextArticle = mModel.findNextArticleInCollection(mCurArticle, mScrollCollection, circular);
           }
         }
         
@@ -263,10 +267,10 @@ public class SiblingPages {
         
         String nextArticle;
         if (direction == PREVIOUS) {
-          nextArticle = mModel.findPrevArticleInParent(mArticle, true);
+          nextArticle = mModel.findPrevArticleInParent(mCurArticle, true);
         }
         else {
-          nextArticle = mModel.findNextArticleInParent(mArticle, true);
+          nextArticle = mModel.findNextArticleInParent(mCurArticle, true);
         }
         
         if (nextArticle != null) {
@@ -278,9 +282,8 @@ public class SiblingPages {
     }
     
     /**
-     * count is an offset from the matching entry, wrapped once around the list. For example, with
-     * length 5, i 1 and count 3, PREVIOUS gives index 3. A list with one entry gives no sibling,
-     * and an offset larger than the length is not fully wrapped.
+     * count is an offset from the matching entry, wrapped around the list. For example, with
+     * length 5, i 1 and count 3, PREVIOUS gives index 3. A list with one entry gives no sibling.
      */
     private OpenPageBody getMenuPanelPage(Page page, int count, int direction) {
       
@@ -295,13 +298,13 @@ public class SiblingPages {
                 TextUtils.equals(article.id, mArticle))) {
               
               if (direction == PREVIOUS) {
-                index = i - count;
+                index = (i - count) % length;
                 if (index < 0) {
                   index += length;
                 }
               }
               else {
-                index = i + count;
+                index = (i + count) % length;
                 if (index > length - 1) {
                   index -= length;
                 }
