@@ -64,7 +64,7 @@ public class TemplateUrl {
     // Credentials are only taken when user info holds a colon, so a bare user name leaves both
     // empty. Parts of the password after a second colon are lost.
     if (basicAuth != null && basicAuth.contains(":")) {
-      String[] auth = basicAuth.split(":");
+      String[] auth = basicAuth.split(":", -1);
       login = auth[0];
       password = auth[1];
     }
