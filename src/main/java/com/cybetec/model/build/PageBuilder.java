@@ -843,7 +843,9 @@ public class PageBuilder {
                             else {
                                 //link to any panel
                                 Panel linkPanel = article.findPanelByLink();
-                                article.numberOfParentPanel = linkPanel.numberOfPanel;
+                                if (linkPanel != null) {
+                                    article.numberOfParentPanel = linkPanel.numberOfPanel;
+                                }
                                 checkLink = true;
                             }
                         }
