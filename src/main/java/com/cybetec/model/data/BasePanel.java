@@ -581,10 +581,10 @@ public abstract class BasePanel {
 
     private void setVisibilityToChilds(int visible) {
         for (BasePanel child : items) {
-            // Stops at the first child that has flag visibility of its own, leaving it and all
-            // later siblings untouched.
+            // Skips a child that has flag visibility of its own, leaving it untouched while
+            // later siblings are still processed.
             if (child.visible > SHOW_IF_IN_CART) {
-                break;
+                continue;
             }
             // OR-ing adds the parent's flags to the child's existing mode.
             child.visible |= visible;
