@@ -38,6 +38,11 @@ public abstract class Data {
 		return o instanceof Data && TextUtils.equals(((Data)o).id, id);
 	}
 
+	@Override
+	public int hashCode() {
+		return id != null ? id.hashCode() : 0;
+	}
+
 	abstract protected Collection<Integer> getTagIds();
 	abstract protected String getTagData(int tagType);
 
