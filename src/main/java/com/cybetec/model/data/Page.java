@@ -225,6 +225,7 @@ public final class Page {
 		newPage.singlePage = this.singlePage;
 		newPage.defArticleId = this.defArticleId;
 		newPage.defCollection = this.defCollection;
+		newPage.stayOpen = this.stayOpen;
 		newPage.slideToOpen = this.slideToOpen;
 		newPage.duplicateOnScroll = this.duplicateOnScroll;
 		newPage.refreshPanel = this.refreshPanel;
