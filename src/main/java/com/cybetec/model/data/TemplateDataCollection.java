@@ -97,22 +97,20 @@ class TemplateDataCollection extends DataCollection {
         mParts[part] = new Part(data);
 
         // Check if to update ready data of the collection
-        if (part == 0) {
-            mReadyData.addAll(data);
-        } else {
-            // A part after a gap is stored but kept out of ready data until the gap is filled.
-            if (mParts[part - 1] == null) {
+        // A part after a gap is stored but kept out of ready data until the gap is filled.
+        for (int i = 0; i < part; i++) {
+            if (mParts[i] == null) {
                 return;
             }
-            mReadyData.addAll(data);
-            // Filling a gap also appends any loaded parts that directly follow it, up to the next
-            // missing one. Loading 2, then 0, then 1 gives ready data in the order 0, 1, 2.
-            for (int i = part + 1; i < mParts.length; i++) {
-                if (mParts[i] == null) {
-                    break;
-                }
-                mReadyData.addAll(mParts[i].data);
+        }
+        mReadyData.addAll(data);
+        // Filling a gap also appends any loaded parts that directly follow it, up to the next
+        // missing one. Loading 2, then 0, then 1 gives ready data in the order 0, 1, 2.
+        for (int i = part + 1; i < mParts.length; i++) {
+            if (mParts[i] == null) {
+                break;
             }
+            mReadyData.addAll(mParts[i].data);
         }
     }
 
