@@ -103,6 +103,8 @@ public class ClickDetector {
 	private boolean mNoSpreadPinch = true;
 	
 	private final Runnable mSingleClickRunnable, mLongPressRunnable;
+	private TouchNode mPendingTouchNode;
+	private Point mPendingDownPoint;
 	
 	public ClickDetector(final OnClickListener onClickListener, int events, UINodeContainer nodeContainer) {
 		mOnClickListener = onClickListener;
@@ -111,7 +113,7 @@ public class ClickDetector {
 		mSingleClickRunnable = new Runnable() {
 			@Override
 			public void run() {
-				onClickListener.touchEvent(mTouchNode, mDownPoint);				
+				onClickListener.touchEvent(mPendingTouchNode, mPendingDownPoint);
 			}
 		};
 		mLongPressRunnable = new Runnable() {
@@ -160,6 +162,7 @@ public class ClickDetector {
 		case MotionEvent.ACTION_DOWN:
 			mWasTouchDown = true;
 			mNoSpreadPinch = true;
+			mDoubleTaping = false;
 			
 			mDraggedNode = null;
 			mDifX = 0;
@@ -251,7 +254,9 @@ public class ClickDetector {
 				}
 				// One ms past the system long-press timeout; UP, a drag or CANCEL removes the
 				// runnable before it fires.
-				mLongPressHandler.postDelayed(mLongPressRunnable, ViewConfiguration.getLongPressTimeout() + 1);
+				if(mLongTouchNode != null) {
+					mLongPressHandler.postDelayed(mLongPressRunnable, ViewConfiguration.getLongPressTimeout() + 1);
+				}
 			} else {
 				mLongTouchNode = null;
 				mLongPressHandler = null;
@@ -347,6 +352,8 @@ public class ClickDetector {
 			} else {
 				// When a double-click node is present, the single click is delayed by the
 				// double-click window so a second tap can cancel it.
+				mPendingTouchNode = mTouchNode;
+				mPendingDownPoint = mDownPoint;
 				if(mDoubleClickDelay > 0) {
 					mHandler = new Handler();
 					mHandler.postDelayed(mSingleClickRunnable, mDoubleClickDelay + 1);
@@ -354,6 +361,10 @@ public class ClickDetector {
 					mSingleClickRunnable.run();
 				}
 			}
+			break;
+		case MotionEvent.ACTION_POINTER_DOWN:
+			mDoubleTaping = true;
+			mPrevDist = spacing(event);
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if(mCurrentDownEvent == null) {
