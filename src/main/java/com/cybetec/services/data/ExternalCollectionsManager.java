@@ -106,6 +106,11 @@ public class ExternalCollectionsManager extends BaseDataManager  {
 			mThread = new DownloadThread();
 			mThread.start();
 		
+			if (categoryList.isEmpty()) {
+				onFinished();
+				return;
+			}
+
 			Iterator<Entry<String,Boolean>> it = categoryList.entrySet().iterator();
 			while (it.hasNext()) {
 				Entry<String,Boolean> entry = it.next();
