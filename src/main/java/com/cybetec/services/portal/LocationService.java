@@ -73,6 +73,8 @@ public class LocationService implements GoogleApiClient.ConnectionCallbacks, Loc
 	
 	public void destroy() {
 		stopUpdates();
+		mApiClient.unregisterConnectionCallbacks(this);
+		mApiClient.disconnect();
 	}
 	
 	public Location getCurrentLocation() {

@@ -78,4 +78,12 @@ public final class GoogleApiClient {
 	public boolean isConnected() {
 		return mConnected;
 	}
+
+	public void unregisterConnectionCallbacks(ConnectionCallbacks callbacks) {
+		mCallbacks.remove(callbacks);
+	}
+
+	public void disconnect() {
+		mConnected = false;
+	}
 }
