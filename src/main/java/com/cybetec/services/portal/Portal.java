@@ -268,10 +268,6 @@ public class Portal {
 						trackEvent(SUCCESSFUL_UPDATE);
 					}
 
-					if (listener != null) {
-						listener.complete();
-					}
-
 					FieldCommon fPassword = FieldManager.getInstance().getCommonField(FieldName.PASSWORD);
 					FieldCommon fNewPassword = FieldManager.getInstance().getCommonField(FieldName.NEW_PASSWORD);
 
@@ -285,6 +281,10 @@ public class Portal {
 
 					if (fromUser || updated) {
 						onPortalUpdated(true);
+					}
+
+					if (listener != null) {
+						listener.complete();
 					}
 				}
 
@@ -617,8 +617,8 @@ public class Portal {
 	}
 
 	private void sendRequest(final RequestAbstract request, final RequestCallback callback) {
-		responseJson = null;
-		responseCode = -1;
+		final int[] code = {-1};
+		final JSONObject[] result = new JSONObject[1];
 
 	    mBGThread.performTask(
 	    		new Runnable() {
@@ -630,15 +630,15 @@ public class Portal {
 							HttpClient client = new HttpClient();
 							client.setCredentials(USER, PASSWORD);
 							HttpURLConnection connection = client.execute(request);
-							responseCode = connection.getResponseCode();
+							code[0] = connection.getResponseCode();
 							String response = HttpClient.getStringFromInputStream(connection.getInputStream());
 
-							if(responseCode == HttpURLConnection.HTTP_OK){
+							if(code[0] == HttpURLConnection.HTTP_OK){
 								LogSystem.d(LogSystem.Tag.PORTAL, "Portal response ("
-										+ responseCode + "):" + response);
+										+ code[0] + "):" + response);
 								// Keep only the JSON object part of the response body
 								response = response.substring(response.indexOf("{"), response.lastIndexOf("}") + 1);
-								responseJson = new JSONObject(response);
+								result[0] = new JSONObject(response);
 							}
 
 							client.destroy();
@@ -651,10 +651,10 @@ public class Portal {
 	    		new CompleteListener() {
 					@Override
 					public void complete() {
-						if(responseCode == HttpURLConnection.HTTP_OK && responseJson != null){
-							callback.onSuccess(responseJson);
+						if(code[0] == HttpURLConnection.HTTP_OK && result[0] != null){
+							callback.onSuccess(result[0]);
 						} else {
-							callback.onError(responseCode);
+							callback.onError(code[0]);
 						}
 					}
 				}
@@ -663,8 +663,7 @@ public class Portal {
 
 	private void sendUploadRequest(final RequestAbstract request,
 			final List<Pair<String, String>> images, final List<Pair<String, String>> videos, final RequestCallback callback) {
-		responseJson = null;
-		responseCode = -1;
+		final int[] code = {-1};
 
 		mBGThread.performTask(
 	    		new Runnable() {
@@ -745,7 +744,7 @@ public class Portal {
 
 							HttpURLConnection connection = client.execute(request, parts);
 
-							responseCode = connection.getResponseCode();
+							code[0] = connection.getResponseCode();
 
 							for (File file : files) {
 								if (file.exists()) {
@@ -763,10 +762,10 @@ public class Portal {
 	    		new CompleteListener() {
 					@Override
 					public void complete() {
-						if (responseCode == HttpURLConnection.HTTP_OK) {
+						if (code[0] == HttpURLConnection.HTTP_OK) {
 							callback.onSuccess(null);
 						} else {
-							callback.onError(responseCode);
+							callback.onError(code[0]);
 						}
 					}
 				}
