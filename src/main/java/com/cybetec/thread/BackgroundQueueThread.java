@@ -94,7 +94,7 @@ private static int sCounter = 0;
 			synchronized (mSyncObject) {
 				// The size is rechecked under the lock before waiting, so a task added while the
 				// previous one ran is not missed.
-				if(mTasks.size() == 0){
+				if(mAlive && mTasks.size() == 0){
 					try {
 						mSyncObject.wait();
 					} catch (InterruptedException e) {
