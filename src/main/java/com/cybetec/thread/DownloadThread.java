@@ -227,6 +227,9 @@ public class DownloadThread extends Thread{
 										f.delete();
 									}
 									f.createNewFile();
+									if(bout != null){
+										bout.close();
+									}
 									fileOutputStream = new FileOutputStream(f);
 									byte[] buffer = new byte[8192];
 									bout = new BufferedOutputStream(fileOutputStream, buffer.length);
@@ -314,7 +317,7 @@ public class DownloadThread extends Thread{
 			synchronized (mSyncObject) {
 				mCurrentTask = null;
 				
-				if(mTasks.size() == 0){
+				if(mTasks.size() == 0 && mAlive){
 					try {
 						mSyncObject.wait();
 					} catch (InterruptedException e) {
