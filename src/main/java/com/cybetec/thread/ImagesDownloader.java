@@ -198,7 +198,9 @@ public class ImagesDownloader {
                 } else {
                     synchronized (mWakeObject) {
                         try {
-                        	mWakeObject.wait();
+                            if (!hasPendingImages()) {
+                                mWakeObject.wait();
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -210,6 +212,12 @@ public class ImagesDownloader {
         public void dead() {
             mAlive = false;
             wakeUp();
+        }
+
+        private boolean hasPendingImages() {
+            synchronized (mSyncObject) {
+                return mStaticImages.images.size() > 0 || mTagImages.images.size() > 0;
+            }
         }
 
         public void wakeUp() {
@@ -247,6 +255,10 @@ public class ImagesDownloader {
                 LogSystem.d(Tag.DOWNLOAD, image.hash + " downloading " + image.url);
 
                 HttpResponse response = httpclient.execute(req);
+                int status = response.getStatusLine().getStatusCode();
+                if (status < 200 || status >= 300) {
+                    throw new IOException("Unexpected HTTP status " + status);
+                }
                 HttpEntity entity = response.getEntity();
 
                 is = entity.getContent();
