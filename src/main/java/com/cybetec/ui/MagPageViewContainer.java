@@ -2226,8 +2226,8 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 							// don't open popup if main article or main collection
 							// does not change, then only close all opened pop pages
 							// and dialogs
-							if (curStackItem.pageId == pNode.id && page.type == 1 ||
-									page.type == 0 && page.duplicateOnScroll) {
+							if (curStackItem.pageId == pNode.id && (page.type == 1 ||
+									page.type == 0 && page.duplicateOnScroll)) {
 								boolean sameArt = TextUtils.equals(curStackItem.article, pNode.newId);
 								boolean sameColl = TextUtils.equals(curStackItem.collection, pNode.newCollection);
 								if (sameArt && sameColl) {
