@@ -23,6 +23,7 @@ public abstract class VisibilityController {
     private boolean mIsInProgress;
     private Environment.OnPageListener mOnPageListener;
     private ProgressListener mProgressListener;
+    private ProgressListener mPortalProgressListener;
     private boolean mIsVisible = true;
 
     public VisibilityController(ExternalVisibility flags) {
@@ -71,11 +72,10 @@ public abstract class VisibilityController {
                         break;
                 }
             }
-            // This reuses mProgressListener, so if bit 2 also set one, the earlier listener stays
-            // registered and destroy can no longer reach it.
+            // This keeps its own listener, so one set by bit 2 stays reachable from destroy.
             if ((this.mFlags.visibleFlag & 8) > 0) {
-                this.mProgressListener = new MyProgressListener(null);
-                Portal.getInstance().addProgressListener(this.mProgressListener);
+                this.mPortalProgressListener = new MyProgressListener(null);
+                Portal.getInstance().addProgressListener(this.mPortalProgressListener);
                 this.mIsInProgress = Portal.getInstance().isUploadInProgress();
             }
             if ((this.mFlags.visibleFlag & 16) > 0) {
@@ -150,7 +150,7 @@ public abstract class VisibilityController {
     }
 
     /**
-     * destroy picks which manager to unregister from using downloadKey and downloadType, mirroring
+     * destroy picks which manager to unregister from using downloadType, mirroring
      * the choices made in init.
      */
     public void destroy() {
@@ -158,15 +158,16 @@ public abstract class VisibilityController {
             Cart.getInstance().removeCartListener(this.mCartListener);
         }
         if (this.mProgressListener != null) {
-            if (this.mFlags.downloadKey != null) {
-                if (this.mFlags.downloadType == 0) {
-                    NewManager.getInstance().removeTemplateProgressListener(this.mProgressListener);
-                } else if (this.mFlags.downloadType == 2) {
-                    MediaManager.getInstance().removeDownloadProgressListener(this.mProgressListener);
-                }
+            if (this.mFlags.downloadType == 0) {
+                NewManager.getInstance().removeTemplateProgressListener(this.mProgressListener);
+            } else if (this.mFlags.downloadType == 2) {
+                MediaManager.getInstance().removeDownloadProgressListener(this.mProgressListener);
             } else {
                 Portal.getInstance().removeProgressListener(this.mProgressListener);
             }
+        }
+        if (this.mPortalProgressListener != null) {
+            Portal.getInstance().removeProgressListener(this.mPortalProgressListener);
         }
         if (this.mOnPageListener != null) {
             Environment.getInstance().removeOnPageListener(this.mOnPageListener);
