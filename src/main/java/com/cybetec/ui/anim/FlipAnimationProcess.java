@@ -7,6 +7,7 @@ import com.cybetec.CompleteListener;
 import com.cybetec.ui.container.BasePageContainerView;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Two-phase flip: out views rotate to 90 degrees edge-on, then in views rotate from the opposite
@@ -18,7 +19,7 @@ public final class FlipAnimationProcess {
     }
     
     /**
-     * Shared by every flip in progress, so two overlapping flips disturb each other's count.
+     * Not used by applyRotation, which keeps a separate count for each phase.
      */
     private static int sResetCounter = 0; 
     
@@ -82,9 +83,9 @@ public final class FlipAnimationProcess {
     
     private static void applyRotation(List<BasePageContainerView> views, float start, float end, CompleteListener listener, int width, int height) {
         
-        // Resets the count for this phase; a phase still running from another flip loses its
-        // pending count.
-        sResetCounter = 0;
+        // Each phase keeps its own count, so a phase still running from another flip is not
+        // affected.
+        final AtomicInteger pending = new AtomicInteger();
         
         final Runnable finished = new Runnable() {
             
@@ -97,9 +98,9 @@ public final class FlipAnimationProcess {
         // The extra increment, matched by the final decrement below, keeps the count above zero
         // while views are still being started, so a view that completes at once cannot fire the
         // listener early. With no views the count goes 1 to 0 and the listener runs immediately.
-        incrementCounter();
+        pending.incrementAndGet();
         for (BasePageContainerView view : views) {
-            incrementCounter();
+            pending.incrementAndGet();
             
             final float centerX = width / 2.0f;
             final float centerY = height / 2.0f;
@@ -115,11 +116,11 @@ public final class FlipAnimationProcess {
             PageAnimationLauncher.startAnimationForView(view, rotation, new CompleteListener() {
                 @Override
                 public void complete() {
-                    decrementCounter(finished);
+                    if (pending.decrementAndGet() == 0) finished.run();
                 }
             });
         }
-        decrementCounter(finished);
+        if (pending.decrementAndGet() == 0) finished.run();
     }
     
     private static void incrementCounter() {
