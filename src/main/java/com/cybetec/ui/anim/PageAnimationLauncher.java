@@ -241,8 +241,9 @@ public class PageAnimationLauncher {
         }
         inView.setLayoutParams(params);
 
-        // Keeps firing until it is cancelled inside the final tick. Ticks already posted may still
-        // run once more after completion.
+        // Keeps firing until it is cancelled inside the final tick. Ticks already posted are
+        // ignored once completion has run.
+        final boolean[] finished = new boolean[1];
         final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -259,6 +260,10 @@ public class PageAnimationLauncher {
                         // On the final tick both views snap back to their page positions, and
                         // outView is hidden rather than left offset.
                         if (inter >= 1.0f) {
+                            if (finished[0]) {
+                                return;
+                            }
+                            finished[0] = true;
                             
                             FrameLayout.LayoutParams params;
                             
