@@ -58,13 +58,15 @@ public class PageAnimationProcess extends FrameLayout {
             
             LayoutParams viewParams = (LayoutParams) view.getLayoutParams();
             
-            // lay out at full size before drawing
+            // lay out at its own size before drawing
             view.measure(
-                    MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec(h,MeasureSpec.EXACTLY));
-            // Forced layout at the full page size so draw() produces content even for views not
-            // yet laid out or currently hidden.
-            view.layout(0, 0, w, h);
+                    MeasureSpec.makeMeasureSpec(viewParams.width, MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(viewParams.height, MeasureSpec.EXACTLY));
+            // Forced layout at the view's own size and position so draw() produces content even
+            // for views not yet laid out or currently hidden.
+            view.layout(viewParams.leftMargin, viewParams.topMargin,
+                    viewParams.leftMargin + viewParams.width,
+                    viewParams.topMargin + viewParams.height);
 
             // draw to bitmap
             Bitmap b;
