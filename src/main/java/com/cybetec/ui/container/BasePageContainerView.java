@@ -288,7 +288,7 @@ public class BasePageContainerView extends FrameLayout {
             // Events are OR-ed in, so events bound by the old page remain set on the main node.
             mNodeContainer.bindedEvents |= pageNodeContainer.bindedEvents;
 
-            mClickDetector.setEvents(pageNodeContainer.bindedEvents);
+            mClickDetector.setEvents(mNodeContainer.bindedEvents);
 
             final PageContainerView newChildView = new PageContainerView(getContext(), mChildNodeContainer, this);
             newChildView.createViews();
