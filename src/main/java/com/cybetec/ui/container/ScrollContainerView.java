@@ -912,7 +912,7 @@ public class ScrollContainerView extends UIContainerView implements UIContainerV
 				break;
 			}
 			
-			int childEvents = ContainerUtils.getBindedEvents(HorScrollView.this, (int) ev.getX(),
+			int childEvents = ContainerUtils.getBindedEvents(HorScrollView.this, (int) ev.getX() + getScrollX(),
 					(int) ev.getY());
 
 			// A touched child bound to event 8 handles horizontal gestures itself, so this view
