@@ -2067,8 +2067,8 @@ public abstract class UIContainerView extends FrameLayout implements IScreenPosi
             if (nodeImage.visibleWhileVideoLoading) {
                 int movieWidth = movie.width();
                 int movieHeight = movie.height();
-                int left = (nodeImage.rect.width() - movieWidth) / 2;
-                int top = (nodeImage.rect.height() - movieHeight) / 2;
+                int left = nodeImage.rect.left + (nodeImage.rect.width() - movieWidth) / 2;
+                int top = nodeImage.rect.top + (nodeImage.rect.height() - movieHeight) / 2;
 
                 nodeImage.rect = new Rect(left, top, left + movieWidth,
                         top + movieHeight);
@@ -2298,7 +2298,7 @@ public abstract class UIContainerView extends FrameLayout implements IScreenPosi
                     drawMatrix.reset();
 
                     clipRect.set(nodeImage.rect);
-                    toDraw.setBounds(0, 0, nodeImage.rect.width(), nodeImage.rect.height());
+                    toDraw.setBounds(nodeImage.rect);
                     toDraw.setTileModeX(Shader.TileMode.REPEAT);
                     toDraw.setTileModeY(Shader.TileMode.REPEAT);
                 }
@@ -2759,7 +2759,9 @@ public abstract class UIContainerView extends FrameLayout implements IScreenPosi
                 freeWebView();
                 if (currentViewEpub != null && currentViewEpub != this) {
                     currentViewEpub.updateWebView();
-                    currentViewEpub.webView.setActive(true);
+                    if (currentViewEpub.webView != null) {
+                        currentViewEpub.webView.setActive(true);
+                    }
                 }
             }
         }
@@ -3657,6 +3659,7 @@ public abstract class UIContainerView extends FrameLayout implements IScreenPosi
                 progressImageLoader.setMonitor(creationMonitor, backThread);
                 progressImageLoader.run();
             }
+            initSeekBar();
         }
 
         /**
@@ -3791,14 +3794,17 @@ public abstract class UIContainerView extends FrameLayout implements IScreenPosi
 
         /**
          * Frees the seek bar, the bitmaps built from the progress picture and the loaders. The
-         * seek bar field is kept, so the bar is not built again.
+         * seek bar field is cleared, so the bar is built again on the next init.
          */
         @Override
         public void onDelete() {
             if (seekBar != null) {
                 seekBar.destroy();
                 removeView(seekBar);
+                seekBar = null;
             }
+            thumbDrawable = null;
+            progressDrawable = null;
 
             if (bgBitmap != null) {
                 bgBitmap.recycle();
@@ -4158,9 +4164,13 @@ public abstract class UIContainerView extends FrameLayout implements IScreenPosi
         }
 
         /**
-         * Each call adds a new player view. Focus creates one whenever the node has an address.
+         * Each call replaces the player view. Focus creates one whenever the node has an address.
          */
         private void create() {
+            if (videoView != null) {
+                videoView.destroy();
+                removeView(videoView);
+            }
             videoView = new PlaylistVideoView(mManager.getContext());
             videoView.loadUri(nodeMedia.uri, nodeMedia.vast);
             addView(videoView);
@@ -4297,6 +4307,10 @@ public abstract class UIContainerView extends FrameLayout implements IScreenPosi
 
         private void create() {
             if (nodeMedia.uri != null) {
+                if (audioView != null) {
+                    audioView.destroy();
+                    removeView(audioView);
+                }
                 audioView = new AudioView(mContext);
                 audioView.loadUri(nodeMedia.uri, null);
                 addView(audioView);
