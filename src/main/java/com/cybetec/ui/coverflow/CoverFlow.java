@@ -382,7 +382,10 @@ public class CoverFlow extends FrameLayout implements IAdapterContainer<CoverFlo
 		trackVelocity(ev);
 		switch (ev.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
+				boolean dragging = mDragging;
 				startTouch(ev);
+				// A press taken over from a moving flow stays a drag.
+				mDragging = dragging;
 				return true;
 			case MotionEvent.ACTION_MOVE:
 				if (!mDragging && isSidewaysMove(ev)) {
