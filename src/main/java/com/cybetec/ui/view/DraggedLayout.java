@@ -119,11 +119,11 @@ public class DraggedLayout extends FrameLayout
                 {
                     int difX = (int) (event.getX() - lastEvent.getX());
                     int difY = (int) (event.getY() - lastEvent.getY());
-                    // A drag starts only when the finger has left the tap area on both axes, not
-                    // on just one; once started it goes on for every later move.
+                    // A drag starts once the finger has left the tap area on either axis; once
+                    // started it goes on for every later move.
                     if (mIsDragging ||
                             downEvent == null ||
-                                    Math.abs(event.getX() - downEvent.getX()) > TAP_AREA &&
+                                    Math.abs(event.getX() - downEvent.getX()) > TAP_AREA ||
                                             Math.abs(event.getY() - downEvent.getY()) > TAP_AREA)
                     {
                         // Clamps the step so the frame stays fully inside this layout, e.g. left 5
