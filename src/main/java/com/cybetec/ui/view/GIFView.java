@@ -83,8 +83,8 @@ public class GIFView extends View
             }
             if (mIsFirstRound)
             {
-                // A movie with duration 0 would divide by zero here.
-                int relTime = (int) ((now - mMovieStart) % mMovie.duration());
+                // A movie with duration 0 stays at time 0.
+                int relTime = mMovie.duration() == 0 ? 0 : (int) ((now - mMovieStart) % mMovie.duration());
                 mMovie.setTime(relTime);
             } else
             {
