@@ -76,7 +76,8 @@ public class RotatingTextView extends TextView {
 
     // Draw the text with correct offsets
     if ((getGravity() & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.CENTER_VERTICAL) {
-      float dy = (getHeight() - getLayout().getHeight()) / 2;
+      int span = (mAngle == 90 || mAngle == 270) ? getWidth() : getHeight();
+      float dy = (span - getLayout().getHeight()) / 2;
       canvas.translate(0, dy);
     }
 
