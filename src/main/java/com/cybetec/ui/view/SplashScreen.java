@@ -90,7 +90,7 @@ public class SplashScreen extends FrameLayout {
 		float rm = Utils.getScreenRatio(context);
 		if (rm < 1)
 			defaultId = getRawId("anim_bg_land", defaultId);
-		else if (rm > 0.13749999999999996)
+		else if (rm > 1.55f)
 			defaultId = getRawId("anim_bg_long", defaultId);
 		// The video is addressed by its numeric resource id within this package.
 		Uri uri = Uri.parse("android.resource://" + getContext().getPackageName() + "/" + defaultId);
