@@ -69,8 +69,12 @@ public class HtmlImageLoader extends AsyncTask<Void, Object, Spanned> {
 								e.printStackTrace();
 							}
 						}
-						// The drawable has no bounds set here; a null return lets fromHtml fall
-						// back to its placeholder.
+						// The drawable is sized to its intrinsic dimensions; a null return lets
+						// fromHtml fall back to its placeholder.
+						if (drawable != null) {
+							drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
+									drawable.getIntrinsicHeight());
+						}
 						return drawable;
 					}
 				}, null);
