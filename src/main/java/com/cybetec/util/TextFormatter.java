@@ -10,6 +10,8 @@ import android.text.TextPaint;
 import android.text.style.LineHeightSpan;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -66,6 +68,14 @@ public class TextFormatter {
 				sb = new SpannableStringBuilder(text);
 			}
 			
+			// Later items first, so insertions never move the offsets of items still to come.
+			final Spanned spanned = (Spanned) text;
+			Arrays.sort(lis, new Comparator<HtmlFixedParser.ListItemSpan>() {
+				@Override
+				public int compare(HtmlFixedParser.ListItemSpan a, HtmlFixedParser.ListItemSpan b) {
+					return spanned.getSpanStart(b) - spanned.getSpanStart(a);
+				}
+			});
 			boolean set = false;
 			for (HtmlFixedParser.ListItemSpan li : lis) {
 				int start = ((Spannable) text).getSpanStart(li);
