@@ -57,6 +57,7 @@ import com.cybetec.R;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
@@ -300,6 +301,9 @@ public class Utils {
 		try {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			Bitmap bmp = BitmapFactory.decodeFile(file.getPath(), options);
+			if (bmp == null) {
+				return null;
+			}
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			bmp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 			encodedImagefile = Base64.encodeToString(baos
@@ -355,7 +359,7 @@ public class Utils {
             int rotation = getImageRotation(context, uri);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options);
+            decodeUri(context, uri, options);
             // Estimate of the decoded size at 4 bytes per pixel (ARGB_8888). Example: 4000x3000
             // gives 48,000,000 bytes. Doubled when rotating because the rotated copy exists
             // alongside the source.
@@ -389,7 +393,7 @@ public class Utils {
             }
             
             options.inJustDecodeBounds = false;
-            Bitmap bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options);
+            Bitmap bitmap = decodeUri(context, uri, options);
             // Rounded corners are drawn before rotation, so the corner radius applies to the
             // unrotated image; the corners are symmetric, so the result looks the same.
             if (bitmap != null && roundCorners > 0) {
@@ -434,11 +438,11 @@ public class Utils {
             int rotation = getImageRotation(context, uri);
             options.inJustDecodeBounds = true;
             // The stream is opened twice, once for the bounds and once for the pixels, because a
-            // decoded stream cannot be rewound; neither stream is closed here.
-            BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options);
+            // decoded stream cannot be rewound; each stream is closed after its decode.
+            decodeUri(context, uri, options);
             options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
             options.inJustDecodeBounds = false;
-            Bitmap bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options);
+            Bitmap bitmap = decodeUri(context, uri, options);
             // Resize runs whenever the sampled size differs from the target, as inSampleSize only
             // reaches powers of two, or when corners or rotation are needed.
             if (bitmap != null && (roundCorners > 0 || bitmap.getWidth() != reqWidth || bitmap.getHeight() != reqHeight || rotation != 0)) {
@@ -617,6 +621,17 @@ public class Utils {
             }
         }
         return result;
+    }
+
+    private static Bitmap decodeUri(Context context, Uri uri, BitmapFactory.Options options) throws IOException {
+        InputStream in = context.getContentResolver().openInputStream(uri);
+        try {
+            return BitmapFactory.decodeStream(in, null, options);
+        } finally {
+            if (in != null) {
+                in.close();
+            }
+        }
     }
 
     private static long getAvailableMemory(Context context) {
@@ -1021,11 +1036,15 @@ public class Utils {
     public static String convertMediaUriToPath(Context ctx, Uri uri) {
         String[] proj = { MediaStore.Images.Media.DATA };
         Cursor cursor = ctx.getContentResolver().query(uri, proj, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String path = cursor.getString(column_index);
-        cursor.close();
-        return path;
+        try {
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index < 0 || !cursor.moveToFirst()) {
+                return null;
+            }
+            return cursor.getString(column_index);
+        } finally {
+            cursor.close();
+        }
     }
     
     public static boolean isColorTransparent(int color) {
