@@ -353,7 +353,9 @@ public class PAActivity extends Activity {
 					+ e.getMessage());
             // Opens the app anyway so a bad payload still takes the user somewhere.
             startActivityAccordingToPushProvider(new Bundle());
-			cancelCurrentNotification();
+			if (notification != null) {
+				cancelCurrentNotification();
+			}
 			finish();
 		}
 	}
