@@ -586,10 +586,17 @@ public class PAEventManager {
 	
 	
 	private static void reportContentViewEvents(Context context,PANotification notification, PACampaign campaign, List<PAArticle> articleList, long openTimestamp){
-		// The content type is taken from the first feature of the selected template, not from the
-		// feature that led to this call. The action and the fields below follow that first
+		// The content type is taken from the first content feature of the selected template, not
+		// from the feature that led to this call. The action and the fields below follow that
 		// feature.
 		PAFeature articlesFeature = campaign.getSelectedTemplate().getFeatures().get(0);
+		for (int featureIndex = 0; featureIndex < campaign.getSelectedTemplate().getFeatures().size(); featureIndex++) {
+			PAFeature candidate = campaign.getSelectedTemplate().getFeatures().get(featureIndex);
+			if(candidate.getType().equals("content_feed") || candidate.getType().equals("external_content") || candidate.getType().equals("custom_feed")){
+				articlesFeature = candidate;
+				break;
+			}
+		}
 
 		// One event is saved per article. An empty list saves nothing.
 		for (int articleIndex = 0; articleIndex < articleList.size(); articleIndex++) {
