@@ -134,7 +134,7 @@ public class PATemplate {
      */
     public PAFeature getFeatureByPosition(int pos) {
         if (features != null) {
-            if (pos >= (features.size() + 1)) {
+            if (!features.isEmpty() && pos >= (features.size() + 1)) {
                 return this.features.get(0);
             } else {
                 for (int i = 0; i < this.features.size(); i++) {
