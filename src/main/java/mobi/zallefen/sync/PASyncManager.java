@@ -128,6 +128,10 @@ public class PASyncManager {
                                     // notification being shown.
                                     if (recAsPAArticle.getUrl().equals(notificationContentUrl) || recAsPAArticle.getThumbUrl().equals(notificationImageURL)){
                                         // Notification already exists in our push config
+                                        if (i == recommendations.length() - 1) {
+                                            counterDeletion = recommendations.length();
+                                            PALogger.log("We've reached to the last local recommendation in our list...");
+                                        }
                                         continue;
                                     } else {
                                         toReturn.add(recAsPAArticle);
