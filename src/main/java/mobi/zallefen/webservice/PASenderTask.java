@@ -118,7 +118,8 @@ public class PASenderTask extends AsyncTask<Void, Void, String> {
 					errorMessage = obj.getString("message");
 				}
 				PALogger.log("WS response :: " + obj.toString());
-				listener.response(statusCode, errorMessage, obj);
+				// An error reply hands on only its message: listeners take a non-null object as data.
+				listener.response(statusCode, errorMessage, statusCode >= 400 ? null : obj);
 			}
 			catch(Exception e){
 				//send callback with no response data
@@ -172,7 +173,7 @@ public class PASenderTask extends AsyncTask<Void, Void, String> {
 		InputStream is = null;
 
 		try {
-			is = new BufferedInputStream(connection.getInputStream());
+			is = new BufferedInputStream(connection.getResponseCode() >= 400 ? connection.getErrorStream() : connection.getInputStream());
 			BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 			String inputLine = "";
 			// readLine drops line breaks, so a multi-line reply is joined into one line. This is
