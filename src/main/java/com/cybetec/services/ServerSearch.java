@@ -106,6 +106,9 @@ public class ServerSearch {
 						searchPDFFile.delete();
 					}
 					searchPDFFile.createNewFile();
+					if (out != null) {
+						out.close();
+					}
 					fos = new FileOutputStream(searchPDFFile);
 					byte[] buffer = new byte[8192];
 					out = new BufferedOutputStream(fos, buffer.length);

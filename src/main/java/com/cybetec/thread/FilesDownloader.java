@@ -107,9 +107,9 @@ public class FilesDownloader{
 				} else {
 					synchronized (mWakeObject) {
 						try {
-							// Tasks added since the check above would have lost their wake-up.
+							// Tasks added or dead() called since the check above would have lost their wake-up.
 							synchronized (mSyncObject) {
-								if (!mTaskList.isEmpty()) continue;
+								if (!mAlive || !mTaskList.isEmpty()) continue;
 							}
 							mWakeObject.wait();
 						} catch (InterruptedException e) {

@@ -198,7 +198,7 @@ public class ImagesDownloader {
                 } else {
                     synchronized (mWakeObject) {
                         try {
-                            if (!hasPendingImages()) {
+                            if (mAlive && !hasPendingImages()) {
                                 mWakeObject.wait();
                             }
                         } catch (InterruptedException e) {
@@ -320,6 +320,9 @@ public class ImagesDownloader {
 
                         image.file.createNewFile();
                         image.file.setLastModified(System.currentTimeMillis());
+                        if (bos != null) {
+                            bos.close();
+                        }
                         fos = new FileOutputStream(image.file);
 
                         byte[] buff = new byte[8 * 1024];
