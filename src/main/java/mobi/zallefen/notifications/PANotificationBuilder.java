@@ -498,7 +498,7 @@ public class PANotificationBuilder {
 				PAFeature feature = this.template.getFeatures().get(i);
 
 				if (feature.getType().equals("content_feed")) {
-					bigContentView = buildFeatureContentFeed(bigContentView);
+					bigContentView = buildFeatureContentFeed(bigContentView, feature);
 					break;
 				}
 				else if (feature.getType().equals("external_content")) {
@@ -510,7 +510,7 @@ public class PANotificationBuilder {
 
 						String obWidgetId = feature.getData().getString("ob_widget_id");
 
-						bigContentView = buildFeatureOutbrainSDK(bigContentView, obWidgetId);
+						bigContentView = buildFeatureOutbrainSDK(bigContentView, feature, obWidgetId);
 
 					}
 					else if (externalContentType.equals("ob_api")) {
@@ -536,7 +536,7 @@ public class PANotificationBuilder {
 						mArticles.add(article);
 					}
 					
-					bigContentView = buildFeatureCustomFeed(bigContentView, mArticles);
+					bigContentView = buildFeatureCustomFeed(bigContentView, feature, mArticles);
 					break;
 				}
 				else if (feature.getType().equals("action_button")) {
@@ -570,11 +570,9 @@ public class PANotificationBuilder {
 		return bigContentView;
 	}
 	
-	private RemoteViews buildFeatureContentFeed(RemoteViews bigContentView) {
+	private RemoteViews buildFeatureContentFeed(RemoteViews bigContentView, PAFeature feature) {
 
 		try {
-			
-			PAFeature feature = this.template.getFeatures().get(0);
 			
 			// getBoolean throws when "recommendations_title" is missing, which turns the whole big
 			// view into null.
@@ -674,11 +672,9 @@ public class PANotificationBuilder {
 		return bigContentView;
 	}
 	
-	private RemoteViews buildFeatureOutbrainSDK(RemoteViews bigContentView, String widgetId) {
+	private RemoteViews buildFeatureOutbrainSDK(RemoteViews bigContentView, PAFeature feature, String widgetId) {
 
 		try {
-			
-			PAFeature feature = this.template.getFeatures().get(0);
 			
 			boolean showRecommendationsTitle = feature.getData().getBoolean("recommendations_title");
 			
@@ -835,11 +831,9 @@ public class PANotificationBuilder {
 		return bigContentView;
 	}
 	
-	private RemoteViews buildFeatureCustomFeed(RemoteViews bigContentView, List<PAArticle> articles) {
+	private RemoteViews buildFeatureCustomFeed(RemoteViews bigContentView, PAFeature feature, List<PAArticle> articles) {
 
 		try {
-			
-			PAFeature feature = this.template.getFeatures().get(0);
 			
 			boolean showRecommendationsTitle = feature.getData().getBoolean("recommendations_title");
 			
