@@ -2341,7 +2341,7 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 						pNode.link = "http://" + pNode.link;
 					} else if (uri.getScheme().equals("cmd")) {
 						// an empty command gets the base id of the article appended after /
-						if (pNode.articleId != null && uri.getPath().equals("")) {
+						if (pNode.articleId != null && "".equals(uri.getPath())) {
 							String baseId = mModel.getArticleBaseId(pNode.articleId); 
 							if (baseId != null) {
 								pNode.link += "/" + baseId;
