@@ -98,6 +98,15 @@ public class FieldJobsTest {
 	}
 
 	@Test
+	public void j17_donationsWithOneItemAndNoTitle() {
+		host.stubs.content.edition("sample").setTemplateAttributes("Donations=\"Lifeboats~LB\"");
+		host.launch();
+		host.cmd("cmd://300");
+		assertEquals(300, host.page());
+		assertTrue(host.texts().toString(), host.texts().contains("Lifeboats"));
+	}
+
+	@Test
 	public void j18_favourites() {
 		host.launch();
 		host.cmd("cmd://310");

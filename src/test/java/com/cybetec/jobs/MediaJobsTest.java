@@ -158,6 +158,8 @@ public class MediaJobsTest {
 		assertEquals("http://media.example/sample/film.mp4", intent.getStringExtra(PlaylistVideoActivity.EXTRA_VIDEO_URI));
 		Robolectric.buildActivity(PlaylistVideoActivity.class, intent).setup();
 		assertTrue(host.idleUntil(() -> Players.playing("film.mp4") != null, 5000));
+		// started with nothing to play, the player activity closes at once
+		assertTrue(Robolectric.buildActivity(PlaylistVideoActivity.class, new Intent(host.activity(), PlaylistVideoActivity.class)).setup().get().isFinishing());
 
 		// when the ad server fills the tag, the VAST pre-roll plays first, then the video
 		host.stubs.vast.fill("/preroll?slot=harbour", "http://media.example/sample/preroll.mp4");

@@ -118,5 +118,8 @@ public class StartJobsTest {
 		host.deliver("sample://page-open:2/");
 		assertEquals(2, host.page());
 		assertTrue(host.texts().contains("About this edition"));
+		// a command link without "//" names no page: nothing opens
+		host.cmd("cmd:400");
+		assertEquals(2, host.page());
 	}
 }

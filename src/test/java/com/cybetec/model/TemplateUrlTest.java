@@ -22,6 +22,13 @@ public class TemplateUrlTest {
 	}
 
 	@Test
+	public void linkWithAnEmptyPasswordKeepsTheLogin() {
+		TemplateUrl url = TemplateUrl.fromHtmlLink("cybetec://user:@content.example/devices/site/g-1/7/published/template.zip");
+		assertEquals("user", url.login);
+		assertEquals("", url.password);
+	}
+
+	@Test
 	public void linkWithTooFewPartsIsRefused() {
 		assertNull(TemplateUrl.fromHtmlLink("edition/template.zip"));
 	}
