@@ -24,18 +24,25 @@ import com.cybetec.NewManager;
 import com.cybetec.host.AppHost;
 import com.cybetec.model.touch.TouchNode;
 import com.cybetec.model.touch.TouchNodeImage;
+import com.cybetec.stubs.StandIns;
 import com.cybetec.stubs.StandIns.Request;
 import com.cybetec.ui.anim.Flip3dAnimation;
 import com.cybetec.ui.ImageStorage;
 import com.cybetec.ui.container.UIContainerView;
 import com.cybetec.ui.dialog.ImageViewer;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -162,6 +169,36 @@ public class ContentJobsTest {
 		assertEquals(1 - shown, flipper.getDisplayedChild());
 	}
 
+	@Test
+	public void j05_errorPageIsNotKeptAsAPicture() throws Exception {
+		String banner = SAMPLE + "files/j05/banner.png";
+		host.stubs.route("services.example", banner, r -> StandIns.Reply.text(404, "No such picture"));
+		try {
+			host.launch();
+			open(103);
+			host.waitFor(() -> host.stubs.requests("services.example", banner).stream().anyMatch(r -> r.status == 404));
+			File files = new File(NewManager.getInstance().getTemplateFileDir());
+			assertFalse(host.idleUntil(() -> holds(files, "No such picture"), 2000));
+		} finally {
+			host.stubs.route("services.example", banner, host.stubs.content);
+		}
+	}
+
+	/** Whether a file in dir or below it holds just text. */
+	private static boolean holds(File dir, String text) {
+		try (Stream<Path> files = Files.walk(dir.toPath())) {
+			return files.anyMatch(f -> {
+				try {
+					return Files.isRegularFile(f) && text.equals(new String(Files.readAllBytes(f), StandardCharsets.UTF_8));
+				} catch (IOException ex) {
+					return false;
+				}
+			});
+		} catch (IOException ex) {
+			return false;
+		}
+	}
+
 	private static boolean viewerShown() {
 		return ShadowDialog.getLatestDialog() instanceof ImageViewer && ShadowDialog.getLatestDialog().isShowing();
 	}
@@ -240,6 +277,10 @@ public class ContentJobsTest {
 		host.tapText("Open details");
 		host.back();
 		assertEquals(100, host.page());
+		// a main page that repeats per article opens from a page with no article either
+		host.tapText("Open reading page");
+		assertEquals(109, host.page());
+		host.back();
 		// the articles of a collection, one after the other, round at the end
 		host.cmd("cmd://107/j09-2?j09tour");
 		assertTrue(host.texts().contains("Tour stop 2"));
