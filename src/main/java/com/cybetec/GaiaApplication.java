@@ -55,7 +55,7 @@ public class GaiaApplication extends MultiDexApplication {
 
         Utils.sDeviceId = Preferences.getInstance().getDeviceId();
         if (Utils.sDeviceId == null || "020000000000".equals(Utils.sDeviceId)) {
-            if (Utils.isOS6()) {
+            if (Utils.isApi23OrLater()) {
                 Utils.sDeviceId = UUID.randomUUID().toString();
             } else {
                 WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);

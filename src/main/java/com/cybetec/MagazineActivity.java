@@ -242,12 +242,12 @@ public class MagazineActivity extends AppCompatActivity {
     public void exitApp() {
         LogSystem.d("exit: start");
 
-        destroy_2();
+        destroyForExit();
 
         System.exit(0);
     }
 
-    private void destroy_2() {
+    private void destroyForExit() {
         if (mPayPalManager != null) {
             mPayPalManager.destroy();
         }

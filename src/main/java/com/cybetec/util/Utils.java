@@ -1240,7 +1240,7 @@ public class Utils {
     /**
      * True on API 23 and above, not only on 6.0.
      */
-    public static boolean isOS6() {
+    public static boolean isApi23OrLater() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 }

@@ -255,47 +255,47 @@ public class PAEventManager {
 	public static PAEvent createClickShareEvent(PANotification notification, PACampaign campaign, String wasOpenedFrom, long openTimestamp){
 		// Apart from the action "share_click", this event has the same fields as
 		// createClickOtherEvent.
-		PAEvent otherEvent = new PAEvent();
-		otherEvent.setCategory("push");
-		otherEvent.setAction("share_click");
+		PAEvent shareEvent = new PAEvent();
+		shareEvent.setCategory("push");
+		shareEvent.setAction("share_click");
 		if(notification.getUrl() != null){
-			otherEvent.addObjectKeyValueToJsonValue("main_url",notification.getUrl());
+			shareEvent.addObjectKeyValueToJsonValue("main_url",notification.getUrl());
 		}
 		if(notification.getImageUrl() != null){
-			otherEvent.addObjectKeyValueToJsonValue("main_image_url",notification.getImageUrl());
+			shareEvent.addObjectKeyValueToJsonValue("main_image_url",notification.getImageUrl());
 		}
 		if(notification.getText() != null){
-			otherEvent.addObjectKeyValueToJsonValue("main_text",notification.getText());
+			shareEvent.addObjectKeyValueToJsonValue("main_text",notification.getText());
 		}
 		if(campaign.getCampaignId() != null){
-			otherEvent.addObjectKeyValueToJsonValue("campaign_id",campaign.getCampaignId());
+			shareEvent.addObjectKeyValueToJsonValue("campaign_id",campaign.getCampaignId());
 		}
 		if(campaign.getSelectedTemplate().getTemplateId() != null){
-			otherEvent.addObjectKeyValueToJsonValue("template_id",campaign.getSelectedTemplate().getTemplateId());
+			shareEvent.addObjectKeyValueToJsonValue("template_id",campaign.getSelectedTemplate().getTemplateId());
 		}
 		if(campaign.getNotificationId() != null){
-			otherEvent.addObjectKeyValueToJsonValue("notification_id",campaign.getNotificationId());
+			shareEvent.addObjectKeyValueToJsonValue("notification_id",campaign.getNotificationId());
 		}
 		if(campaign.getSelectedTemplate().getLayoutId() != null){
-			otherEvent.addObjectKeyValueToJsonValue("layout_id",campaign.getSelectedTemplate().getLayoutId());
+			shareEvent.addObjectKeyValueToJsonValue("layout_id",campaign.getSelectedTemplate().getLayoutId());
 		}
-		otherEvent.addLongKeyValueToJsonValue("timestamp",openTimestamp);
+		shareEvent.addLongKeyValueToJsonValue("timestamp",openTimestamp);
 
 
 		String[] featuresNames = campaign.getSelectedTemplate().getFeaturesName();
 		if(featuresNames != null){
 			JSONArray featuresNamesJson = new JSONArray(Arrays.asList(featuresNames));
 			if(featuresNamesJson != null){
-				otherEvent.addObjectKeyValueToJsonValue("features",featuresNamesJson);
+				shareEvent.addObjectKeyValueToJsonValue("features",featuresNamesJson);
 			}
 		}
 
 
 		if(wasOpenedFrom != null){
-			otherEvent.addObjectKeyValueToJsonValue("view",wasOpenedFrom);
+			shareEvent.addObjectKeyValueToJsonValue("view",wasOpenedFrom);
 		}
 
-		return otherEvent;
+		return shareEvent;
 	}
 	
 	
@@ -523,7 +523,7 @@ public class PAEventManager {
 	/**
 	 * Unlike the click builders, this event is saved to the cache immediately and not returned.
 	 */
-	public static void reportPushReceivedEvent(Context context,PANotification notification, PACampaign campaign, long openTimestamp){
+	public static void reportPushReceivedEvent(Context context,PANotification notification, PACampaign campaign, long receivedTimestamp){
 		PAEvent receivedEvent = new PAEvent();
 		receivedEvent.setCategory("push");
 		receivedEvent.setAction("received");
@@ -548,9 +548,8 @@ public class PAEventManager {
 		if(campaign.getSelectedTemplate().getLayoutId() != null){
 			receivedEvent.addObjectKeyValueToJsonValue("layout_id",campaign.getSelectedTemplate().getLayoutId());
 		}
-		// The parameter is named openTimestamp, but it is stored under "timestamp" for the
-		// received event, the same as for the other events.
-		receivedEvent.addLongKeyValueToJsonValue("timestamp",openTimestamp);
+		// The receive time is stored under "timestamp", the same key the other events use.
+		receivedEvent.addLongKeyValueToJsonValue("timestamp",receivedTimestamp);
 
 		String[] featuresNames = campaign.getSelectedTemplate().getFeaturesName();
 		if(featuresNames != null){

@@ -1153,16 +1153,16 @@ public class PageBuilder {
                 }
             }
         } else {
-            Panel panel1 = (Panel) panel;
+            Panel containerPanel = (Panel) panel;
             //scrollable panels place their items by own margins
-            ownMargins = panel1.scrollType > 0 && panel1.panelType > 0;
-            if (panel1.isPageContainer()) {
+            ownMargins = containerPanel.scrollType > 0 && containerPanel.panelType > 0;
+            if (containerPanel.isPageContainer()) {
                 //panel.panelPageNumber could be saved
-                int savedValue = mStackItem.getSavedScroll(panel1.id, panel1.baseArticleId);
+                int savedValue = mStackItem.getSavedScroll(containerPanel.id, containerPanel.baseArticleId);
                 if (savedValue != -1) {
-                    panel1.panelPageNumber = savedValue;
+                    containerPanel.panelPageNumber = savedValue;
                 }
-                isFullscreenPageContainer = panel1.pagingStyle > 0;
+                isFullscreenPageContainer = containerPanel.pagingStyle > 0;
             }
         }
         if (panel.picture != null && panel.screenPicture == null) {
@@ -1174,29 +1174,29 @@ public class PageBuilder {
             checkPicture(panel.screenPicture, true);
         }
         if (panel instanceof Panel) {
-            Panel panel1 = (Panel) panel;
+            Panel containerPanel = (Panel) panel;
             //Common panels
-            panel1.numberOfPanel = mBuiltBasePanels.get(panel1.id, 0) + 1;
-            mBuiltBasePanels.put(panel1.id, panel1.numberOfPanel);
+            containerPanel.numberOfPanel = mBuiltBasePanels.get(containerPanel.id, 0) + 1;
+            mBuiltBasePanels.put(containerPanel.id, containerPanel.numberOfPanel);
 
-            if (panel1.pagingStyle == 2 || panel1.duplicateLimit == -1) {
+            if (containerPanel.pagingStyle == 2 || containerPanel.duplicateLimit == -1) {
                 //width of all panels item can exceed panel width
                 //let's adjust width for every item so it to fit
                 int visibleItemsCount = panel.items.size();
-                if (!panel1.isHorizontalPanel() && panel.items.size() > 0) {
+                if (!containerPanel.isHorizontalPanel() && panel.items.size() > 0) {
                     BasePanel first = panel.items.get(0);
                     if (first.isHorizontal() && first.realWidth > 0) {
                         int fitItemWidth = first.realWidth + first.margin.horizontal();
                         // Example: items 100 wide with margin 10 in a 500-wide panel. The count
                         // grows to 4, since 5*110 = 550 is not below 500, and each item becomes
                         // 500/4 = 125 minus its margins.
-                        while ((visibleItemsCount + 1) * (fitItemWidth) < panel1.realWidth) {
+                        while ((visibleItemsCount + 1) * (fitItemWidth) < containerPanel.realWidth) {
                             visibleItemsCount++;
                         }
 
                         //for one visible panel width has already calculated early
                         if (visibleItemsCount > 1) {
-                            int newItemWidth = panel1.realWidth / visibleItemsCount;
+                            int newItemWidth = containerPanel.realWidth / visibleItemsCount;
                             for (BasePanel child : panel.items) {
                                 child.realWidth = newItemWidth - child.margin.horizontal();
                                 resolveWidth(child);
@@ -1282,32 +1282,32 @@ public class PageBuilder {
                 // docks, plus padding. Any excess becomes overWidth or overHeight for scrolling.
                 int realWidth = Math.max(Math.max(dockWidth, floatingWidth), dockLeft + dockRight + dockWidthCenter) + panel.padding.horizontal();
                 int realHeight = Math.max(floatingHeight, dockTop + dockBottom + dockHeight) + panel.padding.vertical();
-                Panel panel1 = (Panel) panel;
-                panel1.overWidth = Math.max(realWidth - panel1.realWidth, 0);
-                panel1.overHeight = Math.max(realHeight - panel1.realHeight, 0);
-                if (panel1.isHorizontalPanel() && panel1.overWidth > 0) {
+                Panel containerPanel = (Panel) panel;
+                containerPanel.overWidth = Math.max(realWidth - containerPanel.realWidth, 0);
+                containerPanel.overHeight = Math.max(realHeight - containerPanel.realHeight, 0);
+                if (containerPanel.isHorizontalPanel() && containerPanel.overWidth > 0) {
                     // Horizontal scroll starts at the right end when right-docked content
                     // outweighs left-docked content. A saved position, clamped to the range, takes
                     // precedence.
-                    panel1.startScroll = (dockLeft >= dockRight ? 0 : panel1.overWidth);
+                    containerPanel.startScroll = (dockLeft >= dockRight ? 0 : containerPanel.overWidth);
 
-                    int savedValue = mStackItem.getSavedScroll(panel1.id, panel1.baseArticleId);
+                    int savedValue = mStackItem.getSavedScroll(containerPanel.id, containerPanel.baseArticleId);
                     if (savedValue != -1) {
-                        panel1.startScroll = Math.min(savedValue, panel1.overWidth);
+                        containerPanel.startScroll = Math.min(savedValue, containerPanel.overWidth);
                     }
                     internalWidth = realWidth;
-                } else if (panel1.isVerticalPanel() && panel1.overHeight > 0) {
-                    if (panel1.parent == null && panel1.page.hasBigHTML) {
+                } else if (containerPanel.isVerticalPanel() && containerPanel.overHeight > 0) {
+                    if (containerPanel.parent == null && containerPanel.page.hasBigHTML) {
                         //for pages with big HTML text panels we need to have start scroll - top
-                        panel1.startScroll = 0;
+                        containerPanel.startScroll = 0;
                     }
                     else {
-                        int savedValue = mStackItem.getSavedScroll(panel1.id, panel1.baseArticleId);
+                        int savedValue = mStackItem.getSavedScroll(containerPanel.id, containerPanel.baseArticleId);
                         // dockTop is never negative, so the default start is always 0 and only a
                         // saved position changes it.
-                        panel1.startScroll = (dockTop >= 0 ? 0 : panel1.overHeight);
+                        containerPanel.startScroll = (dockTop >= 0 ? 0 : containerPanel.overHeight);
                         if (savedValue != -1) {
-                            panel1.startScroll = Math.min(savedValue, panel1.overHeight);
+                            containerPanel.startScroll = Math.min(savedValue, containerPanel.overHeight);
                         }
                     }
 
@@ -1800,8 +1800,8 @@ public class PageBuilder {
                 }
                 remove = checkNoDataArticle(article);
             } else {
-                Panel panel1 = (Panel) item;
-                remove = checkNoDataPanel(panel1) || !isPanelVisible(panel1);
+                Panel containerPanel = (Panel) item;
+                remove = checkNoDataPanel(containerPanel) || !isPanelVisible(containerPanel);
             }
 
             if (remove) {
@@ -2590,9 +2590,9 @@ public class PageBuilder {
                 resolveTagValue(article);
             }
         } else {
-            Panel panel1 = (Panel) panel;
+            Panel containerPanel = (Panel) panel;
             // Panels always take the new id in this overload, unlike the three-argument one.
-            panel1.baseArticleId = newId;
+            containerPanel.baseArticleId = newId;
         }
 
         for (BasePanel item : panel.items) {
@@ -2610,9 +2610,9 @@ public class PageBuilder {
                 article.id = newId;
             }
         } else {
-            Panel panel1 = (Panel) panel;
-            if (panel1.baseArticleId == null || (oldId != null && oldId.equals(panel1.baseArticleId))) {
-                panel1.baseArticleId = newId;
+            Panel containerPanel = (Panel) panel;
+            if (containerPanel.baseArticleId == null || (oldId != null && oldId.equals(containerPanel.baseArticleId))) {
+                containerPanel.baseArticleId = newId;
             }
         }
 

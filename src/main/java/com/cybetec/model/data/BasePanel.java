@@ -595,8 +595,8 @@ public abstract class BasePanel {
 
     public boolean hasCreditArticle() {
         if (this instanceof Article) {
-            Article thiz = (Article) this;
-            if (thiz.tagId == 13) {
+            Article article = (Article) this;
+            if (article.tagId == 13) {
                 return true;
             }
         }

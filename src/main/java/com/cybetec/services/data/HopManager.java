@@ -24,11 +24,11 @@ public class HopManager extends BaseDataManager {
 
     public static int FETCH_LIVE = 0;
 
-    private Map<String, HopLiveVideo1> mLiveVideos = new HashMap<String,HopLiveVideo1>();
+    private Map<String, LiveVideoTask> mLiveVideos = new HashMap<String,LiveVideoTask>();
 
     @Override
     public void clearCache() {
-        for (HopLiveVideo1 video : mLiveVideos.values()) {
+        for (LiveVideoTask video : mLiveVideos.values()) {
             video.clear();
         }
 
@@ -48,7 +48,7 @@ public class HopManager extends BaseDataManager {
     protected void fetchData(FetchRequest request, FetchListener listener) {
         if (request.methodId == FETCH_LIVE) {
             // Only ids first registered through getLiveVideo are fetched.
-            HopLiveVideo1 video = mLiveVideos.get(request.getStringArg(0));
+            LiveVideoTask video = mLiveVideos.get(request.getStringArg(0));
             if (video != null) {
                 video.fetchData(listener);
             }
@@ -60,19 +60,19 @@ public class HopManager extends BaseDataManager {
      * resolved so far.
      */
     public String getLiveVideo(String key) {
-        HopLiveVideo1 video = mLiveVideos.get(key);
+        LiveVideoTask video = mLiveVideos.get(key);
         if (video == null) {
-            video = new HopLiveVideo1(key);
+            video = new LiveVideoTask(key);
             mLiveVideos.put(key,  video);
         }
 
         return video.getResult();
     }
 
-    class HopLiveVideo1 extends FetchTask implements AsyncTask.AsyncTaskListener {
+    class LiveVideoTask extends FetchTask implements AsyncTask.AsyncTaskListener {
         private String mCustom;
 
-        public HopLiveVideo1(String custom) {
+        public LiveVideoTask(String custom) {
             super();
             mCustom = custom;
         }
