@@ -9,7 +9,7 @@ public class Preferences {
     private static final String KEY_HEBREW = "hebrew";
     private static final String KEY_FIRST_LAUNCH_TIME = "first_launch_time";
     private static final String KEY_LAST_TEMPLATE_TIME = "last_template_time";
-    private static final String KEY_ITERSTITIAL = "interstitial";
+    private static final String KEY_INTERSTITIAL = "interstitial";
     private static final String KEY_TEXT_ZOOMS = "text_zooms";
     private static final String KEY_PUSHES = "pushes";
     private static final String KEY_PRODUCTS = "products";
@@ -137,15 +137,15 @@ public class Preferences {
     }
 
     public void setInterstitial(String screenName, String json) {
-        putString(KEY_ITERSTITIAL + screenName, json);
+        putString(KEY_INTERSTITIAL + screenName, json);
     }
 
     public String getInterstitial(String screenName) {
-        return getString(KEY_ITERSTITIAL + screenName);
+        return getString(KEY_INTERSTITIAL + screenName);
     }
 
     public void removeInterstitial(String screenName) {
-        mDefaultPrefs.edit().remove(KEY_ITERSTITIAL + screenName).commit();
+        mDefaultPrefs.edit().remove(KEY_INTERSTITIAL + screenName).commit();
     }
 
     public void setTextZooms(String json) {

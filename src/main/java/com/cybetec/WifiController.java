@@ -12,40 +12,40 @@ public class WifiController extends BroadcastReceiver {
     private final ConnectivityManager mConnectivityManager;
     private final Context mContext;
     private boolean mIsConnected;
-    private boolean mIsRegistred;
-    private Callbacks mCallbaks;
+    private boolean mIsRegistered;
+    private Callbacks mCallbacks;
     private boolean mIsFirstCall = true;
 
-    public WifiController(Context context, Callbacks callbaks) {
-        mCallbaks = callbaks;
+    public WifiController(Context context, Callbacks callbacks) {
+        mCallbacks = callbacks;
         mContext = context;
         mConnectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     public void init() {
-        if(!mIsRegistred) {
+        if(!mIsRegistered) {
             final IntentFilter wifiIntentFilter = new IntentFilter();
             wifiIntentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
             wifiIntentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             mContext.registerReceiver(this, wifiIntentFilter);
-            mIsRegistred = true;
+            mIsRegistered = true;
         }
     }
 
     public void destroy() {
-        if(mIsRegistred) {
+        if(mIsRegistered) {
             mContext.unregisterReceiver(this);
-            mIsRegistred = false;
+            mIsRegistered = false;
         }
 
-        mCallbaks = null;
+        mCallbacks = null;
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
         boolean isConnected = isWiFiConnected() || is3GConnected();
-        if ((mIsConnected != isConnected || mIsFirstCall) && mCallbaks != null) {
-            mCallbaks.connectionStateChanged(isConnected);
+        if ((mIsConnected != isConnected || mIsFirstCall) && mCallbacks != null) {
+            mCallbacks.connectionStateChanged(isConnected);
         }
 
         mIsConnected = isConnected;

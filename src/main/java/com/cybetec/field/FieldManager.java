@@ -43,7 +43,7 @@ public class FieldManager {
     private Set<FieldComboItem> mCountries = new LinkedHashSet<FieldComboItem>();
     private String mCountriesSrc;
 
-    private final Set<FieldComboItem> mDontaions = new LinkedHashSet<FieldComboItem>();
+    private final Set<FieldComboItem> mDonations = new LinkedHashSet<FieldComboItem>();
     private String mDonationsSrc;
 
     private final Set<FieldComboItem> mCards = new LinkedHashSet<FieldComboItem>();
@@ -83,7 +83,7 @@ public class FieldManager {
         mCountries.clear();
         mCountriesSrc = null;
 
-        mDontaions.clear();
+        mDonations.clear();
         mDonationsSrc = null;
 
         mCards.clear();
@@ -265,7 +265,7 @@ public class FieldManager {
         addNewField(new FieldCombo(FieldName.DONATIONS, true) {
 
             public Set<FieldComboItem> getValuesSet() {
-                return mDontaions;
+                return mDonations;
             }
 
         });
@@ -825,14 +825,14 @@ public class FieldManager {
             mDonationsSrc = source;
             FieldCombo combo = getComboField(FieldName.DONATIONS);
 
-            mDontaions.clear();
+            mDonations.clear();
 
             source = expectTitle(source, combo);
 
             String[] items = source.split(COMBO_ITEM_DIVIDER);
             for (int i = 0; i < items.length; i++) {
                 String[] item = items[i].split(COMBO_ITEM_VALUE_DIVIDER);
-                mDontaions.add(new FieldComboItem(item[0], item[1]));
+                mDonations.add(new FieldComboItem(item[0], item[1]));
             }
 
             // With an empty cart the selection is cleared. Otherwise the combo is notified that

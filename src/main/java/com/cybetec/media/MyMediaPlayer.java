@@ -13,7 +13,7 @@ import android.view.SurfaceHolder;
 /**
  * Own lifecycle layered on MediaPlayer: CREATED until open(), OPENED while preparing on a worker
  * thread, PREPARED once playable, then ERROR or DESTROYED. Calls that need a prepared player are
- * guarded by prepeared().
+ * guarded by prepared().
  */
 class MyMediaPlayer extends MediaPlayer implements
 		MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener,
@@ -146,13 +146,13 @@ class MyMediaPlayer extends MediaPlayer implements
 		return (mState == STATE_CREATED || !mShouldPlay);
 	}
 
-	private boolean prepeared() {
+	private boolean prepared() {
 		return mState == STATE_PREPARED;
 	}
 
 	@Override
 	public int getDuration() {
-		if (prepeared()) {
+		if (prepared()) {
 			if (mDuration > 0)
 				return mDuration;
 			mDuration = super.getDuration();
@@ -164,14 +164,14 @@ class MyMediaPlayer extends MediaPlayer implements
 
 	@Override
 	public int getCurrentPosition() {
-		if (prepeared()) {
+		if (prepared()) {
 			return super.getCurrentPosition();
 		}
 		return 0;
 	}
 
 	public void seekToProgress(float progress) {
-		if (prepeared()) {
+		if (prepared()) {
 			// Progress is a fraction from 0 to 1; e.g. 0.25 of a 200000 ms track seeks to 50000
 			// ms.
 			int msec = (int) (getDuration() * progress);
@@ -182,7 +182,7 @@ class MyMediaPlayer extends MediaPlayer implements
 	}
 
 	public void seekToTime(int msec) {
-		if (prepeared()) {
+		if (prepared()) {
 			seekTo(msec);
 		} else {
 			mSeekTimeWhenPrepared = msec;
@@ -201,13 +201,13 @@ class MyMediaPlayer extends MediaPlayer implements
 
 	private void doPlay() {
 		setShouldPlay(true);
-		if (prepeared())
+		if (prepared())
 			start();
 	}
 
 	private void doPause() {
 		setShouldPlay(false);
-		if (prepeared())
+		if (prepared())
 			pause();
 	}
 
@@ -268,7 +268,7 @@ class MyMediaPlayer extends MediaPlayer implements
 	@Override
 	public void onBufferingUpdate(MediaPlayer mp, int percent) {
 		// Buffering reports that come before PREPARED are dropped.
-		if (prepeared()) {
+		if (prepared()) {
 			mBufferPercent = percent;
 			if (mCallback != null)
 				mCallback.bufferingUpdated(mBufferPercent);
@@ -298,14 +298,14 @@ class MyMediaPlayer extends MediaPlayer implements
 
 	public void onPause() {
 		mPaused = true;
-		if (prepeared() && mShouldPlay) {
+		if (prepared() && mShouldPlay) {
 			pause();
 		}
 	}
 
 	public void onResume() {
 		mPaused = false;
-		if (prepeared() && mShouldPlay) {
+		if (prepared() && mShouldPlay) {
 			start();
 		}
 	}

@@ -147,11 +147,11 @@ public class MediaManager implements MediaDownloadManager.OnChangeListener {
 			playItem.playPause();
 		} else if (node.tagId > 0) {
 			if (node.isVideo) {
-				String currScountry = FieldManager.getInstance().getCommonField(FieldName.COUNTRY).getString();
+				String currCountry = FieldManager.getInstance().getCommonField(FieldName.COUNTRY).getString();
 				String geoLock = NewManager.getInstance().getTemplateModel().getArticleGeoLock(node.articleId);
-				if (!TextUtils.isEmpty(currScountry) && !TextUtils.isEmpty(geoLock)) {
-					List<String> contries = Arrays.asList(geoLock.trim().split(";"));
-					if (!contries.contains(currScountry)) {
+				if (!TextUtils.isEmpty(currCountry) && !TextUtils.isEmpty(geoLock)) {
+					List<String> countries = Arrays.asList(geoLock.trim().split(";"));
+					if (!countries.contains(currCountry)) {
 						return false;
 					}
 				}
@@ -963,8 +963,8 @@ public class MediaManager implements MediaDownloadManager.OnChangeListener {
 		mDownloadManager.removeDownloadProgressListener(listener);
 	}
 
-	public boolean isDownloadInProgress(String articlId) {
-		return mDownloadManager.isDownloadInProgress(articlId);
+	public boolean isDownloadInProgress(String articleId) {
+		return mDownloadManager.isDownloadInProgress(articleId);
 	}
 
 	public void shuffle() {

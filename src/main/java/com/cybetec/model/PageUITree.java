@@ -1352,7 +1352,7 @@ public class PageUITree {
                 case 5:
                     final String adID = article.getAdID();
                     if (!TextUtils.isEmpty(adID)) {
-                        UINodeAdView node = new UINodeAdView(childRectWithPaddings, parentNode, deep, article, article.creteLoadAd(adID));
+                        UINodeAdView node = new UINodeAdView(childRectWithPaddings, parentNode, deep, article, article.createLoadAd(adID));
                         // Page type 4 places the ad view at the bottom.
                         node.isBottom = article.page.type == 4;
                         addUINode(node);

@@ -35,7 +35,7 @@ public class GMPlugInSteimatzky extends GMPlugIn {
 			// The filter is looked up again only when the collection or the sort tag has changed.
 			// The current filter is kept if it still matches; otherwise the first child with
 			// matching articles becomes the filter.
-			findfil: {
+			findFilter: {
 				if(!TextUtils.equals(this.collection, collection) || this.sortTag != sortTag) {
 					this.collection = collection;
 					this.sortTag = sortTag;
@@ -43,7 +43,7 @@ public class GMPlugInSteimatzky extends GMPlugIn {
 					// redetermine active filter
 					EditionModel model = NewManager.getInstance().getTemplateModel();
 					if(filterArticle != null && checkFilter(collection, sortTag, filterArticle)) 
-						break findfil;
+						break findFilter;
 					filterArticle = null;
 
 					// The plugin parameter is the base id of the article whose children act as
@@ -54,7 +54,7 @@ public class GMPlugInSteimatzky extends GMPlugIn {
 						List<Data> arts = model.getFilteredArticles(collection, getSortTag(), dt.id, true);
 						if(arts.size() > 0) {
 							filterArticle = dt.id;
-							break findfil;
+							break findFilter;
 						}
 					}
 				}

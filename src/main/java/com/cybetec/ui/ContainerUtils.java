@@ -352,7 +352,7 @@ public class ContainerUtils
 	 */
 	public static boolean findTouchNode(ViewGroup viewParent, TouchNode findNode)
 	{
-		boolean findedNode = false;
+		boolean foundNode = false;
 		
 		for (int i = 0; i < getViewChildCount(viewParent); i++)
 		{
@@ -365,24 +365,24 @@ public class ContainerUtils
 				if (touchChilds != null && !touchChilds.isEmpty()) {
 					for (TouchNode tn : touchChilds) {
 						if (tn.equals(findNode)) {
-							findedNode = true;
+							foundNode = true;
 						}
 					}
 				}
 			}
 
-			if (!findedNode && view instanceof ViewGroup)
+			if (!foundNode && view instanceof ViewGroup)
 			{
-				findedNode = findTouchNode((ViewGroup) view, findNode);
+				foundNode = findTouchNode((ViewGroup) view, findNode);
 			}
 			
-			if (findedNode)
+			if (foundNode)
 			{
 				break;
 			}
 		}
 		
-		return findedNode;
+		return foundNode;
 	}
 	
 	/**
@@ -393,7 +393,7 @@ public class ContainerUtils
 	{
 		if (view.getVisibility() == View.VISIBLE)
 		{
-			FlipperContainerView finded = null;
+			FlipperContainerView found = null;
 			
 			for (int i = 0; i < getViewChildCount(view); i++)
 			{
@@ -407,26 +407,26 @@ public class ContainerUtils
 					{
 						if (fcv.getPanelNumber() == numOfPanel)
 						{
-							finded = fcv;
+							found = fcv;
 						}
 						else if (findTouchNode(fcv, node))
 						{
-							finded = fcv;
+							found = fcv;
 						}
 					}
 				}
 				
-				if (finded == null && child instanceof ViewGroup)
+				if (found == null && child instanceof ViewGroup)
 				{
-					finded = findFlipper((ViewGroup) child, panelId, node, numOfPanel);
+					found = findFlipper((ViewGroup) child, panelId, node, numOfPanel);
 				}
 				
-				if (finded != null)
+				if (found != null)
 				{
 					break;
 				}
 			}
-			return finded;
+			return found;
 		}  
 		
 		return null;
@@ -436,7 +436,7 @@ public class ContainerUtils
 	{
 		if (view.getVisibility() == View.VISIBLE)
 		{
-			FlipperContainerView finded = null;
+			FlipperContainerView found = null;
 			
 			for (int i = 0; i < getViewChildCount(view); i++)
 			{
@@ -444,20 +444,20 @@ public class ContainerUtils
 				
 				if (child instanceof FlipperContainerView && ((FlipperContainerView)child).getPanelId() == panelId)
 				{
-					finded = (FlipperContainerView)child;
+					found = (FlipperContainerView)child;
 				}
 				
-				if (finded == null && child instanceof ViewGroup)
+				if (found == null && child instanceof ViewGroup)
 				{
-					finded = findFlipper((ViewGroup) child, panelId);
+					found = findFlipper((ViewGroup) child, panelId);
 				}
 				
-				if (finded != null)
+				if (found != null)
 				{
 					break;
 				}
 			}
-			return finded;
+			return found;
 		}  
 		
 		return null;
@@ -470,7 +470,7 @@ public class ContainerUtils
 	{
 		if (view.getVisibility() == View.VISIBLE)
 		{
-			ScrollContainerView finded = null;
+			ScrollContainerView found = null;
 			
 			for (int i = 0; i < getViewChildCount(view); i++)
 			{
@@ -482,21 +482,21 @@ public class ContainerUtils
 					
 					if (scv.getPanelId() == panelId)
 					{
-						finded = (ScrollContainerView) viewChild;
+						found = (ScrollContainerView) viewChild;
 					}
 				}
 				
-				if (finded == null && viewChild instanceof ViewGroup)
+				if (found == null && viewChild instanceof ViewGroup)
 				{
-					finded = findScroll((ViewGroup) viewChild, panelId);
+					found = findScroll((ViewGroup) viewChild, panelId);
 				}
 				
-				if (finded != null)
+				if (found != null)
 				{
 					break;
 				}
 			}
-			return finded;
+			return found;
 		}  
 		
 		return null;
@@ -509,7 +509,7 @@ public class ContainerUtils
 	{
 		if (view.getVisibility() == View.VISIBLE)
 		{
-			ZoomContainerView finded = null;
+			ZoomContainerView found = null;
 			
 			for (int i = 0; i < getViewChildCount(view); i++)
 			{
@@ -521,21 +521,21 @@ public class ContainerUtils
 					
 					if (zoom.getNode() == node)
 					{
-						finded = zoom;
+						found = zoom;
 					}
 				}
 				
-				if (finded == null && child instanceof ViewGroup)
+				if (found == null && child instanceof ViewGroup)
 				{
-					finded = findZoom((ViewGroup) child, node);
+					found = findZoom((ViewGroup) child, node);
 				}
 				
-				if (finded != null)
+				if (found != null)
 				{
 					break;
 				}
 			}
-			return finded;
+			return found;
 		}  
 		
 		return null;
@@ -548,7 +548,7 @@ public class ContainerUtils
 	{
 		if (view.getVisibility() == View.VISIBLE)
 		{
-			SimplePanelContainerView finded = null;
+			SimplePanelContainerView found = null;
 			
 			for (int i = 0; i < getViewChildCount(view); i++)
 			{
@@ -556,25 +556,25 @@ public class ContainerUtils
 				
 				if (child instanceof SimplePanelContainerView)
 				{
-					finded = (SimplePanelContainerView)child;
+					found = (SimplePanelContainerView)child;
 					
-					if (!finded.check(panelId, baseArticle))
+					if (!found.check(panelId, baseArticle))
 					{
-						finded = null;
+						found = null;
 					}
 				}
 				
-				if (finded == null && child instanceof ViewGroup)
+				if (found == null && child instanceof ViewGroup)
 				{
-					finded = findShowHidePanel((ViewGroup) child, panelId, baseArticle);
+					found = findShowHidePanel((ViewGroup) child, panelId, baseArticle);
 				}
 				
-				if (finded != null)
+				if (found != null)
 				{
 					break;
 				}
 			}
-			return finded;
+			return found;
 		}  
 		
 		return null;
@@ -584,7 +584,7 @@ public class ContainerUtils
 	{
 		if (view.getVisibility() == View.VISIBLE)
 		{
-			SimplePanelContainerView finded = null;
+			SimplePanelContainerView found = null;
 			
 			for (int i = 0; i < getViewChildCount(view); i++)
 			{
@@ -596,21 +596,21 @@ public class ContainerUtils
 					
 					if (panel.getPanelId() == panelId)
 					{
-						finded = panel;
+						found = panel;
 					}
 				}
 				
-				if (finded == null && child instanceof ViewGroup)
+				if (found == null && child instanceof ViewGroup)
 				{
-					finded = findPanel((ViewGroup) child, panelId);
+					found = findPanel((ViewGroup) child, panelId);
 				}
 				
-				if (finded != null)
+				if (found != null)
 				{
 					break;
 				}
 			}
-			return finded;
+			return found;
 		}  
 		
 		return null;		
@@ -621,7 +621,7 @@ public class ContainerUtils
 	 */
 	public static ViewWeb findWebView(ViewGroup view)
 	{
-		ViewWeb finded = null;
+		ViewWeb found = null;
 		
 		for (int i = 0; i < getViewChildCount(view); i++)
 		{
@@ -629,25 +629,25 @@ public class ContainerUtils
 			
 			if (child instanceof ViewWeb)
 			{
-				finded = (ViewWeb)child;
+				found = (ViewWeb)child;
 			}
 			else if (child instanceof ViewGroup)
 			{
-				finded = findWebView((ViewGroup)child); 
+				found = findWebView((ViewGroup)child); 
 			}
 			
-			if (finded != null)
+			if (found != null)
 			{
 				break;
 			}
 		}
 		
-		return finded;
+		return found;
 	}
 	
 	public static String getWebUrl(ViewGroup view)
 	{
-		String finded = null;
+		String found = null;
 		
 		for (int i = 0; i < getViewChildCount(view); i++)
 		{
@@ -658,21 +658,21 @@ public class ContainerUtils
 			if (child instanceof ViewWeb)
 			{
 				// the first web view decides, even when it has no url
-				finded = ((ViewWeb)child).getWeb().getUrl();
+				found = ((ViewWeb)child).getWeb().getUrl();
 				break;
 			}
 			else if (child instanceof ViewGroup)
 			{
-				finded = getWebUrl((ViewGroup)child);
+				found = getWebUrl((ViewGroup)child);
 			}
 			
-			if (finded != null)
+			if (found != null)
 			{
 				break;
 			}
 		}
 		
-		return finded;
+		return found;
 	}
 	
 	/**
@@ -681,7 +681,7 @@ public class ContainerUtils
 	 */
 	public static TouchNode findSearchTouchNode(ViewGroup view)
 	{
-		TouchNode finded = null;
+		TouchNode found = null;
 
 		if (view instanceof UIContainerView)
 		{
@@ -693,13 +693,13 @@ public class ContainerUtils
 					touchNode instanceof TouchNodeHyperlink && ((TouchNodeHyperlink)touchNode).isWebSearch ||
 					touchNode instanceof TouchNodeCommand && (((TouchNodeCommand)touchNode).command == Command.SEARCH_EPUB))
 				{
-					finded = touchNode;
+					found = touchNode;
 					break;
 				}
 			}
 		}
 		
-		if (finded == null)
+		if (found == null)
 		{
 			for (int i = 0; i < getViewChildCount(view); i++)
 			{
@@ -707,17 +707,17 @@ public class ContainerUtils
 
 				if (child instanceof ViewGroup)
 				{
-					finded = findSearchTouchNode((ViewGroup)child); 
+					found = findSearchTouchNode((ViewGroup)child); 
 				}
 				
-				if (finded != null)
+				if (found != null)
 				{
 					break;
 				}
 			}
 		}
 		
-		return finded;
+		return found;
 	}
 
 	/**

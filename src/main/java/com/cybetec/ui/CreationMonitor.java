@@ -6,19 +6,19 @@ import com.cybetec.CompleteListener;
  * Counts pending creations and fires the complete listener when the count returns to zero.
  */
 public class CreationMonitor {
-	private int mInnerCretaionsCount = 0;
+	private int mInnerCreationsCount = 0;
 	public void setCompleteListener(CompleteListener list) {
 		mCreationCallback = list;
 	}
 	private CompleteListener mCreationCallback;
 	
 	public synchronized void increment(){
-		mInnerCretaionsCount++;
+		mInnerCreationsCount++;
 	}
 	public synchronized void decrement(){
-		mInnerCretaionsCount--;
+		mInnerCreationsCount--;
 		// Fires on every return to zero, so the callback can run more than once.
-		if (mInnerCretaionsCount == 0 && mCreationCallback != null){
+		if (mInnerCreationsCount == 0 && mCreationCallback != null){
 			mCreationCallback.complete();
 		}
 	}

@@ -555,7 +555,7 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 				} else if (warnOldVersion) {
 					openMessageBox(AppMessage.VERSION_OLD, null);
 				} else if (adFinal != null && adFinal.pageId > 0) {
-					openPage(OpenPageBody.newBuilder(adFinal.pageId).setInterstital().build());
+					openPage(OpenPageBody.newBuilder(adFinal.pageId).setInterstitial().build());
 				}
 				// From here on the ad wait timeout no longer applies.
 				mIsFirstLaunch = false;
@@ -1258,7 +1258,7 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 					Page adPage = mModel.findPageById(adFinal.pageId, mEnv.group, mEnv.orientation);
 					if (adPage != null && adPage.type == 2) {
 						LogSystem.d("Interstitial: create banner page");
-						openPage(OpenPageBody.newBuilder(adFinal.pageId).setInterstital().build());
+						openPage(OpenPageBody.newBuilder(adFinal.pageId).setInterstitial().build());
 					}
 				}
 			}

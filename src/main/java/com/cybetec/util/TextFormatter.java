@@ -32,7 +32,7 @@ public class TextFormatter {
 	private static int sShift = 0;
 
 	public static CharSequence format(CharSequence text, TextPaint paint,
-			int width, int height, int flags, float lineSpacimg) {
+			int width, int height, int flags, float lineSpacing) {
 	
 		HtmlFixedParser.ListItemSpan[] lis = new HtmlFixedParser.ListItemSpan[0];
 		if (text instanceof Spannable)
@@ -58,7 +58,7 @@ public class TextFormatter {
 
 		// Measured once before list indentation, then rebuilt after text is inserted, since
 		// offsets shift.
-		StaticLayout layout = new StaticLayout(text, paint, width, Layout.Alignment.ALIGN_CENTER, lineSpacimg, 0, false);
+		StaticLayout layout = new StaticLayout(text, paint, width, Layout.Alignment.ALIGN_CENTER, lineSpacing, 0, false);
 
 		if (lis.length > 0) {
 			SpannableStringBuilder sb;
@@ -93,7 +93,7 @@ public class TextFormatter {
 			}
 			if (set) {
 				text = sb;
-				layout = new StaticLayout(text, paint, width, Layout.Alignment.ALIGN_CENTER, lineSpacimg, 0, false);
+				layout = new StaticLayout(text, paint, width, Layout.Alignment.ALIGN_CENTER, lineSpacing, 0, false);
 			}	
 		}
 
@@ -124,7 +124,7 @@ public class TextFormatter {
 				if ((beforeChange != afterChange && ((JUSTIFY_HEIGHT & flags) > 0))
 						|| ((JUSTIFY_WIDTH & flags) > 0)) {
 					layout = new StaticLayout(text, paint, width,
-							Layout.Alignment.ALIGN_CENTER, lineSpacimg, 0, false);
+							Layout.Alignment.ALIGN_CENTER, lineSpacing, 0, false);
 				}
 			}
 		}

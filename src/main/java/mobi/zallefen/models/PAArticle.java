@@ -88,8 +88,8 @@ public class PAArticle {
         }
     }
 
-    public void setRelations(JSONArray realations) {
-        this.relations = realations;
+    public void setRelations(JSONArray relations) {
+        this.relations = relations;
     }
 
     public PAArticle(String url) {

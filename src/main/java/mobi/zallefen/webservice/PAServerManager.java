@@ -34,7 +34,7 @@ public class PAServerManager {
 	 * This is a path only, with no host. getEnrichmentForCampaign puts the configured CDN base in
 	 * front of it.
 	 */
-	private static final String GET_CAMPAIGN_DETAILES = "/v1/campaigns";
+	private static final String GET_CAMPAIGN_DETAILS = "/v1/campaigns";
 	private static final String REPORT_CLICKS = BASE_URL + "/v1/clicks";
 
 	private static final String KEY_LAST_REGISTERED_USER = "KEY_LAST_REGISTERED_USER";
@@ -291,7 +291,7 @@ public class PAServerManager {
 	public static void getEnrichmentForCampaign(Context context, final String sdkKey, String campaignId, String notificationText, final PASenderListener listener) {
 		try {
 			PASyncConfigurationModel model = new PASyncConfigurationModel(context);
-			String url = model.getC_cdn() + GET_CAMPAIGN_DETAILES;
+			String url = model.getC_cdn() + GET_CAMPAIGN_DETAILS;
 
 			// A null or empty campaignId asks for the "default" campaign. The text is URL-encoded
 			// because it is free-form user content.

@@ -1915,7 +1915,7 @@ public class PageBuilder {
                     return false;
                 }
 
-                LoadAd load = commercialArticle.creteLoadAd(adId);
+                LoadAd load = commercialArticle.createLoadAd(adId);
                 String key = load.getKey();
                 if (NewManager.getInstance().isAdBad(key)) {
                     return false;

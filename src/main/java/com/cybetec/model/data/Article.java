@@ -805,7 +805,7 @@ public final class Article extends BasePanel {
 		return adID;
     }
 
-    public LoadAd creteLoadAd(String adId) {
+    public LoadAd createLoadAd(String adId) {
         LoadAd loadAd = new LoadAd(adId, page.id, id);
         loadAd.firstAdSize = resolveAdSize();
         // Large banner and livebox sizes get the matching small size as a second choice. Other

@@ -136,8 +136,8 @@ public class ClickDetector {
 	 */
 	private static final Comparator<TouchNode> DEEP_COMPARATOR = new Comparator<TouchNode>(){
 		@Override
-		public int compare(TouchNode left, TouchNode rigth) {
-			return rigth.deep - left.deep;
+		public int compare(TouchNode left, TouchNode right) {
+			return right.deep - left.deep;
 		}
 	};
 	

@@ -126,7 +126,7 @@ public class OpenPageBody {
             return this;
         }
 
-        public Builder setInterstital() {
+        public Builder setInterstitial() {
             mInstance.isInterstitial = true;
             return this;
         }

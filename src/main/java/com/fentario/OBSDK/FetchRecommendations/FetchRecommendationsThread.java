@@ -80,7 +80,7 @@ public class FetchRecommendationsThread extends OBBaseRequestThread {
                 }
                 // Runs even when the parsed response is null, so the listener's success callback
                 // can receive null.
-                notifySuccessfullRecommendations(response);
+                notifySuccessfulRecommendations(response);
 
             } else {
                 OBBaseEntity entity = RecommendationsParser.parseError(responseString);
@@ -119,7 +119,7 @@ public class FetchRecommendationsThread extends OBBaseRequestThread {
         });
     }
 
-    private void notifySuccessfullRecommendations(final OBRecommendationsResponse recommendations) {
+    private void notifySuccessfulRecommendations(final OBRecommendationsResponse recommendations) {
         Handler mainHandler = new Handler(Looper.getMainLooper());
 
         mainHandler.post(new Runnable() {
