@@ -149,8 +149,7 @@ public class EpubBook {
     }
 
     public String getPageId(int bookNumber) {
-        String articleId = mPagesList.get(bookNumber - 1).articleId;
-        return articleId;
+        return mPagesList.get(bookNumber - 1).articleId;
     }
 
     public int getPageCount() {

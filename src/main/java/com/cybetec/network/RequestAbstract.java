@@ -51,7 +51,6 @@ public abstract class RequestAbstract {
 
     @Override
     public String toString() {
-        String url = getMethod() + ": " + getURL() + " " + getParams();
-        return url;
+        return getMethod() + ": " + getURL() + " " + getParams();
     }
 }

@@ -14,8 +14,7 @@ public class GMClosestArticles extends GMPlugIn {
     Comparator<Data> comparator = new Comparator<Data>() {
         @Override
         public int compare(Data a, Data b) {
-            int ret = Float.compare(a.getDistance(false), b.getDistance(false));
-            return ret;
+            return Float.compare(a.getDistance(false), b.getDistance(false));
         }
     };
 

@@ -65,8 +65,7 @@ public abstract class GMPlugIn {
 
     public static GMPlugIn getPlugIn(Class<?> clazz, boolean autoCreate) {
         String className = clazz.getSimpleName();
-        GMPlugIn ret = autoCreate ? createPlugIn(className) : sPlugins.get(className.toLowerCase());
-        return ret;
+        return autoCreate ? createPlugIn(className) : sPlugins.get(className.toLowerCase());
     }
 
     public static GMPlugIn getRemoteVideoPlugin() {

@@ -35,8 +35,7 @@ public class GMPlugInToothbrushRemainingTime extends GMPlugInToothbrushTime {
             }
         }
 		
-		Time res = new Time(seconds);
-	    return res;
+	    return new Time(seconds);
     }
 
 	@Override

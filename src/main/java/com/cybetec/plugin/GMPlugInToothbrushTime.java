@@ -97,8 +97,7 @@ public abstract class GMPlugInToothbrushTime extends GMPlugIn {
 		}
 
 		int getSeconds() {
-			int seconds = hours * 60 * 60 + minutes * 60 + this.seconds;
-			return seconds;
+			return hours * 60 * 60 + minutes * 60 + this.seconds;
 		}
 
 		/**

@@ -1056,7 +1056,7 @@ public class ContainerUtils
 		
 		for (int i = 0; i < getViewChildCount(vg); i++)
 		{
-			View child = (View) getViewChildAt(vg, i);
+			View child = getViewChildAt(vg, i);
 			if (child instanceof PDFDrawView){
 				((PDFDrawView)child).fitByWidth();
 			}else if (child instanceof ViewGroup){
@@ -1068,7 +1068,7 @@ public class ContainerUtils
 	public static void fitPdfByPage(ViewGroup vg) {
 		for (int i = 0; i < getViewChildCount(vg); i++)
 		{
-			View child = (View) getViewChildAt(vg, i);
+			View child = getViewChildAt(vg, i);
 			if (child instanceof PDFDrawView){
 				((PDFDrawView)child).fitByPage();
 			}else if (child instanceof ViewGroup){
@@ -1083,7 +1083,7 @@ public class ContainerUtils
 	public static void playVideo(ViewGroup vg, UINodeVideo nodeVideo){
 		for (int i = 0; i < getViewChildCount(vg); i++)
 		{
-			View child = (View) getViewChildAt(vg, i);
+			View child = getViewChildAt(vg, i);
 			if (child instanceof ViewVideo){
 				ViewVideo videoView = (ViewVideo) child;
 				if (videoView.nodeMedia == nodeVideo){

@@ -2748,7 +2748,7 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 								@Override
 								public void run() {
 									closeDialogs(false);
-									MediaManager.getInstance().deleteDownloaded(((TouchNodeCommand) pNode).articleId);
+									MediaManager.getInstance().deleteDownloaded(pNode.articleId);
 								}
 							});
 						}

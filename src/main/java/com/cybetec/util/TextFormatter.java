@@ -255,7 +255,7 @@ public class TextFormatter {
 				lastSpaceWidth = sWidth;
 				continue;
 			}
-			int iSpaceWidth = (int) measureSpace(sb, spaceIndex, spaceIndex + 1,
+			int iSpaceWidth = measureSpace(sb, spaceIndex, spaceIndex + 1,
 					paint);
 			arraySpacesWidth[i] = sWidth;
 			arrayIdentitySpacesWidth[i] = iSpaceWidth;

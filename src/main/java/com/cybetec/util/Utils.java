@@ -638,9 +638,8 @@ public class Utils {
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
-        // availMem is in bytes, despite the variable name.
-        long availableMegs = mi.availMem;
-        return availableMegs;
+        // availMem is in bytes.
+        return mi.availMem;
     }
     
     /**

@@ -215,7 +215,7 @@ public class MediaJobsTest {
 		assertTrue(!downloaded(media).equals(before));
 
 		// remove the first one listed (after the confirmation): its file goes, the list no longer shows it
-		MediaDownloadItem first = (MediaDownloadItem) media.getDownloads().getItems().get(0);
+		MediaDownloadItem first = media.getDownloads().getItems().get(0);
 		String title = first.data.getTagValue(3);
 		host.tap(texts("Remove").get(0));
 		assertTrue(host.texts().contains("Remove this download?"));

@@ -255,7 +255,7 @@ public abstract class BasePanel {
 
         roundCorners = Utils.parseDimension(parser, "BR");
 
-        int bkColor = Utils.parseColor(parser, "BC", (int) 0xFFFFFFFF);
+        int bkColor = Utils.parseColor(parser, "BC", 0xFFFFFFFF);
         int trAlpha = Utils.parseInteger(parser, "BA", 0);
 
         // Channels are passed as blue, green, red, so the parsed colour is read with red and blue

@@ -25,9 +25,8 @@ public class UINodeCartFieldEdited extends UINodeTextBase {
 	 * Runs during the super constructor, before this class's field initialisers would run.
 	 */
 	@Override
-	protected void initFromArticle(Article element) {
-		super.initFromArticle(element);
-		Article article = (Article)element;
+	protected void initFromArticle(Article article) {
+		super.initFromArticle(article);
 		hint = article.userFieldHint;
 		tabOrder = article.tabOrder;
 		// singleUserField must be a FieldTyped, or the cast throws.

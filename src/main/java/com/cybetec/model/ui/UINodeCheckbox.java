@@ -19,9 +19,8 @@ public class UINodeCheckbox extends UINodeDrawObject {
 	}
 
 	@Override
-	protected void initFromArticle(Article element) {
-		super.initFromArticle(element);
-		Article article = (Article)element;
+	protected void initFromArticle(Article article) {
+		super.initFromArticle(article);
 		
 		// singleUserField must be a FieldCheckBox, or the cast throws.
 		field = (FieldCheckBox) article.singleUserField;

@@ -19,9 +19,8 @@ public class UINodeContainerFlipper extends UINodeContainerPanel {
 	}
 	
 	@Override
-	protected void initFromPanel(Panel element) {
-		super.initFromPanel(element);
-		Panel panel = (Panel)element;
+	protected void initFromPanel(Panel panel) {
+		super.initFromPanel(panel);
 		
 		// panelPageNumber counts from 1, so page 1 becomes child index 0.
 		displayChild = panel.panelPageNumber - 1;

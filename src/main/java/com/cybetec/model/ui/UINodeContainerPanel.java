@@ -40,9 +40,8 @@ public class UINodeContainerPanel extends UINodeContainer{
 	}
 
 	@Override
-	protected void initFromPanel(Panel element) {
-		super.initFromPanel(element);
-		Panel panel = (Panel)element;
+	protected void initFromPanel(Panel panel) {
+		super.initFromPanel(panel);
 		panelId = panel.id;
 		baseArticleId = panel.baseArticleId;
 		analyticsScroll = panel.analyticsScroll;

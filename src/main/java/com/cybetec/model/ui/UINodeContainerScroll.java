@@ -47,9 +47,8 @@ public class UINodeContainerScroll extends UINodeContainerPanel {
 	}
 
 	@Override
-	protected void initFromPanel(Panel element) {
-		super.initFromPanel(element);
-		Panel panel = (Panel)element;
+	protected void initFromPanel(Panel panel) {
+		super.initFromPanel(panel);
 		scrollbar = panel.scrollbarMode;
 		tickerScroll = panel.tickerScroll;
 	}

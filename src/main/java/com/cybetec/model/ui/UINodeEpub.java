@@ -16,9 +16,8 @@ public class UINodeEpub extends UINodeView {
 	}
 	
 	@Override
-	protected void initFromArticle(Article element) {
-		super.initFromArticle(element);
-		Article article = (Article)element;
+	protected void initFromArticle(Article article) {
+		super.initFromArticle(article);
 		// The article id is stored as the page id.
 		pageId = article.id;
 	}

@@ -173,9 +173,7 @@ public class ExternalManagers {
 		}
 		
 		String getStringArg(int index) {
-			Object obj = args[index];
-			String val = obj != null ? (String)obj : null;
-			return val;
+			return (String) args[index];
 		}
 		
 		@Override

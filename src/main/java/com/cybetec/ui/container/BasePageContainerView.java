@@ -506,8 +506,7 @@ public class BasePageContainerView extends FrameLayout {
     public boolean isVisibleOnDragEnd(DragInfo dragInfo) {
         int cache = dragInfo.vertical() ? mDragY : mDragX;
         int lastCache = dragInfo.vertical() ? mLastDragY : mLastDragX;
-        final boolean visible = dragInfo.checkVisibilityOnFinish(cache, lastCache);
-        return visible;
+        return dragInfo.checkVisibilityOnFinish(cache, lastCache);
     }
 
     /**
@@ -858,8 +857,7 @@ public class BasePageContainerView extends FrameLayout {
          */
         private float normalizedTime(long testTime) {
             final long mElapseTime = (testTime - mStartTime);
-            final float normalizedTime = (float) mElapseTime / (float) FLASH_TIME;
-            return normalizedTime;
+            return (float) mElapseTime / (float) FLASH_TIME;
         }
 
         public void cancel() {

@@ -96,10 +96,10 @@ public class GIFView extends View
             int w = canvas.getWidth();
             int h = canvas.getHeight();
 
-            // Integer division before the cast, so an odd gap rounds toward zero, e.g. 101 wide
+            // Integer division first, so an odd gap rounds toward zero, e.g. 101 wide
             // gives dx 50.
-            float dx = ((int) (w - dwidth)) / 2;
-            float dy = ((int) (h - dheight)) / 2;
+            float dx = (w - dwidth) / 2;
+            float dy = (h - dheight) / 2;
             mDrawMatrix.setTranslate(dx, dy);
             int saveCount = canvas.getSaveCount();
             canvas.save();
