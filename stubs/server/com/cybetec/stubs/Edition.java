@@ -219,7 +219,7 @@ public final class Edition {
 			Arrays.sort(list, new java.util.Comparator<File>() {
 				@Override
 				public int compare(File a, File b) {
-					// start.xml (issue 7: the first page) first, then by name
+					// start.xml (the first page) first, then by name
 					return (a.getName().equals("start.xml") ? "" : a.getName()).compareTo(b.getName().equals("start.xml") ? "" : b.getName());
 				}
 			});

@@ -1,5 +1,5 @@
 /*
- * The stand-ins of the servers the data plug-ins call (issue 17), routed together.
+ * The stand-ins of the servers the data plug-ins call, routed together.
  */
 package com.cybetec.stubs;
 

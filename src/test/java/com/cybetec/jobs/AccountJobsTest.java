@@ -49,7 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 12: portal account, Facebook, location, map, photo input, calls and contacts (J27..J32). */
+/** Portal account, Facebook, location, map, photo input, calls and contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 

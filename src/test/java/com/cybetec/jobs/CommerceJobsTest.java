@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Issue 11: cart, promo code, card and PayPal checkout, store (J22-J26) on the sample edition's pages 400-404. */
+/** Cart, promo code, card and PayPal checkout, store on the sample edition's pages 400-404. */
 @RunWith(RobolectricTestRunner.class)
 public class CommerceJobsTest {
 

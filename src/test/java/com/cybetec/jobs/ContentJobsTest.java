@@ -52,7 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 8, content, pages and dialogs: J04, J05, J06, J08, J09, J10, J13, J16 on the sample edition (pages 100-199). */
+/** Content, pages and dialogs on the sample edition (pages 100-199). */
 @RunWith(RobolectricTestRunner.class)
 public class ContentJobsTest {
 

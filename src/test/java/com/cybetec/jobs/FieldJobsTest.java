@@ -31,8 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 10: fields (J17), favourites (J18), client search (J19), server search and articles fetched
- * by id (J20), web search (J21), each run from the start on the sample edition's pages 300-350.
+ * Fields, favourites, client search, server search and articles fetched by id, web search, each
+ * run from the start on the sample edition's pages 300-350.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FieldJobsTest {

@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 
-/** Issue 13, media: J33 playback, J34 video views, J35 offline media, J36 sounds. */
+/** Media: playback, video views, offline media, sounds. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobsTest {
 

@@ -40,7 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 9: J11 pop pages, J12 panels, J14 text, J15 visibility, from the start on the sample edition. */
+/** Pop pages, panels, text, visibility, from the start on the sample edition. */
 @RunWith(RobolectricTestRunner.class)
 public class PanelJobsTest {
 

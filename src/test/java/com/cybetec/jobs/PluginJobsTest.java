@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 17: plug-ins and outside data (J47..J53). */
+/** Plug-ins and outside data. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginJobsTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 /**
- * Issue 16: push notifications (J45): Pushwoosh and the rich push of mobi.zallefen. The application
+ * Push notifications: Pushwoosh and the rich push of mobi.zallefen. The application
  * is made when the app launches (lazily), so what it sends while starting reaches the stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)

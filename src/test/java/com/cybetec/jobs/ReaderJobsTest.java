@@ -46,7 +46,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 14: J37 epub, J38 PDF, J39 web views, run from the start against the stand-in servers. */
+/** Epub, PDF and web views, run from the start against the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ReaderJobsTest.ScriptWebView.class)
 public class ReaderJobsTest {

@@ -52,7 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContentResolver;
 
-/** Issue 15: share (J40), ads (J41), interstitials (J42), analytics (J43), local notifications (J44), settings (J46). */
+/** Share, ads, interstitials, analytics, local notifications, settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobsTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 7, the start: J01, J02, J03, J07 run from the start against the stand-in servers. */
+/** The start: launch, settings, template errors and versions, deep links, run from the start against the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 
