@@ -59,7 +59,7 @@ public class AccountJobsTest {
 	public final AppHost host = new AppHost();
 
 	@Test
-	public void j27_portal() throws Exception {
+	public void portalAccount() throws Exception {
 		long validTo = System.currentTimeMillis() + 86400000L;
 		host.stubs.portal.rights("[{\"ValidTo\":" + validTo + ",\"Permissions\":[{\"Collection\":\"j27-secret\",\"Tag\":\"Text\"}]}]",
 				"[{\"ProductId\":\"j27-pro\",\"GooglePlayId\":\"sample.pro\",\"ProductType\":1}]");
@@ -120,7 +120,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void j27_rightsForEditions() throws Exception {
+	public void rightsForEditions() throws Exception {
 		// in the running app, as the portal's status hands them over (no secured data): an opened edition is a change, other rights not
 		host.launch();
 		PortalRights rights = new PortalRights();
@@ -131,7 +131,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void j27_securedCollectionsIgnoreCase() throws Exception {
+	public void securedCollectionsIgnoreCase() throws Exception {
 		// a secured "collection/tag" item is matched whatever the case of its collection's name
 		host.launch();
 		PortalRights rights = new PortalRights();
@@ -144,7 +144,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void j28_facebook() {
+	public void facebook() {
 		host.launch();
 		host.cmd("cmd://510");
 		assertNotNull(view(LoginButton.class));
@@ -166,7 +166,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void j29_location() {
+	public void location() {
 		host.stubs.content.edition("sample").setTemplateAttributes("LocationService=\"2\"");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
 				android.Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -189,7 +189,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void j30_map() {
+	public void map() {
 		host.launch();
 		host.cmd("cmd://530");
 		final GoogleMap[] map = new GoogleMap[1];
@@ -208,7 +208,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void j31_photoInput() throws Exception {
+	public void photoInput() throws Exception {
 		host.launch();
 		host.cmd("cmd://540");
 		takePhoto(0, "Camera");
@@ -225,7 +225,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void j32_links() throws Exception {
+	public void links() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE);
 		host.launch();
 		host.cmd("cmd://550");

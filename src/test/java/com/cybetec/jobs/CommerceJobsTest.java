@@ -36,7 +36,7 @@ public class CommerceJobsTest {
 	public final AppHost host = new AppHost();
 
 	@Test
-	public void j22_cartTotals() {
+	public void cartTotals() {
 		host.launch();
 		host.cmd("cmd://400");
 		assertEquals(400, host.page());
@@ -92,7 +92,7 @@ public class CommerceJobsTest {
 	}
 
 	@Test
-	public void j23_promoCode() {
+	public void promoCode() {
 		host.stubs.portal.addCoupon("HARBOUR10", "10%", null);
 		addMugs();
 		host.type("Promo code", "WRONG");
@@ -111,7 +111,7 @@ public class CommerceJobsTest {
 
 	@Test
 	@Config(qualifiers = "w360dp-h1280dp")
-	public void j24_cardCheckout() {
+	public void cardCheckout() {
 		host.stubs.portal.addUser("ann", "secret", "Country", "FD");
 		addMugs();
 		host.tapText("Checkout");
@@ -152,7 +152,7 @@ public class CommerceJobsTest {
 	}
 
 	@Test
-	public void j25_payPalCheckout() {
+	public void payPalCheckout() {
 		addMugs();
 		host.tapText("Checkout");
 		host.tapText("Pay with PayPal");
@@ -174,7 +174,7 @@ public class CommerceJobsTest {
 	}
 
 	@Test
-	public void j26_store() {
+	public void store() {
 		host.stubs.portal.rights("[]", "[{\"ProductId\":\"edition-june\",\"GooglePlayId\":\"sample.edition.june\",\"ProductType\":1}]");
 		host.stubs.portal.addCoupon("JUNEFREE", "0", "edition-june");
 		host.launch();
@@ -199,7 +199,7 @@ public class CommerceJobsTest {
 	}
 
 	@Test
-	public void j26_subscription() throws Exception {
+	public void subscription() throws Exception {
 		// the store reports a subscription bought on 1 January 2026 (its type read from the receipt, not a literal)
 		long bought = new SimpleDateFormat("yyyy-MM-dd").parse("2026-01-01").getTime();
 		IabHelper.addTestPurchase(new Purchase(new String("subs"), "{\"productId\":\"sample.subs\",\"purchaseTime\":" + bought + "}", ""));

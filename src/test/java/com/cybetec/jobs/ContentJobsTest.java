@@ -70,7 +70,7 @@ public class ContentJobsTest {
 	}
 
 	@Test
-	public void j04_refresh() {
+	public void refresh() {
 		host.stubs.content.edition("sample").setTemplateAttributes("BackgroundRefreshTime=\"1\"");
 		host.launch();
 		open(106);
@@ -138,7 +138,7 @@ public class ContentJobsTest {
 	}
 
 	@Test
-	public void j05_pictures() {
+	public void pictures() {
 		host.launch();
 		open(103);
 		// the URL picture is fetched as a file, the hash picture as its zip
@@ -220,7 +220,7 @@ public class ContentJobsTest {
 	}
 
 	@Test
-	public void j06_collectionPaging() {
+	public void collectionPaging() {
 		host.launch();
 		open(104);
 		// the list runs out after the control record: part 0 of the collection loads
@@ -236,7 +236,7 @@ public class ContentJobsTest {
 	}
 
 	@Test
-	public void j08_editionLibrary() {
+	public void editionLibrary() {
 		host.launch();
 		open(105);
 		assertTrue(host.texts().contains("Library edition"));
@@ -267,7 +267,7 @@ public class ContentJobsTest {
 	}
 
 	@Test
-	public void j09_pagesAndBack() {
+	public void pagesAndBack() {
 		host.launch();
 		open(100);
 		host.tapText("Open details");
@@ -298,7 +298,7 @@ public class ContentJobsTest {
 	}
 
 	@Test
-	public void j10_siblingSwipe() {
+	public void siblingSwipe() {
 		host.launch();
 		open(110);
 		host.settle();
@@ -328,7 +328,7 @@ public class ContentJobsTest {
 	}
 
 	@Test
-	public void j13_dialogsAndMessageBoxes() {
+	public void dialogsAndMessageBoxes() {
 		host.launch();
 		open(100);
 		host.tapText("Open dialog");
@@ -352,7 +352,7 @@ public class ContentJobsTest {
 	}
 
 	@Test
-	public void j16_orientationPauseResume() {
+	public void orientationPauseResume() {
 		host.launch();
 		open(112);
 		assertTrue(host.texts().contains("Portrait layout"));

@@ -41,7 +41,7 @@ public class FieldJobsTest {
 	public final AppHost host = new AppHost();
 
 	@Test
-	public void j17_fields() {
+	public void fields() {
 		host.stubs.content.edition("sample").setTemplateAttributes("Donations=\"Give to~Lifeboats~LB;Night shelter~NS\"");
 		host.launch();
 		host.cmd("cmd://300");
@@ -98,7 +98,7 @@ public class FieldJobsTest {
 	}
 
 	@Test
-	public void j17_donationsWithOneItemAndNoTitle() {
+	public void donationsWithOneItemAndNoTitle() {
 		host.stubs.content.edition("sample").setTemplateAttributes("Donations=\"Lifeboats~LB\"");
 		host.launch();
 		host.cmd("cmd://300");
@@ -107,7 +107,7 @@ public class FieldJobsTest {
 	}
 
 	@Test
-	public void j18_favourites() {
+	public void favourites() {
 		host.launch();
 		host.cmd("cmd://310");
 		assertTrue(host.texts().contains("No favourites yet"));
@@ -132,7 +132,7 @@ public class FieldJobsTest {
 	}
 
 	@Test
-	public void j18_unknownFavouriteNotListed() {
+	public void unknownFavouriteNotListed() {
 		// a favourite kept from an earlier launch whose article neither the edition nor the server has
 		RuntimeEnvironment.getApplication().getSharedPreferences("common_settings", 0).edit().putString("favorites", "j18-gone").commit();
 		host.launch();
@@ -143,7 +143,7 @@ public class FieldJobsTest {
 	}
 
 	@Test
-	public void j19_clientSearch() {
+	public void clientSearch() {
 		host.launch();
 		host.cmd("cmd://320");
 		assertTrue(host.texts().contains("Nothing found"));
@@ -170,7 +170,7 @@ public class FieldJobsTest {
 	}
 
 	@Test
-	public void j20_serverSearchAndMissingArticles() {
+	public void serverSearchAndMissingArticles() {
 		// a favourite and a cart product kept from an earlier launch that the edition's control data doesn't hold
 		RuntimeEnvironment.getApplication().getSharedPreferences("common_settings", 0).edit()
 				.putString("favorites", "j20-map").putString("products", "j20-letter~4.5~1~J20L~").commit();
@@ -197,7 +197,7 @@ public class FieldJobsTest {
 	}
 
 	@Test
-	public void j21_webSearch() {
+	public void webSearch() {
 		host.launch();
 		host.cmd("cmd://340");
 		EditText field = edit(0);

@@ -55,7 +55,7 @@ public class MediaJobsTest {
 	}
 
 	@Test
-	public void j33_playback() {
+	public void playback() {
 		// the user's profile says France; the local news is for US and CA only
 		RuntimeEnvironment.getApplication().getSharedPreferences("sample_fields", 0).edit().putString("$country$", "FR").commit();
 		host.launch();
@@ -123,7 +123,7 @@ public class MediaJobsTest {
 	}
 
 	@Test
-	public void j33_watchLimitNewDay() {
+	public void watchLimitNewDay() {
 		// yesterday the day's minute was used up; the first start on a new day gives it back
 		RuntimeEnvironment.getApplication().getSharedPreferences("sample_fields", 0).edit().putInt("$slidervalue$", 1).commit();
 		RuntimeEnvironment.getApplication().getSharedPreferences("common_settings", 0).edit().putInt("watch_limit", 0)
@@ -135,7 +135,7 @@ public class MediaJobsTest {
 	}
 
 	@Test
-	public void j34_videoViews() {
+	public void videoViews() {
 		host.launch();
 		// the inline video plays as its page opens, after asking the ad server for its pre-roll (no ad fills)
 		host.deliver("sample://602");
@@ -168,7 +168,7 @@ public class MediaJobsTest {
 	}
 
 	@Test
-	public void j35_offlineMedia() throws Exception {
+	public void offlineMedia() throws Exception {
 		host.launch();
 		host.deliver("sample://604");
 		assertEquals(2, host.texts().stream().filter("Download"::equals).count());
@@ -226,7 +226,7 @@ public class MediaJobsTest {
 	}
 
 	@Test
-	public void j36_sounds() {
+	public void sounds() {
 		// the !Sounds sounds are fetched as the data comes
 		host.launch();
 		assertTrue(host.idleUntil(() -> !host.stubs.requests("media.example", "/sample/tap.wav").isEmpty(), 5000));

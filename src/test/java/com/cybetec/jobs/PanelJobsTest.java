@@ -48,7 +48,7 @@ public class PanelJobsTest {
 	public final AppHost host = new AppHost();
 
 	@Test
-	public void j11_popPages() {
+	public void popPages() {
 		host.launch();
 		host.cmd("cmd://200");
 		// the bottom pop page shows with the page (auto); a tap on the top quarter opens the top one
@@ -67,7 +67,7 @@ public class PanelJobsTest {
 	}
 
 	@Test
-	public void j11_floatingPages() {
+	public void floatingPages() {
 		host.launch();
 		host.cmd("cmd://240");
 		View root = host.activity().getWindow().getDecorView();
@@ -105,7 +105,7 @@ public class PanelJobsTest {
 	}
 
 	@Test
-	public void j12_panels() {
+	public void panels() {
 		host.launch();
 		host.cmd("cmd://210");
 		// panel 2101 starts hidden; show and hide it; 2102 shows, then hides by itself
@@ -160,7 +160,7 @@ public class PanelJobsTest {
 	}
 
 	@Test
-	public void j12_autoPlayPanelScrollAndZoom() {
+	public void autoPlayPanelScrollAndZoom() {
 		host.launch();
 		// (no settling here: the app's clock must not reach the flipper's play time before the test drives it)
 		NewManager.getInstance().handleCommandUrl("cmd://261");
@@ -193,7 +193,7 @@ public class PanelJobsTest {
 	}
 
 	@Test
-	public void j12_snap() {
+	public void snap() {
 		host.launch();
 		host.cmd("cmd://262");
 		// the snapped bar sits below the auto-hide bar; scrolled on, that one goes and the snapped bar moves up in its place
@@ -217,7 +217,7 @@ public class PanelJobsTest {
 	}
 
 	@Test
-	public void j12_coverFlows() {
+	public void coverFlows() {
 		host.launch();
 		host.cmd("cmd://211");
 		// every style starts with its first item in the middle
@@ -232,7 +232,7 @@ public class PanelJobsTest {
 	}
 
 	@Test
-	public void j12_panelReplaceAndScroll() {
+	public void panelReplaceAndScroll() {
 		host.launch();
 		host.cmd("cmd://260");
 		// panel-replace puts the record j12-b in panel 2601 in place of j12-a
@@ -258,7 +258,7 @@ public class PanelJobsTest {
 	}
 
 	@Test
-	public void j12_cyclicFlow() {
+	public void cyclicFlow() {
 		host.launch();
 		host.cmd("cmd://211");
 		// the cyclic ring (TS 5) turns by one item under a drag of one step (an item follows the finger);
@@ -305,7 +305,7 @@ public class PanelJobsTest {
 	}
 
 	@Test
-	public void j14_text() {
+	public void textFormatting() {
 		host.launch();
 		host.cmd("cmd://220");
 		// the title in the bundled bold OSAran face; a text templated with the record's tags; HTML with a list
@@ -329,7 +329,7 @@ public class PanelJobsTest {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void j14_columnsJustifyEllipsis() {
+	public void columnsJustifyEllipsis() {
 		host.launch();
 		host.cmd("cmd://221");
 		List<String> texts = host.texts();
@@ -344,7 +344,7 @@ public class PanelJobsTest {
 	}
 
 	@Test
-	public void j15_visibility() {
+	public void visibility() {
 		host.launch();
 		host.cmd("cmd://230");
 		assertEquals(Arrays.asList("Toggle details", "Your cart is empty", "Open dialog"), host.texts());
@@ -365,7 +365,7 @@ public class PanelJobsTest {
 	}
 
 	@Test
-	public void j15_progressVisibility() {
+	public void progressVisibility() {
 		host.launch();
 		host.cmd("cmd://232");
 		// the text shows only while the edition's download runs (held at the server until let go)

@@ -47,7 +47,7 @@ public class PluginJobsTest {
 	public final AppHost host = new AppHost();
 
 	@Test
-	public void j47_dataPlugins() {
+	public void dataPlugins() {
 		host.launch();
 		host.cmd("cmd://1000/");
 		// the parental gate asks a sum and refuses a wrong answer
@@ -73,7 +73,7 @@ public class PluginJobsTest {
 	}
 
 	@Test
-	public void j47_listPlugins() {
+	public void listPlugins() {
 		host.launch();
 		type(FieldName.USER_NAME, "J47Reader");
 		Location here = new Location("gps");
@@ -95,7 +95,7 @@ public class PluginJobsTest {
 	}
 
 	@Test
-	public void j48_comments() {
+	public void comments() {
 		host.launch();
 		host.cmd("cmd://1010/j48-story");
 		// the story's comments and their count come from the comments server
@@ -127,7 +127,7 @@ public class PluginJobsTest {
 	}
 
 	@Test
-	public void j49_doGood() {
+	public void doGood() {
 		host.launch();
 		// the signed-in user's uploads come from the DoGood feed
 		type(FieldName.USER_NAME, "dana");
@@ -148,7 +148,7 @@ public class PluginJobsTest {
 	}
 
 	@Test
-	public void j50_toothbrushReminders() {
+	public void toothbrushReminders() {
 		host.launch();
 		host.cmd("cmd://1020/");
 		// the evening time comes from !Evening, digit by digit; its reminder is off at first
@@ -193,7 +193,7 @@ public class PluginJobsTest {
 	}
 
 	@Test
-	public void j51_recommendations() {
+	public void recommendations() {
 		host.launch();
 		host.cmd("cmd://1040/");
 		// Outbrain recommends by the story's page URL, Taboola by its own link
@@ -216,7 +216,7 @@ public class PluginJobsTest {
 	}
 
 	@Test
-	public void j52_kidsTV() {
+	public void kidsTV() {
 		host.launch();
 		host.cmd("cmd://1050/");
 		assertNull(host.findText("Log out"));
@@ -247,7 +247,7 @@ public class PluginJobsTest {
 	}
 
 	@Test
-	public void j52_kidsTVVideo() {
+	public void kidsTVVideo() {
 		host.launch();
 		// a free clip plays from the CDN's streaming server
 		assertEquals("http://stream.videocdn.example/vod/kids-free-1/playlist.m3u8", played(() -> host.cmd("cmd://1171/")));
@@ -271,7 +271,7 @@ public class PluginJobsTest {
 	}
 
 	@Test
-	public void j53_charlton() {
+	public void charlton() {
 		host.launch();
 		host.cmd("cmd://1100/");
 		// the channels come from the Charlton service; a tap shows the channel's live stream
@@ -315,7 +315,7 @@ public class PluginJobsTest {
 	}
 
 	@Test
-	public void j53_dataAskedForTwice() {
+	public void dataAskedForTwice() {
 		// a second asker of data already in flight (a page and its player, say) is answered too
 		host.launch();
 		boolean[] done = new boolean[2];

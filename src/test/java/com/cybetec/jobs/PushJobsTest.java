@@ -51,7 +51,7 @@ public class PushJobsTest {
 	private Application app;
 
 	@Test
-	public void j45_push() throws Exception {
+	public void push() throws Exception {
 		host.launch();
 		app = RuntimeEnvironment.getApplication();
 
@@ -111,7 +111,7 @@ public class PushJobsTest {
 
 	/** A custom action button opens the app with the push's link (it has no article of its own). */
 	@Test
-	public void j45_customButton() throws Exception {
+	public void customButton() throws Exception {
 		host.launch();
 		app = RuntimeEnvironment.getApplication();
 		assertTrue(host.idleUntil(() -> backend.devices().size() == 1 && alarmMinutes().contains(60L), AppHost.TIMEOUT));

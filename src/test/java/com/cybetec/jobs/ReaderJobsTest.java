@@ -55,7 +55,7 @@ public class ReaderJobsTest {
 	public final AppHost host = new AppHost();
 
 	@Test
-	public void j37_epub() throws Exception {
+	public void epub() throws Exception {
 		openBook();
 		assertEquals(1, host.stubs.requests("services.example", "/devices/demo2/demo/sample/files/book.epub").size());
 		assertTrue(host.texts().toString(), host.texts().contains("The Harbour"));
@@ -103,7 +103,7 @@ public class ReaderJobsTest {
 	}
 
 	@Test
-	public void j37_highlightsAndNotes() throws Exception {
+	public void highlightsAndNotes() throws Exception {
 		openBook();
 		// the user selects "boats come back" in chapter 1 and picks Highlight in the selection menu
 		EpubWebView web = bookView();
@@ -143,7 +143,7 @@ public class ReaderJobsTest {
 	}
 
 	@Test
-	public void j38_pdf() {
+	public void pdf() {
 		host.launch();
 		host.cmd("cmd://710");
 		assertTrue(host.idleUntil(() -> renderer() != null, AppHost.TIMEOUT));
@@ -157,7 +157,7 @@ public class ReaderJobsTest {
 	}
 
 	@Test
-	public void j39_web() {
+	public void web() {
 		host.launch();
 		host.cmd("cmd://720");
 		// (Robolectric's WebView measures 0x0: the web views are found in their shown frames)

@@ -62,7 +62,7 @@ public class ShareJobsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Test
-	public void j40_share() {
+	public void share() {
 		host.launch();
 		host.cmd("cmd://800/");
 		assertEquals(800, host.page());
@@ -115,7 +115,7 @@ public class ShareJobsTest {
 	}
 
 	@Test
-	public void j40_shareScreenshots() {
+	public void shareScreenshots() {
 		host.launch();
 		install("com.instagram.android");
 		install("com.facebook.katana");
@@ -150,7 +150,7 @@ public class ShareJobsTest {
 	}
 
 	@Test
-	public void j41_bannerAdsAndKidoz() {
+	public void bannerAdsAndKidoz() {
 		host.stubs.ads.fill("j41-filled-unit");
 		host.launch();
 		host.cmd("cmd://810/");
@@ -174,7 +174,7 @@ public class ShareJobsTest {
 	}
 
 	@Test
-	public void j42_interstitials() throws Exception {
+	public void interstitials() throws Exception {
 		host.launch();
 		// on launch: the interstitial ad of ad style 800 is asked for; nothing fills, page 1 stays
 		assertTrue(host.idleUntil(() -> !adRequests("interstitial", "j42-interstitial-unit").isEmpty(), AppHost.TIMEOUT));
@@ -198,7 +198,7 @@ public class ShareJobsTest {
 	}
 
 	@Test
-	public void j43_analytics() {
+	public void analytics() {
 		host.launch();
 		host.cmd("cmd://830/");
 		host.tapText("Open second");
@@ -226,7 +226,7 @@ public class ShareJobsTest {
 	}
 
 	@Test
-	public void j44_dailyNotification() {
+	public void dailyNotification() {
 		host.launch();
 		host.cmd("cmd://840/");
 		// switching the morning reminder on sets a daily alarm at its time, 7:30
@@ -252,7 +252,7 @@ public class ShareJobsTest {
 	}
 
 	@Test
-	public void j46_settings() {
+	public void settings() {
 		MagazineActivity activity = host.launch();
 		host.cmd("cmd://850/");
 		// the edition hides the status bar

@@ -27,7 +27,7 @@ public class StartJobsTest {
 	public final AppHost host = new AppHost();
 
 	@Test
-	public void j01_launch() {
+	public void launch() {
 		// the splash screen with the waiting dialog over it, until the first page is shown
 		host.start(null);
 		assertTrue(AppHost.views(host.activity().getWindow().getDecorView()).stream().anyMatch(v -> v instanceof SplashScreen));
@@ -54,7 +54,7 @@ public class StartJobsTest {
 	}
 
 	@Test
-	public void j02_settingsOverride() {
+	public void settingsOverride() {
 		host.stubs.content.settings("{\"template\": \"cybetec://services.example" + EDITION + "draft-template.zip\", \"services\": \"il2.example\"}");
 		host.launch();
 		assertEquals(1, host.page());
@@ -64,7 +64,7 @@ public class StartJobsTest {
 	}
 
 	@Test
-	public void j02_settingsWithoutTemplateKeepTheDefault() {
+	public void settingsWithoutTemplateKeepTheDefault() {
 		host.stubs.content.settings("{\"template\": \"\"}");
 		host.launch();
 		assertEquals(1, host.stubs.requests("services.example",
@@ -74,7 +74,7 @@ public class StartJobsTest {
 	}
 
 	@Test
-	public void j03_errorTemplate() {
+	public void errorTemplate() {
 		host.stubs.offline = true;
 		host.launch();
 		assertEquals(1, host.page());
@@ -82,7 +82,7 @@ public class StartJobsTest {
 	}
 
 	@Test
-	public void j03_stopVersion() {
+	public void stopVersion() {
 		host.stubs.content.edition("sample").setTemplateAttributes("StopVersionAndroid=\"99.0\"");
 		host.launch();
 		assertEquals(2, host.page());
@@ -90,7 +90,7 @@ public class StartJobsTest {
 	}
 
 	@Test
-	public void j03_warnVersion() {
+	public void warnVersion() {
 		host.stubs.content.edition("sample").setTemplateAttributes("WarnVersionAndroid=\"99.0\"");
 		host.launch();
 		assertEquals(java.util.Arrays.asList(1, 50), host.pages());
@@ -98,7 +98,7 @@ public class StartJobsTest {
 	}
 
 	@Test
-	public void j03_refreshErrorWithoutSplash() {
+	public void refreshErrorWithoutSplash() {
 		// SplashOnLoad 1: a refresh keeps the page (no splash screen); when it fails the error page shows
 		host.stubs.content.edition("sample").setTemplateAttributes("SplashOnLoad=\"1\"");
 		host.launch();
@@ -108,7 +108,7 @@ public class StartJobsTest {
 	}
 
 	@Test
-	public void j07_deepLinks() {
+	public void deepLinks() {
 		// held until the first page opens, then page 3 shows the article; back leads to page 1
 		host.launch("sample://3/s-news-2");
 		assertEquals(3, host.page());
