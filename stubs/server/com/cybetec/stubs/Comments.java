@@ -5,7 +5,7 @@
  *   action=get_total_comments_by_article_id&articleId=..           -> <total>n</total>
  *   action=insert_comment&articleId=..&subscriber_name=..&comment_title=..[&comment=..][&comment_parent_id=..]
  *                                                                   -> 200, kept and listed from then on
- * Comments are kept by article base id; one comment on "j48-story" is there from the start.
+ * Comments are kept by article base id; one comment on "comments-story" is there from the start.
  * While failing is set every insert answers 500 (and is still kept in posts()).
  */
 package com.cybetec.stubs;
@@ -25,7 +25,7 @@ public final class Comments implements StandIns.Handler {
 		failing = false;
 		mPosts.clear();
 		mComments.clear();
-		add("j48-story", "Ann", "First!", "Nice story", null);
+		add("comments-story", "Ann", "First!", "Nice story", null);
 	}
 
 	/** Adds a comment: { articleId, id, author, title, description, parentId }. */

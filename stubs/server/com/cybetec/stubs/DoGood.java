@@ -15,7 +15,7 @@ public final class DoGood implements StandIns.Handler {
 
 	synchronized void reset() {
 		mUploads.clear();
-		add("dana", "2024-05-01", "{\"Edit1\":\"Beach cleanup\",\"Memo1\":\"Two hours\",\"!Amutot\":\"j49-sea\",\"Number1\":\"3\",\"Check2\":1}");
+		add("dana", "2024-05-01", "{\"Edit1\":\"Beach cleanup\",\"Memo1\":\"Two hours\",\"!Amutot\":\"sea-guardians\",\"Number1\":\"3\",\"Check2\":1}");
 	}
 
 	/** Adds an upload of user: its date and its form fields as JSON. */

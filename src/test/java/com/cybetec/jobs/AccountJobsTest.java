@@ -61,9 +61,9 @@ public class AccountJobsTest {
 	@Test
 	public void portalAccount() throws Exception {
 		long validTo = System.currentTimeMillis() + 86400000L;
-		host.stubs.portal.rights("[{\"ValidTo\":" + validTo + ",\"Permissions\":[{\"Collection\":\"j27-secret\",\"Tag\":\"Text\"}]}]",
-				"[{\"ProductId\":\"j27-pro\",\"GooglePlayId\":\"sample.pro\",\"ProductType\":1}]");
-		host.stubs.content.edition("sample").setTemplateAttributes("Security=\"j27-secret/4\"");
+		host.stubs.portal.rights("[{\"ValidTo\":" + validTo + ",\"Permissions\":[{\"Collection\":\"members-only\",\"Tag\":\"Text\"}]}]",
+				"[{\"ProductId\":\"pro-pack\",\"GooglePlayId\":\"sample.pro\",\"ProductType\":1}]");
+		host.stubs.content.edition("sample").setTemplateAttributes("Security=\"members-only/4\"");
 		host.stubs.portal.addUser("ann", "secret", "Email", "ann@example.org");
 		host.launch();
 		assertFalse(portal("status").isEmpty());
@@ -204,7 +204,7 @@ public class AccountJobsTest {
 		host.settle();
 		assertEquals(BitmapDescriptorFactory.HUE_RED + 30, markers.get(1).getIcon().getHue(), 0);
 		assertEquals(BitmapDescriptorFactory.HUE_AZURE, markers.get(0).getIcon().getHue(), 0);
-		assertEquals("j30-museum", FieldManager.getInstance().getSelectedArticle("j30-places"));
+		assertEquals("map-museum", FieldManager.getInstance().getSelectedArticle("map-places"));
 	}
 
 	@Test

@@ -57,8 +57,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class ContentJobsTest {
 
 	private static final String SAMPLE = "/devices/demo2/demo/sample/";
-	/** md5 of the collection name j06list */
-	private static final String J06 = "c16102ce5a0d83863641dc94d0c8da90";
+	/** md5 of the collection name pagedlist */
+	private static final String PAGED_LIST_HASH = "f3a38972014fe57baac2b0c80e7b3a67";
 	private static final String LIBRARY = "/devices/demo2/demo/library/1/published/";
 
 	@Rule
@@ -76,7 +76,7 @@ public class ContentJobsTest {
 		open(106);
 		assertTrue(host.texts().contains("Morning edition"));
 		// the newsroom adds a story: a quick refresh loads control.xml again and shows it
-		host.stubs.content.edition("sample").addRecords("<_1041 _A=\"j04-evening\" _C=\"j04feed~2\" _3=\"Evening update\"/>");
+		host.stubs.content.edition("sample").addRecords("<_1041 _A=\"refresh-evening\" _C=\"refreshfeed~2\" _3=\"Evening update\"/>");
 		host.tapText("Quick refresh");
 		host.waitFor(() -> host.texts().contains("Evening update"));
 		List<Request> controls = host.stubs.requests("services.example", SAMPLE + "1/published/control.zip");
@@ -142,8 +142,8 @@ public class ContentJobsTest {
 		host.launch();
 		open(103);
 		// the URL picture is fetched as a file, the hash picture as its zip
-		host.waitFor(() -> !host.stubs.requests("services.example", SAMPLE + "files/j05/banner.png").isEmpty()
-				&& !host.stubs.requests("services.example", SAMPLE + "large/j/j05detail.zip").isEmpty());
+		host.waitFor(() -> !host.stubs.requests("services.example", SAMPLE + "files/banner.png").isEmpty()
+				&& !host.stubs.requests("services.example", SAMPLE + "large/h/harbourdetail.zip").isEmpty());
 		// the bundled picture (assets static-cell-default/template/pic/logo.png) is drawn from the app, not downloaded
 		assertNotNull(ImageStorage.getInstance().getImage("logo-large"));
 		assertTrue(host.stubs.requests("services.example", SAMPLE + "large/l/logo.zip").isEmpty());
@@ -228,7 +228,7 @@ public class ContentJobsTest {
 		assertFalse(host.texts().contains("List item 3"));
 		// scrolled to its end, the list loads the next part
 		scrollToEnd();
-		assertTrue(host.idleUntil(() -> host.stubs.requests("services.example", SAMPLE + "1/published/" + J06 + "/collection-" + J06 + "-1.zip").size() == 1, AppHost.TIMEOUT));
+		assertTrue(host.idleUntil(() -> host.stubs.requests("services.example", SAMPLE + "1/published/" + PAGED_LIST_HASH + "/collection-" + PAGED_LIST_HASH + "-1.zip").size() == 1, AppHost.TIMEOUT));
 		assertTrue(host.texts().toString(), host.idleUntil(() -> {
 			scrollToEnd();
 			return host.texts().contains("List item 3");
@@ -282,7 +282,7 @@ public class ContentJobsTest {
 		assertEquals(109, host.page());
 		host.back();
 		// the articles of a collection, one after the other, round at the end
-		host.cmd("cmd://107/j09-2?j09tour");
+		host.cmd("cmd://107/tour-2?tour");
 		assertTrue(host.texts().contains("Tour stop 2"));
 		host.tapText("Next stop");
 		assertTrue(host.texts().toString(), host.texts().contains("Tour stop 3"));

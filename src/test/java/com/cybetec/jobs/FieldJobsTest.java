@@ -134,7 +134,7 @@ public class FieldJobsTest {
 	@Test
 	public void unknownFavouriteNotListed() {
 		// a favourite kept from an earlier launch whose article neither the edition nor the server has
-		RuntimeEnvironment.getApplication().getSharedPreferences("common_settings", 0).edit().putString("favorites", "j18-gone").commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("common_settings", 0).edit().putString("favorites", "gone-favourite").commit();
 		host.launch();
 		assertTrue(host.idleUntil(() -> !searches().isEmpty(), AppHost.TIMEOUT));
 		host.settle();
@@ -173,10 +173,10 @@ public class FieldJobsTest {
 	public void serverSearchAndMissingArticles() {
 		// a favourite and a cart product kept from an earlier launch that the edition's control data doesn't hold
 		RuntimeEnvironment.getApplication().getSharedPreferences("common_settings", 0).edit()
-				.putString("favorites", "j20-map").putString("products", "j20-letter~4.5~1~J20L~").commit();
+				.putString("favorites", "archive-map").putString("products", "archive-letter~4.5~1~LETTER-1~").commit();
 		host.launch();
 		assertTrue(host.idleUntil(() -> !searches().isEmpty(), AppHost.TIMEOUT));
-		assertEquals(new HashSet<String>(Arrays.asList("j20-map", "j20-letter")),
+		assertEquals(new HashSet<String>(Arrays.asList("archive-map", "archive-letter")),
 				new HashSet<String>(Arrays.asList(searches().get(0).param("articleIds").trim().split(" "))));
 		host.settle();
 		host.cmd("cmd://330");
@@ -188,7 +188,7 @@ public class FieldJobsTest {
 		Request search = searches().get(searches().size() - 1);
 		assertEquals("lighthouse", search.param("term"));
 		assertEquals("2", search.param("type"));
-		assertEquals("j20-archive", search.param("collection"));
+		assertEquals("serverarchive", search.param("collection"));
 		assertEquals("archive", search.param("scope"));
 
 		// no answer from the server: the search-empty message

@@ -235,7 +235,7 @@ public class PanelJobsTest {
 	public void panelReplaceAndScroll() {
 		host.launch();
 		host.cmd("cmd://260");
-		// panel-replace puts the record j12-b in panel 2601 in place of j12-a
+		// panel-replace puts the record story-b in panel 2601 in place of story-a
 		assertNotNull(host.texts().toString(), host.findText("Story A"));
 		host.tapText("Show B");
 		host.idleUntil(() -> host.findText("Story B") != null, 5000);

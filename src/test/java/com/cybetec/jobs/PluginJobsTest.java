@@ -75,7 +75,7 @@ public class PluginJobsTest {
 	@Test
 	public void listPlugins() {
 		host.launch();
-		type(FieldName.USER_NAME, "J47Reader");
+		type(FieldName.USER_NAME, "SampleReader");
 		Location here = new Location("gps");
 		here.setLatitude(32);
 		here.setLongitude(34.8);
@@ -97,7 +97,7 @@ public class PluginJobsTest {
 	@Test
 	public void comments() {
 		host.launch();
-		host.cmd("cmd://1010/j48-story");
+		host.cmd("cmd://1010/comments-story");
 		// the story's comments and their count come from the comments server
 		host.waitFor(() -> host.findText("Nice story") != null && host.findText("1") != null);
 
@@ -113,7 +113,7 @@ public class PluginJobsTest {
 		host.tapText("Post comment");
 		host.waitFor(() -> !host.stubs.plugins.comments.posts().isEmpty() && host.findText("Comment added") != null);
 		StandIns.Request post = host.stubs.plugins.comments.posts().get(0);
-		assertEquals("j48-story", post.param("articleId"));
+		assertEquals("comments-story", post.param("articleId"));
 		assertEquals("Bob", post.param("subscriber_name"));
 		host.tapText("OK");
 		host.waitFor(() -> host.findText("Well said") != null);
@@ -202,7 +202,7 @@ public class PluginJobsTest {
 		assertEquals("http://news.example/story", outbrain.param("url"));
 		host.waitFor(() -> host.findText("Cheap flights this summer") != null);
 		assertEquals("init", taboola(0).param("session"));
-		assertEquals("j51-story", taboola(0).param("id"));
+		assertEquals("recommended-story", taboola(0).param("id"));
 
 		// More asks Taboola again in the session it opened
 		host.tapText("More");

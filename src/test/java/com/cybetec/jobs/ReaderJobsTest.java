@@ -167,12 +167,12 @@ public class ReaderJobsTest {
 		}
 		assertEquals(2, webs.size());
 		ShadowWebView site = shadowOf((WebView) webs.get(0));
-		assertEquals("http://web.example/j39/index.html", site.getLastLoadedUrl());
+		assertEquals("http://web.example/site/index.html", site.getLastLoadedUrl());
 		assertTrue(shadowOf((WebView) webs.get(1)).getLastLoadData().data.contains("Every day from nine"));
 
 		// the browser's history: the user followed a link inside the site
-		site.pushEntryToHistory("http://web.example/j39/index.html");
-		site.pushEntryToHistory("http://web.example/j39/more.html");
+		site.pushEntryToHistory("http://web.example/site/index.html");
+		site.pushEntryToHistory("http://web.example/site/more.html");
 		host.tapText("Previous");
 		host.tapText("Next");
 		host.tapText("Refresh");

@@ -151,21 +151,21 @@ public class ShareJobsTest {
 
 	@Test
 	public void bannerAdsAndKidoz() {
-		host.stubs.ads.fill("j41-filled-unit");
+		host.stubs.ads.fill("filled-banner-unit");
 		host.launch();
 		host.cmd("cmd://810/");
 		assertEquals(810, host.page());
 
 		// the 360x50 banner doesn't fill, so the app asks once more for the 320x50 size
-		assertTrue(host.idleUntil(() -> adRequests("banner", "j41-banner-unit").size() >= 2, AppHost.TIMEOUT));
+		assertTrue(host.idleUntil(() -> adRequests("banner", "banner-unit").size() >= 2, AppHost.TIMEOUT));
 		host.settle();
 		List<String> sizes = new ArrayList<String>();
-		for (StandIns.Request r : adRequests("banner", "j41-banner-unit")) {
+		for (StandIns.Request r : adRequests("banner", "banner-unit")) {
 			sizes.add(r.param("size"));
 		}
 		assertEquals(Arrays.asList("360x50", "320x50"), sizes);
 		// a banner that fills stays at its first size: no fallback asked
-		assertEquals(1, adRequests("banner", "j41-filled-unit").size());
+		assertEquals(1, adRequests("banner", "filled-banner-unit").size());
 
 		// Kidoz: the feed button (kidoz-open), the panel (parameter 1) and the banner
 		assertTrue(shown(FeedButton.class));
@@ -177,10 +177,10 @@ public class ShareJobsTest {
 	public void interstitials() throws Exception {
 		host.launch();
 		// on launch: the interstitial ad of ad style 800 is asked for; nothing fills, page 1 stays
-		assertTrue(host.idleUntil(() -> !adRequests("interstitial", "j42-interstitial-unit").isEmpty(), AppHost.TIMEOUT));
+		assertTrue(host.idleUntil(() -> !adRequests("interstitial", "interstitial-unit").isEmpty(), AppHost.TIMEOUT));
 		assertEquals(1, host.page());
 
-		// a click that opens page 820: the local notification of j42-note, 60 seconds later
+		// a click that opens page 820: the local notification of reminder-note, 60 seconds later
 		host.cmd("cmd://820/");
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm alarm = reminder(alarms);
@@ -188,13 +188,13 @@ public class ShareJobsTest {
 		alarms.fireAlarm(alarm);
 		host.settle();
 		Notification notification = notifications().getNotification(AlarmReceiver.DEFAULT);
-		assertEquals("J42 reminder", shadowOf(notification).getContentTitle().toString());
+		assertEquals("Reminder", shadowOf(notification).getContentTitle().toString());
 		assertEquals("Come back soon", shadowOf(notification).getContentText().toString());
 
 		// a page change to 821: the interstitial page 822 over it
 		host.cmd("cmd://821/");
 		assertTrue(host.idleUntil(() -> host.page() == 822, AppHost.TIMEOUT));
-		assertNotNull(host.findText("J42 interstitial page"));
+		assertNotNull(host.findText("Interstitial page"));
 	}
 
 	@Test
@@ -211,17 +211,17 @@ public class ShareJobsTest {
 			seen.add(hit.get("&t") + ":" + (hit.get("&t").equals("event")
 					? hit.get("&ec") + "/" + hit.get("&ea") + "/" + hit.get("&el") + "/" + hit.get("&ev") : hit.get("&cd")));
 		}
-		int home = seen.indexOf("screenview:J43 Home");
+		int home = seen.indexOf("screenview:Analytics Home");
 		assertTrue(seen.toString(), home >= 0);
-		assertEquals(Arrays.asList("event:j43/open/second/7", "screenview:J43 Second"), seen.subList(home + 1, home + 3));
+		assertEquals(Arrays.asList("event:analytics/open/second/7", "screenview:Analytics Second"), seen.subList(home + 1, home + 3));
 
 		List<String> names = AppsFlyerLib.getInstance().getTrackedEventNames();
-		assertEquals("j43_open", names.get(names.size() - 1));
+		assertEquals("analytics_open", names.get(names.size() - 1));
 		List<Map<String, Object>> events = AppsFlyerLib.getInstance().getTrackedEvents();
-		assertEquals("831", events.get(events.size() - 1).get("j43_open"));
+		assertEquals("831", events.get(events.size() - 1).get("analytics_open"));
 
 		// Tapjoy: connected with the edition's key, the activity started
-		assertEquals("j43-tapjoy-key", Tapjoy.getSdkKey());
+		assertEquals("sample-tapjoy-key", Tapjoy.getSdkKey());
 		assertEquals(1, Tapjoy.getStartedActivities());
 	}
 
