@@ -170,8 +170,8 @@ public class ContentJobsTest {
 	}
 
 	@Test
-	public void j05_errorPageIsNotKeptAsAPicture() throws Exception {
-		String banner = SAMPLE + "files/j05/banner.png";
+	public void errorPageIsNotKeptAsAPicture() throws Exception {
+		String banner = SAMPLE + "files/banner.png";
 		host.stubs.route("services.example", banner, r -> StandIns.Reply.text(404, "No such picture"));
 		try {
 			host.launch();
