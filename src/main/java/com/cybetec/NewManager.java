@@ -1003,7 +1003,7 @@ public class NewManager implements FacebookManager.FacebookListener, Billing.Edi
 			return;
 		}
 
-		((ExternalCollectionsManager)ExternalManagers.get(3)).cancelDownloading();
+		((ExternalCollectionsManager)ExternalManagers.get(ExternalManagers.EXTERNAL_COLLECTIONS)).cancelDownloading();
 
 		LogSystem.d("open template " + templateUrl);
 		LogSystem.d(LogSystem.Tag.START_LOAD, "open template");

@@ -12,10 +12,10 @@ public class GMPlugInCharltonChannels extends GMPlugIn {
         GetArticlesResult result = new GetArticlesResult();
         // Manager index 2 is cast to CharltonManager. A null list means no data yet, so a dimmed
         // fetch is requested.
-        result.datas = ((CharltonManager) ExternalManagers.get(2)).getChannels();
+        result.datas = ((CharltonManager) ExternalManagers.get(ExternalManagers.CHARLTON)).getChannels();
         if (result.datas == null) {
             result.fetchRequest = new ExternalManagers.FetchRequest(
-                    2,
+                    ExternalManagers.CHARLTON,
                     CharltonManager.FETCH_CHANNELS,
                     TaskRunMode.DIM);
         }

@@ -12,10 +12,10 @@ public class GMPlugInCharltonFAQ extends GMPlugIn {
         GetArticlesResult result = new GetArticlesResult();
         // Looks up FAQ entries by article id; a null list means no data yet, so a dimmed fetch is
         // requested.
-        result.datas = ((CharltonManager) ExternalManagers.get(2)).getFAQ(articleDescription.id);
+        result.datas = ((CharltonManager) ExternalManagers.get(ExternalManagers.CHARLTON)).getFAQ(articleDescription.id);
         if (result.datas == null) {
             result.fetchRequest = new ExternalManagers.FetchRequest(
-                    2,
+                    ExternalManagers.CHARLTON,
                     CharltonManager.FETCH_FAQ,
                     TaskRunMode.DIM);
         }

@@ -18,10 +18,10 @@ public class GMPlugInCharltonLive extends GMPlugIn {
             if (currentData != null) {
                 String charltonId = currentData.getTagValue(19);
                 if (charltonId != null) {
-                    result.datas = ((CharltonManager) ExternalManagers.get(2)).getLiveVideo(charltonId);
+                    result.datas = ((CharltonManager) ExternalManagers.get(ExternalManagers.CHARLTON)).getLiveVideo(charltonId);
                     if (result.datas == null) {
                         result.fetchRequest = new ExternalManagers.FetchRequest(
-                                2,
+                                ExternalManagers.CHARLTON,
                                 CharltonManager.FETCH_LIVE,
                                 TaskRunMode.DIM,
                                 charltonId);

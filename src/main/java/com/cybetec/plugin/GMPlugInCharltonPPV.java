@@ -14,14 +14,14 @@ public class GMPlugInCharltonPPV extends GMPlugIn {
     @Override
     public GetArticlesResult getArticles(Article articleDescription) {
         GetArticlesResult result = new GetArticlesResult();
-        result.datas = ((CharltonManager) ExternalManagers.get(2)).getPPV(articleDescription.id);
+        result.datas = ((CharltonManager) ExternalManagers.get(ExternalManagers.CHARLTON)).getPPV(articleDescription.id);
         if (result.datas == null) {
             // Fetch happens only for a list without id. Parameter must hold at least two
             // ';'-separated values, or indexing [1] throws.
             if (articleDescription.id == null && articleDescription.plugInParameter != null) {
                 String[] parameters = articleDescription.plugInParameter.split(";");
                 result.fetchRequest = new ExternalManagers.FetchRequest(
-                        2,
+                        ExternalManagers.CHARLTON,
                         CharltonManager.FETCH_PPV,
                         TaskRunMode.DIM,
                         parameters[0],
@@ -43,7 +43,7 @@ public class GMPlugInCharltonPPV extends GMPlugIn {
 
     @Override
     public CheckButtonResult showActionButton(String module, String parameter) {
-        List<Data> datas = ((CharltonManager) ExternalManagers.get(2)).getPPV(null);
+        List<Data> datas = ((CharltonManager) ExternalManagers.get(ExternalManagers.CHARLTON)).getPPV(null);
         boolean show = datas != null && datas.size() > 0;
         CheckButtonResult ret = new CheckButtonResult(show);
         // With no cached list, a background fetch is requested while the button stays hidden; an
@@ -51,7 +51,7 @@ public class GMPlugInCharltonPPV extends GMPlugIn {
         if (datas == null && parameter != null) {
             String[] parameters = parameter.split(";");
             ret.fetchRequest = new ExternalManagers.FetchRequest(
-                    2,
+                    ExternalManagers.CHARLTON,
                     CharltonManager.FETCH_PPV,
                     TaskRunMode.BG,
                     parameters[0],

@@ -24,7 +24,7 @@ public class GMPlugInCharltonPassword extends GMPlugIn {
         // field would throw here.
         String email = FieldManager.getInstance().getCommonField(FieldName.EMAIL).getString();
         if (email != null && email.length() > 0) {
-            ((CharltonManager) ExternalManagers.get(2)).forgotPassword(email);
+            ((CharltonManager) ExternalManagers.get(ExternalManagers.CHARLTON)).forgotPassword(email);
         }
     }
 }

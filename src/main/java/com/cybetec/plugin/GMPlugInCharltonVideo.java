@@ -22,10 +22,10 @@ public class GMPlugInCharltonVideo extends GMPlugIn {
 	@Override
 	public RemoteVideoResult getRemoteVideoArticles(String subsArticleId, String url) {
 		RemoteVideoResult retval = new RemoteVideoResult();
-		List<Data> videos = ((CharltonManager)ExternalManagers.get(2)).getLiveVideo(url);
+		List<Data> videos = ((CharltonManager)ExternalManagers.get(ExternalManagers.CHARLTON)).getLiveVideo(url);
 		if (videos == null) {
 			retval.fetchRequest = new ExternalManagers.FetchRequest(
-					2, CharltonManager.FETCH_LIVE, TaskRunMode.DIM, url);
+					ExternalManagers.CHARLTON, CharltonManager.FETCH_LIVE, TaskRunMode.DIM, url);
 		} else if (videos.size() > 0) {
 			retval.url = videos.get(0).getTagValue(1000);
 		}

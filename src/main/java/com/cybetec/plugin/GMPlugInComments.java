@@ -18,10 +18,10 @@ public class GMPlugInComments extends GMPlugIn {
 				tags = article.page.model.formatStringWithFields(article.plugInParameter, article.id, null, false);
 			}
 			String key = article.id;
-			retval.datas = ((CommentsManager)ExternalManagers.get(1)).getComments(key, data.baseId, tags);
+			retval.datas = ((CommentsManager)ExternalManagers.get(ExternalManagers.COMMENTS)).getComments(key, data.baseId, tags);
 			if (retval.datas == null) {
 				retval.fetchRequest = new ExternalManagers.FetchRequest(
-						1, CommentsManager.FETCH_COMMENTS, TaskRunMode.BG, key);
+						ExternalManagers.COMMENTS, CommentsManager.FETCH_COMMENTS, TaskRunMode.BG, key);
 			}
 		}
 		return retval;
@@ -45,7 +45,7 @@ public class GMPlugInComments extends GMPlugIn {
 				baseId = data.baseId;
 			}
 			if (baseId != null) {
-				((CommentsManager)ExternalManagers.get(1)).createComment(
+				((CommentsManager)ExternalManagers.get(ExternalManagers.COMMENTS)).createComment(
 						article, baseId, parentId, parameter);
 			}
 		}

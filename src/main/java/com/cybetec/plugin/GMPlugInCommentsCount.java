@@ -12,10 +12,10 @@ public class GMPlugInCommentsCount extends GMPlugIn {
 		GetArticlesResult retval = new GetArticlesResult();
 		Data data = article.page.model.getData(article.id);
 		if (data != null) {
-			retval.datas = ((CommentsManager)ExternalManagers.get(1)).getCommentsCount(article.id, data.baseId);
+			retval.datas = ((CommentsManager)ExternalManagers.get(ExternalManagers.COMMENTS)).getCommentsCount(article.id, data.baseId);
 			if (retval.datas == null) {
 				retval.fetchRequest = new ExternalManagers.FetchRequest(
-						1, CommentsManager.FETCH_COMMENTS_COUNT, TaskRunMode.BG, article.id);
+						ExternalManagers.COMMENTS, CommentsManager.FETCH_COMMENTS_COUNT, TaskRunMode.BG, article.id);
 			}
 		}
 		return retval;

@@ -20,10 +20,10 @@ public class GMPlugInDoGoodUploads extends GMPlugIn {
 		GetArticlesResult retval = new GetArticlesResult();
 		if (article.plugInParameter != null) {
 			String tags = article.page.model.formatStringWithFields(article.plugInParameter, article.id, null, false);
-			retval.datas = ((DoGoodManager)ExternalManagers.get(6)).getData(tags);
+			retval.datas = ((DoGoodManager)ExternalManagers.get(ExternalManagers.DO_GOOD)).getData(tags);
 			if (retval.datas == null) {
 				retval.fetchRequest = new ExternalManagers.FetchRequest(
-						6, 0, TaskRunMode.BG, tags);
+						ExternalManagers.DO_GOOD, 0, TaskRunMode.BG, tags);
 			}
 		}
 		return retval;
@@ -39,7 +39,7 @@ public class GMPlugInDoGoodUploads extends GMPlugIn {
 	}
 
 	public boolean updateUserFields(String article) {
-		JSONObject jsonObject = ((DoGoodManager)ExternalManagers.get(6)).getArticleJson(article);
+		JSONObject jsonObject = ((DoGoodManager)ExternalManagers.get(ExternalManagers.DO_GOOD)).getArticleJson(article);
 		EditionModel model = NewManager.getInstance().getTemplateModel();
 		if (jsonObject == null) {
 			model.getFavorites().clearAll();

@@ -22,10 +22,10 @@ public class GMPlugInHopVideo extends GMPlugIn {
 		Data data = NewManager.getInstance().getTemplateModel().getData(subsArticleId);
 		String videoId = getVideoId(data);
 		if (videoId != null) {
-			retval.url = ((HopManager)ExternalManagers.get(5)).getLiveVideo(videoId);
+			retval.url = ((HopManager)ExternalManagers.get(ExternalManagers.HOP)).getLiveVideo(videoId);
 			if (retval.url == null) {
 				retval.fetchRequest = new ExternalManagers.FetchRequest(
-						5, HopManager.FETCH_LIVE, TaskRunMode.DIM, videoId);
+						ExternalManagers.HOP, HopManager.FETCH_LIVE, TaskRunMode.DIM, videoId);
 			}
 		}
 		return retval;
@@ -38,10 +38,10 @@ public class GMPlugInHopVideo extends GMPlugIn {
 			Data data = article.page.model.getData(article.id);
 			String videoId = getVideoId(data);
 			if (videoId != null) {
-				String url = ((HopManager)ExternalManagers.get(5)).getLiveVideo(videoId);
+				String url = ((HopManager)ExternalManagers.get(ExternalManagers.HOP)).getLiveVideo(videoId);
 				if (url == null) {
 					retval.fetchRequest = new ExternalManagers.FetchRequest(
-							5, HopManager.FETCH_LIVE, TaskRunMode.DIM, videoId);
+							ExternalManagers.HOP, HopManager.FETCH_LIVE, TaskRunMode.DIM, videoId);
 				} else if (url.length() > 0) {
 					retval.datas = new ArrayList<Data>();
 					retval.datas.add(data);

@@ -23,10 +23,10 @@ public class GMPlugInKidsTV extends GMPlugIn {
 	@Override
 	public GetArticlesResult getArticles(Article article) {
 		GetArticlesResult retval = new GetArticlesResult();
-		retval.datas = ((KidsTVManager)ExternalManagers.get(4)).getOffers();
+		retval.datas = ((KidsTVManager)ExternalManagers.get(ExternalManagers.KIDS_TV)).getOffers();
 		if (retval.datas == null) {
 			retval.fetchRequest = new ExternalManagers.FetchRequest(
-					4, KidsTVManager.FETCH_OFFERS, TaskRunMode.BG);
+					ExternalManagers.KIDS_TV, KidsTVManager.FETCH_OFFERS, TaskRunMode.BG);
 		}
 		return retval;
 	}
@@ -39,7 +39,7 @@ public class GMPlugInKidsTV extends GMPlugIn {
 	@Override
 	public RemoteVideoResult getRemoteVideoArticles(String subsArticleId, String url) {
 		RemoteVideoResult retval = new RemoteVideoResult();
-		retval.url = ((KidsTVManager)ExternalManagers.get(4)).getVideo(url);
+		retval.url = ((KidsTVManager)ExternalManagers.get(ExternalManagers.KIDS_TV)).getVideo(url);
 		if (retval.url == null) {
 			boolean free = false;
 			Data data = NewManager.getInstance().getTemplateModel().getData(subsArticleId);
@@ -48,7 +48,7 @@ public class GMPlugInKidsTV extends GMPlugIn {
 				free = code != null && code.equals("~~~");
 			}
 			retval.fetchRequest = new ExternalManagers.FetchRequest(
-					4, KidsTVManager.FETCH_VIDEO, TaskRunMode.DIM, url, free);
+					ExternalManagers.KIDS_TV, KidsTVManager.FETCH_VIDEO, TaskRunMode.DIM, url, free);
 		}
 		return retval;
 	}
@@ -66,7 +66,7 @@ public class GMPlugInKidsTV extends GMPlugIn {
 		NewManager.getInstance().getTemplateUIContainer().openConfirmMessageBox(AppMessage.PORTAL_LOGOUT, null, new Runnable() {
 			@Override
 			public void run() {
-				((KidsTVManager)ExternalManagers.get(4)).logout();
+				((KidsTVManager)ExternalManagers.get(ExternalManagers.KIDS_TV)).logout();
 			}
 		});
 	}
@@ -93,7 +93,7 @@ public class GMPlugInKidsTV extends GMPlugIn {
 		try {
 			URI uri = new URI(url);
 			if (uri.getScheme().equals("gayafieldset")) { //$NON-NLS-1$
-				String oldSession = ((KidsTVManager)ExternalManagers.get(4)).getSession();
+				String oldSession = ((KidsTVManager)ExternalManagers.get(ExternalManagers.KIDS_TV)).getSession();
 				String[] params = uri.getQuery().split("&"); //$NON-NLS-1$
 				for (int i = 0; i < params.length; i++) {
 					int p = params[i].indexOf("="); //$NON-NLS-1$
@@ -104,9 +104,9 @@ public class GMPlugInKidsTV extends GMPlugIn {
 						((FieldCommon)field).setValue(val);
 					}
 				}
-				String newSession = ((KidsTVManager)ExternalManagers.get(4)).getSession();
+				String newSession = ((KidsTVManager)ExternalManagers.get(ExternalManagers.KIDS_TV)).getSession();
 				if (!TextUtils.equals(oldSession, newSession)) {
-					((KidsTVManager)ExternalManagers.get(4)).onLogined();
+					((KidsTVManager)ExternalManagers.get(ExternalManagers.KIDS_TV)).onLogined();
 				}
 				return true;
 			}

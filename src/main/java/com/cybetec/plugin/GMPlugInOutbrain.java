@@ -25,12 +25,12 @@ public class GMPlugInOutbrain extends GMPlugIn {
 				String url = data.getTagValue(11);
 				if(url != null) {
 					// Manager slot 0 must hold an OutbrainManager, or this cast throws.
-					OutbrainManager mngr = (OutbrainManager) ExternalManagers.get(0);
+					OutbrainManager mngr = (OutbrainManager) ExternalManagers.get(ExternalManagers.OUTBRAIN);
 					result.datas = mngr.getRecommendations(article.id, url);
 					// A null result means nothing is cached for this article, so a background
 					// fetch is requested instead.
 					if(result.datas == null) {
-						result.fetchRequest = new ExternalManagers.FetchRequest(0, 
+						result.fetchRequest = new ExternalManagers.FetchRequest(ExternalManagers.OUTBRAIN, 
 								OutbrainManager.FETCH_RECOMMENDATIONS, TaskRunMode.BG, article.id);
 					}
 				}

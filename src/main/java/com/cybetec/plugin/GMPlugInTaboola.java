@@ -34,12 +34,12 @@ public class GMPlugInTaboola extends GMPlugIn {
 			String url = article.page.model.formatStringWithFields(article.plugInParameter, article.id, null, false);
 
 			// get from manager 
-			TaboolaManager mngr = (TaboolaManager) ExternalManagers.get(7);
+			TaboolaManager mngr = (TaboolaManager) ExternalManagers.get(ExternalManagers.TABOOLA);
 			result.datas = mngr.getRecommendations(article.id, url);
 			if(result.datas == null) {
 				// Manager slot 7 is requested to fetch in the background, because no
 				// recommendations are cached for this article yet.
-				result.fetchRequest = new ExternalManagers.FetchRequest(7,
+				result.fetchRequest = new ExternalManagers.FetchRequest(ExternalManagers.TABOOLA,
 				        TaboolaManager.FETCH_RECOMMENDATIONS, TaskRunMode.BG, article.id);
 			}
 		}
@@ -48,7 +48,7 @@ public class GMPlugInTaboola extends GMPlugIn {
 
 	@Override
 	public void action(String articleId, String parameter, int link) {
-		TaboolaManager mngr = (TaboolaManager) ExternalManagers.get(7);
+		TaboolaManager mngr = (TaboolaManager) ExternalManagers.get(ExternalManagers.TABOOLA);
 		// Clears the cached recommendations so the refresh below triggers a new fetch.
 		mngr.clearRecommendations(articleId);
 		NewManager.getInstance().getTemplateUIContainer().refreshNormalPage();

@@ -698,7 +698,7 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 						page.isMessageBox = body.messageBox;
 						if (!body.messageBox) {
 							// cancel downloading for collections
-							((ExternalCollectionsManager) ExternalManagers.get(3)).cancelDownloading();
+							((ExternalCollectionsManager) ExternalManagers.get(ExternalManagers.EXTERNAL_COLLECTIONS)).cancelDownloading();
 							if (body.type != 2) {
 								GMPlugInRandomArticles plugIn = (GMPlugInRandomArticles) GMPlugIn.getPlugIn(GMPlugInRandomArticles.class);
 								if (plugIn != null) {
@@ -714,7 +714,7 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 					 */
 					
 					// cancel downloading for collections
-					((ExternalCollectionsManager) ExternalManagers.get(3)).cancelDownloading();
+					((ExternalCollectionsManager) ExternalManagers.get(ExternalManagers.EXTERNAL_COLLECTIONS)).cancelDownloading();
 					if (body.type != 2) {
 						FieldManager.getInstance().clearOnPageOpen();
 						GMPlugInRandomArticles plugIn = (GMPlugInRandomArticles) GMPlugIn.getPlugIn(GMPlugInRandomArticles.class);
@@ -1442,7 +1442,7 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 			SiblingPages.DirectionSiblingPages result = SiblingPages.getPage(mModel, stackItem, direction, flag);
 			if (result.getCollectionToLoad() != null) {
 				mManager.showWaitingDialog(TaskRunMode.DIM);
-				ExternalCollectionsManager ecm = (ExternalCollectionsManager) ExternalManagers.get(3);
+				ExternalCollectionsManager ecm = (ExternalCollectionsManager) ExternalManagers.get(ExternalManagers.EXTERNAL_COLLECTIONS);
 				ecm.loadMoreArticles(result.getCollectionToLoad(), direction == 1, new ExternalManagers.FetchListener() {
 					@Override
 					public void onFetchFinished(boolean update) {
@@ -2108,7 +2108,7 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 		if (collection != null) {
 			final int i = direction;
 			mManager.showWaitingDialog(TaskRunMode.DIM);
-			ExternalCollectionsManager ecm = (ExternalCollectionsManager) ExternalManagers.get(3);
+			ExternalCollectionsManager ecm = (ExternalCollectionsManager) ExternalManagers.get(ExternalManagers.EXTERNAL_COLLECTIONS);
 			ecm.loadMoreArticles(collection, direction == 1, new ExternalManagers.FetchListener() {
 				@Override
 				public void onFetchFinished(boolean update) {
@@ -2946,9 +2946,9 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 					if (success) {
 						closeDialogs(false);
 						
-						// After a successful upload the data manager 6 cache is cleared so changed
+						// After a successful upload the DO_GOOD manager cache is cleared so changed
 						// records are fetched again.
-						BaseDataManager dm = ExternalManagers.get(6, false);
+						BaseDataManager dm = ExternalManagers.get(ExternalManagers.DO_GOOD, false);
 						if (dm != null) {
 							dm.clearCache();
 						}
@@ -3396,7 +3396,7 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 	@Override
 	public void onSessionChanged(String userId, JSONObject userData) {
 		LogSystem.d("On Facebook profile changed: " + userId);
-		BaseDataManager dataManager = ExternalManagers.get(2, false);
+		BaseDataManager dataManager = ExternalManagers.get(ExternalManagers.CHARLTON, false);
 		if (dataManager != null) {
 			dataManager.clearCache();
 		}

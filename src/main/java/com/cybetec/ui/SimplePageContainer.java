@@ -313,7 +313,7 @@ public abstract class SimplePageContainer extends FrameLayout {
 
     public void downloadCollection(String collectionUid) {
         List<ExternalManagers.FetchRequest> preBuildFetchRequest = new ArrayList<>();
-        preBuildFetchRequest.add(new ExternalManagers.FetchRequest(3, ExternalCollectionsManager.FETCH_COLLECTIONS, TaskRunMode.DIM, collectionUid));
+        preBuildFetchRequest.add(new ExternalManagers.FetchRequest(ExternalManagers.EXTERNAL_COLLECTIONS, ExternalCollectionsManager.FETCH_COLLECTIONS, TaskRunMode.DIM, collectionUid));
         fetchExternalData(preBuildFetchRequest);
     }
 
@@ -322,10 +322,10 @@ public abstract class SimplePageContainer extends FrameLayout {
         // once dispatched. So each request is sent only once per build.
         List<ExternalManagers.FetchRequest> preBuildFetchRequest = data.fetchRequests;
         if (data.collections != null && data.collections.size() > 0) {
-            preBuildFetchRequest.add(new ExternalManagers.FetchRequest(3, ExternalCollectionsManager.FETCH_COLLECTIONS, data.collectionsRunMode, data.collections));
+            preBuildFetchRequest.add(new ExternalManagers.FetchRequest(ExternalManagers.EXTERNAL_COLLECTIONS, ExternalCollectionsManager.FETCH_COLLECTIONS, data.collectionsRunMode, data.collections));
         }
         if (data.ads != null && data.ads.size() > 0) {
-            preBuildFetchRequest.add(new ExternalManagers.FetchRequest(8, AdsManager.FETCH_ADS, TaskRunMode.BG, data.ads));
+            preBuildFetchRequest.add(new ExternalManagers.FetchRequest(ExternalManagers.ADS, AdsManager.FETCH_ADS, TaskRunMode.BG, data.ads));
         }
         fetchExternalData(preBuildFetchRequest);
     }

@@ -824,7 +824,7 @@ public class Portal {
 			Preferences.getInstance().removePortalJson();
 		}
 
-		BaseDataManager manager = ExternalManagers.get(2, false);
+		BaseDataManager manager = ExternalManagers.get(ExternalManagers.CHARLTON, false);
 		if (manager != null) {
 			manager.clearCache();
 		}
