@@ -538,29 +538,29 @@ public class PageUITree {
                 TouchNodeZoomPanel nodeTouch = new TouchNodeZoomPanel(childRect, 192, deep);
                 nodeTouch.uiNode = zoomNode;
                 addTouchNode(nodeTouch);
-            } else if (panel.panelType == 4) {
+            } else if (panel.panelType == Panel.PT_MAP) {
                 UINodeMap nodeMap = new UINodeMap(childRect, parentNode, deep, panel);
                 nodeMap.items = panel.items;
                 addUINode(nodeMap);
                 addTouchNode(new TouchNodeEmpty(childRect, 192, deep));
                 return;
-            } else if ((panel.panelType == 0) || panel.items.size() <= 0 || !panel.isPageContainer()) {
+            } else if ((panel.panelType == Panel.PT_STANDART) || panel.items.size() <= 0 || !panel.isPageContainer()) {
                 // A horizontal carousel handles its children itself and returns early, so the
                 // floating-item and scroll logic below never applies to it.
                 if (panel.isHorizontalPanel() && panel.items.size() > 0 && panel.isCarousel()) {
                     UINodeContainerScroll scrollNode = new UINodeContainerScroll(childRect, parentNode, deep, panel);
 
                     switch (panel.scrollType) {
-                        case 4:
+                        case Panel.ST_CAROUSEL:
                             scrollNode.scrollType = 0;
                             break;
-                        case 5:
+                        case Panel.ST_CYCLCAROUSEL:
                             scrollNode.scrollType = 1;
                             break;
-                        case 6:
+                        case Panel.ST_DISCO:
                             scrollNode.scrollType = 3;
                             break;
-                        case 11:
+                        case Panel.ST_CENTERFOCUS:
                             scrollNode.scrollType = 2;
                             break;
                         default:
@@ -671,7 +671,7 @@ public class PageUITree {
                         scrollNode.startScroll = panel.startScroll;
                         scrollNode.scrollType = 4;
                         scrollNode.externalCollection = panel.externalCollection;
-                        scrollNode.flip = (panel.panelType == 3);
+                        scrollNode.flip = (panel.panelType == Panel.PT_FLIP_VERT);
                         scrollNode.containsDynamicWebView = htmlByData;
                         scrollNode.pullToRefresh = (panel.page.refreshPanel != -1 && panel.page.refreshPanel == panel.id);
                         scrollNode.pullToClose = (panel.page.closePanel != -1 && panel.page.closePanel == panel.id);
@@ -731,8 +731,8 @@ public class PageUITree {
                     action = 128;
                 }
 
-                // A single page, or scrollType 2, gets no swipe touch node.
-                if (panel.scrollType != 2 && panel.items != null && panel.items.size() > 1) {
+                // A single page, or a ST_FIXPAGE panel, gets no swipe touch node.
+                if (panel.scrollType != Panel.ST_FIXPAGE && panel.items != null && panel.items.size() > 1) {
                     TouchNodeScrollPanel nodeTouch = new TouchNodeScrollPanel(childRect, action, deep, panel.id);
                     nodeTouch.numberOfPanel = panel.numberOfPanel;
                     nodeTouch.tnScrollPage = tnScrollPage;
@@ -1176,7 +1176,7 @@ public class PageUITree {
 
                             if (article.parent instanceof Panel) {
                                 Panel panel = (Panel) article.parent;
-                                if (panel.scrollType == 9) {
+                                if (panel.scrollType == Panel.ST_ZOOMPANEL) {
                                     nodePhotoVideo.zoomEnabled = true;
 
                                     nodePhotoVideo.maxZoom = panel.maxZoom;

@@ -200,8 +200,8 @@ public class PageBuilder {
                 page.height = needHeight;
             }
             else {
-                panel.panelType = 2;
-                panel.scrollType = 0;
+                panel.panelType = Panel.PT_VERT;
+                panel.scrollType = Panel.ST_CONT;
                 // Example: content 900 on a page 800 high gives overHeight 100.
                 panel.overHeight = needHeight - page.height;
             }
@@ -270,10 +270,10 @@ public class PageBuilder {
             Panel pBase = (Panel) panel;
 
             //embedding the panel of the linked page
-            if (pBase.panelType == 5) {
-                // panelType 5 is reset first so a copied tree will not embed the linked page
+            if (pBase.panelType == Panel.PT_FRAME) {
+                // The type is reset first so a copied tree will not embed the linked page
                 // again.
-                pBase.panelType = 0;
+                pBase.panelType = Panel.PT_STANDART;
 
                 Page openPage = mModel.findPageById(pBase.link, mCalcPage.mainStackItem.group, mCalcPage.mainStackItem.orientation);
                 if (openPage != null) {
@@ -325,7 +325,7 @@ public class PageBuilder {
                     pBase.page.mainPanelPage = pBase.id;
                 }
             }
-            if (pBase.scrollType == 2 || pBase.scrollType == 1) {
+            if (pBase.scrollType == Panel.ST_FIXPAGE || pBase.scrollType == Panel.ST_PAGE) {
                 mFixedPagePanels.put(pBase.id, pBase);
             }
         }
@@ -1008,7 +1008,7 @@ public class PageBuilder {
             // Worked example: items 100 wide with margins 10 in a 500-wide panel. Three items sum
             // to 330, less the last one 220. Because 220 < 500, the left edge shifts by 140 and
             // the width becomes 220. The last item's width is subtracted after the loop.
-            if (pBase.scrollType == 5 || pBase.scrollType == 11) {
+            if (pBase.scrollType == Panel.ST_CYCLCAROUSEL || pBase.scrollType == Panel.ST_CENTERFOCUS) {
                 //shrinking and centering the panel when its items take less than its width
                 int summaryWidth = 0;
                 int itemWidth = 0;
@@ -2192,7 +2192,7 @@ public class PageBuilder {
     private void resolveWidth(BasePanel panel) {
         int internalWidth = panel.realWidth - panel.padding.horizontal();
         int freeWidth = internalWidth;
-        boolean horizontal = panel.isPageContainer() || panel.scrollType == 9;
+        boolean horizontal = panel.isPageContainer() || panel.scrollType == Panel.ST_ZOOMPANEL;
         boolean vertical = panel.isHorizontalPanel();
         int scale = 100;
 
@@ -2745,7 +2745,7 @@ public class PageBuilder {
                 for (int i = p.items.size() - 1; last == null && i >= 0; i--) {
                     last = panel.items.get(i);
 
-                    if (p.panelType != 4 && last.isFloating() || last.alignType == 3) {
+                    if (p.panelType != Panel.PT_MAP && last.isFloating() || last.alignType == 3) {
                         last = null;
                     }
                 }
@@ -2862,7 +2862,7 @@ public class PageBuilder {
      */
     private boolean isThereAvailableSpaceForMoreItem(Panel panel) {
         boolean result = true;
-        if (panel.panelType == 0) {
+        if (panel.panelType == Panel.PT_STANDART) {
             //for last item we need double size
             //to avoid empty space for next item
             int internalWidth = panel.realWidth;

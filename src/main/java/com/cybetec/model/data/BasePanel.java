@@ -212,7 +212,7 @@ public abstract class BasePanel {
         scrollType = Utils.parseInteger(parser, "TS", 0);
         pagingStyle = Utils.parseInteger(parser, "TG", 0);
         // Paging style 1 on a typed, non-scrolling panel becomes style 3.
-        if (panelType != 0 && scrollType == 0 && pagingStyle == 1) {
+        if (panelType != Panel.PT_STANDART && scrollType == Panel.ST_CONT && pagingStyle == 1) {
             pagingStyle = 3;
         }
         duplicateLimit = Utils.parseInteger(parser, "TL", 0);
@@ -709,41 +709,41 @@ public abstract class BasePanel {
     }
 
     public boolean isVerticalPanel() {
-        return panelType == 2 || panelType == 3;
+        return panelType == Panel.PT_VERT || panelType == Panel.PT_FLIP_VERT;
     }
 
     public boolean isHorizontalPanel() {
-        return panelType == 1;
+        return panelType == Panel.PT_HOR;
     }
 
     public boolean isPageContainer() {
-        return scrollType == 1 || scrollType == 2
-                || scrollType == 3
-                || scrollType == 7
-                || scrollType == 8
-                || scrollType == 10;
+        return scrollType == Panel.ST_PAGE || scrollType == Panel.ST_FIXPAGE
+                || scrollType == Panel.ST_CONTPAGE
+                || scrollType == Panel.ST_CYCLPAGE
+                || scrollType == Panel.ST_CENTERPAGE
+                || scrollType == Panel.ST_SLIDEPAGE;
     }
 
     public boolean isCarousel() {
-        return scrollType == 4
-                || scrollType == 5
-                || scrollType == 6
-                || scrollType == 11;
+        return scrollType == Panel.ST_CAROUSEL
+                || scrollType == Panel.ST_CYCLCAROUSEL
+                || scrollType == Panel.ST_DISCO
+                || scrollType == Panel.ST_CENTERFOCUS;
     }
 
     public boolean isSmartPagePanel() {
-        return scrollType == 1 || scrollType == 2
-                || scrollType == 3
-                || scrollType == 10;
+        return scrollType == Panel.ST_PAGE || scrollType == Panel.ST_FIXPAGE
+                || scrollType == Panel.ST_CONTPAGE
+                || scrollType == Panel.ST_SLIDEPAGE;
     }
 
     public boolean isCyclicPagePanel() {
-        return scrollType == 7
-                || scrollType == 8;
+        return scrollType == Panel.ST_CYCLPAGE
+                || scrollType == Panel.ST_CENTERPAGE;
     }
 
     public boolean isContPagePanel() {
-        return scrollType == 3;
+        return scrollType == Panel.ST_CONTPAGE;
     }
 
     public static class Offsets {

@@ -609,13 +609,13 @@ public final class Page {
 				if(page.type<=TYPE_FLOATING || page.type==TYPE_POP_LEFT || page.type==TYPE_POP_RIGHT){
 					Panel verPanel=findNearestVerticalPanel(panel);
 					if(verPanel==null){
-						panel.panelType=2;
+						panel.panelType=Panel.PT_VERT;
 					}
-					// A panel with scrollType 0 is forced to panelType 2 whether or not a vertical
+					// A ST_CONT panel is forced to PT_VERT whether or not a vertical
 					// panel exists, and paging style 1 is promoted to 3.
-					if(panel.scrollType==0){
-						panel.panelType=2;
-						panel.scrollType=0;
+					if(panel.scrollType==Panel.ST_CONT){
+						panel.panelType=Panel.PT_VERT;
+						panel.scrollType=Panel.ST_CONT;
 						if(panel.pagingStyle==1){
 							panel.pagingStyle=3;
 						}

@@ -232,8 +232,8 @@ public final class Panel extends BasePanel {
 					}else {
 						ch = Article.createFromXml(xpp, panel, page);
 					}
-					// Children of a type-3 panel that have no alignment default to alignment 1.
-					if (panel.panelType == 3 && ch.align == 0)
+					// Children that have no alignment default to alignment 1.
+					if (panel.panelType == PT_FLIP_VERT && ch.align == 0)
 						ch.align = 1;
 					if(panel.getZoom() > 100)
 						ch.setZoom(((float)panel.getZoom())/100);
@@ -258,7 +258,7 @@ public final class Panel extends BasePanel {
     public static Panel createMainComboboxPanel(Article article, Page page) {
         Panel panel = new Panel();
         panel.page = page;
-        panel.panelType = 2;
+        panel.panelType = PT_VERT;
         panel.scrollType = ST_CONT;
         panel.pagingStyle = PS_DYNAMIC;
         panel.align = 4;

@@ -28,7 +28,6 @@ public class UINodeContainerFlipper extends UINodeContainerPanel {
 		cyclic = panel.isCyclicPagePanel();
 		smart = panel.isSmartPagePanel();
 		numOfPanel = panel.numberOfPanel;
-		// Page sliding is on only when scrollType is 10.
-		pageSliding = (panel.scrollType == 10);
+		pageSliding = (panel.scrollType == Panel.ST_SLIDEPAGE);
 	}
 }
