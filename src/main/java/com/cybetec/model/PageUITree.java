@@ -552,16 +552,16 @@ public class PageUITree {
 
                     switch (panel.scrollType) {
                         case Panel.ST_CAROUSEL:
-                            scrollNode.scrollType = 0;
+                            scrollNode.scrollType = UINodeContainerScroll.SCROLL_TYPE_CAROUSEL;
                             break;
                         case Panel.ST_CYCLCAROUSEL:
-                            scrollNode.scrollType = 1;
+                            scrollNode.scrollType = UINodeContainerScroll.SCROLL_TYPE_CYCLIC_CAROUSEL;
                             break;
                         case Panel.ST_DISCO:
-                            scrollNode.scrollType = 3;
+                            scrollNode.scrollType = UINodeContainerScroll.SCROLL_TYPE_DISCO;
                             break;
                         case Panel.ST_CENTERFOCUS:
-                            scrollNode.scrollType = 2;
+                            scrollNode.scrollType = UINodeContainerScroll.SCROLL_TYPE_CENTER_FOCUS;
                             break;
                         default:
                             break;
@@ -669,7 +669,7 @@ public class PageUITree {
                         UINodeContainerScroll scrollNode = new UINodeContainerScroll(scrollRect, parentNode, deep, panel);
                         scrollNode.scrollRect = calcScrollRect(scrollRect, 0, panel.overHeight);
                         scrollNode.startScroll = panel.startScroll;
-                        scrollNode.scrollType = 4;
+                        scrollNode.scrollType = UINodeContainerScroll.SCROLL_TYPE_VER;
                         scrollNode.externalCollection = panel.externalCollection;
                         scrollNode.flip = (panel.panelType == Panel.PT_FLIP_VERT);
                         scrollNode.containsDynamicWebView = htmlByData;
@@ -685,7 +685,7 @@ public class PageUITree {
                         UINodeContainerScroll scrollNode = new UINodeContainerScroll(scrollRect, parentNode, deep, panel);
                         scrollNode.scrollRect = calcScrollRect(scrollRect, panel.overWidth, 0);
                         scrollNode.startScroll = panel.startScroll;
-                        scrollNode.scrollType = 5;
+                        scrollNode.scrollType = UINodeContainerScroll.SCROLL_TYPE_HOR;
                         scrollNode.externalCollection = panel.externalCollection;
                         if (panel.items.size() > 0) {
                             scrollNode.inverse = panel.items.get(0).align == 3;
@@ -1249,7 +1249,7 @@ public class PageUITree {
                             int th = Utils.getTextHeight(nodeText.text, childRectWithPaddings.width(), textPaint, nodeText.spacing);
                             if(th > childRectWithPaddings.height()) {
                                 UINodeContainerScroll scrollNode = new UINodeContainerScroll(childRectWithPaddings, parentNode, deep, article);
-                                scrollNode.scrollType = 4;
+                                scrollNode.scrollType = UINodeContainerScroll.SCROLL_TYPE_VER;
                                 addUINode(scrollNode);
 
                                 TouchNode nodeTouch = new TouchNodeEmpty(childRectWithPaddings, 16, deep);

@@ -38,8 +38,7 @@ public class CoverFlowContainerView extends UIContainerView implements IWholeScr
 					currentChild = (UINodeContainer) child;
 				}
 				CoverFlowItemView view = new CoverFlowItemView(mContext, (UINodeContainer) child, mPageView);
-				// Scroll type 3 is the "disco" cover flow
-				view.setDisco(mScrollNodeContainer.scrollType == 3);
+				view.setDisco(mScrollNodeContainer.scrollType == UINodeContainerScroll.SCROLL_TYPE_DISCO);
 				childs.add(view);
 				view.createViews();
 			}

@@ -60,8 +60,7 @@ public class ScrollContainerView extends UIContainerView implements UIContainerV
 	public void createViews() {
 		super.createViews();
 
-		// scroll type 5 is horizontal, anything else is vertical
-		if (mNode.scrollType == 5) {
+		if (mNode.scrollType == UINodeContainerScroll.SCROLL_TYPE_HOR) {
 			mHorScrollView = new HorScrollView(getContext());
 			mHorScrollView.addView(ScrollContainerView.this, new FrameLayout.LayoutParams(mNode.rect.width(), mNode.rect
 					.height()));
@@ -536,7 +535,7 @@ public class ScrollContainerView extends UIContainerView implements UIContainerV
 	}
 
 	public void simulateTouch(int touch) {
-		if (mNode.scrollType == 4) {
+		if (mNode.scrollType == UINodeContainerScroll.SCROLL_TYPE_VER) {
 			if (touch == 3) {
 				mScrollView.scrollBy(0, -mNode.rect.height());
 			} else if (touch == 2) {
@@ -552,7 +551,7 @@ public class ScrollContainerView extends UIContainerView implements UIContainerV
 	}
 
 	public boolean isVertical() {
-		return mNode.scrollType == 4;
+		return mNode.scrollType == UINodeContainerScroll.SCROLL_TYPE_VER;
 	}
 
 	public void scrollUpBy(int height) {

@@ -923,9 +923,9 @@ public abstract class UIContainerView extends FrameLayout implements IScreenPosi
                 // scroll children -> no matter all or only one will be visible
 
                 UINodeContainerScroll scrollNode = (UINodeContainerScroll) nodeView;
-                // Scroll types up to 3 use a cover-flow container. Larger types use a regular
+                // Scroll types up to DISCO use a cover-flow container. Larger types use a regular
                 // scroll container.
-                if (scrollNode.scrollType <= 3) {
+                if (scrollNode.scrollType <= UINodeContainerScroll.SCROLL_TYPE_DISCO) {
                     containerView = new CoverFlowContainerView(
                             mContext, (UINodeContainerScroll) nodeView, mPageView);
                 } else {
