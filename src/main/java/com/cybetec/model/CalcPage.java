@@ -62,9 +62,9 @@ public class CalcPage {
 		height = Environment.getInstance().height;
 		textZoom = Environment.getInstance().getTextZoom(item.pageId);
 		model = item.page.model;
-		// Type 0 is a magazine page itself; otherwise the root page's id is used if it is a
-		// magazine page, else -1.
-		if(item.page.type == 0) {
+		// A standard page is a magazine page itself; otherwise the root page's id is used if it is
+		// a magazine page, else -1.
+		if(item.page.type == Page.TYPE_STANDARD) {
 			magPageId = item.pageId;
 		} else {
 			MainPageStackItem rootPage = Environment.getInstance()
@@ -196,7 +196,7 @@ public class CalcPage {
 
 			// floating: 0 docked, 1 over the whole screen, 3 draggable
 			switch(popPage.type) {
-			case 3:
+			case Page.TYPE_POP_TOP:
 				if(popPage.floating == 1) {
 					popRect = new Rect(0, 0, width, popPage.height);
 				} else {
@@ -204,7 +204,7 @@ public class CalcPage {
 							free.top + popPage.height);
 				}
 				break;
-			case 5:
+			case Page.TYPE_POP_LEFT:
 				if(popPage.floating == 1) {
 					popRect = new Rect(0, 0, popPage.width, height);
 				} else {
@@ -225,7 +225,7 @@ public class CalcPage {
 					}
 				}
 				break;
-			case 6:
+			case Page.TYPE_POP_RIGHT:
 				if(popPage.floating == 1) {
 					popRect = new Rect(width - popPage.width, 0, width, height);
 				} else {
@@ -266,7 +266,7 @@ public class CalcPage {
 
 			// Top and bottom positions are set after building, using the built height, since the
 			// builder may change it.
-			if(popPage.type == 3) {
+			if(popPage.type == Page.TYPE_POP_TOP) {
 				if(popPage.floating == 1) {
 					popPage.top = 0;
 				} else {
@@ -279,7 +279,7 @@ public class CalcPage {
 						}
 					}
 				}
-			} else if(popPage.type == 4) {
+			} else if(popPage.type == Page.TYPE_POP_BOTTOM) {
 				if(popPage.floating == 1) {
 					popPage.top = height - popPage.height;
 				} else {
@@ -469,21 +469,21 @@ public class CalcPage {
 		if (page.heightType == 1) {
 			page.height = (int) (page.heightPercents * height);
 		}
-		if (page.type == 5) {
+		if (page.type == Page.TYPE_POP_LEFT) {
 			if (page.floating == 1) {
 				popRect = new Rect(0, 0, page.width, height);
 			} else {
 				popRect = new Rect(free.left, free.top, free.left + page.width,
 						free.bottom);
 			}
-		} else if (page.type == 3) {
+		} else if (page.type == Page.TYPE_POP_TOP) {
 			if (page.floating == 1) {
 				popRect = new Rect(0, 0, width, page.height);
 			} else {
 				popRect = new Rect(free.left, free.top, free.right,
 						free.top + page.height);
 			}
-		} else if (page.type == 6) {
+		} else if (page.type == Page.TYPE_POP_RIGHT) {
 			if (page.floating == 1) {
 				popRect = new Rect(width - page.width, 0, width, height);
 			} else {

@@ -9,6 +9,7 @@ import com.cybetec.field.FieldCheckBox;
 import com.cybetec.media1.MediaManager;
 import com.cybetec.model.data.Article;
 import com.cybetec.model.data.FavoriteItem;
+import com.cybetec.model.data.Page;
 import com.cybetec.ui.Environment;
 import com.cybetec.ui.SimplePageContainer;
 import com.cybetec.ui.stack.MainPageStackItem;
@@ -62,8 +63,7 @@ public class DynamicFocus {
                 return Preferences.getInstance().arePushesEnabled();
             case OPENED_DIALOG:
                 MainPageStackItem item = Environment.getInstance().getPageStack().getOpenedPage();
-                // page type 2 is a dialog
-                return item != null && item.page.type == 2 && item.pageId == mArticle.link && TextUtils.equals(item.article, mArticle.id);
+                return item != null && item.page.type == Page.TYPE_DIALOG && item.pageId == mArticle.link && TextUtils.equals(item.article, mArticle.id);
             case OPENED_POP_PAGE:
                 return Environment.getInstance().getPageStack().isPagePresented(mArticle.link);
             case PDF_FIT_WIDTH:

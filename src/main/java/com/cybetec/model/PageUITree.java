@@ -1353,8 +1353,7 @@ public class PageUITree {
                     final String adID = article.getAdID();
                     if (!TextUtils.isEmpty(adID)) {
                         UINodeAdView node = new UINodeAdView(childRectWithPaddings, parentNode, deep, article, article.createLoadAd(adID));
-                        // Page type 4 places the ad view at the bottom.
-                        node.isBottom = article.page.type == 4;
+                        node.isBottom = article.page.type == Page.TYPE_POP_BOTTOM;
                         addUINode(node);
                     }
                     break;
@@ -1650,8 +1649,8 @@ public class PageUITree {
         container = new UINodeContainer(pageRect, null, deep, null);
 
         switch (page.type) {
-            case 0:
-            case 1: {
+            case Page.TYPE_STANDARD:
+            case Page.TYPE_FLOATING: {
                 // Если есть границы, то добавляем перелистывание страниц
                 if(mCalcPage.resultData.siblingPages.getLeftPage() != null || mCalcPage.resultData.siblingPages.getRightPage() != null ||
                    mCalcPage.resultData.siblingPages.needLoadCollection()) {
@@ -1676,8 +1675,8 @@ public class PageUITree {
                             container.updateDragTouchNodes(pop.page);
 
                             for(PageUITree pop1: mCalcPage.pops) {
-                                if(pop1.page.type == 3 &&
-                                  (pop.page.type == 5 || pop.page.type == 6)) {
+                                if(pop1.page.type == Page.TYPE_POP_TOP &&
+                                  (pop.page.type == Page.TYPE_POP_LEFT || pop.page.type == Page.TYPE_POP_RIGHT)) {
                                     pop1.container.updateDragTouchNodes(pop.page);
                                 }
                             }
@@ -1690,7 +1689,7 @@ public class PageUITree {
             }
             break;
 
-            case 2:
+            case Page.TYPE_DIALOG:
                 if(page.closeAnimation == 0) {
                     // Pages that scroll in from 0 or 3 close on event 128; the others close on
                     // event 64.
@@ -1712,16 +1711,16 @@ public class PageUITree {
                     event = page.isHor() ? 16 : 8;
                     TouchNodeOpenClose TouchNodeCommand = TouchNodeOpenClose.createClosePage(childRect, event, deep, page.id, page.type);
                     switch (page.type) {
-                        case 3:
+                        case Page.TYPE_POP_TOP:
                             TouchNodeCommand.fling = 2;
                             break;
-                        case 4:
+                        case Page.TYPE_POP_BOTTOM:
                             TouchNodeCommand.fling = 3;
                             break;
-                        case 5:
+                        case Page.TYPE_POP_LEFT:
                             TouchNodeCommand.fling = 0;
                             break;
-                        case 6:
+                        case Page.TYPE_POP_RIGHT:
                             TouchNodeCommand.fling = 1;
                             break;
                         default:
@@ -1958,10 +1957,10 @@ public class PageUITree {
                 if(body.article != null) {
                     int id;
                     // Closes the linked page if there is one, otherwise the current page when it
-                    // is type 2. Otherwise it passes -1.
+                    // is a dialog. Otherwise it passes -1.
                     if(body.link != -1) {
                         id = body.link;
-                    } else if(body.article.page.type == 2) {
+                    } else if(body.article.page.type == Page.TYPE_DIALOG) {
                         id = body.article.page.id;
                     } else {
                         id = -1;

@@ -163,7 +163,7 @@ public class SiblingPages {
      */
     private OpenPageBody getStandartPage(Page page, int direction) {
       
-      if (page.type == 0) {
+      if (page.type == Page.TYPE_STANDARD) {
         int pageId;
         if ((page.isLeftToRight && direction == NEXT || !page.isLeftToRight && direction == PREVIOUS)) {
           pageId = page.pageRight;
@@ -193,7 +193,7 @@ public class SiblingPages {
      */
     private OpenPageBody getArticlePageInCollection(Page page, int direction) {
       
-      if (page.type == 0 && page.duplicateOnScroll) {
+      if (page.type == Page.TYPE_STANDARD && page.duplicateOnScroll) {
         if (page.defCollection != null && mArticle != null && mScrollCollection != null) {
           String nextArticle;
           if (direction == PREVIOUS) {
@@ -208,7 +208,7 @@ public class SiblingPages {
           }
         }
       }
-      else if (page.type == 1) {
+      else if (page.type == Page.TYPE_FLOATING) {
         String nextArticle = null;
         OpenPageBody.Builder body = OpenPageBody.newBuilder(page.id);
         
@@ -262,8 +262,8 @@ public class SiblingPages {
     
     private OpenPageBody getArticlePage(Page page, int direction) {
       
-      if ((page.type == 0 && page.duplicateOnScroll) ||
-            page.type == 1) {
+      if ((page.type == Page.TYPE_STANDARD && page.duplicateOnScroll) ||
+            page.type == Page.TYPE_FLOATING) {
         
         String nextArticle;
         if (direction == PREVIOUS) {
@@ -328,7 +328,7 @@ public class SiblingPages {
       Page page = mModel.findPageById(article.link, mStackItem.group, mStackItem.orientation);
       if (page != null) {
         OpenPageBody.Builder openBody = OpenPageBody.newBuilder(article.link);
-        if (page.type == 1 || page.duplicateOnScroll) {
+        if (page.type == Page.TYPE_FLOATING || page.duplicateOnScroll) {
           String curArticle = article.id;
           
           String collectionRef = article.getFirstCollection();

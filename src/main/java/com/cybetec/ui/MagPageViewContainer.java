@@ -682,12 +682,12 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 				body.setPage(page);
 			
 				// Pop pages are opened in the current normal container, which must already exist.
-				if (page.type > 2) {
+				if (page.type > Page.TYPE_DIALOG) {
 					/*
 					 * Open a local dialog
 					 */
 					mNormalPageContainer.openPopPage(body);
-				} else if (page.type == 2) {
+				} else if (page.type == Page.TYPE_DIALOG) {
 					/*
 					 * Open a global dialog or message box
 					 */
@@ -729,7 +729,7 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 					}
 					
 					// when we open main page, collection should be defined if it has a default collection
-					if (page.type == 0) {
+					if (page.type == Page.TYPE_STANDARD) {
 						if (body.baseCollection == null) {
 							body.baseCollection = page.defCollection;
 						}
@@ -1256,7 +1256,7 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 					showInterstitial(adFinal.adStyle, 0);
 				} else if (adFinal.pageId > 0) {
 					Page adPage = mModel.findPageById(adFinal.pageId, mEnv.group, mEnv.orientation);
-					if (adPage != null && adPage.type == 2) {
+					if (adPage != null && adPage.type == Page.TYPE_DIALOG) {
 						LogSystem.d("Interstitial: create banner page");
 						openPage(OpenPageBody.newBuilder(adFinal.pageId).setInterstitial().build());
 					}
@@ -2198,7 +2198,7 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 							
 							// A main page without duplication that is already open only hides pop
 							// and dialog layers.
-							if (page.type == 0 && page.duplicateOnScroll == false) {
+							if (page.type == Page.TYPE_STANDARD && page.duplicateOnScroll == false) {
 								// when main page without "duplicate" is already opened,
 								// only hide pop pages and dialogs
 								if (curStackItem.pageId == pNode.id) {
@@ -2212,9 +2212,9 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 								}
 								// A global dialog opened from a floating pop page (floating 3)
 								// hides the pops under it first.
-								if (page.type == 2 && !page.isComboBox && mCurrentClickedPage != null && mCurrentClickedPage.type > 2 && mCurrentClickedPage.floating == 3) {
+								if (page.type == Page.TYPE_DIALOG && !page.isComboBox && mCurrentClickedPage != null && mCurrentClickedPage.type > Page.TYPE_DIALOG && mCurrentClickedPage.floating == 3) {
 									mNormalPageContainer.hideUnderPopPages();
-								} else if (page.type > 2) {
+								} else if (page.type > Page.TYPE_DIALOG) {
 									builder.updateArticle(pNode.newId).updateCollection(pNode.newCollection);
 									// set animation speed before open page
 									mEnv.pageAnimationSpeed = pNode.animationSpeed;
@@ -2226,8 +2226,8 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 							// don't open popup if main article or main collection
 							// does not change, then only close all opened pop pages
 							// and dialogs
-							if (curStackItem.pageId == pNode.id && (page.type == 1 ||
-									page.type == 0 && page.duplicateOnScroll)) {
+							if (curStackItem.pageId == pNode.id && (page.type == Page.TYPE_FLOATING ||
+									page.type == Page.TYPE_STANDARD && page.duplicateOnScroll)) {
 								boolean sameArt = TextUtils.equals(curStackItem.article, pNode.newId);
 								boolean sameColl = TextUtils.equals(curStackItem.collection, pNode.newCollection);
 								if (sameArt && sameColl) {
@@ -2251,7 +2251,7 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 							// Main pages without duplication keep their article; forgetCollection
 							// uses the new article's first collection or none.
 							if (pNode.updateBaseValues) {
-								if (page.type != 0 || page.duplicateOnScroll) {
+								if (page.type != Page.TYPE_STANDARD || page.duplicateOnScroll) {
 									builder.updateArticle(pNode.newId);
 								}
 								

@@ -58,22 +58,22 @@ public class NormalPageContainer extends SimplePageContainer {
       this.view = view;
       this.stackItem = stackItem;
       this.dragInfo = new DragInfo();
-      // Page types 3 and 4 drag along the height, and 5 and 6 along the width; any other type
-      // keeps the default DragInfo.
+      // Top and bottom pop pages drag along the height, and left and right ones along the width;
+      // any other type keeps the default DragInfo.
       switch (stackItem.page.type) {
-        case 3:
+        case Page.TYPE_POP_TOP:
           dragInfo.side = 1;
           dragInfo.distance = stackItem.page.height;
           break;
-        case 4:
+        case Page.TYPE_POP_BOTTOM:
           dragInfo.side = 3;
           dragInfo.distance = stackItem.page.height;
           break;
-        case 5:
+        case Page.TYPE_POP_LEFT:
           dragInfo.side = 0;
           dragInfo.distance = stackItem.page.width;
           break;
-        case 6:
+        case Page.TYPE_POP_RIGHT:
           dragInfo.side = 2;
           dragInfo.distance = stackItem.page.width;
           break;
@@ -100,7 +100,7 @@ public class NormalPageContainer extends SimplePageContainer {
         if (popPage.page.floating == 1) {
           mModals.add(popView);
         }
-        if (popPage.page.type == 3 || popPage.page.type == 4) {
+        if (popPage.page.type == Page.TYPE_POP_TOP || popPage.page.type == Page.TYPE_POP_BOTTOM) {
           mDragPopPages.add(popView);
         }
       }
@@ -299,22 +299,22 @@ public class NormalPageContainer extends SimplePageContainer {
     }
     // Check that the drag direction fits the page type and its visibility.
     switch (pageView.getPage().type) {
-      case 3:
+      case Page.TYPE_POP_TOP:
         if (visible && dir != 2 || !visible && dir != 3) {
           return false;
         }
         break;
-      case 4:
+      case Page.TYPE_POP_BOTTOM:
         if (visible && dir != 3 || !visible && dir != 2) {
           return false;
         }
         break;
-      case 5:
+      case Page.TYPE_POP_LEFT:
         if (visible && dir != 0 || !visible && dir != 1) {
           return false;
         }
         break;
-      case 6:
+      case Page.TYPE_POP_RIGHT:
         if (visible && dir != 1 || !visible && dir != 0) {
           return false;
         }
@@ -717,25 +717,25 @@ public class NormalPageContainer extends SimplePageContainer {
         }
 
         switch (page.type) {
-          case 3:
+          case Page.TYPE_POP_TOP:
             mPageView.dragToYWithAnim(page.height, null);
             for (BasePageContainerView popView : mDragPopPages) {
               popView.dragToYWithAnim(page.height, null);
             }
             break;
-          case 4:
+          case Page.TYPE_POP_BOTTOM:
             mPageView.dragToYWithAnim(-page.height, null);
             for (BasePageContainerView popView : mDragPopPages) {
               popView.dragToYWithAnim(-page.height, null);
             }
             break;
-          case 5:
+          case Page.TYPE_POP_LEFT:
             mPageView.dragToXWithAnim(page.width, null);
             for (BasePageContainerView popView : mDragPopPages) {
               popView.dragToXWithAnim(page.width, null);
             }
             break;
-          case 6:
+          case Page.TYPE_POP_RIGHT:
             mPageView.dragToXWithAnim(-page.width, null);
             for (BasePageContainerView popView : mDragPopPages) {
               popView.dragToXWithAnim(-page.width, null);
@@ -957,16 +957,16 @@ public class NormalPageContainer extends SimplePageContainer {
           Page popPage = mModel.findPageById(popPageId, mEnv.group, mEnv.orientation);
           if (popPage != null && popPage.popMethod == 1) {
             // left
-            boolean lPage = popPage.type == 5 
+            boolean lPage = popPage.type == Page.TYPE_POP_LEFT 
                 && (qNode.position & 1) > 0;
             // right
-            boolean rPage = popPage.type == 6 
+            boolean rPage = popPage.type == Page.TYPE_POP_RIGHT 
                 && (qNode.position & 4) > 0;
             // up
-            boolean uPage = popPage.type == 3 
+            boolean uPage = popPage.type == Page.TYPE_POP_TOP 
                 && (qNode.position & 2) > 0;
             // down
-            boolean dPage = popPage.type == 4 
+            boolean dPage = popPage.type == Page.TYPE_POP_BOTTOM 
                 && (qNode.position & 8) > 0;
             if (lPage || rPage || uPage || dPage) {
               // close opened pop page

@@ -205,7 +205,7 @@ public class PageBuilder {
                 // Example: content 900 on a page 800 high gives overHeight 100.
                 panel.overHeight = needHeight - page.height;
             }
-            if (page.type == 2) {
+            if (page.type == Page.TYPE_DIALOG) {
                 mCalcPage.calcDialogPosition(page);
             }
 
@@ -827,7 +827,7 @@ public class PageBuilder {
                         }
                         else if (article.linkTo == 3 || article.command == Command.SCROLL_TO_PANEL) {
                             Panel replaceablePanel = mFixedPagePanels.get(article.link, null);
-                            if (replaceablePanel == null && article.page.type == 2) {
+                            if (replaceablePanel == null && article.page.type == Page.TYPE_DIALOG) {
                                 //link to flipper container
                                 FlipperContainerView container = ContainerUtils.findFlipper(NewManager.getInstance().getTemplateUIContainer(), article.link);
                                 if (container != null) {
@@ -968,13 +968,13 @@ public class PageBuilder {
                                 break;
                         }
 
-                        // Links to dialog pages (type 2) and pop pages get dynamic focus. A
+                        // Links to dialog pages and pop pages get dynamic focus. A
                         // checkbox field always uses its own focus type, which overrides any
                         // earlier choice.
                         if (df == null && article.link != -1) {
                             Page openedPage = mModel.findPageById(article.link, mCalcPage.mainStackItem.group, mCalcPage.mainStackItem.orientation);
                             if (openedPage != null) {
-                                if (openedPage.type == 2) {
+                                if (openedPage.type == Page.TYPE_DIALOG) {
                                     df = new DynamicFocus(3, article);
                                 }
                                 else if (openedPage.isPopPage()) {
@@ -2492,7 +2492,7 @@ public class PageBuilder {
 
             // The root panel of normal and dialog pages never scrolls, and neither do panels with
             // scrollToFocused off.
-            if ((panel.parent == null && panel.page.type <= 2) || !panel.scrollToFocused) {
+            if ((panel.parent == null && panel.page.type <= Page.TYPE_DIALOG) || !panel.scrollToFocused) {
                 return;
             }
 

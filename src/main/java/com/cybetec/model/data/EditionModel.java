@@ -747,7 +747,7 @@ public class EditionModel {
 		for(int i = 0; i < mAllPages.size(); i++) {
 			SinglePage singlePage = mAllPages.get(i);
 			Page page = singlePage.findPage(group, orientation, this.group);
-			if(page != null && page.type == 0) result++;
+			if(page != null && page.type == Page.TYPE_STANDARD) result++;
 		}
 		
 		return result;
@@ -759,7 +759,7 @@ public class EditionModel {
 		for(int i = 0; i < mAllPages.size(); i++) {
 			SinglePage singlePage = mAllPages.get(i);
 			Page page = singlePage.findPage(group, orientation, this.group);
-			if(page != null && page.type == 0 && TextUtils.equals(collection, page.collection)) result++;
+			if(page != null && page.type == Page.TYPE_STANDARD && TextUtils.equals(collection, page.collection)) result++;
 		}
 		
 		return result;
@@ -772,7 +772,7 @@ public class EditionModel {
 		for(int i = 0; i < mAllPages.size(); i++) {
 			SinglePage singlePage = mAllPages.get(i);
 			Page page = singlePage.findPage(group, orientation, this.group);
-			if(page != null && page.type == 0) {
+			if(page != null && page.type == Page.TYPE_STANDARD) {
 				currentValue++;
 				if(singlePage.id == id) {
 					result = currentValue;
@@ -791,7 +791,7 @@ public class EditionModel {
 		for(int i = 0; i < mAllPages.size(); i++) {
 			SinglePage singlePage = mAllPages.get(i);
 			Page page = singlePage.findPage(group, orientation, this.group);
-			if(page != null && page.type == 0 && TextUtils.equals(collection, page.collection)) {
+			if(page != null && page.type == Page.TYPE_STANDARD && TextUtils.equals(collection, page.collection)) {
 				currentValue++;
 				if(singlePage.id == id) {
 					result = currentValue;
@@ -819,7 +819,7 @@ public class EditionModel {
 			}
 			
 			Page page = singlePage.findPage(group, orientation, this.group);
-			if(page != null && page.type == 0) currentPageId = singlePage.id;
+			if(page != null && page.type == Page.TYPE_STANDARD) currentPageId = singlePage.id;
 		}
 		
 		return result;
@@ -837,7 +837,7 @@ public class EditionModel {
 			}
 			
 			Page page = singlePage.findPage(group, orientation, this.group);
-			if(page != null && page.type == 0) currentPageId = singlePage.id;
+			if(page != null && page.type == Page.TYPE_STANDARD) currentPageId = singlePage.id;
 		}
 		
 		return result;
@@ -854,7 +854,7 @@ public class EditionModel {
 		for(int i = 0; i < mAllPages.size(); i++) {
 			SinglePage singlePage = mAllPages.get(i);
 			Page page = singlePage.findPage(group, orientation, this.group);
-			if(page != null && page.type == 0) {
+			if(page != null && page.type == Page.TYPE_STANDARD) {
 				currentNumber++;
 				if(questNumber == currentNumber) {
 					result = singlePage.id;

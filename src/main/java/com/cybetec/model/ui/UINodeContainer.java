@@ -75,9 +75,9 @@ public class UINodeContainer extends UINodeView {
 			}
 		}
 		
-		// generate touch event; page types 3 and 4 use a different event
+		// generate touch event; top and bottom pop pages use a different event
 		int event = 64;
-		if (popPage.type == 3 || popPage.type == 4) {
+		if (popPage.type == Page.TYPE_POP_TOP || popPage.type == Page.TYPE_POP_BOTTOM) {
 			event = 128;
 		}
 		

@@ -51,13 +51,13 @@ public class PageAnimationLauncher {
             break;
         case 0:
             switch (page.type) {
-            case 0:
-            case 1:
-            case 5:
+            case Page.TYPE_STANDARD:
+            case Page.TYPE_FLOATING:
+            case Page.TYPE_POP_LEFT:
                 animationId = R.anim.slide_right_in;
                 break;
-            case 2:
-                // Scroll-type pages slide in from the side given by scrollFrom; values above 2
+            case Page.TYPE_DIALOG:
+                // Dialog pages slide in from the side given by scrollFrom; values above 2
                 // mean from the top.
                 switch (page.scrollFrom) {
                 case 0:
@@ -74,13 +74,13 @@ public class PageAnimationLauncher {
                     break;
                 }
                 break;
-            case 3:
+            case Page.TYPE_POP_TOP:
                 animationId = R.anim.slide_bottom_in;
                 break;
-            case 4:
+            case Page.TYPE_POP_BOTTOM:
                 animationId = R.anim.slide_top_in;
                 break;
-            case 6:
+            case Page.TYPE_POP_RIGHT:
                 animationId = R.anim.slide_left_in;
                 break;
             }
@@ -109,18 +109,18 @@ public class PageAnimationLauncher {
             animationId = R.anim.zoom_out;
             break;
         case 0:
-            // Type 5 and type 6 are swapped relative to the open mapping, so the page leaves the
-            // way it came in.
+            // Pop-left and pop-right are swapped relative to the open mapping, so the page leaves
+            // the way it came in.
             switch (page.type) {
-            case 0:
-            case 1:
-            case 6:
+            case Page.TYPE_STANDARD:
+            case Page.TYPE_FLOATING:
+            case Page.TYPE_POP_RIGHT:
                 animationId = R.anim.slide_right_out;
                 break;
-            case 5:
+            case Page.TYPE_POP_LEFT:
                 animationId = R.anim.slide_left_out;
                 break;
-            case 2:
+            case Page.TYPE_DIALOG:
                 switch (page.scrollFrom) {
                 case 0:
                     animationId = R.anim.slide_top_out;
@@ -136,10 +136,10 @@ public class PageAnimationLauncher {
                     break;
                 }
                 break;
-            case 3:
+            case Page.TYPE_POP_TOP:
                 animationId = R.anim.slide_top_out;
                 break;
-            case 4:
+            case Page.TYPE_POP_BOTTOM:
                 animationId = R.anim.slide_bottom_out;
                 break;
             }
@@ -220,17 +220,18 @@ public class PageAnimationLauncher {
         
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) inView.getLayoutParams();
         // Pre-places inView one full distance beyond its resting spot, on the side it enters from.
-        // Type 3 enters from below, 5 from the right, 6 from the left and others from above.
+        // A pop-top page enters from below, pop-left from the right, pop-right from the left and
+        // others from above.
         switch (inView.getPage().type) {
-        case 3:
+        case Page.TYPE_POP_TOP:
             distance = outView.getPage().height;
             params.topMargin = inView.getPage().top + distance;
             break;
-        case 5:
+        case Page.TYPE_POP_LEFT:
             distance = outView.getPage().width;
             params.leftMargin = inView.getPage().left + distance;
             break;
-        case 6:
+        case Page.TYPE_POP_RIGHT:
             distance = outView.getPage().width;
             params.leftMargin = inView.getPage().left - distance;
             break;
@@ -296,15 +297,15 @@ public class PageAnimationLauncher {
                             inParams = (FrameLayout.LayoutParams) inView.getLayoutParams();
 
                             switch (inView.getPage().type) {
-                            case 3:
+                            case Page.TYPE_POP_TOP:
                                 outParams.topMargin = outView.getPage().top - cand;
                                 inParams.topMargin = inView.getPage().top + distance - cand;
                                 break;
-                            case 5:
+                            case Page.TYPE_POP_LEFT:
                                 outParams.leftMargin = outView.getPage().left - cand;
                                 inParams.leftMargin = inView.getPage().left + distance - cand;
                                 break;
-                            case 6:
+                            case Page.TYPE_POP_RIGHT:
                                 outParams.leftMargin = outView.getPage().left + cand;
                                 inParams.leftMargin = inView.getPage().left - distance + cand;
                                 break;

@@ -7,6 +7,7 @@ import android.widget.FrameLayout;
 
 import com.cybetec.CompleteListener;
 import com.cybetec.R;
+import com.cybetec.model.data.Page;
 import com.cybetec.ui.Environment;
 import com.cybetec.ui.NormalPageContainer;
 import com.cybetec.ui.container.BasePageContainerView;
@@ -46,15 +47,15 @@ public class PagingAnimation {
 			return;
 		}
 		boolean standard = false;
-		// "standard" means both pages are type 0; "base" means a type 1 page is being replaced by
-		// a page with the same id. Either case, or an explicit slide, uses the incoming page's
+		// "standard" means both pages are standard; "base" means a floating page is being replaced
+		// by a page with the same id. Either case, or an explicit slide, uses the incoming page's
 		// paging animation instead of its open/close animations.
-		if (in.getPage().type == 0 && out.getPage().type == 0) {
+		if (in.getPage().type == Page.TYPE_STANDARD && out.getPage().type == Page.TYPE_STANDARD) {
 			standard = true;
 		}
 		
 		boolean base = false;
-		if (in.getPage().type == 1 && in.getPage().id == out.getPage().id) {
+		if (in.getPage().type == Page.TYPE_FLOATING && in.getPage().id == out.getPage().id) {
 			base = true;
 		}
 		

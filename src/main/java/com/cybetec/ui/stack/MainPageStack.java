@@ -1,6 +1,7 @@
 package com.cybetec.ui.stack;
 
 import com.cybetec.model.data.EditionModel;
+import com.cybetec.model.data.Page;
 import com.cybetec.ui.Environment;
 
 import java.util.LinkedList;
@@ -141,9 +142,9 @@ public class MainPageStack {
         } else if (params.type == OpenPageBody.OPEN) {
             // создаем новую страницу
             MainPageStackItem newPage = new MainPageStackItem(params.page, mEnv, mModel);
-            // A page of type 0 (a magazine page) always starts a new stack. It takes baseArticle
+            // A standard page (a magazine page) always starts a new stack. It takes baseArticle
             // and baseCollection even when the update flags are not set.
-            if (params.page.type == 0) {
+            if (params.page.type == Page.TYPE_STANDARD) {
                 // новая страница - это страница типа журнал
                 mStack.clear();
 
@@ -247,7 +248,7 @@ public class MainPageStack {
     public MainPageStackItem precreatePage(OpenPageBody params) {
         MainPageStackItem newPage = new MainPageStackItem(params.page, mEnv, mModel);
 
-        if (params.page.type == 0) {
+        if (params.page.type == Page.TYPE_STANDARD) {
             newPage.article = params.baseArticle;
             newPage.collection = params.baseCollection;
             newPage.isScrollCollection = params.isScrollCollection;

@@ -22,7 +22,7 @@ public class MainPageStackItem extends StackItem {
     public static final int FAVORITES = 0;
     public static final int SEARCH = 1;
     // левая, верхняя, правая и нижняя всплывающие страницы
-    public static final int[] TYPES = { 5, 3, 6, 4 };
+    public static final int[] TYPES = { Page.TYPE_POP_LEFT, Page.TYPE_POP_TOP, Page.TYPE_POP_RIGHT, Page.TYPE_POP_BOTTOM };
 
     public String internetLink;
 
@@ -66,7 +66,7 @@ public class MainPageStackItem extends StackItem {
     }
 
     public boolean isMagazinePage() {
-        return page.type == 0;
+        return page.type == Page.TYPE_STANDARD;
     }
 
     /**
@@ -154,16 +154,16 @@ public class MainPageStackItem extends StackItem {
     public List<StackItem> getPopStack(int type, boolean needCreate) {
         List<StackItem> stack = null;
         switch (type) {
-            case 5:
+            case Page.TYPE_POP_LEFT:
                 stack = mPopLeftStack;
                 break;
-            case 3:
+            case Page.TYPE_POP_TOP:
                 stack = mPopTopStack;
                 break;
-            case 6:
+            case Page.TYPE_POP_RIGHT:
                 stack = mPopRightStack;
                 break;
-            case 4:
+            case Page.TYPE_POP_BOTTOM:
                 stack = mPopBottomStack;
                 break;
         }
@@ -382,7 +382,7 @@ public class MainPageStackItem extends StackItem {
         // A magazine page that does not duplicate on scroll matches on pageId alone. Any other
         // page also needs the same article, where two nulls count as equal.
         return pageId == this.pageId && (
-                (page.type == 0 && !page.duplicateOnScroll)
+                (page.type == Page.TYPE_STANDARD && !page.duplicateOnScroll)
                 || TextUtils.equals(article, this.article));
     }
 
