@@ -1677,14 +1677,13 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 					boolean skipPage = mNormalPageContainer.getPage().getPagingAnimation() == 7;
 					OpenPageBody pageBody = null;
 					int dragSide = 0;
-					// Direction 0 reveals the right page from side 2, direction 1 the left page
-					// from side 0.
+					// Direction 0 reveals the right page, direction 1 the left page.
 					if (direction == 0) {
 						pageBody = mNormalPageContainer.getSiblingPages().getRightPage();
-						dragSide = 2;
+						dragSide = DragInfo.RIGHT;
 					} else if (direction == 1) {
 						pageBody = mNormalPageContainer.getSiblingPages().getLeftPage();
-						dragSide = 0;
+						dragSide = DragInfo.LEFT;
 					}
 					
 					if (pageBody != null && !pageBody.disablePaging) {
@@ -4230,7 +4229,7 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 			mSide = side;
 			if (!skipPage) {
 				mDragMode = DRAG_BOTH;
-			} else if (side == 0) {
+			} else if (side == DragInfo.LEFT) {
 				mDragMode = DRAG_CURRENT;
 			} else {
 				mDragMode = DRAG_NEXT;
@@ -4285,7 +4284,7 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 			int distance = mEnv.width;
 			if (mDragMode == DRAG_NEXT) {
 				mNextDragInfo = new DragInfo();
-				mNextDragInfo.side = 0;
+				mNextDragInfo.side = DragInfo.LEFT;
 				mNextDragInfo.distance = distance;
 				mNextPage.getPageView().dragToX(distance);
 				mNextPage.getPageView().onDragStart();
@@ -4313,7 +4312,7 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 				mNextDragInfo.side = DragInfo.oppositeSide(mSide); 
 				mNextDragInfo.distance = distance;
 				
-				mNextPage.getPageView().dragToX(mSide == 0 ? -distance : distance);
+				mNextPage.getPageView().dragToX(mSide == DragInfo.LEFT ? -distance : distance);
 				mNextPage.getPageView().onDragStart();
 				
 				mCurrentPage.getPageView().setDragged(true);

@@ -62,19 +62,19 @@ public class NormalPageContainer extends SimplePageContainer {
       // any other type keeps the default DragInfo.
       switch (stackItem.page.type) {
         case Page.TYPE_POP_TOP:
-          dragInfo.side = 1;
+          dragInfo.side = DragInfo.TOP;
           dragInfo.distance = stackItem.page.height;
           break;
         case Page.TYPE_POP_BOTTOM:
-          dragInfo.side = 3;
+          dragInfo.side = DragInfo.BOTTOM;
           dragInfo.distance = stackItem.page.height;
           break;
         case Page.TYPE_POP_LEFT:
-          dragInfo.side = 0;
+          dragInfo.side = DragInfo.LEFT;
           dragInfo.distance = stackItem.page.width;
           break;
         case Page.TYPE_POP_RIGHT:
-          dragInfo.side = 2;
+          dragInfo.side = DragInfo.RIGHT;
           dragInfo.distance = stackItem.page.width;
           break;
       }

@@ -277,16 +277,16 @@ public class FlipperContainerView extends UIContainerView implements UIContainer
     	// target.
     	if (onDragStart(direction, nextPos) >= 0) {
            if (mEdgeGlow == null) switch (mDragInfo.side) {
-	    	case 0:
+	    	case DragInfo.LEFT:
 	    		mLastDragX = mDragX - 1;
 	    		break;
-	    	case 1:
+	    	case DragInfo.TOP:
 	    		mLastDragY = mDragY - 1;
 	    		break;
-	    	case 2:
+	    	case DragInfo.RIGHT:
 	    		mLastDragX = mDragX + 1;
 	    		break;
-	    	case 3:
+	    	case DragInfo.BOTTOM:
 	    		mLastDragY = mDragY + 1;
 	    		break;
 	    	}    		
@@ -317,19 +317,19 @@ public class FlipperContainerView extends UIContainerView implements UIContainer
 	        switch (direction) {
 	    	case FLIP_LEFT:      		
 	    		mDragInfo.distance = mPageWidth;
-	    		mDragInfo.side = 0;
+	    		mDragInfo.side = DragInfo.LEFT;
 	    		break;
 	    	case FLIP_RIGHT:      		
 	    		mDragInfo.distance = mPageWidth;
-	    		mDragInfo.side = 2;
+	    		mDragInfo.side = DragInfo.RIGHT;
 	    		break;
 	    	case FLIP_TOP:      		
 	    		mDragInfo.distance = mPageHeight;
-	    		mDragInfo.side = 1;
+	    		mDragInfo.side = DragInfo.TOP;
 	    		break;
 	    	case FLIP_BOTTOM:      		
 	    		mDragInfo.distance = mPageHeight;
-	    		mDragInfo.side = 3;
+	    		mDragInfo.side = DragInfo.BOTTOM;
 	    		break;
 	    	}
 
@@ -337,16 +337,16 @@ public class FlipperContainerView extends UIContainerView implements UIContainer
             // is brought to the top; otherwise both pages move together.
             if (mNode.pageSliding) {
                 switch (mDragInfo.side) {
-                    case 0:
+                    case DragInfo.LEFT:
                         mDragMode = (mNode.type == 0) ? DRAG_CURRENT : DRAG_NEXT;
                         break;
-                    case 1:
+                    case DragInfo.TOP:
                         mDragMode = (mNode.type == 2) ? DRAG_CURRENT : DRAG_NEXT;
                         break;
-                    case 2:
+                    case DragInfo.RIGHT:
                         mDragMode = (mNode.type == 1) ? DRAG_CURRENT : DRAG_NEXT;
                         break;
-                    case 3:
+                    case DragInfo.BOTTOM:
                         mDragMode = (mNode.type == 3) ? DRAG_CURRENT : DRAG_NEXT;
                         break;
                 }
@@ -399,25 +399,25 @@ public class FlipperContainerView extends UIContainerView implements UIContainer
     
     private void onDragChanged() {
 	    switch (mDragInfo.side) {
-	    	case 0:
+	    	case DragInfo.LEFT:
                 if (mDragMode != DRAG_NEXT)
                     mCurrentItem.view.scrollTo(mDragX, 0);
                 if (mDragMode != DRAG_CURRENT)
                     mNextItem.view.scrollTo(mDragX - mPageWidth, 0);
 	    		break;
-	    	case 1:
+	    	case DragInfo.TOP:
 	            if (mDragMode != DRAG_NEXT)
 	                mCurrentItem.view.scrollTo(0, mDragY);
 	            if (mDragMode != DRAG_CURRENT)
 	                mNextItem.view.scrollTo(0, mDragY - mPageHeight);
 	            break;
-	    	case 2:
+	    	case DragInfo.RIGHT:
                 if (mDragMode != DRAG_NEXT)
                     mCurrentItem.view.scrollTo(mDragX, 0);
                 if (mDragMode != DRAG_CURRENT)
                     mNextItem.view.scrollTo(mDragX + mPageWidth, 0);
 	    		break;
-	    	case 3:
+	    	case DragInfo.BOTTOM:
 	            if (mDragMode != DRAG_NEXT)
 	                mCurrentItem.view.scrollTo(0, mDragY);
 	            if (mDragMode != DRAG_CURRENT)
