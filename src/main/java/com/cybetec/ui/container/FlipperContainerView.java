@@ -207,21 +207,19 @@ public class FlipperContainerView extends UIContainerView implements UIContainer
 		boolean checkContScroll = false;
 		switch (mNode.type) {
 		case 0: // left, from right edge to left
-			// Types 0 and 1 compare dir against the raw values 0 and 1, which are FLIP_LEFT and
-			// FLIP_RIGHT.
-			if (dir == 1) {
+			if (dir == FLIP_RIGHT) {
 				checkContScroll = firstNode;
 				showPrev = true;
-			} else if (dir == 0) {
+			} else if (dir == FLIP_LEFT) {
 				checkContScroll = lastNode;
 				showNext = true;
 			}
 			break;
 		case 1: // right, from left edge to right
-			if (dir == 1) {
+			if (dir == FLIP_RIGHT) {
 				checkContScroll = lastNode;
 				showNext = true;
-			} else if (dir == 0) {
+			} else if (dir == FLIP_LEFT) {
 				checkContScroll = firstNode;
 				showPrev = true;
 			}
