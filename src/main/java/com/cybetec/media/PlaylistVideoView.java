@@ -172,7 +172,7 @@ public class PlaylistVideoView extends PlaylistMediaView implements SurfaceHolde
       // the 3000 ms timer.
       mHandler.removeMessages(1);
       // auto-hide the bar only while playing
-      if (!mPlayer.shouldStayControls() && !mDragging && mPlaylist.getState() == 3) {
+      if (!mPlayer.shouldStayControls() && !mDragging && mPlaylist.getState() == Playlist.STATE_CONTENT_PLAYING) {
         mHandler.sendEmptyMessageDelayed(1, CONTROLS_TIMEOUT);
       }
     } else {
@@ -212,12 +212,11 @@ public class PlaylistVideoView extends PlaylistMediaView implements SurfaceHolde
   public void onStateChanged(int state) {
     super.onStateChanged(state);
 
-    // State 0 shows the black cover without the spinner; state 1 shows both.
-    if (state == 0) {
+    if (state == MyMediaPlayer.STATE_CREATED) {
       mDimView.setVisibility(View.VISIBLE);
       mProgressView.setVisibility(View.GONE);
 
-    } else if (state == 1) {
+    } else if (state == MyMediaPlayer.STATE_OPENED) {
       mDimView.setVisibility(View.VISIBLE);
       mProgressView.setVisibility(View.VISIBLE);
     }

@@ -434,17 +434,17 @@ public class MediaManager implements MediaDownloadManager.OnChangeListener {
 			if (playlist.adLoader != null) {
 				playlist.adLoader.init(this);
 			}
-			if (playlist.getState() == 0 || playlist.getState() == 1) {
+			if (playlist.getState() == Playlist.STATE_CREATED || playlist.getState() == Playlist.STATE_ADS_LOADING) {
 				unlockSlider();
 				MyMediaPlayer player = new MyMediaPlayer(mContext, playlist.content.uri);
 				postProgress(0, 0);
 				player.seekToTime(playlist.content.currentPosition);
 				setNewPlayer(player);
-				if (playlist.getState() == 1) {
+				if (playlist.getState() == Playlist.STATE_ADS_LOADING) {
 					player.setShouldPlay(true);
 				}
 				// do not prepare video yet
-			} else if (playlist.getState() == 3) {
+			} else if (playlist.getState() == Playlist.STATE_CONTENT_PLAYING) {
 				resumeContent();
 			} else {
 				playAd(playlist.currentAd);
@@ -489,7 +489,7 @@ public class MediaManager implements MediaDownloadManager.OnChangeListener {
 
 		private void finishAd() {
 			playlist.currentAd = null;
-			playlist.setState(3);
+			playlist.setState(Playlist.STATE_CONTENT_PLAYING);
 			resumeContent();
 		}
 
@@ -512,19 +512,19 @@ public class MediaManager implements MediaDownloadManager.OnChangeListener {
 		}
 
 		void open() {
-			if (playlist.getState() == 0) {
+			if (playlist.getState() == Playlist.STATE_CREATED) {
 				// start only once
 
 				if (takeFocus()) {
 					if (playlist.adLoader != null) {
-						playlist.setState(1);
+						playlist.setState(Playlist.STATE_ADS_LOADING);
 						player.setShouldPlay(true);
 
 						adContainer = new FrameLayout(mContext);
 						NewManager.getInstance().getTemplateUIContainer().addView(adContainer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 						playlist.adLoader.load(adContainer);
 					} else {
-						playlist.setState(3);
+						playlist.setState(Playlist.STATE_CONTENT_PLAYING);
 						player.open();
 					}
 				}
@@ -562,7 +562,7 @@ public class MediaManager implements MediaDownloadManager.OnChangeListener {
 		//-- Player controls --------------------------------------------------
 
 		void playPause() {
-			if (player.getState() == 0) {
+			if (player.getState() == MyMediaPlayer.STATE_CREATED) {
 				open();
 			} else {
 				player.playPause();
@@ -635,7 +635,7 @@ public class MediaManager implements MediaDownloadManager.OnChangeListener {
 				if (totalDuration > 0) {
 					progress = (float) currentPosition / totalDuration;
 				}
-				if (playlist.getState() == 3) {
+				if (playlist.getState() == Playlist.STATE_CONTENT_PLAYING) {
 					playlist.content.currentPosition = currentPosition;
 					playlist.content.duration = totalDuration;
 					if (totalDuration > 0) {
@@ -668,7 +668,7 @@ public class MediaManager implements MediaDownloadManager.OnChangeListener {
 							lastCountPosition = currentPosition;
 						}
 					}
-				} else if (playlist.getState() == 2) {
+				} else if (playlist.getState() == Playlist.STATE_AD_PLAYING) {
 					playlist.currentAd.currentPosition = currentPosition;
 					if (totalDuration > 0) {
 						playlist.currentAd.currentProgress = progress;
@@ -714,17 +714,17 @@ public class MediaManager implements MediaDownloadManager.OnChangeListener {
 		@Override
 		public void onStateChanged(int state) {
 			LogSystem.d("play item onStateChanged " + state);
-			if (state == 4) {
+			if (state == MyMediaPlayer.STATE_ERROR) {
 				if (playlist.adLoader != null && playlist.adLoader.videoAdCallback != null) {
 					playlist.adLoader.videoAdCallback.onError();
 				}
-				if (playlist.getState() == 3) {
+				if (playlist.getState() == Playlist.STATE_CONTENT_PLAYING) {
 					playlist.reset();
 					initPlaylist();
-				} else if (playlist.getState() == 2) {
+				} else if (playlist.getState() == Playlist.STATE_AD_PLAYING) {
 					finishAd();
 				}
-			} else if (state == 0) {
+			} else if (state == MyMediaPlayer.STATE_CREATED) {
 				showController();
 			}
 		}
@@ -734,7 +734,7 @@ public class MediaManager implements MediaDownloadManager.OnChangeListener {
 			if (playlist.adLoader != null && playlist.adLoader.videoAdCallback != null) {
 				playlist.adLoader.videoAdCallback.onEnded();
 			}
-			if (playlist.getState() == 3) {
+			if (playlist.getState() == Playlist.STATE_CONTENT_PLAYING) {
 				// remove start position
 				mSavedPositions.put(playUrl, 0);
 				if (!playNextMedia(false)) {
@@ -752,8 +752,8 @@ public class MediaManager implements MediaDownloadManager.OnChangeListener {
 
 		@Override
 		public void onAdLoaded(VideoTagsLoader.AdInfo adInfo) {
-			if (playlist.getState() == 1) {
-				playlist.setState(2);
+			if (playlist.getState() == Playlist.STATE_ADS_LOADING) {
+				playlist.setState(Playlist.STATE_AD_PLAYING);
 				playAd(adInfo);
 				if (playlist.adLoader.videoAdCallback != null) {
 					playlist.adLoader.videoAdCallback.onPlay();
@@ -797,8 +797,8 @@ public class MediaManager implements MediaDownloadManager.OnChangeListener {
 
 		@Override
 		public void onAdError() {
-			if (playlist.getState() == 1) {
-				playlist.setState(3);
+			if (playlist.getState() == Playlist.STATE_ADS_LOADING) {
+				playlist.setState(Playlist.STATE_CONTENT_PLAYING);
 				resumeContent();
 			}
 		}
@@ -809,7 +809,7 @@ public class MediaManager implements MediaDownloadManager.OnChangeListener {
 
 		@Override
 		public void resumeContentForAdPlayback() {
-			if (playlist.getState() == 2) {
+			if (playlist.getState() == Playlist.STATE_AD_PLAYING) {
 				finishAd();
 			}
 		}
@@ -865,7 +865,7 @@ public class MediaManager implements MediaDownloadManager.OnChangeListener {
 		}
 
 		public boolean isVastOpened() {
-			return playlist.getState() == 2 && playlist.currentAd != null;
+			return playlist.getState() == Playlist.STATE_AD_PLAYING && playlist.currentAd != null;
 		}
 
 		void trackEvent(AnalyticsInfo event) {
