@@ -460,8 +460,7 @@ public class EditionModel {
 	
 	public boolean isPhaseOne()
 	{
-		// Versions below VERSION_PHASE2 (12) are treated as phase one.
-		return version < 12;
+		return version < VERSION_PHASE2;
 	}
 	
 	/**
