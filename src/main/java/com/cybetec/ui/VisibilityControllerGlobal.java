@@ -9,7 +9,7 @@ public class VisibilityControllerGlobal extends VisibilityController {
     private static final int FLAG = 63;
 
     public VisibilityControllerGlobal() {
-        super(new ExternalVisibility(63));
+        super(new ExternalVisibility(FLAG));
         init();
     }
 
