@@ -33,8 +33,6 @@ public class Appirater {
     private static final String SETTING_LAUNCHES = "set_launches";
     private static final String SETTING_AFTER_SAID = "set_after_said";
 
-    private static final String PREF_DATE_LAST_SAID_LATER = "dateLastSaidLater";
-
     /**
      * The listener is completed exactly once: directly when no dialog is shown, otherwise when the
      * dialog is cancelled.

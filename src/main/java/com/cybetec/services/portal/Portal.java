@@ -111,8 +111,6 @@ public class Portal {
 
 	private NewManager mManager;
 	private BackgroundQueueThread mBGThread;
-	private int responseCode;
-	private JSONObject responseJson;
 	private PortalRights mRights;
 	private boolean mIsLogged;
 	private String mFacebookProfileId;

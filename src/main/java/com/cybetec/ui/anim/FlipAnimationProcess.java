@@ -18,13 +18,6 @@ public final class FlipAnimationProcess {
     private FlipAnimationProcess() {
     }
     
-    /**
-     * Not used by applyRotation, which keeps a separate count for each phase.
-     */
-    private static int sResetCounter = 0; 
-    
-    private static final Object mResetSyncObject = new Object();
-
     public static void start(View container,
             final List<BasePageContainerView> inViews, 
             final List<BasePageContainerView> outViews, 
@@ -121,19 +114,5 @@ public final class FlipAnimationProcess {
             });
         }
         if (pending.decrementAndGet() == 0) finished.run();
-    }
-    
-    private static void incrementCounter() {
-        synchronized (mResetSyncObject) {
-            sResetCounter++;
-        }
-    }
-    
-    private static void decrementCounter(Runnable r) {
-        synchronized (mResetSyncObject) {
-            sResetCounter--;
-            // The listener runs while the lock is held.
-            if (sResetCounter == 0) r.run();
-        }
     }
 }
