@@ -170,7 +170,7 @@ public class ImagesDownloader {
         public void run() {
             while (mAlive) {
                 synchronized (mSyncObject) {
-                    while (mStaticImages.images.size() > 0 || mTagImages.images.size() > 0) {
+                    while (hasPendingImages()) {
                         LoadPicture image = null;
                         if (mStaticImages.images.size() > 0) {
                             image = mStaticImages.images.get(0);
