@@ -1,5 +1,5 @@
 /*
- * Stands in for the Charlton TV service (http://charlton.example/api/, as
+ * Stands in for the Charlton TV service (https://charlton.example/api/, as
  * services/data/CharltonManager.java calls it): channels, faq, live?id=, ppv?p1=&p2=, purchases
  * answer {"items":[record, ...]} from the lists below (records are tag id -> text, "items" nested);
  * POST forgot-password?email= answers 200 for an address with an "@" (kept in resets()), else 400.

@@ -90,10 +90,6 @@ public class PlaylistVideoView extends PlaylistMediaView implements SurfaceHolde
     });
     mFullScreenButton.setVisibility(View.VISIBLE);
     mFullScreenButton.setImageResource(R.drawable.media_fullscreen_in);
-
-    // The button is set up with its enter-full-screen image and then hidden; callers show it again
-    // through showOutFSButton.
-    hideFSButton();
   }
 
   protected void removeVideoView() {

@@ -217,19 +217,23 @@ public abstract class SimplePageContainer extends FrameLayout {
         }, new CompleteListener() {
             @Override
             public void complete() {
-                // The container may have been deleted while the page was recalculated.
+                // The container may have been deleted while the page was recalculated; the
+                // waiting dialog shown for this rebuild is closed all the same.
                 if (SimplePageContainer.this.mIsDeleted) {
+                    if (runMode != TaskRunMode.BG) {
+                        SimplePageContainer.this.mManager.closeWaitingDialog();
+                    }
                     return;
                 }
                 SimplePageContainer.this.mManager.loadPictures(calcPage.resultData.getPicturesList());
                 SimplePageContainer.this.mPageView.updateChildView(calcPage.main.container, calcPage.main.page, new CompleteListener() {
                     @Override
                     public void complete() {
-                        if (SimplePageContainer.this.mIsDeleted) {
-                            return;
-                        }
                         if (runMode != TaskRunMode.BG) {
                             SimplePageContainer.this.mManager.closeWaitingDialog();
+                        }
+                        if (SimplePageContainer.this.mIsDeleted) {
+                            return;
                         }
                         if (updateSiblingPages) {
                             SimplePageContainer.this.mSiblingPages = calcPage.resultData.siblingPages;
@@ -245,8 +249,8 @@ public abstract class SimplePageContainer extends FrameLayout {
                 });
             }
         });
-        // BG runs never show or close the waiting dialog. Other modes close it in the update
-        // callback above.
+        // BG runs never show or close the waiting dialog. Other modes close it in the callbacks
+        // above.
         if (runMode != TaskRunMode.BG) {
             this.mManager.showWaitingDialog(runMode);
         }

@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -85,6 +86,10 @@ public class AccountJobsTest {
 		host.type("Password", "secret");
 		host.tapText("Log in");
 		host.waitFor(() -> host.texts().contains("Signed in as ann"));
+		// the signed-in user is kept for the next start, the password beside it is not
+		SharedPreferences kept = RuntimeEnvironment.getApplication().getSharedPreferences("sample_common", 0);
+		assertEquals("ann", kept.getString("portal_user", null));
+		assertFalse(kept.getAll().containsValue("secret"));
 		host.type("Email", "ann@harbour.example");
 		host.tapText("Update my details");
 		host.waitFor(() -> "ann@harbour.example".equals(host.stubs.portal.user("ann").get("Email")));

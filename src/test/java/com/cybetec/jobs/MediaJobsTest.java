@@ -1,6 +1,7 @@
 package com.cybetec.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -145,6 +146,13 @@ public class MediaJobsTest {
 		assertTrue(bar.isShown());
 		host.tap(bar);
 		assertEquals(State.PAUSED, Players.state("clip.mp4"));
+		// the inline view's full-screen button opens the player activity on the same video
+		View fullScreen = shown(PlaylistVideoView.class).findViewById(R.id.media_fullscreen);
+		assertTrue(fullScreen.isShown());
+		host.tap(fullScreen);
+		Intent playlist = shadowOf(host.activity()).getNextStartedActivity();
+		assertEquals(PlaylistVideoActivity.class.getName(), playlist.getComponent().getClassName());
+		assertFalse(Robolectric.buildActivity(PlaylistVideoActivity.class, playlist).setup().get().isFinishing());
 
 		// the audio view plays from its own bar
 		host.tap(shown(AudioView.class).findViewById(R.id.media_play_pause));

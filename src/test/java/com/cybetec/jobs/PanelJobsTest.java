@@ -24,9 +24,12 @@ import android.widget.TextView;
 import com.cybetec.Fonts;
 import com.cybetec.NewManager;
 import com.cybetec.Preferences;
+import com.cybetec.TaskRunMode;
 import com.cybetec.host.AppHost;
+import com.cybetec.ui.NormalPageContainer;
 import com.cybetec.ui.container.CoverFlowItemView;
 import com.cybetec.ui.container.ZoomContainerView;
+import com.cybetec.ui.dialog.WaitingDialog;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import java.time.Duration;
@@ -39,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Pop pages, panels, text, visibility, from the start on the sample edition. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,6 +161,15 @@ public class PanelJobsTest {
 		}
 		host.idle(1500);
 		assertTrue(ticker.getScrollX() > 0);
+		// a page deleted (left) while it is rebuilt under the waiting dialog closes the dialog all the same
+		NormalPageContainer page = null;
+		for (View v : AppHost.views(host.activity().getWindow().getDecorView())) {
+			page = v instanceof NormalPageContainer ? (NormalPageContainer) v : page;
+		}
+		page.recreate(TaskRunMode.HOUR_GLASS);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof WaitingDialog && ShadowDialog.getLatestDialog().isShowing());
+		page.delete();
+		assertTrue(host.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000));
 	}
 
 	@Test

@@ -294,6 +294,8 @@ public class PluginJobsTest {
 		host.cmd("cmd://1160/");
 		host.waitFor(() -> host.findText("Cup final") != null && host.findText("Season pass") != null);
 		assertEquals("2026", host.stubs.requests("charlton.example", "/api/ppv").get(0).param("p2"));
+		// the service, the reset with its address among the rest, is asked over https only
+		assertTrue(host.stubs.requests("charlton.example", "/api/").stream().allMatch(r -> r.https));
 		host.tapText("Watching");
 		assertEquals(1161, host.page());
 		assertNotNull(host.texts().toString(), host.findText("Pick a channel."));

@@ -49,7 +49,7 @@ public class CharltonManager extends BaseDataManager {
 	public static int FETCH_PPV = 3;
 	public static int FETCH_PURCHASES = 4;
 
-	private static final String CHARLTON_URL = "http://charlton.example/api/";
+	private static final String CHARLTON_URL = "https://charlton.example/api/";
 
 	private CharltonDataTask mChannels = new CharltonDataTask("channels");
 	private CharltonDataTask mFAQ = new CharltonDataTask("faq");
@@ -204,7 +204,7 @@ public class CharltonManager extends BaseDataManager {
 			}
 			addParam(url, "sid", FieldManager.getInstance().getCommonField(FieldName.SID).getString());
 
-			LogSystem.d("Charlton request " + url);
+			LogSystem.d("Charlton request " + mPath);
 			new HttpAsyncTask(url.toString(), false, true).start(this);
 		}
 

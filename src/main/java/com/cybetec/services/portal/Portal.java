@@ -799,13 +799,13 @@ public class Portal {
 		FieldManager.getInstance().getCommonField(FieldName.SID).setValue(sid);
 
 		String username = FieldManager.getInstance().getCommonField(FieldName.USER_NAME).getString();
-		String password = FieldManager.getInstance().getCommonField(FieldName.PASSWORD).getString();
 		if(json != null && !TextUtils.isEmpty(username)){
 			if(userAuthorized && !mIsLogged){
 				mIsLogged = true;
 				isDirty = true;
 				Preferences.getInstance().setPortalUser(username);
-				Preferences.getInstance().setPortalPassword(password);
+				// only the user name is kept here; a password kept by an earlier version is removed
+				Preferences.getInstance().setPortalPassword(null);
 			}
 		}
 		else if(mIsLogged){
